@@ -1,0 +1,77 @@
+package com.drareren.startechup.jfe2021.activities
+
+import android.widget.Toast
+import com.google.firebase.messaging.FirebaseMessaging
+import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.repository.local.model.ContentItem
+import com.drareren.startechup.jfe2021.device.Navigator
+import com.drareren.startechup.jfe2021.util.prefs.PreferenceStore
+
+/**
+ * An instance can be passed wherever a (ContentItem) -> Unit callback is expected.
+ */
+class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Unit {
+
+    override fun invoke(item: ContentItem) {
+        // Login counts only as a stored, non-empty sign hash, checked before any page type is
+        // handled.
+        if (item.requiresLogin()) {
+            val signHash = MainActivity.getPreferenceStore(activity).get<String>(PreferenceStore.HashField.SIGNHASH)
+            if (signHash.isNullOrEmpty()) {
+                Toast.makeText(activity, activity.getString(R.string.login_required), Toast.LENGTH_SHORT).show()
+                return
+            }
+        }
+
+        // Page types must match these exact, case-sensitive strings. Anything else reaches the
+        // toast below.
+        when (item.pageType()) {
+            "Selfie" -> Navigator.openCamera(activity, item.itemId() ?: "")
+            "ExhibitionMap" -> Navigator.openFloorPlan(activity, null, null, item.itemId() ?: "")
+            "ExternalWebUrl" -> {
+                val url = item.url()
+                if (url != null) {
+                    // the page is only opened once the messaging token is available
+                    FirebaseMessaging.getInstance().token
+                        .addOnCompleteListener { task ->
+                            if (!task.isSuccessful) {
+                                // A failed token fetch drops the click, so the page is not opened
+                                // and no message is shown.
+                                return@addOnCompleteListener
+                            }
+                            // This runs when the token task completes, so the sign hash is read at
+                            // that point. It may be null if the item does not require login.
+                            Navigator.openUrlWithDeviceToken(activity, url, item.itemId(), MainActivity.getPreferenceStore(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
+                        }
+                }
+            }
+            "InternalWebUrl" -> Navigator.openWebViewer(activity, item.itemId(), item.url(), MainActivity.getPreferenceStore(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
+            "Exhibitors" -> Navigator.openExhibitor(activity, item.itemId() ?: "")
+            "Abstracts" -> Navigator.openAbstract(activity, item.itemId() ?: "")
+            "Doc" -> {
+                val documentItems = activity.repo.getDocuments()
+                if (!documentItems.isEmpty()) {
+                    // A single document opens directly and several open the list. An empty list
+                    // does nothing.
+                    if (documentItems.size == 1) {
+                        val doc = documentItems.first()
+                        if (doc != null) {
+                            Navigator.openDocument(activity, doc.itemId() ?: "", doc)
+                        }
+                    } else {
+                        Navigator.openDocumentList(activity, item.itemId())
+                    }
+                }
+            }
+            "Scan" -> Navigator.openQrReader(activity)
+            "Faculties" -> Navigator.openFaculty(activity, item.itemId() ?: "")
+            "Programme" -> Navigator.openProgram(activity, item.itemId() ?: "")
+            "Networking" -> Navigator.openNetworking(activity, item.itemId() ?: "")
+            "Agenda" -> Navigator.openAgenda(activity, item.itemId() ?: "")
+            else -> {
+                Toast.makeText(activity, "The selected page is under development", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+}

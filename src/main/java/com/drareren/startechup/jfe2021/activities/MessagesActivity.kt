@@ -1,0 +1,66 @@
+package com.drareren.startechup.jfe2021.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
+import com.drareren.startechup.jfe2021.activities.base.ViewMode
+import com.drareren.startechup.jfe2021.adapters.MessageAdapter
+import com.drareren.startechup.jfe2021.adapters.decoration.ItemSpacing
+import com.drareren.startechup.jfe2021.databinding.ActivityMessagesBinding
+import com.drareren.startechup.jfe2021.device.ViewHelper
+import com.drareren.startechup.jfe2021.repository.result.ResultStatus
+import com.drareren.startechup.jfe2021.services.sync.SyncType
+
+class MessagesActivity : BaseShellActivity() {
+    private lateinit var binding: ActivityMessagesBinding
+
+    private val adapter = MessageAdapter()
+
+    private fun loadMessages(loadFromServer: Boolean) {
+        repo.fetchAll(loadFromServer) {
+            // The spinner shows only while the status is LOADING and is cleared by any other
+            // status.
+            binding.swipeRefreshMessages.isRefreshing = it.status == ResultStatus.LOADING
+
+            // Whatever data the result holds, including null, is passed to the adapter.
+            adapter.setItems(it.data)
+        }
+    }
+
+    override fun getScreenType(): ViewMode {
+        return ViewMode.VIEWER
+    }
+
+    override fun getSyncTasks(): Array<SyncType>? {
+        return null
+    }
+
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
+    }
+
+    override fun onActionSelected(actionView: View) {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityMessagesBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        // The title must be a String; the cast throws ClassCastException otherwise.
+        repo.submitTitle(title as String)
+
+        repo.clearCache()
+
+        binding.recyclerViewMessages.adapter = adapter
+
+        ViewHelper.addItemSpacing(binding.recyclerViewMessages, ItemSpacing())
+
+        binding.swipeRefreshMessages.setOnRefreshListener {
+            loadMessages(true)
+        }
+
+        // The first load also asks the server, the same as a pull to refresh.
+        loadMessages(true)
+    }
+}

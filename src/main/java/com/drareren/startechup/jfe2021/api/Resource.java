@@ -1,0 +1,52 @@
+package com.drareren.startechup.jfe2021.api;
+
+import androidx.annotation.NonNull;
+
+import com.drareren.startechup.jfe2021.repository.status.ResultStatus;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import lombok.Getter;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class Resource<T> {
+    private final @NonNull ResultStatus status;
+    @Getter private final @Nullable T data;
+
+    public Resource(@NonNull ResultStatus status, @Nullable T data, String message) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        this.status = status;
+        this.data = data;
+    }
+
+    public final @NonNull ResultStatus getStatus() {
+        return status;
+    }
+
+    public static final class Companion {
+        private Companion() {}
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        @NotNull
+        public final <T> Resource<T> success(T data) {
+            return new Resource<>(ResultStatus.SUCCESS, data, null);
+        }
+
+        @NotNull
+        public final <T> Resource<T> error(String msg, T data) {
+            return new Resource<>(ResultStatus.ERROR, data, msg);
+        }
+
+        @NotNull
+        public final <T> Resource<T> loading(T data) {
+            return new Resource<>(ResultStatus.LOADING, data, null);
+        }
+    }
+    @NotNull public static final Resource.Companion Companion2 = new Resource.Companion((DefaultConstructorMarker)null);
+}

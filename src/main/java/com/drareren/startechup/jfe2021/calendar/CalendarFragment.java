@@ -1,0 +1,143 @@
+package com.drareren.startechup.jfe2021.calendar;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment;
+import com.drareren.startechup.jfe2021.databinding.CalendarBinding;
+import com.drareren.startechup.jfe2021.api.Resource;
+import com.drareren.startechup.jfe2021.repository.data.model.Session;
+import com.drareren.startechup.jfe2021.repository.data.model.Settings;
+import com.drareren.startechup.jfe2021.schedule.CalendarPagerAdapter;
+
+import i.Unit;
+import i.z.b.Function1;
+import i.z.c.Intrinsics;
+import i.z.c.Lambda;
+
+import java.util.List;
+
+/**
+ * Shows sessions as pages of a ViewPager, grouped by title, and tints the tab strip from the tab
+ * color in the settings.
+ */
+public final class CalendarFragment extends BaseBindingFragment {
+    private CalendarBinding binding2;
+    private CalendarPagerAdapter adapter;
+
+    /**
+     * Lets the listener classes declared inside onViewCreated and observeEvents reach the binding
+     * of their enclosing fragment.
+     */
+    public static final CalendarBinding getBindingOf(CalendarFragment fragment) {
+        return fragment.getBinding2();
+    }
+
+    /**
+     * Valid only after onCreateView has inflated the binding. onViewCreated and both listeners
+     * depend on that.
+     */
+    private final CalendarBinding getBinding2() {
+        CalendarBinding binding = this.binding2;
+        Intrinsics.c(binding);
+        return binding;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.e(view, "view");
+        final class TabColorListener extends Lambda implements Function1<Settings, Unit> {
+            TabColorListener() {
+                super(1);
+            }
+
+            @Override
+            public Unit invoke(Settings settings) {
+                applyTabColor(settings);
+                return Unit.INSTANCE;
+            }
+
+            /**
+             * A null tab color leaves the current background as it is. A string that
+             * Color.parseColor cannot read throws IllegalArgumentException.
+             */
+            public final void applyTabColor(Settings it) {
+                Intrinsics.e(it, "it");
+                String tabColor = it.getTabColor();
+                if (tabColor != null) {
+                    ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
+                    HorizontalScrollView tabLayout = CalendarFragment.getBindingOf(CalendarFragment.this).tabLayout.tabLayout;
+                    Intrinsics.d(tabLayout, "viewBinding.tabLayout.tabLayout");
+                    tabLayout.setBackground(drawable);
+                }
+            }
+        }
+
+        getProgramActivity().getTabColorLiveData().observe(new TabColorListener());
+        FragmentManager fragmentManager = getChildFragmentManager();
+        Intrinsics.d(fragmentManager, "childFragmentManager");
+        // The adapter must exist before observeEvents runs, because onItemsLoaded throws while the
+        // field is still unset.
+        this.adapter = new CalendarPagerAdapter(fragmentManager);
+        ViewPager viewPager = getBinding2().viewPagerCalendar;
+        Intrinsics.d(viewPager, "viewBinding.viewPagerCalendar");
+        CalendarPagerAdapter adapter = this.adapter;
+        if (adapter == null) {
+            Intrinsics.q("adapter");
+            throw null;
+        }
+        viewPager.setAdapter(adapter);
+        observeEvents();
+    }
+
+    @Override
+    public void onItemsLoaded(List<? extends Session> items) {
+        // Items are grouped by title before they reach the adapter. A call made before
+        // onViewCreated has created the adapter throws.
+        CalendarPagerAdapter adapter = this.adapter;
+        if (adapter == null) {
+            Intrinsics.q("adapter");
+            throw null;
+        }
+        adapter.setItems(groupByTitle(items));
+    }
+
+    protected final void observeEvents() {
+        final class EventsObserver extends Lambda
+                implements Function1<Resource<? extends List<? extends Session>>, Unit> {
+            EventsObserver() {
+                super(1);
+            }
+
+            @Override
+            public Unit invoke(Resource<? extends List<? extends Session>> resource) {
+                onEvents(resource);
+                return Unit.INSTANCE;
+            }
+
+            public final void onEvents(Resource<? extends List<? extends Session>> it) {
+                Intrinsics.e(it, "it");
+                // The resource's data is forwarded unchecked, so onItemsLoaded may receive null.
+                CalendarFragment.this.onItemsLoaded(it.getData());
+            }
+        }
+
+        getProgramActivity().getEventsLiveData().observe(new EventsObserver());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.e(inflater, "inflater");
+        this.binding2 = CalendarBinding.inflate(inflater, container, false);
+        View root = this.getBinding2().getRoot();
+        return root;
+    }
+}

@@ -1,0 +1,263 @@
+package com.drareren.startechup.jfe2021.calendar;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment;
+import com.drareren.startechup.jfe2021.databinding.EventsBinding;
+import com.drareren.startechup.jfe2021.repository.data.model.Session;
+import com.drareren.startechup.jfe2021.screens.program.list.ProgramAdapter;
+import com.drareren.startechup.jfe2021.screens.program.list.base.ItemAdapter;
+import com.drareren.startechup.jfe2021.screens.program.list.decoration.ItemSpacing;
+import com.drareren.startechup.jfe2021.device.DateFormatter;
+import com.drareren.startechup.jfe2021.device.ViewHelper;
+
+import e.h.m.x;
+
+import i.Unit;
+import i.z.b.Function0;
+import i.z.c.Intrinsics;
+import i.z.c.Lambda;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.cachapa.expandablelayout.ExpandableLayout;
+
+/**
+ * Two lists built from the same loaded sessions: those running now and upcoming ones. Each list
+ * sits in a collapsible section with an empty-state hint.
+ */
+public final class EventsFragment extends BaseBindingFragment {
+    private EventsBinding binding4;
+    /**
+     * Both adapters exist from construction, so the refresh action can clear them even before any
+     * data has loaded.
+     */
+    private final ProgramAdapter currentEventsAdapter = new ProgramAdapter();
+    private final ProgramAdapter upcomingEventsAdapter = new ProgramAdapter();
+
+    public static final ProgramAdapter getCurrentEventsAdapter(EventsFragment fragment) {
+        return fragment.currentEventsAdapter;
+    }
+
+    public static final ProgramAdapter getUpcomingEventsAdapter(EventsFragment fragment) {
+        return fragment.upcomingEventsAdapter;
+    }
+
+    public static final void observeDataOf(EventsFragment fragment) {
+        fragment.observeData();
+    }
+
+    private final EventsBinding getBinding3() {
+        EventsBinding binding = this.binding4;
+        Intrinsics.c(binding);
+        return binding;
+    }
+
+    // keeps the sessions that have started and not yet ended
+    private final void updateCurrentEvents(List<? extends Session> items) {
+        ItemAdapter adapter = this.currentEventsAdapter;
+        ArrayList currentEvents;
+        if (items != null) {
+            currentEvents = new ArrayList<>();
+            Iterator<? extends Session> iterator = items.iterator();
+            while (iterator.hasNext()) {
+                Session session = iterator.next();
+                DateFormatter formatter = DateFormatter.instance;
+                // The date and start time are joined with one space to fit the YYYY_MM_DD_kk_mm
+                // pattern. If the text fails to parse, the result is null and the session is
+                // skipped.
+                String startText = session.getDate() + " " + session.getStartTime();
+                DateFormatter.DatePattern pattern = DateFormatter.DatePattern.YYYY_MM_DD_kk_mm;
+                m.b.a.o.b startDate = formatter.parse(startText, pattern);
+                m.b.a.o.b endDate;
+                boolean running;
+                // The end is parsed only after the start has parsed and passed o(). It reuses the
+                // same date as the start.
+                if (startDate != null && startDate.o()
+                        && (endDate = formatter.parse(session.getDate() + " " + session.getEndTime(), pattern)) != null
+                        && endDate.k()) {
+                    running = true;
+                } else {
+                    running = false;
+                }
+                if (running) {
+                    currentEvents.add(session);
+                }
+            }
+        } else {
+            currentEvents = null;
+        }
+        // A null or empty result hides the list and shows the hint. The section is only expanded
+        // here and is never collapsed again by this code.
+        if (currentEvents != null && !currentEvents.isEmpty()) {
+            this.getBinding3().expandableLayoutCurrentEvents.e();
+            RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
+            Intrinsics.d(recyclerView, "binding.recyclerViewCurrentEvents");
+            f.g.a.g.b.d(recyclerView);
+            TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
+            Intrinsics.d(errorHint, "binding.textViewCurrentEventsErrorHint");
+            f.g.a.g.b.a(errorHint);
+        } else {
+            RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
+            Intrinsics.d(recyclerView, "binding.recyclerViewCurrentEvents");
+            f.g.a.g.b.a(recyclerView);
+            TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
+            Intrinsics.d(errorHint, "binding.textViewCurrentEventsErrorHint");
+            f.g.a.g.b.d(errorHint);
+        }
+        // When items is null, the adapter receives a null list.
+        adapter.setItems(currentEvents);
+    }
+
+    /**
+     * Keeps a session only if its start parses, passes k(), and matches DateTime.now() on both t()
+     * and p(). Each comparison reads the current time anew.
+     */
+    private final void updateUpcomingEvents(List<? extends Session> items) {
+        ItemAdapter adapter = this.upcomingEventsAdapter;
+        ArrayList upcomingEvents;
+        if (items != null) {
+            upcomingEvents = new ArrayList<>();
+            Iterator<? extends Session> iterator = items.iterator();
+            while (iterator.hasNext()) {
+                Session session = iterator.next();
+                // The text is joined the same way as for current events. A start that fails to
+                // parse excludes the session.
+                m.b.a.b startDate = DateFormatter.instance.parse(session.getDate() + " " + session.getStartTime(),
+                        DateFormatter.DatePattern.YYYY_MM_DD_kk_mm);
+                boolean upcoming;
+                if (startDate != null && startDate.k()) {
+                    int startDay = startDate.t();
+                    m.b.a.o.a now = m.b.a.b.E();
+                    Intrinsics.d(now, "DateTime.now()");
+                    if (startDay == now.t()) {
+                        int startYear = startDate.p();
+                        m.b.a.o.a currentTime = m.b.a.b.E();
+                        Intrinsics.d(currentTime, "DateTime.now()");
+                        if (startYear == currentTime.p()) {
+                            upcoming = true;
+                        } else {
+                            upcoming = false;
+                        }
+                    } else {
+                        upcoming = false;
+                    }
+                } else {
+                    upcoming = false;
+                }
+                if (upcoming) {
+                    upcomingEvents.add(session);
+                }
+            }
+        } else {
+            upcomingEvents = null;
+        }
+        // Same rule as for current events: a null or empty result shows the hint and leaves the
+        // section's expanded state untouched.
+        if (upcomingEvents != null && !upcomingEvents.isEmpty()) {
+            this.getBinding3().expandableLayoutUpcomingEvents.e();
+            RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
+            Intrinsics.d(recyclerView, "binding.recyclerViewUpcomingEvents");
+            f.g.a.g.b.d(recyclerView);
+            TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
+            Intrinsics.d(errorHint, "binding.textViewUpcomingEventsErrorHint");
+            f.g.a.g.b.a(errorHint);
+        } else {
+            RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
+            Intrinsics.d(recyclerView, "binding.recyclerViewUpcomingEvents");
+            f.g.a.g.b.a(recyclerView);
+            TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
+            Intrinsics.d(errorHint, "binding.textViewUpcomingEventsErrorHint");
+            f.g.a.g.b.d(errorHint);
+        }
+        adapter.setItems(upcomingEvents);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.e(view, "view");
+        final class ReloadAction extends Lambda implements Function0<Unit> {
+            ReloadAction() {
+                super(0);
+            }
+
+            @Override
+            public Unit invoke() {
+                clearAdapters();
+                return Unit.INSTANCE;
+            }
+
+            /**
+             * On refresh both lists are emptied, and they stay empty until onItemsLoaded delivers
+             * new data.
+             */
+            public final void clearAdapters() {
+                EventsFragment.getCurrentEventsAdapter(EventsFragment.this).clear();
+                EventsFragment.getUpcomingEventsAdapter(EventsFragment.this).clear();
+            }
+        }
+
+        getProgramActivity().getEventsLiveData().addRefreshListener(new ReloadAction());
+        RecyclerView currentEventsView = this.getBinding3().recyclerViewCurrentEvents;
+        Intrinsics.d(currentEventsView, "binding.recyclerViewCurrentEvents");
+        currentEventsView.setAdapter(this.currentEventsAdapter);
+        ViewHelper viewHelper = ViewHelper.instance;
+        RecyclerView spacedCurrentEventsView = this.getBinding3().recyclerViewCurrentEvents;
+        Intrinsics.d(spacedCurrentEventsView, "binding.recyclerViewCurrentEvents");
+        viewHelper.applyItemSpacing(spacedCurrentEventsView, new ItemSpacing(null, null, 3, null));
+        RecyclerView upcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
+        Intrinsics.d(upcomingEventsView, "binding.recyclerViewUpcomingEvents");
+        upcomingEventsView.setAdapter(this.upcomingEventsAdapter);
+        RecyclerView spacedUpcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
+        Intrinsics.d(spacedUpcomingEventsView, "binding.recyclerViewUpcomingEvents");
+        viewHelper.applyItemSpacing(spacedUpcomingEventsView, new ItemSpacing(null, null, 3, null));
+        // Pulling to refresh requests the data again through observeData.
+        this.getBinding3().swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public final void onRefresh() {
+                EventsFragment.observeDataOf(EventsFragment.this);
+            }
+        });
+        // Data is requested only after both adapters are attached, so the first result always has
+        // lists to fill.
+        observeData();
+        ImageView currentIndicator = this.getBinding3().imageViewCurrentEventsExpandIndicator;
+        Intrinsics.d(currentIndicator, "binding.imageViewCurrentEventsExpandIndicator");
+        ExpandableLayout currentLayout = this.getBinding3().expandableLayoutCurrentEvents;
+        Intrinsics.d(currentLayout, "binding.expandableLayoutCurrentEvents");
+        viewHelper.bindExpandIndicator(currentIndicator, currentLayout);
+        ImageView upcomingIndicator = this.getBinding3().imageViewUpcomingEventsExpandIndicator;
+        Intrinsics.d(upcomingIndicator, "binding.imageViewUpcomingEventsExpandIndicator");
+        ExpandableLayout upcomingLayout = this.getBinding3().expandableLayoutUpcomingEvents;
+        Intrinsics.d(upcomingLayout, "binding.expandableLayoutUpcomingEvents");
+        viewHelper.bindExpandIndicator(upcomingIndicator, upcomingLayout);
+        x.A0(this.getBinding3().recyclerViewCurrentEvents, false);
+        x.A0(this.getBinding3().recyclerViewUpcomingEvents, false);
+    }
+
+    @Override
+    public void onItemsLoaded(List<? extends Session> items) {
+        // Both sections are rebuilt from the same list. A null list leaves both sections showing
+        // their hints.
+        this.updateCurrentEvents(items);
+        this.updateUpcomingEvents(items);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.e(inflater, "inflater");
+        this.binding4 = EventsBinding.inflate(inflater, container, false);
+        View view = this.getBinding3().getRoot();
+        return view;
+    }
+}

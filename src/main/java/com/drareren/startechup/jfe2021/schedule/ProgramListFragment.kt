@@ -1,0 +1,214 @@
+package com.drareren.startechup.jfe2021.schedule
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.drareren.startechup.jfe2021.activities.base.BaseActivity
+import com.drareren.startechup.jfe2021.repository.MusicRepository
+import com.drareren.startechup.jfe2021.databinding.FragmentListBinding
+import com.drareren.startechup.jfe2021.device.ViewHelper
+import com.drareren.startechup.jfe2021.fragments.ViewBindingFragment
+import com.drareren.startechup.jfe2021.data.model.entities.Exhibitor
+import com.drareren.startechup.jfe2021.ui.adapters.list.AbstractViewModel
+import com.drareren.startechup.jfe2021.ui.adapters.list.FacultyAdapter
+import com.drareren.startechup.jfe2021.ui.adapters.list.PartnerAdapter
+import com.drareren.startechup.jfe2021.ui.adapters.list.ProgramAdapter
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
+
+/**
+ * Shows the search results for one page type and keyword, and reports each result count through
+ * the page-change listener.
+ */
+class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunction) {
+    private var items: List<Exhibitor> = emptyList()
+    /**
+     * Stays null until setPageChangeListener is called; any load before that reports no count.
+     */
+    private var pageChangeListener: ((Int) -> Unit)? = null
+
+    init {
+        // Partner category labels; the list is not kept.
+        listOf("PARTENAIRE OR","PARTENAIRE ARGENT","PARTENAIRE","STAND TECH", "ASSOCIATION", "")
+    }
+
+    override fun initView(inflatedView: View) {
+        // Null only when the arguments lack this key; create() always sets it. With null,
+        // programmes still load, but the other pages load nothing.
+        val criterial  = requireArguments().getString("key-keyword")
+        // The host activity must be a BaseActivity, or this cast throws.
+        val repo = (activity as BaseActivity).getRepo()
+
+        ViewHelper.addItemDecoration(
+                binding.listRecyclerView,
+                ItemSpacing()
+        )
+
+        // Throws if the page type is missing, because null cannot be cast to PageType.
+        val pageType = arguments?.get("key-page-type") as PageType
+        val adapter = when (pageType) {
+            PageType.PROGRAMME -> {
+
+                val programListAdapter = ProgramAdapter().apply {
+                    repo.notifyIfNotEmpty { refresh() }
+                    setOnItemClick { item, view, holder ->
+                        com.drareren.startechup.jfe2021.device.Navigator.openProgramDetails(
+                                view.context,
+                                item
+                        )
+                    }
+                    binding.swipeRefresh.setOnRefreshListener {
+                        loadProgrammes(criterial, repo, this)
+                    }
+                    // This first load runs synchronously, so a listener set right after create()
+                    // receives the initial count.
+                    loadProgrammes(criterial, repo, this )
+                }
+                programListAdapter
+            }
+            PageType.INTERVENANTS -> {
+                val facultyAdapter = FacultyAdapter().apply {
+                    repo.deleteAccount { refresh() }
+                    setOnItemClick { item, view, holder ->
+                        com.drareren.startechup.jfe2021.device.Navigator.openFacultyDetails(
+                                view.context,
+                                item
+                        )
+                    }
+                    binding.swipeRefresh.setOnRefreshListener {
+                        if (criterial != null) {
+                            loadInterventions(criterial, repo, this)
+                        }
+                    }
+                    if (criterial != null) {
+                        loadInterventions(criterial, repo, this)
+                    }
+                }
+                facultyAdapter
+
+            }
+            PageType.PARTENAIRES -> {
+                val partnerAdapter = PartnerAdapter().apply {
+                    repo.logout { refresh() }
+                    setOnItemClick { item, view, holder ->
+                        com.drareren.startechup.jfe2021.device.Navigator.openExhibitorDetails(
+                                view.context,
+                                item
+                        )
+                    }
+                    binding.swipeRefresh.setOnRefreshListener {
+                        if (criterial != null) {
+                            loadPartners(criterial, repo, this)
+                        }
+                    }
+                    if (criterial != null) {
+                        loadPartners(criterial, repo, this)
+                    }
+                }
+                partnerAdapter
+            }
+            PageType.RÉSUMÉS -> {
+                val abstractViewModel = AbstractViewModel.create(repo).apply {
+                    repo.logout { refresh() }
+                    setOnItemClick { item, view, holder ->
+                        com.drareren.startechup.jfe2021.device.Navigator.openAbstractDetails(
+                                view.context,
+                                item
+                        )
+                    }
+                    binding.swipeRefresh.setOnRefreshListener {
+                        if (criterial != null) {
+                            loadSummaries(criterial, repo, this)
+                        }
+                    }
+                    if (criterial != null) {
+                        loadSummaries(criterial, repo, this)
+                    }
+                }
+                abstractViewModel
+            }
+        }
+        binding.listRecyclerView.adapter = adapter
+    }
+
+
+    /**
+     * Each load method replaces the adapter items, reports their count, then redraws the list.
+     */
+    private fun loadSummaries(
+            keyWord: String,
+            repo: MusicRepository,
+            abstractVM: AbstractViewModel,
+    ) {
+        // May be null; the reported count then falls back to 0.
+        var summaries = repo.searchAbstracts(keyWord)
+        abstractVM.setItems(summaries)
+        pageChangeListener?.invoke(summaries?.count() ?: 0)
+        abstractVM.refresh()
+    }
+
+    private fun loadPartners(keyWord: String, repo: MusicRepository, partnerAdapter: PartnerAdapter) {
+        val exhibitors = repo.searchKeywords(keyWord)
+        partnerAdapter.setItems(exhibitors)
+        pageChangeListener?.invoke(exhibitors.count())
+        partnerAdapter.refresh()
+    }
+
+    private fun loadInterventions(
+            keyWord: String,
+            repo: MusicRepository,
+            facultyAdapter: FacultyAdapter,
+    ) {
+        val speeches = repo.searchTopics(keyWord)
+        facultyAdapter.setItems(speeches)
+        pageChangeListener?.invoke(speeches.count())
+        facultyAdapter.refresh()
+    }
+
+    fun setPageChangeListener(block: (Int) -> Unit) {
+        pageChangeListener = block
+    }
+
+    private fun loadProgrammes(
+            keyWord: String?,
+            repo: MusicRepository,
+            programAdapter: ProgramAdapter,
+    ) {
+        val pages = repo.searchAll(keyword = keyWord)
+        programAdapter.setItems(pages)
+        // searchAll must not return null here, or the !! throws.
+        pageChangeListener?.invoke(pages!!.count())
+        programAdapter.refresh()
+    }
+
+    companion object CREATOR {
+
+        /**
+         * Both values go into the arguments bundle so they survive when the system recreates the
+         * fragment.
+         */
+        fun create(pageType: PageType, keyword: String): ProgramListFragment {
+            val th = ProgramListFragment()
+            val bundle = Bundle()
+            bundle.putSerializable("key-page-type", pageType)
+            bundle.putString("key-keyword", keyword)
+            th.arguments = bundle
+            return th
+        }
+
+    }
+
+    /**
+     * Passes the attach flag straight to the generated binding's inflate.
+     */
+    private object InflaterFunction : (LayoutInflater, ViewGroup?, Boolean) -> FragmentListBinding {
+        override fun invoke(
+                inflater: LayoutInflater,
+                container: ViewGroup?,
+                attach: Boolean
+        ): FragmentListBinding {
+            return FragmentListBinding.inflate(inflater, container, attach)
+        }
+
+    }
+}

@@ -1,0 +1,42 @@
+package com.drareren.startechup.jfe2021.ui.adapters;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.w;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager adapter whose page count always equals the size of the current item list.
+ */
+public abstract class ListPagerAdapter<T> extends w {
+
+    private List<? extends T> items = new ArrayList<>();
+
+    public ListPagerAdapter(FragmentManager fm) {
+        super(fm);
+        Intrinsics.e(fm, "fm");
+    }
+
+    /**
+     * Returns the held list itself, not a copy.
+     */
+    protected final List<T> getItems() {
+        return (List<T>) this.items;
+    }
+
+    /**
+     * Replaces the list reference only; it does not refresh the pager.
+     */
+    protected final void setItems(List<? extends T> list) {
+        Intrinsics.e(list, "<set-?>");
+        this.items = list;
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+}

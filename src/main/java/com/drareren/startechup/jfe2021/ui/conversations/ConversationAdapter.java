@@ -1,0 +1,47 @@
+package com.drareren.startechup.jfe2021.ui.conversations;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.drareren.startechup.jfe2021.databinding.ItemConversationBinding;
+import com.drareren.startechup.jfe2021.repository.networking.Contact;
+import com.drareren.startechup.jfe2021.repository.networking.Conversation;
+import com.drareren.startechup.jfe2021.shared.ui.adapter.base.BaseListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The adapter for the RecyclerView of the conversations.
+ */
+public final class ConversationAdapter extends BaseListAdapter<Conversation, ConversationViewHolder> {
+
+    /**
+     * Starts empty so binding works before setContacts is called; setContacts stores the given
+     * list itself rather than a copy.
+     */
+    private List<Contact> contacts = new ArrayList<>();
+
+    public ConversationAdapter() {
+        setDiffCallback(new ConversationDiffCallback());
+    }
+
+    @Override
+    public ConversationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        ItemConversationBinding binding =
+                ItemConversationBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+
+        return new ConversationViewHolder(binding);
+    }
+
+    /**
+     * Sets the new list of contacts.
+     *
+     * @param newContacts
+     * The new list of contacts.
+     */
+    public final void setContacts(List<Contact> newContacts) {
+        // Does not refresh the shown rows; the list fragment calls setItems right after this.
+        contacts = newContacts;
+    }
+}

@@ -1,0 +1,31 @@
+package com.drareren.startechup.jfe2021.ui.conversations;
+
+import android.view.View;
+
+import com.drareren.startechup.jfe2021.activities.ChatActivity;
+import com.drareren.startechup.jfe2021.repository.networking.Conversation;
+import com.drareren.startechup.jfe2021.shared.ui.adapter.base.ItemClick;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Opens the chat of the clicked conversation.
+ */
+final class ConversationClickHandler implements Function1<ItemClick<Conversation>, Unit> {
+    /**
+     * Held only to supply a context for starting the chat.
+     */
+    private final View view;
+
+    ConversationClickHandler(View view) {
+        this.view = view;
+    }
+
+    @Override
+    public Unit invoke(ItemClick<Conversation> itemClicked) {
+        // Starts the chat for the clicked conversation using that view's context.
+        ChatActivity.Companion.startWithConversation(view.getContext(), itemClicked.getItem());
+        return Unit.INSTANCE;
+    }
+}
