@@ -7,12 +7,12 @@ import com.drareren.startechup.jfe2021.api.response.LoginResponse;
 import com.drareren.startechup.jfe2021.api.response.MyVisitsResponse;
 import com.drareren.startechup.jfe2021.api.response.SessionsResponse;
 import com.drareren.startechup.jfe2021.api.response.SplashRefResponse;
-import com.drareren.startechup.jfe2021.repository.model.Abstract;
-import com.drareren.startechup.jfe2021.repository.model.Exhibitor;
-import com.drareren.startechup.jfe2021.repository.model.Faculty;
-import com.drareren.startechup.jfe2021.repository.model.Intervention;
-import com.drareren.startechup.jfe2021.repository.model.Message;
-import com.drareren.startechup.jfe2021.repository.model.Settings;
+import com.drareren.startechup.jfe2021.repository.local.model.Abstract;
+import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor;
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty;
+import com.drareren.startechup.jfe2021.repository.local.model.Intervention;
+import com.drareren.startechup.jfe2021.repository.local.model.Message;
+import com.drareren.startechup.jfe2021.repository.local.model.Settings;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -135,6 +136,13 @@ public interface K4EApi {
             okHttp.connectTimeout(timeoutValue, timeout);
             okHttp.writeTimeout(timeoutValue, timeout);
             okHttp.readTimeout(timeoutValue, timeout);
+            // the setting k4e.api.host (scheme, host and port) sends every request to that server instead
+            String apiHost = System.getProperty("k4e.api.host");
+            if (apiHost != null && !apiHost.isEmpty()) {
+                HttpUrl target = HttpUrl.get(apiHost);
+                okHttp.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                        .scheme(target.scheme()).host(target.host()).port(target.port()).build()).build()));
+            }
             builder.client(okHttp.build());
 
             GsonBuilder gson = new GsonBuilder();

@@ -1,11 +1,11 @@
 package com.drareren.startechup.jfe2021.api.response;
 
-import com.drareren.startechup.jfe2021.repository.model.AbstractEntry;
-import com.drareren.startechup.jfe2021.repository.model.Author;
-import com.drareren.startechup.jfe2021.repository.model.Category;
-import com.drareren.startechup.jfe2021.repository.model.CoAuthor;
-import com.drareren.startechup.jfe2021.repository.model.Genre;
-import com.drareren.startechup.jfe2021.repository.model.Theme;
+import com.drareren.startechup.jfe2021.repository.local.model.AbstractEntry;
+import com.drareren.startechup.jfe2021.repository.local.model.Type;
+import com.drareren.startechup.jfe2021.repository.local.model.Category;
+import com.drareren.startechup.jfe2021.repository.local.model.CoAuthors;
+import com.drareren.startechup.jfe2021.repository.local.model.Genre;
+import com.drareren.startechup.jfe2021.repository.local.model.Theme;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -22,18 +22,18 @@ import java.util.List;
  */
 
 public final class AbstractListResponse {
-    @Nullable @SerializedName("coauthors") private final List<CoAuthor> coAuthors;
-    @Nullable @SerializedName("types") private final List<Author> types;
+    @Nullable @SerializedName("coauthors") private final List<CoAuthors> coAuthors;
+    @Nullable @SerializedName("types") private final List<Type> types;
     @Nullable @SerializedName("themes") private final List<Theme> themes;
     @Nullable @SerializedName("subthemes") private final List<Genre> subthemes;
     @Nullable @SerializedName("categories") private final List<Category> categories;
     @Nullable @SerializedName("list") private final List<AbstractEntry> list;
 
-    @Nullable public final List<CoAuthor> getCoAuthors() {
+    @Nullable public final List<CoAuthors> getCoAuthors() {
         return this.coAuthors;
     }
 
-    @Nullable public final List<Author> getTypes() {
+    @Nullable public final List<Type> getTypes() {
         return this.types;
     }
 
@@ -53,9 +53,9 @@ public final class AbstractListResponse {
         return this.list;
     }
 
-    public AbstractListResponse(@Nullable List<? extends CoAuthor> coAuthors, @Nullable List<? extends Author> types, @Nullable List<? extends Theme> themes, @Nullable List<? extends Genre> subThemes, @Nullable List<? extends Category> categories, @Nullable List<? extends AbstractEntry> list) {
-        this.coAuthors = (List<CoAuthor>)coAuthors;
-        this.types = (List<Author>)types;
+    public AbstractListResponse(@Nullable List<? extends CoAuthors> coAuthors, @Nullable List<? extends Type> types, @Nullable List<? extends Theme> themes, @Nullable List<? extends Genre> subThemes, @Nullable List<? extends Category> categories, @Nullable List<? extends AbstractEntry> list) {
+        this.coAuthors = (List<CoAuthors>)coAuthors;
+        this.types = (List<Type>)types;
         this.themes = (List<Theme>)themes;
         this.subthemes = (List<Genre>)subThemes;
         this.categories = (List<Category>)categories;
@@ -87,9 +87,9 @@ public final class AbstractListResponse {
 
     @Override
     public int hashCode() {
-        List<CoAuthor> coAuthors = this.coAuthors;
+        List<CoAuthors> coAuthors = this.coAuthors;
         int result = (coAuthors != null ? coAuthors.hashCode() : 0) * 31;
-        List<Author> types = this.types;
+        List<Type> types = this.types;
         result = (result + (types != null ? types.hashCode() : 0)) * 31;
         List<Theme> themes = this.themes;
         result = (result + (themes != null ? themes.hashCode() : 0)) * 31;

@@ -1,6 +1,6 @@
 package com.drareren.startechup.jfe2021.api.response;
 
-import com.drareren.startechup.jfe2021.repository.model.DocumentItem;
+import com.drareren.startechup.jfe2021.repository.local.model.DocumentItem;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -1,9 +1,9 @@
 package com.drareren.startechup.jfe2021.api.response;
 
-import com.drareren.startechup.jfe2021.repository.model.Contributor;
-import com.drareren.startechup.jfe2021.repository.model.Cover;
-import com.drareren.startechup.jfe2021.repository.model.Intervention;
-import com.drareren.startechup.jfe2021.repository.model.Session;
+import com.drareren.startechup.jfe2021.repository.local.model.Tag;
+import com.drareren.startechup.jfe2021.repository.local.model.Room;
+import com.drareren.startechup.jfe2021.repository.local.model.Intervention;
+import com.drareren.startechup.jfe2021.repository.local.model.Session;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -18,7 +18,7 @@ import java.util.List;
 public final class SessionsResponse {
     @Nullable
     @SerializedName("Rooms")
-    private final List<Cover> rooms;
+    private final List<Room> rooms;
     @Nullable
     @SerializedName("Sessions")
     private List<? extends Session> sessions;
@@ -27,10 +27,10 @@ public final class SessionsResponse {
     private List<? extends Intervention> intervention;
     @Nullable
     @SerializedName("Tags")
-    private List<? extends Contributor> tags;
+    private List<? extends Tag> tags;
 
     @Nullable
-    public final List<Cover> getRooms() {
+    public final List<Room> getRooms() {
         return this.rooms;
     }
 
@@ -40,11 +40,11 @@ public final class SessionsResponse {
     }
 
     @Nullable
-    public final List<Contributor> getTags() {
+    public final List<Tag> getTags() {
         return (List)this.tags;
     }
 
-    public SessionsResponse(@Nullable List<? extends Cover> rooms, @Nullable List<? extends Session> sessions, @Nullable List<? extends Intervention> intervention, @Nullable List<? extends Contributor> tags) {
+    public SessionsResponse(@Nullable List<? extends Room> rooms, @Nullable List<? extends Session> sessions, @Nullable List<? extends Intervention> intervention, @Nullable List<? extends Tag> tags) {
         this.rooms = (List)rooms;
         this.sessions = sessions;
         this.intervention = intervention;
@@ -76,13 +76,13 @@ public final class SessionsResponse {
 
     @Override
     public int hashCode() {
-        List<Cover> rooms = this.rooms;
+        List<Room> rooms = this.rooms;
         int result = (rooms != null ? rooms.hashCode() : 0) * 31;
         List<? extends Session> sessions = this.sessions;
         result = (result + (sessions != null ? sessions.hashCode() : 0)) * 31;
         List<? extends Intervention> intervention = this.intervention;
         result = (result + (intervention != null ? intervention.hashCode() : 0)) * 31;
-        List<? extends Contributor> tags = this.tags;
+        List<? extends Tag> tags = this.tags;
         return result + (tags != null ? tags.hashCode() : 0);
     }
 

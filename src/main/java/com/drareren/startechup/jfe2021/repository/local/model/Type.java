@@ -1,0 +1,21 @@
+package com.drareren.startechup.jfe2021.repository.local.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * A type of abstract.
+ */
+public class Type extends RealmObject {
+    @PrimaryKey
+    @SerializedName("Id")
+    public Integer id;
+    @SerializedName("Name")
+    public String name;
+    @SerializedName("Label")
+    public String label;
+    @SerializedName("Comment")
+    public String Comment;
+}

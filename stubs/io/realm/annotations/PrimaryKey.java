@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Realm (io.realm), which runs only on Android devices: marks the field that identifies a
+ * stored object of its class.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
