@@ -26,6 +26,19 @@ public final class Resource<T> {
         return status;
     }
 
+    // the factories in the static form the Kotlin callers use
+    public static <T> Resource<T> success(T data) {
+        return Companion2.success(data);
+    }
+
+    public static <T> Resource<T> error(String msg, T data) {
+        return Companion2.error(msg, data);
+    }
+
+    public static <T> Resource<T> loading(T data) {
+        return Companion2.loading(data);
+    }
+
     public static final class Companion {
         private Companion() {}
 

@@ -18,6 +18,8 @@ public class EventData {
     public String faculty;
     @SerializedName("Abstracts")
     public String abstracts;
+    @SerializedName("EventName")
+    public String eventName;
 
     public String programme() {
         return sessions;

@@ -2,6 +2,7 @@ package com.drareren.startechup.jfe2021.api.response;
 
 import com.drareren.startechup.jfe2021.repository.local.model.Tag;
 import com.drareren.startechup.jfe2021.repository.local.model.Room;
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty;
 import com.drareren.startechup.jfe2021.repository.local.model.Intervention;
 import com.drareren.startechup.jfe2021.repository.local.model.Session;
 
@@ -28,6 +29,9 @@ public final class SessionsResponse {
     @Nullable
     @SerializedName("Tags")
     private List<? extends Tag> tags;
+    @Nullable
+    @SerializedName("Faculties")
+    private List<Faculty> faculties;
 
     @Nullable
     public final List<Room> getRooms() {
@@ -42,6 +46,11 @@ public final class SessionsResponse {
     @Nullable
     public final List<Tag> getTags() {
         return (List)this.tags;
+    }
+
+    @Nullable
+    public final List<Faculty> getFaculties() {
+        return this.faculties;
     }
 
     public SessionsResponse(@Nullable List<? extends Room> rooms, @Nullable List<? extends Session> sessions, @Nullable List<? extends Intervention> intervention, @Nullable List<? extends Tag> tags) {

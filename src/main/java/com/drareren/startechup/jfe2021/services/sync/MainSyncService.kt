@@ -6,12 +6,13 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import androidx.core.app.JobIntentService
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.drareren.startechup.jfe2021.device.Checks
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.status.ResultStatus
-import com.drareren.startechup.jfe2021.repository.database.model.Exhibitor
-import com.drareren.startechup.jfe2021.repository.database.model.Faculty
-import com.drareren.startechup.jfe2021.repository.database.model.Session
+import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty
+import com.drareren.startechup.jfe2021.repository.local.model.Session
 import io.realm.Realm
 
 /**
@@ -93,14 +94,14 @@ class MainSyncService : BaseSyncService() {
             val rows = readRows(cursor, "ExhibitorId", ExhibitorIdReader)
 
             val realm = Realm.getDefaultInstance()
-            realm.e()
+            realm.beginTransaction()
 
             rows.forEach { row ->
                 val id = row["id"] as Int
 
                 val exhibitorRealm = realm.where(Exhibitor::class.java)
-                exhibitorRealm.h("id", id)
-                val exhibitor = exhibitorRealm.l()
+                exhibitorRealm.equalTo("id", id)
+                val exhibitor = exhibitorRealm.findFirst()
 
                 // Old rows with no matching local exhibitor are skipped.
                 exhibitor?.let {
@@ -108,14 +109,14 @@ class MainSyncService : BaseSyncService() {
                     exhibitor.comment = row["comment"] as String
                     exhibitor.note = row["note"] as String
 
-                    realm.Q0(exhibitor)
+                    realm.insertOrUpdate(exhibitor)
                 }
             }
 
-            realm.z()
+            realm.commitTransaction()
 
             // Sent whenever the table exists, even if no row matched.
-            e.p.a.a.b(this).d(Intent(SyncType.EXHIBITORS.action))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.EXHIBITORS.key))
         }
     }
 
@@ -149,27 +150,27 @@ class MainSyncService : BaseSyncService() {
         // With no rows, nothing is opened and no FACULTIES broadcast is sent.
         if (rows != null && rows.isNotEmpty()) {
             val realm = Realm.getDefaultInstance()
-            realm.e()
+            realm.beginTransaction()
 
             rows.forEach { row ->
                 val id = row["id"] as String
 
                 val facultyRealm = realm.where(Faculty::class.java)
-                facultyRealm.i("num", id)
-                val faculty = facultyRealm.l()
+                facultyRealm.equalTo("num", id)
+                val faculty = facultyRealm.findFirst()
 
                 faculty?.let {
                     faculty.favorite = (row["favorite"] as Int) != 0
                     faculty.comment = row["comment"] as String
                     faculty.note = row["note"] as String
 
-                    realm.Q0(faculty)
+                    realm.insertOrUpdate(faculty)
                 }
             }
 
-            realm.z()
+            realm.commitTransaction()
 
-            e.p.a.a.b(this).d(Intent(SyncType.FACULTIES.action))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.FACULTIES.key))
         }
     }
 
@@ -183,7 +184,7 @@ class MainSyncService : BaseSyncService() {
             val rows = readRows(cursor, "SessionId", SessionIdReader)
 
             val realm = Realm.getDefaultInstance()
-            realm.e()
+            realm.beginTransaction()
 
             rows.forEach { row ->
                 val id = row["id"] as Int
@@ -191,21 +192,21 @@ class MainSyncService : BaseSyncService() {
                 val sessionRealm = realm.where(Session::class.java)
                 // The old id is an Int, but the Session id is compared as a String, e.g. 42
                 // becomes "42".
-                sessionRealm.i("id", id.toString())
-                val session = sessionRealm.l()
+                sessionRealm.equalTo("id", id.toString())
+                val session = sessionRealm.findFirst()
 
                 session?.let {
                     session.favorite = (row["favorite"] as Int) != 0
                     session.comment = row["comment"] as String
                     session.note = row["note"] as String
 
-                    realm.Q0(session)
+                    realm.insertOrUpdate(session)
                 }
             }
 
-            realm.z()
+            realm.commitTransaction()
 
-            e.p.a.a.b(this).d(Intent(SyncType.SESSIONS.action))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SESSIONS.key))
         }
     }
 
@@ -221,8 +222,8 @@ class MainSyncService : BaseSyncService() {
 
                 // Storing the version after the sync makes later runs skip this section until the
                 // remote version changes.
-                if (!Checks.equalStrings(version, preferences.get<String>(PreferenceStore.StringField.HOME))) {
-                    repository.syncSettings {
+                if (!Checks.INSTANCE.equalStrings(version, preferences.get<String>(PreferenceStore.StringField.HOME))) {
+                    repository.loadConfiguration {
                         if (it.status == ResultStatus.LOADING) {
                             // The label is shown with a step count of 1, matched by
                             // incrementProgress(1) once the status is no longer LOADING.
@@ -230,77 +231,77 @@ class MainSyncService : BaseSyncService() {
                         } else {
                             preferences.save(home = ref.data?.home)
                             incrementProgress(1)
-                            e.p.a.a.b(this).d(Intent(SyncType.SETTINGS.action))
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SETTINGS.key))
                         }
                     }
                 }
 
                 val version2 = ref.data?.sessions
 
-                if (!Checks.equalStrings(version2, preferences.get<String>(PreferenceStore.StringField.SESSIONS))) {
-                    repository.syncSessions {
+                if (!Checks.INSTANCE.equalStrings(version2, preferences.get<String>(PreferenceStore.StringField.SESSIONS))) {
+                    repository.loadSessions {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Programme scientifique", 1)
                         } else {
                             preferences.save(sessions = ref.data?.sessions)
                             incrementProgress(1)
-                            e.p.a.a.b(this).d(Intent(SyncType.SESSIONS.action))
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SESSIONS.key))
                         }
                     }
                 }
 
                 val version3 = ref.data?.exhibitors
 
-                if (!Checks.equalStrings(version3, preferences.get<String>(PreferenceStore.StringField.EXHIBITORS))) {
-                    repository.syncExhibitors {
+                if (!Checks.INSTANCE.equalStrings(version3, preferences.get<String>(PreferenceStore.StringField.EXHIBITORS))) {
+                    repository.loadExhibitors {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Exposants", 1)
                         } else {
                             preferences.save(exhibitors = ref.data?.exhibitors)
                             incrementProgress(1)
-                            e.p.a.a.b(this).d(Intent(SyncType.EXHIBITORS.action))
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.EXHIBITORS.key))
                         }
                     }
                 }
 
                 val version4 = ref.data?.interventions
 
-                if (!Checks.equalStrings(version4, preferences.get<String>(PreferenceStore.StringField.INTERVENTIONS))) {
-                    repository.syncInterventions {
+                if (!Checks.INSTANCE.equalStrings(version4, preferences.get<String>(PreferenceStore.StringField.INTERVENTIONS))) {
+                    repository.loadInterventions {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Interventions", 1)
                         } else {
                             preferences.save(interventions = ref.data?.interventions)
                             incrementProgress(1)
-                            e.p.a.a.b(this).d(Intent(SyncType.INTERVENTIONS.action))
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.INTERVENTIONS.key))
                         }
                     }
                 }
 
                 val version5 = ref.data?.faculty
 
-                if (!Checks.equalStrings(version5, preferences.get<String>(PreferenceStore.StringField.FACULTY))) {
-                    repository.syncFaculties {
+                if (!Checks.INSTANCE.equalStrings(version5, preferences.get<String>(PreferenceStore.StringField.FACULTY))) {
+                    repository.loadFaculties {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Conférenciers", 1)
                         } else {
                             preferences.save(faculty = ref.data?.faculty)
                             incrementProgress(1)
-                            e.p.a.a.b(this).d(Intent(SyncType.FACULTIES.action))
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.FACULTIES.key))
                         }
                     }
                 }
 
                 val version6 = ref.data?.abstracts
 
-                if (!Checks.equalStrings(version6, preferences.get<String>(PreferenceStore.StringField.ABSTRACTS))) {
-                    repository.syncAbstracts {
+                if (!Checks.INSTANCE.equalStrings(version6, preferences.get<String>(PreferenceStore.StringField.ABSTRACTS))) {
+                    repository.loadAbstracts {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Résumés", 1)
                         } else {
                             preferences.save(abstracts = ref.data?.abstracts)
                             incrementProgress(1)
-                            e.p.a.a.b(this).d(Intent(SyncType.ABSTRACTS.action))
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.ABSTRACTS.key))
                         }
                     }
                 }
@@ -317,7 +318,7 @@ class MainSyncService : BaseSyncService() {
                     }
                     val db = sfcdAch.readableDatabase
 
-                    repository.execute {
+                    repository.executeAsync {
                         // The database must stay open until all three merges have read from it,
                         // and be closed before the file is deleted.
                         mergeSessions(db)
@@ -333,7 +334,7 @@ class MainSyncService : BaseSyncService() {
                     }
                 }
 
-                repository.execute {
+                repository.executeAsync {
                     stopSelf()
                 }
             }

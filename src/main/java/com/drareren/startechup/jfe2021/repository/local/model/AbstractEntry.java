@@ -24,6 +24,8 @@ public class AbstractEntry extends RealmObject implements Parcelable {
     public String code;
     @SerializedName("Number")
     public Integer number;
+    @SerializedName("SortOrder")
+    public Integer sortOrder;
     @SerializedName("AuthorId")
     public Integer authorId;
     @SerializedName("ThemeId")

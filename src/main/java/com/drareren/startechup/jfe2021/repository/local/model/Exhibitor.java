@@ -45,6 +45,16 @@ public class Exhibitor extends RealmObject implements Parcelable {
     public String about;
     @SerializedName("ImageUrl")
     public String imageUrl;
+    @SerializedName("Title")
+    public String title;
+    @SerializedName("Subtitle")
+    public String subtitle;
+    @SerializedName("Description")
+    public String description;
+    @SerializedName("Url")
+    public String url;
+    @SerializedName("ProfileId")
+    public Integer profileId;
 
     public boolean favorite;
     public String note;

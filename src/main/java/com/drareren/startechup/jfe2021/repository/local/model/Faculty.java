@@ -28,6 +28,16 @@ public class Faculty extends RealmObject implements Parcelable {
     public String imageUrl;
     @SerializedName("PhoneNumber")
     public String phoneNumber;
+    @SerializedName("Role")
+    public String role;
+    @SerializedName("Email")
+    public String email;
+    @SerializedName("Photo")
+    public String photo;
+    @SerializedName("Key")
+    public String key;
+    @SerializedName("SortOrder")
+    public Integer sortOrder;
     @SerializedName("Topics")
     public RealmList<Tag> topics;
     @SerializedName("Sessions")

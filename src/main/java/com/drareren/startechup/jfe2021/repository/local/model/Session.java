@@ -63,6 +63,11 @@ public class Session extends RealmObject implements Parcelable {
     @SerializedName("Credits")
     public RealmList<Credit> credits;
 
+    @SerializedName("FacultyId")
+    public String facultyId;
+    /** The speaker whose num is facultyId, linked when the sessions are saved. */
+    public Faculty faculty;
+
     /** The stored room whose id is roomId, linked when the sessions are saved. */
     public Room roomObject;
 

@@ -1,0 +1,70 @@
+package com.drareren.startechup.jfe2021.services.sync
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import androidx.core.app.JobIntentService
+import androidx.core.app.NotificationCompat
+import com.drareren.startechup.jfe2021.K4App
+import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
+import com.drareren.startechup.jfe2021.repository.MusicRepository
+
+/**
+ * A background sync of the event data. It works through the app's repository and shows its progress
+ * (what is being synced, how many of the steps are done) in a notification that goes once all are done.
+ */
+abstract class BaseSyncService : JobIntentService() {
+
+    /** Names this sync; its progress notification is tagged with it. */
+    abstract val syncKey: String
+
+    protected val repository: MusicRepository
+        get() = (application as K4App).repository
+
+    protected val preferences: PreferenceStore
+        get() = PreferenceStore.getInstance(this)
+
+    private var steps = 0
+    private var done = 0
+
+    public override fun onHandleWork(intent: Intent) {
+        steps = 0
+        done = 0
+    }
+
+    fun showProgress(label: String, steps: Int) {
+        this.steps += steps
+        notifyProgress(label)
+    }
+
+    fun incrementProgress(count: Int) {
+        done += count
+        if (done >= steps) {
+            notificationManager().cancel(syncKey, 0)
+        } else {
+            notifyProgress(null)
+        }
+    }
+
+    private fun notifyProgress(label: String?) {
+        val manager = notificationManager()
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.sync_channel), NotificationManager.IMPORTANCE_LOW))
+        }
+        val builder = NotificationCompat.Builder(this, CHANNEL)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(getString(R.string.sync_channel))
+                .setProgress(steps, done, false)
+        label?.let { builder.setContentText(it) }
+        manager.notify(syncKey, 0, builder.build())
+    }
+
+    private fun notificationManager() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private companion object {
+        const val CHANNEL = "sync"
+    }
+}
