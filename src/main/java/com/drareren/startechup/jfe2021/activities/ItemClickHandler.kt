@@ -49,7 +49,7 @@ class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Un
             "Exhibitors" -> Navigator.openExhibitor(activity, item.itemId() ?: "")
             "Abstracts" -> Navigator.openAbstract(activity, item.itemId() ?: "")
             "Doc" -> {
-                val documentItems = activity.repo.getDocuments()
+                val documentItems = activity.repo.getPresentations()
                 if (!documentItems.isEmpty()) {
                     // A single document opens directly and several open the list. An empty list
                     // does nothing.

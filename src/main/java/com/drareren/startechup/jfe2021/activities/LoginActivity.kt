@@ -98,7 +98,7 @@ class LoginActivity : AppCompatActivity() {
         val username = binding.editTextUsername.text.toString()
         val password = binding.editTextPassword.text.toString()
 
-        repository.signIn(username, password) { response ->
+        repository.login(username, password) { response ->
             when (response.status) {
                 ResultStatus.LOADING -> showProgress()
                 ResultStatus.SUCCESS -> {

@@ -306,13 +306,13 @@ class MainActivity : BaseShellActivity() {
         // Runs once, before the first draw, when the width is known. contentHome.width is 0 before
         // layout, which would size the table to 0.
         contentHome.doOnPreDraw {
-            repo.observeSettings { settings ->
+            repo.loadLatestTrack { it.data?.let { settings ->
                 rowCount = computeRowCount(settings)
                 resizeTable(rowCount, contentHome.width)
                 populateSection(settings, rowCount)
                 bindPrimaryButton(settings.primaryButtonUrl)
                 bindSecondaryButton(settings.secondaryButtonUrl)
-            }
+            } }
         }
 
         // Search
@@ -337,7 +337,7 @@ class MainActivity : BaseShellActivity() {
                             results.add(SectionHeader(getString(R.string.program)))
                             results.addAll(if (sessions.size > 3) sessions.slice(0..2) else sessions.toList())
                         }
-                        val faculty = repo.searchFaculty(query)
+                        val faculty = repo.searchFaculties(query)
                         if (faculty?.isNotEmpty() == true) {
                             results.add(SectionHeader(getString(R.string.faculty)))
                             results.addAll(if (faculty.size > 3) faculty.slice(0..2) else faculty.toList())
@@ -370,7 +370,7 @@ class MainActivity : BaseShellActivity() {
         }
 
         // Collect the data sets whose remote version differs from the stored one
-        repo.observeEventData { data ->
+        repo.getVersions { data ->
             if (data.status == ResultStatus.SUCCESS) {
                 val snapshotChanges: MutableList<SearchResultItem> = mutableListOf()
 

@@ -72,7 +72,7 @@ class NetworkingActivity : BaseShellActivity() {
         chatPagerAdapter = ChatPagerAdapter(supportFragmentManager)
 
         // Set the screen title
-        repo.setScreenTitle(title.toString())
+        repo.submitTitle(title.toString())
 
         setupActionBar()
         setupTabListeners()

@@ -101,7 +101,7 @@ class VerificationActivity : AppCompatActivity() {
             updateErrorView(false)
             showProgress(true, "Logging in")
             val phoneNumber = DeviceUtils.getPhoneNumber(this) ?: ""
-            repository.login(code, phoneNumber, VerifyResultHandler())
+            repository.verifyPhone(code, phoneNumber, VerifyResultHandler())
         }
     }
 

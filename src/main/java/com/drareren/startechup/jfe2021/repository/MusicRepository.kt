@@ -85,6 +85,40 @@ class MusicRepository(
 
     fun getApi(): K4EApi = api
 
+    /** Reports the screen the user opened (by its title) to the server. */
+    fun submitTitle(title: String) {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { token ->
+            if (token.isSuccessful) dispatchResult(api.postCallbackPage(token.result, title))
+        }
+    }
+
+    /** Refreshes every data set from the server in the background. */
+    fun syncAll() {
+        loadConfiguration()
+        loadSessions()
+        loadExhibitors()
+        loadInterventions()
+        loadFaculties()
+        loadAbstracts()
+    }
+
+    /** Hands the stored push messages to [onLoaded] after every change of the store. */
+    fun observeMessages(onLoaded: (RealmResults<Message>) -> Unit) =
+            Realm.getDefaultInstance().addChangeListener(MessageListLoader(onLoaded))
+
+    /** Marks every stored push message as read. */
+    fun clearCache() = Realm.getDefaultInstance().let { it.executeTransactionAsync(MessageMarkReader(it)) }
+
+    /** Runs [action] after every change of the store while speakers are stored. */
+    fun refreshAction(action: () -> Unit) = Realm.getDefaultInstance().addChangeListener(CategoryExistsHandler(action))
+
+    /** Signs the attendee out: their login, documents and my-visit flags go. */
+    fun clearSession() {
+        pref.saveLoginData(null, null, null, null, null, null, null)
+        Realm.getDefaultInstance().executeTransaction(ClearPinsAction)
+        clearFavorites()
+    }
+
     /** The current version of each data set on the server. */
     fun getVersions(callback: (Resource<EventData>) -> Unit) = dispatchResult(api.getHomeData(cacheKey), callback)
 
@@ -714,7 +748,7 @@ class MusicRepository(
         }
     }
 
-    private class CategoryExistsHandler<T>(private val action: () -> Unit): RealmChangeListener<Realm> {
+    private class CategoryExistsHandler(private val action: () -> Unit): RealmChangeListener<Realm> {
 
         override fun onChange(realm: Realm) {
             realm.where(Faculty::class.java).findFirst()?.also { action() }
@@ -1778,7 +1812,7 @@ class MusicRepository(
             title: String?,
             order: Int?,
             label: String?,
-            callback: ((Abstract) -> Unit)? = null
+            callback: ((AbstractEntry) -> Unit)? = null
     ) {
         val realm = Realm.getDefaultInstance()
         realm.executeTransactionAsync(ItemUpdater(id, enabled, title, order, label),
@@ -1789,7 +1823,7 @@ class MusicRepository(
                     callback?.apply {
                         // This runs after the async transaction commits, so the query sees the
                         // updated values.
-                        val query = realm.where(Abstract::class.java)
+                        val query = realm.where(AbstractEntry::class.java)
                         query.equalTo("id", id)
                         query.findFirst()?.run {
                             callback(this)

@@ -111,7 +111,7 @@ abstract class BaseShellActivity : BaseActivity() {
                 listBinding.imageViewActionBarAction
             )
 
-            repo.observeSettings { resource ->
+            repo.loadLatestTrack { resource ->
                 resource.data?.backgroundColor?.let { color ->
                     it.setBackgroundDrawable(ColorDrawable(Color.parseColor(color)))
                 }
@@ -161,7 +161,7 @@ abstract class BaseShellActivity : BaseActivity() {
             )
         }
 
-        repo.observeSettings {
+        repo.loadLatestTrack {
             val buttonColor = it.data?.textColor ?: ""
             val buttonBackgroundColor = it.data?.backgroundColor ?: ""
             styleNavButton(bottomNavFullBinding.buttonBottomNavHome, it.data?.backgroundColor, buttonColor)
@@ -226,7 +226,7 @@ abstract class BaseShellActivity : BaseActivity() {
         repo.observeMessages {
             updateNotificationCounter(it)
         }
-        repo.loadMessages(false) {
+        repo.fetchAll(false) {
             if (it.status != ResultStatus.LOADING) {
                 updateNotificationCounter(it.data)
             }

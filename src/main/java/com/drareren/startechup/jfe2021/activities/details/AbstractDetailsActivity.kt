@@ -71,7 +71,7 @@ class AbstractDetailsActivity : BaseShellActivity() {
     private fun updateAbstract(abstractId: Int?, visited: Boolean? = null, note: String? = null, rating: Int? = null, ratingNote: String? = null) {
         // The updated entry from the repository is bound again, which resets both buttons and
         // their listeners and re-renders the page without a forced reload.
-        repo.updateAbstract(abstractId, visited, note, rating, ratingNote) { bindViews(it) }
+        repo.loadAbstracts(abstractId, visited, note, rating, ratingNote) { bindViews(it) }
     }
 
     private fun loadWebContent(forceReload: Boolean, entry: AbstractEntry) {
@@ -92,7 +92,7 @@ class AbstractDetailsActivity : BaseShellActivity() {
                 }
             }
 
-            repo.loadCurrent(forceReload) {
+            repo.loadAbstracts(forceReload) {
                 // When the current data is null, nothing is rendered.
                 it.data?.run {
                     val coAuthors = entry.tags?.run {
@@ -119,8 +119,8 @@ class AbstractDetailsActivity : BaseShellActivity() {
                         setHeading(heading)
                         setCode(code)
                         setCoAuthors(coAuthors)
-                        setAuthor(repo.findAuthorById(entry.authorId)?.Comment)
-                        setTheme(repo.findThemeById(entry.themeId)?.Comment)
+                        setAuthor(repo.getType(entry.authorId)?.Comment)
+                        setTheme(repo.getTheme(entry.themeId)?.Comment)
                         setFields(content)
                     }.build().run {
                         // The HTML is passed as a string with a null base URL, so relative links

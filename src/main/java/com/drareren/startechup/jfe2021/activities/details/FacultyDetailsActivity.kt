@@ -64,7 +64,7 @@ class FacultyDetailsActivity : BaseShellActivity() {
             adapter.refresh()
         }
 
-        val items = repo.collectSessionsForFaculty(faculty)
+        val items = repo.getFacultySessions(faculty)
         adapter.setItems(items)
 
        // The programs section is hidden when the faculty has no sessions.

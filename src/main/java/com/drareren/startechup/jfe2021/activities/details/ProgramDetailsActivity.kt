@@ -345,7 +345,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     {
         binding.textViewRoom.text = session.roomName
 
-        val room = repo.findSubjectById(session.roomId)
+        val room = repo.getRoom(session.roomId)
         room?.also {
             // A room with neither a map URL nor a map title gets the location icon and no click
             // action; either field alone enables the floor plan.

@@ -84,7 +84,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun loadSplashRef() {
-        repo.fetchSplash {
+        repo.loadCharts {
             when(it.status) {
                 ResultStatus.SUCCESS -> {
                     val curDate = it.data?.date

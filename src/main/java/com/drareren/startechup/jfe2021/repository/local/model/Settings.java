@@ -4,11 +4,15 @@ import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * The event's look and home screen: colours, images, home tiles, bottom menu and privacy policy.
  */
 public class Settings extends RealmObject {
+    /** The one stored settings row: each download replaces it. */
+    @PrimaryKey
+    public int id;
     @SerializedName("ItemsPerRow")
     public Integer itemsPerRow;
     @SerializedName("Items")

@@ -1,0 +1,39 @@
+package com.drareren.startechup.jfe2021.services.sync
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.drareren.startechup.jfe2021.AppTest
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
+import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
+import com.drareren.startechup.jfe2021.repository.local.model.Session
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class MainSyncServiceTest : AppTest() {
+
+    @Test
+    fun syncWritesTheChangedDataAndTellsTheScreens() {
+        val received = mutableListOf<String>()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                received.add(intent.action!!)
+            }
+        }
+        SyncType.values().forEach { LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(it.key)) }
+        prefs.save(exhibitors = "2021-06-08.2")
+
+        Robolectric.buildService(MainSyncService::class.java).create().get().onHandleWork(Intent())
+
+        await { received.takeIf { it.contains(SyncType.ABSTRACTS.key) && it.contains(SyncType.SESSIONS.key) } }
+        assertEquals(6, Realm.getDefaultInstance().where(Session::class.java).findAll().size)
+        assertEquals("2021-06-10.7", prefs.get<String>(PreferenceStore.StringField.SESSIONS))
+        // the exhibitors' version did not change, so they are not synced
+        assertEquals(false, received.contains(SyncType.EXHIBITORS.key))
+        assertEquals(0, Realm.getDefaultInstance().where(Exhibitor::class.java).findAll().size)
+    }
+}
