@@ -163,7 +163,7 @@ class LoginActivity : AppCompatActivity() {
         // defaults otherwise.
         loginResponse?.firstName?.let { contact::firstName.set(it) }
         loginResponse?.lastName?.let { contact::lastName.set(it) }
-        FirestoreContacts.saveContact(contact) { navigateToMain() }
+        FirestoreContacts.INSTANCE.saveContact(contact) { navigateToMain() }
     }
 
     private fun navigateToMain() {
@@ -228,7 +228,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun observeContact() {
-        registration = FirestoreContacts.observeContacts { contact ->
+        registration = FirestoreContacts.INSTANCE.listenToCurrentContact { contact ->
             if (contact.isNetworkEnable)
                 FirebaseMessaging.getInstance().subscribeToTopic(contact.authId)
             else

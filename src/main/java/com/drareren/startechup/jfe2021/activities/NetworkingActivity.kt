@@ -109,7 +109,7 @@ class NetworkingActivity : BaseShellActivity() {
      * Observes if there is any new messages
      */
     private fun observeConversations() {
-        conversationsObserver = FirestoreContacts.listenToConversations {
+        conversationsObserver = FirestoreContacts.INSTANCE.listenToConversations {
             if (binding.switchNetworkAbility.isChecked || it.isNotEmpty()) {
                 showNetworkingContent()
                 updateUnreadCounter(it)
@@ -123,7 +123,7 @@ class NetworkingActivity : BaseShellActivity() {
      * Observes if the current contact may receive messages.
      */
     private fun observeContact() {
-        contactObserver = FirestoreContacts.listenToContact { contact ->
+        contactObserver = FirestoreContacts.INSTANCE.listenToCurrentContact { contact ->
             if (binding.switchNetworkAbility.isChecked != contact.isNetworkEnable)
                 binding.switchNetworkAbility.isChecked = contact.isNetworkEnable
             if (contact.isNetworkEnable) {
@@ -158,8 +158,8 @@ class NetworkingActivity : BaseShellActivity() {
             if (prevValue != isChecked) {
                 // Disabled until the update has finished
                 binding.switchNetworkAbility.isEnabled = false
-                FirestoreContacts.updateNetworkEnable(isChecked) { binding.switchNetworkAbility.isEnabled = true }
-                FirestoreContacts.syncNetworkEnable(isChecked) { binding.switchNetworkAbility.isEnabled = true }
+                FirestoreContacts.INSTANCE.setNetworkEnabledTask(isChecked) { binding.switchNetworkAbility.isEnabled = true }
+                FirestoreContacts.INSTANCE.setNetworkEnabled(isChecked) { binding.switchNetworkAbility.isEnabled = true }
                 updateMessagingSubscription(isChecked)
             }
         }
@@ -289,7 +289,7 @@ class NetworkingActivity : BaseShellActivity() {
     }
 
     override fun onStart() {
-        FirestoreContacts.updateOnlineStatus(true)
+        FirestoreContacts.INSTANCE.setNetworkEnabled(true, null)
         super.onStart()
     }
 

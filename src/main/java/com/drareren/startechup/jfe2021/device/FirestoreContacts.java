@@ -66,7 +66,7 @@ public final class FirestoreContacts {
             CollectionsKt.sortWith(contacts, new ContactNameComparator<>());
         }
 
-        ContactStore.INSTANCE.setContacts(contacts);
+        ContactStore.instance.setContacts(contacts);
         return contacts;
     }
 
@@ -253,9 +253,9 @@ public final class FirestoreContacts {
         @Override
         public final void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException exception) {
             if (snapshot != null) {
-                Contact contact = DocumentTransformsKt.contact(snapshot);
+                Contact contact = DocumentTransformsKt.transformToContact(snapshot);
                 if (contact != null) {
-                    SelectedContact.INSTANCE.setCurrentContact(contact);
+                    SelectedContact.instance.setCurrentContact(contact);
                     this.callback.invoke(contact);
                 }
             }

@@ -25,7 +25,7 @@ public final class UserOfflineStatusSetterService extends Service {
         super.onCreate();
         // The service keeps running until the status callback calls back; if it never does,
         // stopSelf is never reached.
-        FirestoreContacts.INSTANCE.setOnlineStatus(
+        FirestoreContacts.INSTANCE.setNetworkEnabled(
                 false,
                 new StopServiceAction()
         );
@@ -34,7 +34,7 @@ public final class UserOfflineStatusSetterService extends Service {
     /**
      * Inner, not static, so it can reach the enclosing service's stopSelf.
      */
-    private final class StopServiceAction extends Lambda implements Function0<Unit> {
+    private final class StopServiceAction extends Lambda<Unit> implements Function0<Unit> {
 
         StopServiceAction() {
             super(0);

@@ -240,7 +240,7 @@ abstract class BaseShellActivity : BaseActivity() {
         repo.clearSession()
         updateUserName()
         Navigator.showSecondSplash(this)
-        FirestoreContacts.subscribeNetwork(false)
+        FirestoreContacts.INSTANCE.setNetworkEnabledTask(false, null)
         finish()
     }
 

@@ -30,7 +30,7 @@ public final class ContactStore {
     }
 
     public final void setContacts(List<Contact> list) {
-        Intrinsics.e(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         contacts = list;
     }
 }

@@ -109,10 +109,10 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
 
         // Conversations are requested only inside the contacts callback, so contacts are in place
         // before any conversation is shown.
-        contactsListener = FirestoreContacts.Companion.getContacts(loadedContacts -> {
+        contactsListener = FirestoreContacts.INSTANCE.listenToContacts(loadedContacts -> {
             contacts = (List<Contact>) loadedContacts;
 
-            conversationsListener = FirestoreContacts.Companion.getConversations(loadedConversations -> {
+            conversationsListener = FirestoreContacts.INSTANCE.listenToConversations(loadedConversations -> {
                 conversations = (List<Conversation>) loadedConversations;
                 // Contacts are handed to the adapter before the items so that rows bound from
                 // setItems see them.
