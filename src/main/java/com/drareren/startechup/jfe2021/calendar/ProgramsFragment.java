@@ -80,7 +80,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
         Iterable valuesIterable = j_2.D(values);
         ArrayList items = new ArrayList<>(j_2.p(valuesIterable, 10));
         for (String value : (Iterable<String>) valuesIterable) {
-            items.add(new SearchView.SearchFilter(value + result.getTitle(), result, value, false, 8, null));
+            items.add(new SearchView.SearchFilter(value + result.getTitle(), result, value, false));
         }
         // only filters with a non-empty text are offered
         Collection nonEmptyItems = new ArrayList<>();
@@ -239,7 +239,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
             }
             String categoryTitle = getString(com.drareren.startechup.jfe2021.R.string.category);
             Intrinsics.d(categoryTitle, "getString(R.string.category)");
-            searchItems.addAll(buildSearchItems(categories, new SearchView.SearchFilter.SearchResult("labelCategorySession", categoryTitle, false, false, 12, null)));
+            searchItems.addAll(buildSearchItems(categories, new SearchView.SearchFilter.SearchResult("labelCategorySession", categoryTitle, false, false)));
             ArrayList<String> themes = new ArrayList<>();
             Iterator<? extends Session> themeIterator = items.iterator();
             while (themeIterator.hasNext()) {
@@ -250,7 +250,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
             }
             String themeTitle = getString(com.drareren.startechup.jfe2021.R.string.theme);
             Intrinsics.d(themeTitle, "getString(R.string.theme)");
-            searchItems.addAll(buildSearchItems(themes, new SearchView.SearchFilter.SearchResult("labelThemeSession", themeTitle, false, false, 12, null)));
+            searchItems.addAll(buildSearchItems(themes, new SearchView.SearchFilter.SearchResult("labelThemeSession", themeTitle, false, false)));
             ArrayList<String> rooms = new ArrayList<>();
             Iterator<? extends Session> roomIterator = items.iterator();
             while (roomIterator.hasNext()) {
@@ -261,7 +261,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
             }
             String roomTitle = getString(com.drareren.startechup.jfe2021.R.string.room);
             Intrinsics.d(roomTitle, "getString(R.string.room)");
-            searchItems.addAll(buildSearchItems(rooms, new SearchView.SearchFilter.SearchResult("room", roomTitle, false, false, 12, null)));
+            searchItems.addAll(buildSearchItems(rooms, new SearchView.SearchFilter.SearchResult("room", roomTitle, false, false)));
             Collection tagLists = new ArrayList<>();
             Iterator<? extends Session> tagIterator = items.iterator();
             while (tagIterator.hasNext()) {
@@ -286,7 +286,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
             List tags = j_2.D(j_2.W(j_2.r(tagLists)));
             String tagTitle = getString(com.drareren.startechup.jfe2021.R.string.tag);
             Intrinsics.d(tagTitle, "getString(R.string.tag)");
-            searchItems.addAll(buildSearchItems(tags, new SearchView.SearchFilter.SearchResult("tag", tagTitle, false, false, 12, null)));
+            searchItems.addAll(buildSearchItems(tags, new SearchView.SearchFilter.SearchResult("tag", tagTitle, false, false)));
             // Replaces any previous filters. They are grouped as categories, themes, rooms, then
             // tags.
             getBinding().searchProgramsView.setFilters(searchItems);

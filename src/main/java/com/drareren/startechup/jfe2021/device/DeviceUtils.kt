@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.google.i18n.phonenumbers.Phonenumber
+import me.leolin.shortcutbadger.ShortcutBadger
 
 object DeviceUtils {
 
@@ -58,8 +59,8 @@ object DeviceUtils {
 
   fun showMessage(ctx: Context, message: Int) {
     when {
-      message > 0 -> j.b.a.c.a(ctx, message)
-      else -> j.b.a.c.d(ctx)
+      message > 0 -> ShortcutBadger.applyCount(ctx, message)
+      else -> ShortcutBadger.removeCount(ctx)
     }
   }
 

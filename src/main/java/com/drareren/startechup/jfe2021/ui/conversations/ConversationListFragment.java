@@ -11,7 +11,7 @@ import com.drareren.startechup.jfe2021.device.FirestoreContacts;
 import com.drareren.startechup.jfe2021.repository.networking.Contact;
 import com.drareren.startechup.jfe2021.repository.networking.Conversation;
 import com.drareren.startechup.jfe2021.fragments.ViewBindingFragment;
-import com.startechup.key4eventslibs.widgets.search.OnSearchListener;
+import com.drareren.startechup.jfe2021.ui.widgets.SearchView;
 import com.toolkit.ui.common.extensions.SearchViewExtensions;
 import com.toolkit.ui.common.recycler.decoration.divider.DividerDecoration;
 
@@ -52,7 +52,7 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
 
     private void setupSearch() {
         SearchViewExtensions.onViewAppear(getBinding().listWithSearchSearchView);
-        getBinding().listWithSearchSearchView.setOnSearchListener(new OnSearchListener() {
+        getBinding().listWithSearchSearchView.setOnSearchListener(new SearchView.SearchListener2() {
             @Override
             public void onSearch(String text) {
                 // Filters the lists from the latest load; later loads do not re-run the current

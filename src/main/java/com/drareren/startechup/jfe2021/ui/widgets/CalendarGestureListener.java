@@ -3,7 +3,7 @@ package com.drareren.startechup.jfe2021.ui.widgets;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import e.h.m.x;
+import androidx.core.view.ViewCompat;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -26,7 +26,7 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
 
     @Override
     public boolean onDown(MotionEvent e) {
-        Intrinsics.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         // Every new gesture marks the view as scrolling; returning true reports the down event as
         // consumed.
         calendarView.setScrolling(true);
@@ -35,8 +35,8 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        Intrinsics.e(e1, "e1");
-        Intrinsics.e(e2, "e2");
+        Intrinsics.checkNotNullParameter(e1, "e1");
+        Intrinsics.checkNotNullParameter(e2, "e2");
         // While a pinch is active, flings are swallowed so zoom and pan do not mix.
         if (calendarView.isScaling()) {
             return true;
@@ -74,7 +74,7 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
                                 calendarView.getHeight()), 0);
                 // With no settled direction, nothing is flung.
                 default -> {
-                    x.f0(calendarView);
+                    ViewCompat.postInvalidateOnAnimation(calendarView);
                     return true;
                 }
             }
@@ -90,13 +90,13 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
                             calendarView.getTimeGridPadding() / 2 -
                             calendarView.getHeight()), 0);
         }
-        x.f0(calendarView);
+        ViewCompat.postInvalidateOnAnimation(calendarView);
         return true;
     }
 
     @Override
     public void onLongPress(MotionEvent e) {
-        Intrinsics.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         super.onLongPress(e);
 
         if (!calendarView.getLaidOutEvents().isEmpty()) {
@@ -134,8 +134,8 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        Intrinsics.e(e1, "e1");
-        Intrinsics.e(e2, "e2");
+        Intrinsics.checkNotNullParameter(e1, "e1");
+        Intrinsics.checkNotNullParameter(e2, "e2");
         if (calendarView.isScaling()) {
             return true;
         }
@@ -180,13 +180,13 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
             calendarView.getScrollOffset().x -= distanceX * calendarView.getScrollScale();
             calendarView.getScrollOffset().y -= distanceY * calendarView.getScrollScale();
         }
-        x.f0(calendarView);
+        ViewCompat.postInvalidateOnAnimation(calendarView);
         return true;
     }
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        Intrinsics.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         if (!calendarView.getLaidOutEvents().isEmpty()) {
             List<CalendarView.LaidOutEvent> reversedEventsList = calendarView.getLaidOutEvents();
             Collections.reverse(reversedEventsList);

@@ -14,7 +14,7 @@ public final class CalendarScaleListener implements ScaleGestureDetector.OnScale
 
     @Override
     public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-        Intrinsics.e(scaleGestureDetector, "detector");
+        Intrinsics.checkNotNullParameter(scaleGestureDetector, "detector");
         // Zoom scales row height by the pinch factor, rounded each step. 60 × 1.1 gives 66; 60 ×
         // 0.99 gives 59.
         calendarView.setHourHeight(Math.round((float) calendarView.getHourHeight() * scaleGestureDetector.getScaleFactor()));
@@ -24,7 +24,7 @@ public final class CalendarScaleListener implements ScaleGestureDetector.OnScale
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
-        Intrinsics.e(scaleGestureDetector, "detector");
+        Intrinsics.checkNotNullParameter(scaleGestureDetector, "detector");
         // Marking scaling makes scroll and fling handlers ignore events until the pinch ends.
         calendarView.setScaling(true);
         // Ends scrolling so a pan already in progress stops when the pinch begins.
@@ -34,7 +34,7 @@ public final class CalendarScaleListener implements ScaleGestureDetector.OnScale
 
     @Override
     public void onScaleEnd(ScaleGestureDetector scaleGestureDetector) {
-        Intrinsics.e(scaleGestureDetector, "detector");
+        Intrinsics.checkNotNullParameter(scaleGestureDetector, "detector");
         calendarView.setScaling(false);
     }
 }

@@ -36,9 +36,9 @@ public final class DefaultHourLabelFormatter implements CalendarView.HourLabelFo
             } else {
                 simpleDateFormat = new SimpleDateFormat("hh a", Locale.getDefault());
             }
-            Intrinsics.d(calendar, "calendar");
+            Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
             str = simpleDateFormat.format(calendar.getTime());
-            Intrinsics.d(str, "sdf.format(calendar.time)");
+            Intrinsics.checkNotNullExpressionValue(str, "sdf.format(calendar.time)");
         } catch (Exception e) {
             // A formatting failure yields an empty label rather than an exception.
             str = "";

@@ -17,10 +17,10 @@ final class SearchEditorActionListener implements TextView.OnEditorActionListene
 
     @Override
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        Intrinsics.d(textView, "view");
+        Intrinsics.checkNotNullExpressionValue(textView, "view");
         // An empty query is consumed and nothing else happens.
         if (textView.getText().length() > 0) {
-            DeviceUtils.instance.toggleKeyboard(searchView.getContext(), searchView.getSearchEditText(), false);
+            DeviceUtils.INSTANCE.toggleKeyboard(searchView.getContext(), searchView.getSearchEditText(), false);
             String query = textView.getText().toString();
             // The search listener is told only when there are no local results; with results, the
             // suggestions are just hidden.

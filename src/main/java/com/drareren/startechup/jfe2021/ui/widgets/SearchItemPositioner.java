@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class SearchItemPositioner extends Lambda implements Function3<SearchView.SearchFilter.SearchResult, View, Integer, Unit> {
+final class SearchItemPositioner extends Lambda<Unit> implements Function3<SearchView.SearchFilter.SearchResult, View, Integer, Unit> {
 
     final SearchView searchView;
 
@@ -25,8 +25,8 @@ final class SearchItemPositioner extends Lambda implements Function3<SearchView.
     }
 
     public final void positionItem(SearchView.SearchFilter.SearchResult searchResult, View view, int position) {
-        Intrinsics.e(searchResult, "item");
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(searchResult, "item");
+        Intrinsics.checkNotNullParameter(view, "view");
         searchView.getAdapter().selectItem(searchResult);
         // Slots are equal shares of the width, by integer division; item count must be non-zero.
         // Width 1080, 4 items: slot 270, position 2 starts at 540.

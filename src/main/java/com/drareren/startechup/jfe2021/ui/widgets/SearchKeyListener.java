@@ -15,7 +15,7 @@ final class SearchKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        Intrinsics.d(event, "event");
+        Intrinsics.checkNotNullExpressionValue(event, "event");
         // Acts only on the back key's release while the search field has focus; anything else
         // passes on.
         if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK || !searchView.getSearchEditText().isFocused()) {
