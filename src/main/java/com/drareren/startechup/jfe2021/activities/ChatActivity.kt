@@ -41,8 +41,8 @@ import com.drareren.startechup.jfe2021.services.sync.SyncTask
 import com.drareren.startechup.jfe2021.transform.transformToContact
 import com.drareren.startechup.jfe2021.transform.transformToConversation
 import com.drareren.startechup.jfe2021.ui.networking.adapters.ChatMessageAdapter
-import lib.ui.view.ext.hide
-import lib.ui.view.ext.showIf
+import commons.ui.view.ext.hide
+import commons.ui.view.ext.showIf
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.HashMap

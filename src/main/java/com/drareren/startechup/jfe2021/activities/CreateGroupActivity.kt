@@ -21,6 +21,7 @@ import com.drareren.startechup.jfe2021.repository.networking.Conversation
 import com.drareren.startechup.jfe2021.repository.networking.SelectedContact
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 import com.drareren.startechup.jfe2021.schedule.ContactSelectionAdapter
+import commons.ui.view.ext.hide
 
 class CreateGroupActivity : BaseShellActivity() {
     private lateinit var binding: ActivityCreateGroupBinding
@@ -50,7 +51,7 @@ class CreateGroupActivity : BaseShellActivity() {
     private fun initViews() {
         callback = object : LoadingCallback {
             override fun onLoaded() {
-                f.g.a.g.b.a(listBinding.textViewActionBarMessages)
+                listBinding.textViewActionBarMessages.hide()
             }
         }
 

@@ -19,8 +19,8 @@ import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.core.storage.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityExhibitorBinding
-import com.drareren.startechup.jfe2021.presentation.lists.adapters.PartnerAdapter
-import com.drareren.startechup.jfe2021.presentation.lists.adapters.decorations.ItemSpacing
+import com.drareren.startechup.jfe2021.ui.adapters.list.PartnerAdapter
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 import com.drareren.startechup.jfe2021.repository.status.ResultStatus
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView
@@ -63,8 +63,8 @@ class ExhibitorActivity : BaseShellActivity() {
         }
 
         // Empties the list on logout so no exhibitors stay on screen.
-        repo.logout { adapter.reset() }
-        adapter.setItemClickHandler { item, _, _ ->
+        repo.logout { adapter.clear() }
+        adapter.setOnItemClick { item, _, _ ->
             Navigator.openExhibitorDetails(this, item)
         }
         binding.recyclerViewExhibitor.adapter = adapter

@@ -13,8 +13,8 @@ import com.drareren.startechup.jfe2021.databinding.ActivityFacultyBinding
 import com.drareren.startechup.jfe2021.repository.state.ResultStatus
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView
-import com.drareren.startechup.jfe2021.views.list.adapters.FacultyAdapter
-import com.drareren.startechup.jfe2021.views.list.adapters.decorations.ItemSpacing
+import com.drareren.startechup.jfe2021.schedule.adapter.FacultyAdapter
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 
 /**
  * Lists faculty with search, pull-to-refresh and the full bottom navigation bar.
@@ -52,7 +52,7 @@ class FacultyActivity : BaseShellActivity() {
 
         // A null settings value leaves the search background unchanged; otherwise it must be a
         // color string Color.parseColor accepts.
-        themeManager.observeTheme {
+        themeManager.observe {
             it.settings?.let { settings ->
                 binding.searchViewFaculty.background = ColorDrawable(Color.parseColor(settings))
             }
@@ -64,12 +64,12 @@ class FacultyActivity : BaseShellActivity() {
             adapter.refresh()
         }
 
-        adapter.onItemClicked { faculty, view, index ->
+        adapter.setOnItemClick { faculty, view, index ->
             Navigator.openFacultyDetails(this, faculty)
         }
 
         binding.recyclerViewFaculty.adapter = adapter
-        ViewHelper.applySpacing(binding.recyclerViewFaculty, ItemSpacing())
+        ViewHelper.addSpacing(binding.recyclerViewFaculty, ItemSpacing())
 
         // Only pull-to-refresh asks for a forced load; clearing the search and the first load do
         // not.

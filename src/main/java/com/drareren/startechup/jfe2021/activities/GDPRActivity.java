@@ -8,9 +8,9 @@ import android.webkit.WebView;
 import com.drareren.startechup.jfe2021.R;
 import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity;
 import com.drareren.startechup.jfe2021.activities.base.ViewMode;
-import com.drareren.startechup.jfe2021.common.WebClient;
+import com.drareren.startechup.jfe2021.core.WebClient;
 import com.drareren.startechup.jfe2021.device.AppConfig;
-import com.drareren.startechup.jfe2021.common.device.HtmlBuilder;
+import com.drareren.startechup.jfe2021.device.HtmlBuilder;
 import com.drareren.startechup.jfe2021.device.Navigator;
 import com.drareren.startechup.jfe2021.device.RequirementLevel;
 import com.drareren.startechup.jfe2021.databinding.ActivityGdprBinding;
@@ -84,7 +84,7 @@ public final class GDPRActivity extends BaseShellActivity {
 
                     // With no requirement level, main opens directly. Otherwise this screen
                     // finishes only from the stored-login callback.
-                    if (AppConfig.Companion.getRequirementLevel() == RequirementLevel.NONE) {
+                    if (AppConfig.INSTANCE.getLoginRequirement() == RequirementLevel.NONE) {
                         Navigator.INSTANCE.openMain(GDPRActivity.this);
                         finish();
                     } else {

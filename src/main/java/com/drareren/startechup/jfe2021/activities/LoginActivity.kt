@@ -27,6 +27,9 @@ import com.drareren.startechup.jfe2021.repository.MusicRepository
 import com.drareren.startechup.jfe2021.api.response.LoginResponse
 import com.drareren.startechup.jfe2021.data.result.ResultStatus
 import com.drareren.startechup.jfe2021.databinding.ActivityLoginBinding
+import commons.ui.view.ext.gone
+import commons.ui.view.ext.hide
+import commons.ui.view.ext.show
 import com.drareren.startechup.jfe2021.repository.networking.Contact
 
 class LoginActivity : AppCompatActivity() {
@@ -241,25 +244,25 @@ class LoginActivity : AppCompatActivity() {
 
     private fun showError(message: String) {
         binding.textViewLoginError.text = message
-        f.g.a.g.b.d(binding.textViewLoginError)
+        binding.textViewLoginError.show()
     }
 
     private fun hideLoginError() {
         binding.textViewLoginError.text = ""
-        f.g.a.g.b.b(binding.textViewLoginError)
+        binding.textViewLoginError.gone()
     }
 
     private fun showProgress() {
         binding.textViewLoginMessage.text = getString(R.string.message_login)
-        f.g.a.g.b.d(binding.linearLoginProcess)
-        f.g.a.g.b.a(binding.linearLoginForm)
-        f.g.a.g.b.a(binding.textViewLoginContinue)
+        binding.linearLoginProcess.show()
+        binding.linearLoginForm.hide()
+        binding.textViewLoginContinue.hide()
     }
 
     private fun showForm() {
         binding.textViewLoginMessage.text = ""
-        f.g.a.g.b.a(binding.linearLoginProcess)
-        f.g.a.g.b.d(binding.linearLoginForm)
+        binding.linearLoginProcess.hide()
+        binding.linearLoginForm.show()
         // showProgress hides the continue text, so it is restored here according to the login
         // requirement.
         updateContinueVisibility()

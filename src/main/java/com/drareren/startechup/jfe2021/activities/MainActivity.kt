@@ -25,7 +25,7 @@ import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.Units
 import com.drareren.startechup.jfe2021.common.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityMainBinding
-import com.drareren.startechup.jfe2021.presentation.lists.adapters.decorations.ItemSpacing
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 import com.drareren.startechup.jfe2021.repository.local.model.ContentItem
 import com.drareren.startechup.jfe2021.repository.local.model.Settings
 import com.drareren.startechup.jfe2021.repository.status.ResultStatus

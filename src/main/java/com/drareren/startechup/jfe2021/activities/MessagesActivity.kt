@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
-import com.drareren.startechup.jfe2021.adapters.MessageAdapter
-import com.drareren.startechup.jfe2021.adapters.decoration.ItemSpacing
+import com.drareren.startechup.jfe2021.schedule.adapter.MessageAdapter
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 import com.drareren.startechup.jfe2021.databinding.ActivityMessagesBinding
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.repository.result.ResultStatus
@@ -54,7 +54,7 @@ class MessagesActivity : BaseShellActivity() {
 
         binding.recyclerViewMessages.adapter = adapter
 
-        ViewHelper.addItemSpacing(binding.recyclerViewMessages, ItemSpacing())
+        ViewHelper.addSpacing(binding.recyclerViewMessages, ItemSpacing())
 
         binding.swipeRefreshMessages.setOnRefreshListener {
             loadMessages(true)

@@ -24,9 +24,9 @@ import com.drareren.startechup.jfe2021.repository.networking.SelectedContact
 import com.drareren.startechup.jfe2021.services.UserOfflineStatusSetterService
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 import com.drareren.startechup.jfe2021.schedule.ChatPagerAdapter
-import toolkit.android.view.extensions.gone
-import toolkit.android.view.extensions.show
-import toolkit.android.view.extensions.visible
+import commons.ui.view.ext.gone
+import commons.ui.view.ext.show
+import commons.ui.view.ext.showIf
 
 class NetworkingActivity : BaseShellActivity() {
 
@@ -60,7 +60,7 @@ class NetworkingActivity : BaseShellActivity() {
         binding = ActivityNetworkingBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        themeManager.loadSettings { cloudSettings ->
+        themeManager.observe { cloudSettings ->
             val colorPrimary = cloudSettings.colorPrimary
             if (colorPrimary != null) {
                 val background = ColorDrawable(Color.parseColor(colorPrimary))
@@ -129,7 +129,7 @@ class NetworkingActivity : BaseShellActivity() {
             if (contact.isNetworkEnable) {
                 showNetworkingContent()
             }
-            listBinding.toolbarListImageViewActionCreateGroup.visible(contact.isNetworkEnable)
+            listBinding.toolbarListImageViewActionCreateGroup.showIf(contact.isNetworkEnable)
         }
     }
 

@@ -38,7 +38,7 @@ class ProgramActivity : BaseShellActivity() {
         setupBottomNav4()
         repo.submitTitle(title as String)
         showFragment(ProgramsFragment())
-        themeManager.loadSettings { settings ->
+        themeManager.observe { settings ->
             settings.footerImageUrl?.let { loadFooterImage(it) }
             settings.footerLinkUrl?.let { bindFooterAction(it) }
         }

@@ -13,9 +13,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment;
 import com.drareren.startechup.jfe2021.databinding.EventsBinding;
 import com.drareren.startechup.jfe2021.repository.data.model.Session;
-import com.drareren.startechup.jfe2021.screens.program.list.ProgramAdapter;
-import com.drareren.startechup.jfe2021.screens.program.list.base.ItemAdapter;
-import com.drareren.startechup.jfe2021.screens.program.list.decoration.ItemSpacing;
+import com.drareren.startechup.jfe2021.schedule.adapter.ProgramAdapter;
+import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing;
 import com.drareren.startechup.jfe2021.device.DateFormatter;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
 
@@ -31,6 +31,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
+
+import commons.ui.view.ext.ViewVisibility;
 
 /**
  * Two lists built from the same loaded sessions: those running now and upcoming ones. Each list
@@ -72,7 +74,7 @@ public final class EventsFragment extends BaseBindingFragment {
             Iterator<? extends Session> iterator = items.iterator();
             while (iterator.hasNext()) {
                 Session session = iterator.next();
-                DateFormatter formatter = DateFormatter.instance;
+                DateFormatter formatter = DateFormatter.INSTANCE;
                 // The date and start time are joined with one space to fit the YYYY_MM_DD_kk_mm
                 // pattern. If the text fails to parse, the result is null and the session is
                 // skipped.
@@ -103,17 +105,17 @@ public final class EventsFragment extends BaseBindingFragment {
             this.getBinding3().expandableLayoutCurrentEvents.e();
             RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
             Intrinsics.d(recyclerView, "binding.recyclerViewCurrentEvents");
-            f.g.a.g.b.d(recyclerView);
+            ViewVisibility.show(recyclerView);
             TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
             Intrinsics.d(errorHint, "binding.textViewCurrentEventsErrorHint");
-            f.g.a.g.b.a(errorHint);
+            ViewVisibility.hide(errorHint);
         } else {
             RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
             Intrinsics.d(recyclerView, "binding.recyclerViewCurrentEvents");
-            f.g.a.g.b.a(recyclerView);
+            ViewVisibility.hide(recyclerView);
             TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
             Intrinsics.d(errorHint, "binding.textViewCurrentEventsErrorHint");
-            f.g.a.g.b.d(errorHint);
+            ViewVisibility.show(errorHint);
         }
         // When items is null, the adapter receives a null list.
         adapter.setItems(currentEvents);
@@ -133,7 +135,7 @@ public final class EventsFragment extends BaseBindingFragment {
                 Session session = iterator.next();
                 // The text is joined the same way as for current events. A start that fails to
                 // parse excludes the session.
-                m.b.a.b startDate = DateFormatter.instance.parse(session.getDate() + " " + session.getStartTime(),
+                m.b.a.b startDate = DateFormatter.INSTANCE.parse(session.getDate() + " " + session.getStartTime(),
                         DateFormatter.DatePattern.YYYY_MM_DD_kk_mm);
                 boolean upcoming;
                 if (startDate != null && startDate.k()) {
@@ -168,17 +170,17 @@ public final class EventsFragment extends BaseBindingFragment {
             this.getBinding3().expandableLayoutUpcomingEvents.e();
             RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
             Intrinsics.d(recyclerView, "binding.recyclerViewUpcomingEvents");
-            f.g.a.g.b.d(recyclerView);
+            ViewVisibility.show(recyclerView);
             TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
             Intrinsics.d(errorHint, "binding.textViewUpcomingEventsErrorHint");
-            f.g.a.g.b.a(errorHint);
+            ViewVisibility.hide(errorHint);
         } else {
             RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
             Intrinsics.d(recyclerView, "binding.recyclerViewUpcomingEvents");
-            f.g.a.g.b.a(recyclerView);
+            ViewVisibility.hide(recyclerView);
             TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
             Intrinsics.d(errorHint, "binding.textViewUpcomingEventsErrorHint");
-            f.g.a.g.b.d(errorHint);
+            ViewVisibility.show(errorHint);
         }
         adapter.setItems(upcomingEvents);
     }
@@ -211,16 +213,16 @@ public final class EventsFragment extends BaseBindingFragment {
         RecyclerView currentEventsView = this.getBinding3().recyclerViewCurrentEvents;
         Intrinsics.d(currentEventsView, "binding.recyclerViewCurrentEvents");
         currentEventsView.setAdapter(this.currentEventsAdapter);
-        ViewHelper viewHelper = ViewHelper.instance;
+        ViewHelper viewHelper = ViewHelper.INSTANCE;
         RecyclerView spacedCurrentEventsView = this.getBinding3().recyclerViewCurrentEvents;
         Intrinsics.d(spacedCurrentEventsView, "binding.recyclerViewCurrentEvents");
-        viewHelper.applyItemSpacing(spacedCurrentEventsView, new ItemSpacing(null, null, 3, null));
+        viewHelper.applyItemSpacing(spacedCurrentEventsView, new ItemSpacing());
         RecyclerView upcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
         Intrinsics.d(upcomingEventsView, "binding.recyclerViewUpcomingEvents");
         upcomingEventsView.setAdapter(this.upcomingEventsAdapter);
         RecyclerView spacedUpcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
         Intrinsics.d(spacedUpcomingEventsView, "binding.recyclerViewUpcomingEvents");
-        viewHelper.applyItemSpacing(spacedUpcomingEventsView, new ItemSpacing(null, null, 3, null));
+        viewHelper.applyItemSpacing(spacedUpcomingEventsView, new ItemSpacing());
         // Pulling to refresh requests the data again through observeData.
         this.getBinding3().swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

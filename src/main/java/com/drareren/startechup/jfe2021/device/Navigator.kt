@@ -69,7 +69,7 @@ object Navigator {
     fun showSecondSplash(context: Context, bitmap: Bitmap, phoneNumber: String?) {
         // The bitmap is written before the activity is started, so it is already stored when
         // ThirdSplashActivity launches.
-        BitmapLoader.save(WeakReference(context), bitmap, "file-second-splash")
+        BitmapLoader.saveBitmap(WeakReference(context), bitmap, "file-second-splash")
         startActivityWithFlags(context, ThirdSplashActivity::class.java) {
             it.putExtra("key-bitmap-background", phoneNumber)
         }
@@ -160,7 +160,7 @@ object Navigator {
             // the timer fires.
             val phoneNumber = DeviceUtils.instance.getPhoneNumber(context)
             DeviceUtils.instance.runDelayed(3000) {
-                when (AppConfig.requirementLevel()) {
+                when (AppConfig.loginRequirement) {
                     RequirementLevel.REQUIRED -> {
                         // When login is required, the user is always sent to login. AUTO_LOGIN is
                         // used only when a phone number is available.

@@ -13,9 +13,9 @@ import com.drareren.startechup.jfe2021.data.model.entities.Session
 import com.drareren.startechup.jfe2021.databinding.FragmentListNoRefreshBinding
 import com.drareren.startechup.jfe2021.fragments.ViewBindingFragment
 import com.drareren.startechup.jfe2021.ui.adapters.list.AbstractViewModel
-import com.drareren.startechup.jfe2021.ui.adapters.list.FacultyAdapter
+import com.drareren.startechup.jfe2021.schedule.adapter.FacultyAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.PartnerAdapter
-import com.drareren.startechup.jfe2021.ui.adapters.list.ProgramAdapter
+import com.drareren.startechup.jfe2021.schedule.adapter.ProgramAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 import io.realm.Realm
 import io.realm.Sort

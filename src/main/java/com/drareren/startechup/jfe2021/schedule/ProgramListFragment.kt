@@ -11,9 +11,9 @@ import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.fragments.ViewBindingFragment
 import com.drareren.startechup.jfe2021.data.model.entities.Exhibitor
 import com.drareren.startechup.jfe2021.ui.adapters.list.AbstractViewModel
-import com.drareren.startechup.jfe2021.ui.adapters.list.FacultyAdapter
+import com.drareren.startechup.jfe2021.schedule.adapter.FacultyAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.PartnerAdapter
-import com.drareren.startechup.jfe2021.ui.adapters.list.ProgramAdapter
+import com.drareren.startechup.jfe2021.schedule.adapter.ProgramAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 
 /**
@@ -108,7 +108,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                 partnerAdapter
             }
             PageType.RÉSUMÉS -> {
-                val abstractViewModel = AbstractViewModel.create(repo).apply {
+                val abstractViewModel = AbstractViewModel.newInstance(repo).apply {
                     repo.logout { refresh() }
                     setOnItemClick { item, view, holder ->
                         com.drareren.startechup.jfe2021.device.Navigator.openAbstractDetails(

@@ -84,7 +84,7 @@ class ScheduleFragment : Fragment() {
         val args = arguments
         // Key is the Session class simple name, matching what newInstance stores.
         setSessions(args?.getParcelableArrayList(Session::class.java.simpleName))
-        (activity as ProgramActivity).themeManager.getSettings { settings ->
+        (activity as ProgramActivity).themeManager.observe { settings ->
             val color = Color.parseColor(settings.primaryColor ?: getString(R.color.colorPrimary))
             b.calendarView.headerColBackgroundColor = color
             b.calendarView.headerRowBackgroundColor = color

@@ -33,7 +33,7 @@ abstract class BaseActivity: AppCompatActivity(){
         repo= (application as K4App).getRepo()
         pref = PreferenceStore.from(applicationContext)
         themeManager = ThemeManager.create(repo)
-        themeManager.observeSettings {
+        themeManager.observe {
             // Falls back to the colorPrimary resource when the settings give no status bar colour.
             window.statusBarColor = Color.parseColor(it.statusBarColor ?: getString(R.color.colorPrimary))
         }

@@ -65,7 +65,7 @@ class AbstractDetailsActivity : BaseShellActivity() {
          * The edited note is saved under the entry's abstractId, and the buttons are bound again
          * with the result.
          */
-        override fun onClick(v: View) { ActionHelper.editNote(activity, entry.code, entry.note) { activity.updateAbstract(entry.abstractId, note = it) } }
+        override fun onClick(v: View) { ActionHelper.NoteEditor.editNote(activity, entry.code, entry.note) { activity.updateAbstract(entry.abstractId, note = it) } }
     }
 
     private fun updateAbstract(abstractId: Int?, visited: Boolean? = null, note: String? = null, rating: Int? = null, ratingNote: String? = null) {

@@ -156,7 +156,7 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
         )
 
         // set maquee
-        ViewHelper.setMarquee(binding.textViewTitle)
+        ViewHelper.animateViews(binding.textViewTitle)
     }
 
     /**

@@ -17,8 +17,8 @@ import com.drareren.startechup.jfe2021.device.DeviceUtils
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.TextFormatter
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.ui.lists.adapters.ProgramAdapter
-import com.drareren.startechup.jfe2021.ui.lists.adapters.decorations.ItemSpacing
+import com.drareren.startechup.jfe2021.schedule.adapter.ProgramAdapter
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 import com.drareren.startechup.jfe2021.repository.model.Faculty
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 
@@ -157,7 +157,7 @@ class FacultyDetailsActivity : BaseShellActivity() {
         binding.buttonEvaluate.isActivated = faculty.isEvaluated
         binding.buttonEvaluate.setOnClickListener(EvaluateClickListener(this, faculty))
 
-        ViewHelper.setupTextViews(binding.textViewTitle)
+        ViewHelper.animateViews(binding.textViewTitle)
     }
 
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {

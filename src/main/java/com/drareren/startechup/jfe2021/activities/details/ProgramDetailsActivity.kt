@@ -18,6 +18,7 @@ import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.ActionHelper
 import com.drareren.startechup.jfe2021.device.DateFormatter
+import com.drareren.startechup.jfe2021.device.DeviceUtils
 import com.drareren.startechup.jfe2021.core.device.DialogHelper
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.TextFormatter
@@ -30,10 +31,10 @@ import com.drareren.startechup.jfe2021.repository.local.model.Intervention
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 import com.drareren.startechup.jfe2021.ui.list.adapters.ChairmenAdapter
-import com.drareren.startechup.jfe2021.ui.list.adapters.Presentation
-import com.drareren.startechup.jfe2021.ui.list.adapters.PresentationAdapter
+import com.drareren.startechup.jfe2021.schedule.adapter.Presentation
+import com.drareren.startechup.jfe2021.schedule.adapter.PresentationAdapter
 import com.drareren.startechup.jfe2021.ui.list.adapters.spacing.GridSpacing
-import com.drareren.startechup.jfe2021.ui.list.adapters.spacing.ItemSpacing
+import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 
 class ProgramDetailsActivity : BaseShellActivity()
 {
@@ -88,7 +89,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                     binding.textViewRoom.text.toString()
                 )
 
-                ActionHelper.shareText(this, text)
+                DeviceUtils.shareText(this, text)
             }
         }
     }
@@ -147,7 +148,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     
             // The callback passes null for the visit flag and leaves rating and comment at their
             // null defaults.
-            DialogHelper.openNoteEditor(this, session.title, session.sessionCode, newNote)
+            ActionHelper.NoteEditor.editNote(this, session.title, session.sessionCode, newNote)
         }
         
         binding.buttonEvaluate.isActivated = session.isEvaluated
@@ -156,7 +157,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                 updateSession(session.id, rating = rate, comment = comment)
             }
     
-            DialogHelper.openEvaluationEditor(this, session.title, session.evaluationTitle, session.evaluationCode, newNote)
+            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.evaluationTitle, session.evaluationCode, newNote)
         }
         
         // The width is read before drawing, once layout has measured the button, so the two other
@@ -197,8 +198,8 @@ class ProgramDetailsActivity : BaseShellActivity()
         // The stored date is parsed with the YYYY_MM_DD pattern and shown with dd_MMMM_YYYY.
         binding.textViewDate.text = DateFormatter.format(
             session.date,
-            DateFormatter.Format.YYYY_MM_DD,
-            DateFormatter.Format.dd_MMMM_YYYY
+            DateFormatter.DatePattern.YYYY_MM_DD,
+            DateFormatter.DatePattern.dd_MMMM_YYYY
         )
         
         // Every colon in the joined text becomes "h": for example "09:30 - 11:00" turns into
@@ -207,13 +208,13 @@ class ProgramDetailsActivity : BaseShellActivity()
             "%s - %s",
             DateFormatter.format(
                 session.startTime,
-                DateFormatter.Format.kk_mm,
-                DateFormatter.Format.kk_mm
+                DateFormatter.DatePattern.kk_mm,
+                DateFormatter.DatePattern.kk_mm
             ),
             DateFormatter.format(
                 session.endTime,
-                DateFormatter.Format.kk_mm,
-                DateFormatter.Format.kk_mm
+                DateFormatter.DatePattern.kk_mm,
+                DateFormatter.DatePattern.kk_mm
             )
         ).replace(":", "h")
         
@@ -225,7 +226,7 @@ class ProgramDetailsActivity : BaseShellActivity()
         // The session must carry an id, otherwise the non-null assertion throws.
         val sessionId: String = session.id!!
         val adapter = ChairmenAdapter(sessionId).apply {
-            setItemClickListener { item, _, _ ->
+            setOnItemClick { item, _, _ ->
                 Navigator.openFacultyDetails(this@ProgramDetailsActivity, item)
             }
         }

@@ -12,7 +12,7 @@ internal class ShareClickListener(private val activity: FacultyDetailsActivity, 
 
         // The title is read from the view at click time, so it shows the last bound name and may
         // be empty.
-        ActionHelper.showNotesDialog(activity, title, faculty.notes) {
+        ActionHelper.NoteEditor.editNote(activity, title, faculty.notes) {
 
             activity.fetchFaculty(facultyId = faculty.id, share = it)
         }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 
 import com.drareren.startechup.jfe2021.databinding.ItemFacultyBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Faculty;
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;
 
 /**

@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide;
 import com.drareren.startechup.jfe2021.R;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
 import com.drareren.startechup.jfe2021.databinding.ItemFacultyBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Faculty;
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseViewHolder;
 
 /**

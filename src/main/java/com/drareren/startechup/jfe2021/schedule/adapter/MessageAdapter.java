@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 
 import com.drareren.startechup.jfe2021.databinding.ItemMessageBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Message;
+import com.drareren.startechup.jfe2021.repository.local.model.Message;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseDiffCallback;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseViewHolder;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;

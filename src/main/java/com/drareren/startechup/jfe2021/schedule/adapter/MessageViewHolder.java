@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.drareren.startechup.jfe2021.device.DateFormatter;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
 import com.drareren.startechup.jfe2021.databinding.ItemMessageBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Message;
+import com.drareren.startechup.jfe2021.repository.local.model.Message;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseViewHolder;
 
 public final class MessageViewHolder extends BaseViewHolder<Message>{

@@ -2,8 +2,8 @@ package com.drareren.startechup.jfe2021.schedule.adapter;
 
 import androidx.annotation.NonNull;
 
-import com.drareren.startechup.jfe2021.repository.data.model.Faculty;
-import com.drareren.startechup.jfe2021.repository.data.model.Intervention;
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty;
+import com.drareren.startechup.jfe2021.repository.local.model.Intervention;
 
 import java.util.List;
 import java.util.Objects;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
 import com.drareren.startechup.jfe2021.databinding.ItemPresentationBinding;
 import com.drareren.startechup.jfe2021.repository.MusicRepository;
-import com.drareren.startechup.jfe2021.repository.data.model.Intervention;
+import com.drareren.startechup.jfe2021.repository.local.model.Intervention;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;
 
 import org.jetbrains.annotations.NotNull;

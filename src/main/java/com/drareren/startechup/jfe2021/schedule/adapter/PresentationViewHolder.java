@@ -15,7 +15,7 @@ import com.drareren.startechup.jfe2021.device.DateFormatter;
 import com.drareren.startechup.jfe2021.device.Navigator;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
 import com.drareren.startechup.jfe2021.databinding.ItemPresentationBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Faculty;
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseViewHolder;
 
 /**
@@ -36,12 +36,12 @@ public final class PresentationViewHolder extends BaseViewHolder<Presentation> {
         // Start time and end time go on separate lines. A part that formats to null is left out.
         String timeText = "";
 
-        String start = DateFormatter.INSTANCE.formatDate(item.getIntervention().getStartTime(), DateFormatter.DatePattern.kk_mm, DateFormatter.DatePattern.HH_mm);
+        String start = DateFormatter.INSTANCE.formatDate(item.getIntervention().getStartTime(), DateFormatter.DatePattern.kk_mm, DateFormatter.DatePattern.HH_MM);
         if (start != null) {
             timeText += start;
         }
 
-        String end = DateFormatter.INSTANCE.formatDate(item.getIntervention().getEndTime(), DateFormatter.DatePattern.kk_mm, DateFormatter.DatePattern.HH_mm);
+        String end = DateFormatter.INSTANCE.formatDate(item.getIntervention().getEndTime(), DateFormatter.DatePattern.kk_mm, DateFormatter.DatePattern.HH_MM);
         if (end != null) {
             timeText += "\n" + end;
         }

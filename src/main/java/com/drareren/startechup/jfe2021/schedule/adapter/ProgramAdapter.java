@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 
 import com.drareren.startechup.jfe2021.databinding.ItemProgramBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Session;
+import com.drareren.startechup.jfe2021.repository.local.model.Session;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;
 
 import org.jetbrains.annotations.NotNull;

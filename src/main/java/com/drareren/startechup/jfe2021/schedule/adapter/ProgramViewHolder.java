@@ -9,7 +9,7 @@ import com.drareren.startechup.jfe2021.device.DateFormatter;
 import com.drareren.startechup.jfe2021.device.TextFormatter;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
 import com.drareren.startechup.jfe2021.databinding.ItemProgramBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Session;
+import com.drareren.startechup.jfe2021.repository.local.model.Session;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseViewHolder;
 
 /**

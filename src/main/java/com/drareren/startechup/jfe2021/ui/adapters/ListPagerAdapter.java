@@ -1,7 +1,7 @@
 package com.drareren.startechup.jfe2021.ui.adapters;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -11,13 +11,13 @@ import java.util.List;
 /**
  * Pager adapter whose page count always equals the size of the current item list.
  */
-public abstract class ListPagerAdapter<T> extends w {
+public abstract class ListPagerAdapter<T> extends FragmentStatePagerAdapter {
 
     private List<? extends T> items = new ArrayList<>();
 
     public ListPagerAdapter(FragmentManager fm) {
         super(fm);
-        Intrinsics.e(fm, "fm");
+        Intrinsics.checkNotNullParameter(fm, "fm");
     }
 
     /**
@@ -31,7 +31,7 @@ public abstract class ListPagerAdapter<T> extends w {
      * Replaces the list reference only; it does not refresh the pager.
      */
     protected final void setItems(List<? extends T> list) {
-        Intrinsics.e(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.items = list;
     }
 

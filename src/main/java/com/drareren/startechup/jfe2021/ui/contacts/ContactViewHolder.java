@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 import com.drareren.startechup.jfe2021.R;
 import com.drareren.startechup.jfe2021.databinding.ItemContactBinding;
 import com.drareren.startechup.jfe2021.repository.networking.Contact;
-import com.drareren.startechup.jfe2021.shared.ui.adapter.base.BaseViewHolder;
+import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseViewHolder;
 
 /**
  * The ViewHolder for the [Contact]s RecyclerView.

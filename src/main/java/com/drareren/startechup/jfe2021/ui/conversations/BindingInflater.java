@@ -6,13 +6,11 @@ import android.view.ViewGroup;
 import com.drareren.startechup.jfe2021.databinding.FragmentListWithSearchBinding;
 
 import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Reference to [FragmentListWithSearchBinding.inflate] handed to the base fragment.
  */
-final class BindingInflater extends FunctionReferenceImpl
-        implements Function3<LayoutInflater, ViewGroup, Boolean, FragmentListWithSearchBinding> {
+final class BindingInflater implements Function3<LayoutInflater, ViewGroup, Boolean, FragmentListWithSearchBinding> {
 
     /**
      * One shared instance serves every fragment because the reference holds no state.
@@ -20,11 +18,6 @@ final class BindingInflater extends FunctionReferenceImpl
     public static final BindingInflater INSTANCE = new BindingInflater();
 
     BindingInflater() {
-        // The arity 3 and the JVM signature describe the referenced inflate method and must match
-        // its parameters and return type.
-        super(3, FragmentListWithSearchBinding.class, "inflate",
-                "inflate(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Z)Lcom/drareren/startechup/jfe2021/databinding/FragmentListWithSearchBinding;",
-                0);
     }
 
     @Override

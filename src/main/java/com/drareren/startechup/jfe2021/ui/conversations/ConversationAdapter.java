@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.drareren.startechup.jfe2021.databinding.ItemConversationBinding;
 import com.drareren.startechup.jfe2021.repository.networking.Contact;
 import com.drareren.startechup.jfe2021.repository.networking.Conversation;
-import com.drareren.startechup.jfe2021.shared.ui.adapter.base.BaseListAdapter;
+import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * The adapter for the RecyclerView of the conversations.
  */
-public final class ConversationAdapter extends BaseListAdapter<Conversation, ConversationViewHolder> {
+public final class ConversationAdapter extends ItemAdapter<Conversation, ConversationViewHolder> {
 
     /**
      * Starts empty so binding works before setContacts is called; setContacts stores the given

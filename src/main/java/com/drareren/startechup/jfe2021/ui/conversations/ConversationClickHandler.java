@@ -4,15 +4,14 @@ import android.view.View;
 
 import com.drareren.startechup.jfe2021.activities.ChatActivity;
 import com.drareren.startechup.jfe2021.repository.networking.Conversation;
-import com.drareren.startechup.jfe2021.shared.ui.adapter.base.ItemClick;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Opens the chat of the clicked conversation.
  */
-final class ConversationClickHandler implements Function1<ItemClick<Conversation>, Unit> {
+final class ConversationClickHandler implements Function3<Conversation, View, Integer, Unit> {
     /**
      * Held only to supply a context for starting the chat.
      */
@@ -23,9 +22,9 @@ final class ConversationClickHandler implements Function1<ItemClick<Conversation
     }
 
     @Override
-    public Unit invoke(ItemClick<Conversation> itemClicked) {
+    public Unit invoke(Conversation item, View itemView, Integer position) {
         // Starts the chat for the clicked conversation using that view's context.
-        ChatActivity.Companion.startWithConversation(view.getContext(), itemClicked.getItem());
+        ChatActivity.Companion.startWithConversation(view.getContext(), item);
         return Unit.INSTANCE;
     }
 }

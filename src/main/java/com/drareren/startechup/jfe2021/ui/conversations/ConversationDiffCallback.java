@@ -2,14 +2,14 @@ package com.drareren.startechup.jfe2021.ui.conversations;
 
 import com.drareren.startechup.jfe2021.repository.networking.ChatMessage;
 import com.drareren.startechup.jfe2021.repository.networking.Conversation;
-import com.drareren.startechup.jfe2021.shared.ui.adapter.base.BaseItemCallback;
+import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseDiffCallback;
 
 import java.util.Date;
 
 /**
  * Item callback for the list of conversations.
  */
-public final class ConversationDiffCallback extends BaseItemCallback<Conversation> {
+public final class ConversationDiffCallback extends BaseDiffCallback<Conversation> {
 
     /**
      * Creates a new [ConversationDiffCallback].

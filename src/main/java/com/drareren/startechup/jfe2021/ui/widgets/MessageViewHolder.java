@@ -32,22 +32,22 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         super(view);
         View findViewById;
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.rootView = view;
         findViewById = view.findViewById(R.id.textViewSender);
-        Intrinsics.c(findViewById);
+        Intrinsics.checkNotNull(findViewById);
         this.senderText = (TextView) findViewById;
         findViewById = view.findViewById(R.id.textViewDate);
-        Intrinsics.c(findViewById);
+        Intrinsics.checkNotNull(findViewById);
         this.dateText = (TextView) findViewById;
         findViewById = view.findViewById(R.id.textViewText);
-        Intrinsics.c(findViewById);
+        Intrinsics.checkNotNull(findViewById);
         this.messageText = (TextView) findViewById;
         findViewById = view.findViewById(R.id.imageViewImage);
-        Intrinsics.c(findViewById);
+        Intrinsics.checkNotNull(findViewById);
         this.imageView = (ImageView) findViewById;
         findViewById = view.findViewById(R.id.imageViewUser);
-        Intrinsics.c(findViewById);
+        Intrinsics.checkNotNull(findViewById);
         ImageView userImage = (ImageView) findViewById;
     }
 
