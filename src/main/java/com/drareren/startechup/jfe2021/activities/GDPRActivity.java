@@ -15,8 +15,8 @@ import com.drareren.startechup.jfe2021.device.Navigator;
 import com.drareren.startechup.jfe2021.device.RequirementLevel;
 import com.drareren.startechup.jfe2021.databinding.ActivityGdprBinding;
 import com.drareren.startechup.jfe2021.api.Resource;
-import com.drareren.startechup.jfe2021.repository.model.entities.Settings;
-import com.drareren.startechup.jfe2021.services.sync.SyncTask;
+import com.drareren.startechup.jfe2021.repository.local.model.Settings;
+import com.drareren.startechup.jfe2021.services.sync.SyncType;
 
 import commons.ui.view.ext.ViewVisibility;
 
@@ -80,7 +80,7 @@ public final class GDPRActivity extends BaseShellActivity {
                 // Pressing accept without consent does nothing. Acceptance is recorded before
                 // navigating, so it is stored even if navigation fails.
                 if (accepted) {
-                    getPreferenceStore().markAccepted("gdpr");
+                    getPref().markAccepted("gdpr");
 
                     // With no requirement level, main opens directly. Otherwise this screen
                     // finishes only from the stored-login callback.
@@ -115,7 +115,7 @@ public final class GDPRActivity extends BaseShellActivity {
     }
 
     private final void loadPrivacyPolicy() {
-        getRepository().loadLatestTrack(new Function1<Resource<? extends Settings>, Unit>() {
+        getRepo().loadLatestTrack(new Function1<Resource<? extends Settings>, Unit>() {
             @Override
             public Unit invoke(Resource<? extends Settings> it) {
                 Intrinsics.checkNotNullParameter(it, "it");
@@ -151,12 +151,12 @@ public final class GDPRActivity extends BaseShellActivity {
     }
 
     @Override
-    public SyncTask[] getSyncTasks() {
+    public SyncType[] getSyncTasks() {
         return null;
     }
 
     @Override
-    public void onIntentReceived(Bundle intentBundleData, Intent intent) {
+    public void onInitView(Bundle intentBundleData, Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
     }
 

@@ -26,7 +26,7 @@ class HomeLoader(private val view: View,
             val description = activity.binding.contentHome.textProgressBarDescriptionHome
 
             it.data?.apply {
-                val numOfSections = activity.countSectionRows(this)
+                val numOfSections = activity.computeRowCount(this)
 
                 // Resize the section table whenever its measured height changes
                 activity.binding.contentHome.sectionTable.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -45,17 +45,17 @@ class HomeLoader(private val view: View,
                         // height really changes, not on every layout pass that resizing itself may
                         // cause.
                         if (activity.rowCount != v.height) {
-                            activity.resizeTableFor(numOfSections, v.height)
+                            activity.resizeTable(numOfSections, v.height)
 
                             activity.rowCount = v.height
                         }
                     }
                 })
 
-                activity.renderSection(this, numOfSections)
+                activity.populateSection(this, numOfSections)
                 // parseColor throws IllegalArgumentException when backgroundColor is not a valid
                 // color string such as "#RRGGBB".
-                activity.binding.searchViewMain.background = ColorDrawable(Color.parseColor(backgroundColor))
+                activity.binding.searchView.background = ColorDrawable(Color.parseColor(backgroundColor))
                 ViewHelper.applyColor(activity.mainBinding.toolbar, accentColor)
                 // The application context ties these loads to the application lifecycle rather
                 // than to this activity.
@@ -68,14 +68,14 @@ class HomeLoader(private val view: View,
                             transition: Transition<in Bitmap>?
                         ) {
                             activity.binding.contentHome.imageViewHomeTop.setImageBitmap(resource)
-                            ViewHelper.hideViews(activity.binding.contentHome.imageViewHomeTop)
+                            ViewHelper.showViews(activity.binding.contentHome.imageViewHomeTop)
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
                         }
 
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            ViewHelper.showViews(activity.binding.contentHome.imageViewHomeTop)
+                            ViewHelper.hideViews(activity.binding.contentHome.imageViewHomeTop)
                         }
                     })
 
@@ -92,21 +92,21 @@ class HomeLoader(private val view: View,
                             transition: Transition<in Bitmap>?
                         ) {
                             activity.binding.contentHome.imageViewHomeBottom.setImageBitmap(resource)
-                            ViewHelper.hideViews(activity.binding.contentHome.imageViewHomeBottom)
+                            ViewHelper.showViews(activity.binding.contentHome.imageViewHomeBottom)
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
                         }
 
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            ViewHelper.showViews(activity.binding.contentHome.imageViewHomeBottom)
+                            ViewHelper.hideViews(activity.binding.contentHome.imageViewHomeBottom)
                         }
                     })
 
 
-                activity.setPrimaryButtonText(primaryButtonText)
+                activity.binding.contentHome.primaryButton.text = primaryButtonText
 
-                activity.setSecondaryButtonText(secondaryButtonText)
+                activity.binding.contentHome.secondaryButton.text = secondaryButtonText
 
                 // The FCM token and both sync services are started only after the track data has
                 // arrived.

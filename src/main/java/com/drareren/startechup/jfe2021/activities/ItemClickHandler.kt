@@ -5,7 +5,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.repository.local.model.ContentItem
 import com.drareren.startechup.jfe2021.device.Navigator
-import com.drareren.startechup.jfe2021.util.prefs.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 
 /**
  * An instance can be passed wherever a (ContentItem) -> Unit callback is expected.
@@ -16,7 +16,7 @@ class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Un
         // Login counts only as a stored, non-empty sign hash, checked before any page type is
         // handled.
         if (item.requiresLogin()) {
-            val signHash = MainActivity.getPreferenceStore(activity).get<String>(PreferenceStore.HashField.SIGNHASH)
+            val signHash = PreferenceStore.getInstance(activity).get<String>(PreferenceStore.HashField.SIGNHASH)
             if (signHash.isNullOrEmpty()) {
                 Toast.makeText(activity, activity.getString(R.string.login_required), Toast.LENGTH_SHORT).show()
                 return
@@ -41,11 +41,11 @@ class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Un
                             }
                             // This runs when the token task completes, so the sign hash is read at
                             // that point. It may be null if the item does not require login.
-                            Navigator.openUrlWithDeviceToken(activity, url, item.itemId(), MainActivity.getPreferenceStore(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
+                            Navigator.openUrlWithDeviceToken(activity, url, item.itemId(), PreferenceStore.getInstance(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
                         }
                 }
             }
-            "InternalWebUrl" -> Navigator.openWebViewer(activity, item.itemId(), item.url(), MainActivity.getPreferenceStore(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
+            "InternalWebUrl" -> Navigator.openWebViewer(activity, item.itemId(), item.url(), PreferenceStore.getInstance(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
             "Exhibitors" -> Navigator.openExhibitor(activity, item.itemId() ?: "")
             "Abstracts" -> Navigator.openAbstract(activity, item.itemId() ?: "")
             "Doc" -> {
@@ -67,7 +67,7 @@ class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Un
             "Faculties" -> Navigator.openFaculty(activity, item.itemId() ?: "")
             "Programme" -> Navigator.openProgram(activity, item.itemId() ?: "")
             "Networking" -> Navigator.openNetworking(activity, item.itemId() ?: "")
-            "Agenda" -> Navigator.openAgenda(activity, item.itemId() ?: "")
+            "Agenda" -> Navigator.openMyVisits(activity, item.itemId() ?: "")
             else -> {
                 Toast.makeText(activity, "The selected page is under development", Toast.LENGTH_SHORT).show()
             }

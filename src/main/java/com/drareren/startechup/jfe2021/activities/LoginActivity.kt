@@ -1,5 +1,6 @@
 package com.drareren.startechup.jfe2021.activities
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -19,13 +20,14 @@ import com.drareren.startechup.jfe2021.K4App
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.device.AppConfig
 import com.drareren.startechup.jfe2021.device.FirestoreContacts
+import com.drareren.startechup.jfe2021.device.LoginType
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.RequirementLevel
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.core.prefs.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.MusicRepository
 import com.drareren.startechup.jfe2021.api.response.LoginResponse
-import com.drareren.startechup.jfe2021.data.result.ResultStatus
+import com.drareren.startechup.jfe2021.repository.status.ResultStatus
 import com.drareren.startechup.jfe2021.databinding.ActivityLoginBinding
 import commons.ui.view.ext.gone
 import commons.ui.view.ext.hide
@@ -43,6 +45,12 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        // With a readable phone number the attendee signs in by the code sent to it.
+        if (intent.getSerializableExtra("key-login-type") == LoginType.AUTO_LOGIN) {
+            startActivity(Intent(this, VerificationActivity::class.java))
+            finish()
+            return
+        }
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
         repository = (application as K4App).repository
@@ -182,10 +190,10 @@ class LoginActivity : AppCompatActivity() {
             auth.createUserWithEmailAndPassword("${loginResponse.number}@login.example", "${loginResponse.signHash}")
                 .addOnCompleteListener(this) { task: Task<AuthResult> ->
                     showForm()
-                    // If account creation fails, the user still reaches the main screen, but no
-                    // contact is observed.
+                    // A new account gets its contact saved, as on sign-in. If account creation
+                    // fails, the user still reaches the main screen without a contact.
                     if (task.isSuccessful)
-                        observeContact()
+                        saveProfile(loginResponse)
                     else
                         navigateToMain()
                 }

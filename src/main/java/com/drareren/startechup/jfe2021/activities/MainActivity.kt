@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import androidx.core.view.doOnPreDraw
+import androidx.core.view.doOnLayout
 import com.bumptech.glide.Glide
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
@@ -23,7 +23,7 @@ import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.Checks
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.Units
-import com.drareren.startechup.jfe2021.common.preferences.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityMainBinding
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 import com.drareren.startechup.jfe2021.repository.local.model.ContentItem
@@ -34,9 +34,9 @@ import com.drareren.startechup.jfe2021.services.sync.SyncType
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView
 
 class MainActivity : BaseShellActivity() {
-    private var rowCount: Int = 0
+    var rowCount: Int = 0
 
-    private lateinit var binding: ActivityMainBinding
+    lateinit var binding: ActivityMainBinding
 
     /**
      * Tiles open their content item through the navigator on click.
@@ -46,7 +46,20 @@ class MainActivity : BaseShellActivity() {
     }
 
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
+        val contentHome = binding.contentHome.rootViewHome
 
+        // Runs when the width is known: at once if the content is laid out (a settings sync), else
+        // after its first layout. contentHome.width is 0 before layout, which would size the table
+        // to 0.
+        contentHome.doOnLayout {
+            repo.loadLatestTrack { it.data?.let { settings ->
+                rowCount = computeRowCount(settings)
+                resizeTable(rowCount, contentHome.width)
+                populateSection(settings, rowCount)
+                bindPrimaryButton(settings.primaryButtonUrl)
+                bindSecondaryButton(settings.secondaryButtonUrl)
+            } }
+        }
     }
 
     /**
@@ -62,8 +75,8 @@ class MainActivity : BaseShellActivity() {
         if (primaryButtonUrl != null) {
             binding.contentHome.primaryButton.setOnClickListener {
                 Navigator.openWebViewer(
-                        this@MainActivity, primaryButtonUrl,
-                        prefs[PreferenceStore.HashField.SIGNHASH])
+                        this@MainActivity, null, primaryButtonUrl,
+                        pref[PreferenceStore.HashField.SIGNHASH])
             }
         }
     }
@@ -72,13 +85,13 @@ class MainActivity : BaseShellActivity() {
         if (secondaryButtonUrl != null) {
             binding.contentHome.secondaryButton.setOnClickListener {
                 Navigator.openWebViewer(
-                        this@MainActivity, secondaryButtonUrl,
-                        prefs[PreferenceStore.HashField.SIGNHASH])
+                        this@MainActivity, null, secondaryButtonUrl,
+                        pref[PreferenceStore.HashField.SIGNHASH])
             }
         }
     }
 
-    private fun computeRowCount(settings: Settings): Int {
+    fun computeRowCount(settings: Settings): Int {
         val cols = settings.itemsPerRow
         val items = settings.items ?: return 0
         val itemSpans = items.sumOf { it.span }
@@ -93,7 +106,7 @@ class MainActivity : BaseShellActivity() {
         }
     }
 
-    override fun getScreenType() = ViewMode.MAIN
+    override val screenType: ViewMode get() = ViewMode.MAIN
 
     override fun onActionSelected(view: View) {
         // Do nothing.
@@ -205,7 +218,7 @@ class MainActivity : BaseShellActivity() {
         // Starts document sync once for each such tile every time the grid is built, as long as a
         // sign hash is stored.
         if (entry.isLoginRequired &&
-            !prefs.get<String>(PreferenceStore.HashField.SIGNHASH).isNullOrEmpty()
+            !pref.get<String>(PreferenceStore.HashField.SIGNHASH).isNullOrEmpty()
         ) {
             DocumentSyncService.start(this@MainActivity)
         }
@@ -226,7 +239,7 @@ class MainActivity : BaseShellActivity() {
         return rowLayout
     }
 
-    // Shrinks the number of columns until a cell is at least 77dp wide.
+    // Shrinks the number of columns until a cell is at least 77dp wide, down to one column.
     private fun computeColumnWidth(cols: Int, totalWidth: Int, maxCols: Int = 5): Int {
         val nCol: Int = if (cols > maxCols) {
             totalWidth / maxCols
@@ -234,12 +247,12 @@ class MainActivity : BaseShellActivity() {
             totalWidth / cols
         }
 
-        return if (Units.toDp(nCol) < 77) {
+        return if (Units.toDp(nCol) < 77 && maxCols > 1) {
             computeColumnWidth(cols, totalWidth, maxCols - 1)
         } else { nCol }
     }
 
-    private fun resizeTable(rowCount: Int, totalWidth: Int) {
+    fun resizeTable(rowCount: Int, totalWidth: Int) {
         // Table height is rows times one cell width, so cells come out roughly square. For
         // example, 3 rows of 200px cells give 600px.
         val size = rowCount * computeColumnWidth(rowCount, totalWidth)
@@ -251,7 +264,7 @@ class MainActivity : BaseShellActivity() {
         binding.contentHome.tableLayoutHome.layoutParams = tableLayoutParams
     }
 
-    private fun populateSection(section: Settings, rows: Int) {
+    fun populateSection(section: Settings, rows: Int) {
         val items = section.items ?: return
         // Clears the old rows first, since observeSettings can emit again and would otherwise
         // stack duplicate rows.
@@ -301,19 +314,9 @@ class MainActivity : BaseShellActivity() {
 
         setContentView(binding.root)
 
-        val contentHome = binding.contentHome.rootViewHome
-
-        // Runs once, before the first draw, when the width is known. contentHome.width is 0 before
-        // layout, which would size the table to 0.
-        contentHome.doOnPreDraw {
-            repo.loadLatestTrack { it.data?.let { settings ->
-                rowCount = computeRowCount(settings)
-                resizeTable(rowCount, contentHome.width)
-                populateSection(settings, rowCount)
-                bindPrimaryButton(settings.primaryButtonUrl)
-                bindSecondaryButton(settings.secondaryButtonUrl)
-            } }
-        }
+        // Images, colours, button texts, the FCM token and the sync services; the tiles are built
+        // in onInitView.
+        HomeLoader(binding.contentHome.rootViewHome, this).run()
 
         // Search
         val suggestionAdapter = SuggestionAdapter()
@@ -327,7 +330,7 @@ class MainActivity : BaseShellActivity() {
 
             override fun onQueryChanged(query: String?) {
                 if (query != null) {
-                    val results = mutableListOf<Any?>()
+                    val results = mutableListOf<Any>()
                     // Queries under 3 characters submit an empty list, which clears the
                     // suggestions. Longer queries show at most the first 3 hits per category. A
                     // header is added only when that category has hits.
@@ -376,40 +379,40 @@ class MainActivity : BaseShellActivity() {
 
                 // Each remote data set is compared with the stored string. Only the ones that
                 // differ are collected, under a section name.
-                if (!Checks.equalStrings(
-                        data.data?.programme(), prefs[PreferenceStore.StringField.SESSIONS])
+                if (!Checks.INSTANCE.equalStrings(
+                        data.data?.programme(), pref[PreferenceStore.StringField.SESSIONS])
                 ) {
                     snapshotChanges += SearchResultItem(
                         "programme", data.data?.programme())
                 }
-                if (!Checks.equalStrings(
-                        data.data?.partners(), prefs[PreferenceStore.StringField.EXHIBITORS])
+                if (!Checks.INSTANCE.equalStrings(
+                        data.data?.partners(), pref[PreferenceStore.StringField.EXHIBITORS])
                 ) {
                     snapshotChanges += SearchResultItem(
                         "partenaires", data.data?.partners())
                 }
-                if (!Checks.equalStrings(
+                if (!Checks.INSTANCE.equalStrings(
                         data.data?.interventions(),
-                        prefs[PreferenceStore.StringField.INTERVENTIONS])
+                        pref[PreferenceStore.StringField.INTERVENTIONS])
                 ) {
                     snapshotChanges += SearchResultItem(
                         "intervenants", data.data?.interventions())
                 }
-                if (!Checks.equalStrings(
-                        data.data?.moderators(), prefs[PreferenceStore.StringField.FACULTY])
+                if (!Checks.INSTANCE.equalStrings(
+                        data.data?.moderators(), pref[PreferenceStore.StringField.FACULTY])
                 ) {
                     snapshotChanges += SearchResultItem(
                         "mod\u00e9rateurs", data.data?.moderators())
                 }
-                if (!Checks.equalStrings(
-                        data.data?.abstracts(), prefs[PreferenceStore.StringField.ABSTRACTS])
+                if (!Checks.INSTANCE.equalStrings(
+                        data.data?.abstracts(), pref[PreferenceStore.StringField.ABSTRACTS])
                 ) {
                     snapshotChanges += SearchResultItem(
                         "abstracts", data.data?.abstracts())
                 }
 
                 // Drops collected sets that have no items.
-                snapshotChanges.removeAll { it.items.isNullOrEmpty() }
+                snapshotChanges.removeAll(IsEmptyTextPredicate)
             }
         }
     }

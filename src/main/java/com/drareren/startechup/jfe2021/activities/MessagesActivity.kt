@@ -9,7 +9,7 @@ import com.drareren.startechup.jfe2021.schedule.adapter.MessageAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 import com.drareren.startechup.jfe2021.databinding.ActivityMessagesBinding
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.repository.result.ResultStatus
+import com.drareren.startechup.jfe2021.repository.status.ResultStatus
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 
 class MessagesActivity : BaseShellActivity() {
@@ -23,14 +23,14 @@ class MessagesActivity : BaseShellActivity() {
             // status.
             binding.swipeRefreshMessages.isRefreshing = it.status == ResultStatus.LOADING
 
-            // Whatever data the result holds, including null, is passed to the adapter.
-            adapter.setItems(it.data)
+            // Whatever data the result holds, including null, is passed to the adapter, newest
+            // first.
+            adapter.setItems(it.data?.sortedByDescending { message -> message.date })
         }
     }
 
-    override fun getScreenType(): ViewMode {
-        return ViewMode.VIEWER
-    }
+    override val screenType: ViewMode
+        get() = ViewMode.VIEWER
 
     override fun getSyncTasks(): Array<SyncType>? {
         return null

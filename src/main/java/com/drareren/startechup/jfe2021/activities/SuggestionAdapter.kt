@@ -23,7 +23,7 @@ class SuggestionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun submitItems(newData: List<Any>) {
         if(newData.isEmpty()) {
             items = Arrays.asList(
-                Header("")
+                SectionHeader("")
             )
         } else {
             val diffResult = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
@@ -69,7 +69,7 @@ class SuggestionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (items[position] is Header) 0 else 1
+        return if (items[position] is SectionHeader) 0 else 1
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
@@ -90,7 +90,7 @@ class SuggestionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 is Faculty -> item.name
                 is Exhibitor -> item.name
                 is AbstractEntry -> item.title
-                else -> (item as Header).title
+                else -> (item as SectionHeader).title
             }
             this.text = text
             this.setOnClickListener(SuggestionClickListener(item, context))

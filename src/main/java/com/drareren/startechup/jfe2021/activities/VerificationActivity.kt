@@ -1,6 +1,8 @@
 package com.drareren.startechup.jfe2021.activities
 
+import android.content.Context
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -69,7 +71,10 @@ class VerificationActivity : AppCompatActivity() {
         smsReceiver?.let { receiver->
             val filter = IntentFilter()
             filter.addAction("android.provider.Telephony.SMS_RECEIVED")
-            registerReceiver(receiver, filter)
+            // Targeting Android 14, a receiver registered in code must be marked exported to get
+            // broadcasts from outside the app, such as SMS_RECEIVED (the flag exists from 13 on).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+            else registerReceiver(receiver, filter)
         }
     }
 
@@ -105,8 +110,8 @@ class VerificationActivity : AppCompatActivity() {
         }
     }
 
-    private inner class VerifyResultHandler:(Resource<LoginResponse>) -> Unit{
-        override fun invoke(result: Resource<LoginResponse>) {
+    private inner class VerifyResultHandler:(Resource<LoginResponse?>) -> Unit{
+        override fun invoke(result: Resource<LoginResponse?>) {
             if (result.status == ResultStatus.SUCCESS) {
                 showProgress(false)
                 if (!result.data?.signHash.isNullOrEmpty()) {

@@ -54,8 +54,7 @@ class WebViewerActivity: BaseShellActivity() {
         binding.webView.loadUrl(url.toString())
     }
 
-    override val syncTasks: Array<SyncType>?
-        get() = null
+    override fun getSyncTasks(): Array<SyncType>? = null
 
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {}
 }

@@ -14,6 +14,7 @@ import com.drareren.startechup.jfe2021.activities.ExhibitorActivity
 import com.drareren.startechup.jfe2021.activities.FacultyActivity
 import com.drareren.startechup.jfe2021.activities.FloorPlanActivity
 import com.drareren.startechup.jfe2021.activities.GDPRActivity
+import com.drareren.startechup.jfe2021.activities.ItemClickHandler
 import com.drareren.startechup.jfe2021.activities.LoginActivity
 import com.drareren.startechup.jfe2021.activities.MainActivity
 import com.drareren.startechup.jfe2021.activities.MessagesActivity
@@ -28,12 +29,13 @@ import com.drareren.startechup.jfe2021.activities.details.ExhibitorDetailsActivi
 import com.drareren.startechup.jfe2021.activities.details.FacultyDetailsActivity
 import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
 import com.drareren.startechup.jfe2021.activities.splash.ThirdSplashActivity
-import com.drareren.startechup.jfe2021.common.storage.PreferenceStore
-import com.drareren.startechup.jfe2021.repository.remote.model.AbstractEntry
-import com.drareren.startechup.jfe2021.repository.remote.model.DocumentItem
-import com.drareren.startechup.jfe2021.repository.remote.model.Exhibitor
-import com.drareren.startechup.jfe2021.repository.remote.model.Faculty
-import com.drareren.startechup.jfe2021.repository.remote.model.Session
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
+import com.drareren.startechup.jfe2021.repository.local.model.AbstractEntry
+import com.drareren.startechup.jfe2021.repository.local.model.ContentItem
+import com.drareren.startechup.jfe2021.repository.local.model.DocumentItem
+import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty
+import com.drareren.startechup.jfe2021.repository.local.model.Session
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
 
@@ -64,14 +66,15 @@ object Navigator {
     }
 
     /**
-     * Save the splash bitmap, then open ThirdSplashActivity.
+     * Save the splash bitmap, if one is given, then open ThirdSplashActivity, which shows the
+     * stored one.
      */
-    fun showSecondSplash(context: Context, bitmap: Bitmap, phoneNumber: String?) {
+    fun showSecondSplash(context: Context, bitmap: Bitmap? = null, bgColor: String? = null) {
         // The bitmap is written before the activity is started, so it is already stored when
         // ThirdSplashActivity launches.
-        BitmapLoader.saveBitmap(WeakReference(context), bitmap, "file-second-splash")
+        bitmap?.let { BitmapLoader.saveBitmap(WeakReference(context), it, "file-second-splash") }
         startActivityWithFlags(context, ThirdSplashActivity::class.java) {
-            it.putExtra("key-bitmap-background", phoneNumber)
+            it.putExtra("key-bitmap-background", bgColor)
         }
     }
 
@@ -151,15 +154,15 @@ object Navigator {
         if (!sign.isNullOrEmpty()) {
             // Both branches wait 3000 ms, and [onOpen] runs only after the next screen has been
             // started.
-            DeviceUtils.instance.runDelayed(3000) {
+            DeviceUtils.runDelayed(3000) {
                 openMain(context)
                 onOpen()
             }
         } else {
             // The phone number is read now, before the delay, and that value is the one used when
             // the timer fires.
-            val phoneNumber = DeviceUtils.instance.getPhoneNumber(context)
-            DeviceUtils.instance.runDelayed(3000) {
+            val phoneNumber = DeviceUtils.getPhoneNumber(context)
+            DeviceUtils.runDelayed(3000) {
                 when (AppConfig.loginRequirement) {
                     RequirementLevel.REQUIRED -> {
                         // When login is required, the user is always sent to login. AUTO_LOGIN is
@@ -179,6 +182,12 @@ object Navigator {
             }
         }
     }
+
+
+    /**
+     * Open the page of a home tile, by its page type.
+     */
+    fun openContentItem(activity: MainActivity, item: ContentItem) = ItemClickHandler(activity).invoke(item)
 
 
     /**

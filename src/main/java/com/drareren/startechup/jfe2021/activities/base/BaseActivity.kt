@@ -14,7 +14,7 @@ import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.repository.MusicRepository
 import com.drareren.startechup.jfe2021.services.ConnectivityService
 import com.drareren.startechup.jfe2021.services.sync.SyncType
-import com.drareren.startechup.jfe2021.settings.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.settings.ThemeManager
 
 /**
@@ -52,8 +52,11 @@ abstract class BaseActivity: AppCompatActivity(){
         }
         ,IntentFilter("connectivity"))
         startService(Intent(this, ConnectivityService::class.java))
-        // Runs last so repo, pref and themeManager are assigned before subclass code may read
-        // them.
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // Runs once the subclass's onCreate has set its content, so onInitView may use its views.
         onInitView(savedInstanceState, intent)
     }
 

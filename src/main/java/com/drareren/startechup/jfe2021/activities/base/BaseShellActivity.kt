@@ -22,7 +22,7 @@ import com.drareren.startechup.jfe2021.device.DeviceUtils
 import com.drareren.startechup.jfe2021.device.FirestoreContacts
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.utils.preferences.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.local.model.Message
 import com.drareren.startechup.jfe2021.repository.status.ResultStatus
 import com.drareren.startechup.jfe2021.repository.networking.SelectedContact
@@ -46,7 +46,7 @@ abstract class BaseShellActivity : BaseActivity() {
     abstract val screenType: ViewMode
 
     private fun setupClickListeners(vararg views: View?) {
-        getPrefs().getPreference<String>(PreferenceStore.HashField.SIGNHASH, null)
+        pref.getPreference<String>(PreferenceStore.HashField.SIGNHASH, null)
         views.forEach {
             it?.setOnClickListener { clickedView ->
                 when {
@@ -55,12 +55,12 @@ abstract class BaseShellActivity : BaseActivity() {
                     clickedView === detailBinding.imageViewActionBarQrReader -> Navigator.openQrReader(this)
                     clickedView === mainBinding.textViewActionBarLogin -> {
                         val user: String? =
-                            this.getPrefs().getPreference(PreferenceStore.HashField.SIGNHASH, null)
+                            this.pref.getPreference(PreferenceStore.HashField.SIGNHASH, null)
                         if (user.isNullOrEmpty()) {
                             Navigator.showSecondSplash(this)
                             finish()
                         } else {
-                            ActionHelper.confirmSignOut(this, this.getPrefs()) {
+                            ActionHelper.confirmSignOut(this, this.pref) {
                                 signOut()
                             }
                         }
@@ -234,8 +234,8 @@ abstract class BaseShellActivity : BaseActivity() {
     }
 
     private fun signOut() {
-        SelectedContact.getCurrentContact()?.authId
-            ?.let { FirebaseMessaging.getInstance().A(it); }
+        SelectedContact.instance.currentContact?.authId
+            ?.let { FirebaseMessaging.getInstance().unsubscribeFromTopic(it); }
         BitmapLoader.register(WeakReference(this))
         repo.clearSession()
         updateUserName()
@@ -253,7 +253,16 @@ abstract class BaseShellActivity : BaseActivity() {
         detailBinding = ViewToolbarDetailBinding.inflate(layoutInflater)
         bottomNavFullBinding = BottomNavFullBinding.inflate(layoutInflater)
         setupToolbar(screenType)
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        // The subclass has set its content by now: a bottom bar included there replaces the
+        // detached copy, so the wiring and styling below reach the screen.
+        findViewById<View>(R.id.buttonBottomNavHome)?.let {
+            bottomNavFullBinding = BottomNavFullBinding.bind(it.parent as View)
+        }
         setupBottomNav()
+        super.onPostCreate(savedInstanceState)
     }
 
     protected fun setActionBarTitle(title: CharSequence?) {
@@ -268,8 +277,8 @@ abstract class BaseShellActivity : BaseActivity() {
 
     protected fun updateUserName() {
         val firstName =
-            getPrefs().getPreference<String>(PreferenceStore.HashField.FIRSTNAME, null)
-        val lastName = getPrefs().getPreference<String>(PreferenceStore.HashField.LASTNAME, null)
+            pref.getPreference<String>(PreferenceStore.HashField.FIRSTNAME, null)
+        val lastName = pref.getPreference<String>(PreferenceStore.HashField.LASTNAME, null)
 
         mainBinding.textViewActionBarLogin.text = when {
             !firstName.isNullOrEmpty() && !lastName.isNullOrEmpty() -> String.format(

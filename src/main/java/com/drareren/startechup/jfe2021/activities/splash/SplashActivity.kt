@@ -18,7 +18,7 @@ import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.PermissionHelper
 import com.drareren.startechup.jfe2021.core.preferences.AuthChecker
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
-import com.drareren.startechup.jfe2021.data.status.ResultStatus
+import com.drareren.startechup.jfe2021.repository.status.ResultStatus
 import com.drareren.startechup.jfe2021.databinding.ActivitySplashBinding
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 import java.lang.ref.WeakReference
@@ -57,7 +57,7 @@ class SplashActivity : BaseActivity() {
 
         // After returning from another screen, permissions are checked again, and the lambda
         // requests them anew.
-        PermissionHelper.instance.ensurePermissions(this, requestCode, requiredPermissions.toTypedArray(), permissionCallback) {
+        PermissionHelper.ensurePermissions(this, requestCode, requiredPermissions.toTypedArray(), permissionCallback) {
             requestStartupPermissions()
         }
     }
@@ -65,7 +65,7 @@ class SplashActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The request code must match the 1000 used in requestStartupPermissions.
-        PermissionHelper.instance.handlePermissionResult(
+        PermissionHelper.handlePermissionResult(
             WeakReference(this),
             1000,
             permissions,
@@ -75,7 +75,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun requestStartupPermissions() {
-        PermissionHelper.instance.requestPermissions(
+        PermissionHelper.requestPermissions(
             WeakReference(this),
             1000,
             requiredPermissions.toTypedArray(),
@@ -92,13 +92,13 @@ class SplashActivity : BaseActivity() {
                     showSplash(curDate, refBgColor)
                     // showSplash compares against the date stored in prefs, so it runs before the
                     // new reference is saved.
-                    prefs.saveSplashRef(curDate, refBgColor)
+                    pref.saveSplashRef(curDate, refBgColor)
                 }
                 // The stored date is passed, so showSplash compares it with itself and takes the
                 // cached-image path.
                 ResultStatus.ERROR -> {
-                    val curDate = prefs.get<String>(PreferenceStore.StringField.DATE)
-                    val refBgColor = prefs.get<String>(PreferenceStore.StringField.BACKGROUND_COLOR)
+                    val curDate = pref.get<String>(PreferenceStore.StringField.DATE)
+                    val refBgColor = pref.get<String>(PreferenceStore.StringField.BACKGROUND_COLOR)
                     showSplash(curDate, refBgColor)
                 }
                 else -> {}
@@ -110,15 +110,15 @@ class SplashActivity : BaseActivity() {
         if (AuthChecker.check(applicationContext).isLoggedIn) {
             loadSplashRef()
         } else {
-            val curDate = prefs.get<String>(PreferenceStore.StringField.DATE)
-            val refBgColor = prefs.get<String>(PreferenceStore.StringField.BACKGROUND_COLOR)
+            val curDate = pref.get<String>(PreferenceStore.StringField.DATE)
+            val refBgColor = pref.get<String>(PreferenceStore.StringField.BACKGROUND_COLOR)
             showSplash(curDate, refBgColor)
         }
     }
 
     private fun checkGdpr() {
         // GDPR counts as still in progress while no value, or an empty one, is stored.
-        val isGdprInProgress = prefs.get<String>(PreferenceStore.IntField.GDPR).isNullOrEmpty()
+        val isGdprInProgress = pref.get<String>(PreferenceStore.IntField.GDPR).isNullOrEmpty()
         if (isGdprInProgress) {
             Navigator.openGdpr(this@SplashActivity) {
                 finish()
@@ -138,8 +138,8 @@ class SplashActivity : BaseActivity() {
         }
 
         // Same reference date as last time: reuse the cached splash image instead of downloading it
-        val oldDate = prefs.get<String>(PreferenceStore.StringField.DATE)
-        if (Checks.equalStrings(curDate, oldDate)) {
+        val oldDate = pref.get<String>(PreferenceStore.StringField.DATE)
+        if (Checks.INSTANCE.equalStrings(curDate, oldDate)) {
             BitmapLoader.loadBitmap(WeakReference(this), "file-second-splash")?.also {
                 openSecondSplashAfterDelay(it, refBgColor)
             } ?: run {
@@ -155,15 +155,15 @@ class SplashActivity : BaseActivity() {
                         openSecondSplashAfterDelay(resource, refBgColor)
                         // The new date is stored only after a successful download, so a failed
                         // download leaves the old date and the next launch tries again.
-                        prefs.put(PreferenceStore.StringField.DATE, curDate)
+                        pref.put(PreferenceStore.StringField.DATE, curDate)
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         // A failed download falls back to the image cached by an earlier
-                        // successful load.
+                        // successful load; with none, the second splash is skipped.
                         BitmapLoader.loadBitmap(WeakReference(this@SplashActivity), "file-second-splash")?.also {
                             openSecondSplashAfterDelay(it, refBgColor)
-                        }
+                        } ?: checkGdpr()
                     }
 
                     override fun onLoadCleared(placeholder: Drawable?) {
@@ -176,14 +176,14 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun openMainAfterDelay() {
-        DeviceUtils.instance.runDelayed(3 * 1000) {
+        DeviceUtils.runDelayed(3 * 1000) {
             Navigator.openMain(this@SplashActivity)
             finish()
         }
     }
 
     private fun openSecondSplashAfterDelay(secondBitmap: Bitmap, bgColor: String?) {
-        DeviceUtils.instance.runDelayed(3 * 1000) {
+        DeviceUtils.runDelayed(3 * 1000) {
             Navigator.showSecondSplash(this@SplashActivity, secondBitmap, bgColor)
             finish()
         }

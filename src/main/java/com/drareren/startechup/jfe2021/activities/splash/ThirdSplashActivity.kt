@@ -7,7 +7,7 @@ import com.drareren.startechup.jfe2021.databinding.ActivitySecondSplashBinding
 import com.drareren.startechup.jfe2021.device.BitmapLoader
 import com.drareren.startechup.jfe2021.device.DeviceUtils
 import com.drareren.startechup.jfe2021.device.Navigator
-import com.drareren.startechup.jfe2021.settings.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import java.lang.ref.WeakReference
 
 /** Shows the stored splash image, then after a delay navigates on depending on
