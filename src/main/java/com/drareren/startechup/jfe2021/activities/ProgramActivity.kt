@@ -13,21 +13,24 @@ import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.core.storage.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityProgrammeBinding
 import com.drareren.startechup.jfe2021.calendar.CalendarFragment
 import com.drareren.startechup.jfe2021.calendar.EventsFragment
 import com.drareren.startechup.jfe2021.calendar.ProgramsFragment
 import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment
+import com.drareren.startechup.jfe2021.api.Resource
+import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.SyncType
-import f.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 class ProgramActivity : BaseShellActivity() {
 
     private lateinit var binding: ActivityProgrammeBinding
 
-    override val syncTasks: Array<SyncType>
-        get() = arrayOf(SyncType.SESSIONS)
+    private val eventsLiveData = EventsLiveData()
+
+    override fun getSyncTasks(): Array<SyncType> = arrayOf(SyncType.SESSIONS)
     override val screenType: ViewMode
         get() = ViewMode.LIST
 
@@ -44,16 +47,48 @@ class ProgramActivity : BaseShellActivity() {
         }
     }
 
-    override fun onInitView(saveInstance: Bundle?, intent: Intent) {}
+    // Runs on create and on each sync of the sessions.
+    override fun onInitView(saveInstance: Bundle?, intent: Intent) = eventsLiveData.refresh()
+
+    /** The settings, whose tab colour the fragments paint their tab strips with. */
+    fun getTabColorLiveData() = themeManager
+
+    fun getEventsLiveData() = eventsLiveData
+
+    /**
+     * The repository's sessions for the fragments: an observer gets them at once and again after
+     * each refresh, which first tells the refresh listeners.
+     */
+    inner class EventsLiveData {
+        private val observers = mutableListOf<(Resource<List<Session>>) -> Unit>()
+        private val refreshListeners = mutableListOf<() -> Unit>()
+
+        fun observe(observer: (Resource<List<Session>>) -> Unit) {
+            observers.add(observer)
+            repo.loadSessions(observer)
+        }
+
+        fun addRefreshListener(listener: () -> Unit) = refreshListeners.add(listener)
+
+        fun refresh() {
+            refreshListeners.forEach { it() }
+            observers.forEach { repo.loadSessions(it) }
+        }
+
+        fun clear() {
+            observers.clear()
+            refreshListeners.clear()
+        }
+    }
 
     override fun onActionSelected(view: View) {
-        if (view == listBinding.buttonMenu) {
-            f_2.d_2(this).apply {
-                h(R.array.program_menu)
-                j(object : f_2.h_2 {
-                    override fun a(
-                        dialog: f_2,
-                        view: View,
+        if (view == listBinding.imageViewActionBarProgramAction) {
+            MaterialDialog.Builder(this).apply {
+                items(R.array.program_menu)
+                itemsCallback(object : MaterialDialog.ListCallback {
+                    override fun onSelection(
+                        dialog: MaterialDialog,
+                        view: View?,
                         index: Int,
                         text: CharSequence
                     ) {
@@ -67,7 +102,7 @@ class ProgramActivity : BaseShellActivity() {
                         )
                     }
                 })
-            }.p()
+            }.show()
         }
     }
 
@@ -90,6 +125,8 @@ class ProgramActivity : BaseShellActivity() {
     }
 
     private fun showFragment(fragment: BaseBindingFragment) {
+        // The fragment shown so far stops hearing of the sessions; the new one registers anew.
+        eventsLiveData.clear()
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragmentContainer, fragment)
             .commit()
@@ -119,7 +156,7 @@ class ProgramActivity : BaseShellActivity() {
     private fun bindFooterAction(action: String) {
         binding.imageViewFooter.setOnClickListener {
             Navigator.openWebViewer(
-                this, action, prefs.read<String>(PreferenceStore.AuthField.SIGNHASH)
+                this, null, action, pref.read<String>(PreferenceStore.AuthField.SIGNHASH)
             )
         }
     }

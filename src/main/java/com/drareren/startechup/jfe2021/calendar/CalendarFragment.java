@@ -14,14 +14,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment;
 import com.drareren.startechup.jfe2021.databinding.CalendarBinding;
 import com.drareren.startechup.jfe2021.api.Resource;
-import com.drareren.startechup.jfe2021.repository.data.model.Session;
-import com.drareren.startechup.jfe2021.repository.data.model.Settings;
+import com.drareren.startechup.jfe2021.repository.local.model.Session;
+import com.drareren.startechup.jfe2021.repository.local.model.Settings;
 import com.drareren.startechup.jfe2021.schedule.CalendarPagerAdapter;
 
-import i.Unit;
-import i.z.b.Function1;
-import i.z.c.Intrinsics;
-import i.z.c.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
@@ -47,14 +47,14 @@ public final class CalendarFragment extends BaseBindingFragment {
      */
     private final CalendarBinding getBinding2() {
         CalendarBinding binding = this.binding2;
-        Intrinsics.c(binding);
+        Intrinsics.checkNotNull(binding);
         return binding;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.e(view, "view");
-        final class TabColorListener extends Lambda implements Function1<Settings, Unit> {
+        Intrinsics.checkNotNullParameter(view, "view");
+        final class TabColorListener extends Lambda<Unit> implements Function1<Settings, Unit> {
             TabColorListener() {
                 super(1);
             }
@@ -70,12 +70,12 @@ public final class CalendarFragment extends BaseBindingFragment {
              * Color.parseColor cannot read throws IllegalArgumentException.
              */
             public final void applyTabColor(Settings it) {
-                Intrinsics.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 String tabColor = it.getTabColor();
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     HorizontalScrollView tabLayout = CalendarFragment.getBindingOf(CalendarFragment.this).tabLayout.tabLayout;
-                    Intrinsics.d(tabLayout, "viewBinding.tabLayout.tabLayout");
+                    Intrinsics.checkNotNullExpressionValue(tabLayout, "viewBinding.tabLayout.tabLayout");
                     tabLayout.setBackground(drawable);
                 }
             }
@@ -83,18 +83,19 @@ public final class CalendarFragment extends BaseBindingFragment {
 
         getProgramActivity().getTabColorLiveData().observe(new TabColorListener());
         FragmentManager fragmentManager = getChildFragmentManager();
-        Intrinsics.d(fragmentManager, "childFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(fragmentManager, "childFragmentManager");
         // The adapter must exist before observeEvents runs, because onItemsLoaded throws while the
         // field is still unset.
         this.adapter = new CalendarPagerAdapter(fragmentManager);
         ViewPager viewPager = getBinding2().viewPagerCalendar;
-        Intrinsics.d(viewPager, "viewBinding.viewPagerCalendar");
+        Intrinsics.checkNotNullExpressionValue(viewPager, "viewBinding.viewPagerCalendar");
         CalendarPagerAdapter adapter = this.adapter;
         if (adapter == null) {
-            Intrinsics.q("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         viewPager.setAdapter(adapter);
+        getBinding2().tabLayout.tabLayout.setupWithViewPager(viewPager);
         observeEvents();
     }
 
@@ -104,14 +105,14 @@ public final class CalendarFragment extends BaseBindingFragment {
         // onViewCreated has created the adapter throws.
         CalendarPagerAdapter adapter = this.adapter;
         if (adapter == null) {
-            Intrinsics.q("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         adapter.setItems(groupByTitle(items));
     }
 
     protected final void observeEvents() {
-        final class EventsObserver extends Lambda
+        final class EventsObserver extends Lambda<Unit>
                 implements Function1<Resource<? extends List<? extends Session>>, Unit> {
             EventsObserver() {
                 super(1);
@@ -124,7 +125,7 @@ public final class CalendarFragment extends BaseBindingFragment {
             }
 
             public final void onEvents(Resource<? extends List<? extends Session>> it) {
-                Intrinsics.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 // The resource's data is forwarded unchecked, so onItemsLoaded may receive null.
                 CalendarFragment.this.onItemsLoaded(it.getData());
             }
@@ -135,7 +136,7 @@ public final class CalendarFragment extends BaseBindingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding2 = CalendarBinding.inflate(inflater, container, false);
         View root = this.getBinding2().getRoot();
         return root;

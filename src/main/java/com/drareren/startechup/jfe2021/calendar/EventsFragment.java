@@ -12,19 +12,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment;
 import com.drareren.startechup.jfe2021.databinding.EventsBinding;
-import com.drareren.startechup.jfe2021.repository.data.model.Session;
+import com.drareren.startechup.jfe2021.repository.local.model.Session;
 import com.drareren.startechup.jfe2021.schedule.adapter.ProgramAdapter;
 import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing;
 import com.drareren.startechup.jfe2021.device.DateFormatter;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
 
-import e.h.m.x;
+import androidx.core.view.ViewCompat;
 
-import i.Unit;
-import i.z.b.Function0;
-import i.z.c.Intrinsics;
-import i.z.c.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,7 +61,7 @@ public final class EventsFragment extends BaseBindingFragment {
 
     private final EventsBinding getBinding3() {
         EventsBinding binding = this.binding4;
-        Intrinsics.c(binding);
+        Intrinsics.checkNotNull(binding);
         return binding;
     }
 
@@ -80,14 +80,14 @@ public final class EventsFragment extends BaseBindingFragment {
                 // skipped.
                 String startText = session.getDate() + " " + session.getStartTime();
                 DateFormatter.DatePattern pattern = DateFormatter.DatePattern.YYYY_MM_DD_kk_mm;
-                m.b.a.o.b startDate = formatter.parse(startText, pattern);
-                m.b.a.o.b endDate;
+                org.joda.time.base.AbstractInstant startDate = formatter.parse(startText, pattern);
+                org.joda.time.base.AbstractInstant endDate;
                 boolean running;
-                // The end is parsed only after the start has parsed and passed o(). It reuses the
-                // same date as the start.
-                if (startDate != null && startDate.o()
+                // The end is parsed only after the start has parsed and passed isBeforeNow(). It
+                // reuses the same date as the start.
+                if (startDate != null && startDate.isBeforeNow()
                         && (endDate = formatter.parse(session.getDate() + " " + session.getEndTime(), pattern)) != null
-                        && endDate.k()) {
+                        && endDate.isAfterNow()) {
                     running = true;
                 } else {
                     running = false;
@@ -102,19 +102,19 @@ public final class EventsFragment extends BaseBindingFragment {
         // A null or empty result hides the list and shows the hint. The section is only expanded
         // here and is never collapsed again by this code.
         if (currentEvents != null && !currentEvents.isEmpty()) {
-            this.getBinding3().expandableLayoutCurrentEvents.e();
+            this.getBinding3().expandableLayoutCurrentEvents.expand();
             RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
-            Intrinsics.d(recyclerView, "binding.recyclerViewCurrentEvents");
+            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewCurrentEvents");
             ViewVisibility.show(recyclerView);
             TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
-            Intrinsics.d(errorHint, "binding.textViewCurrentEventsErrorHint");
+            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewCurrentEventsErrorHint");
             ViewVisibility.hide(errorHint);
         } else {
             RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
-            Intrinsics.d(recyclerView, "binding.recyclerViewCurrentEvents");
+            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewCurrentEvents");
             ViewVisibility.hide(recyclerView);
             TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
-            Intrinsics.d(errorHint, "binding.textViewCurrentEventsErrorHint");
+            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewCurrentEventsErrorHint");
             ViewVisibility.show(errorHint);
         }
         // When items is null, the adapter receives a null list.
@@ -122,8 +122,8 @@ public final class EventsFragment extends BaseBindingFragment {
     }
 
     /**
-     * Keeps a session only if its start parses, passes k(), and matches DateTime.now() on both t()
-     * and p(). Each comparison reads the current time anew.
+     * Keeps a session only if its start parses, passes isAfterNow(), and matches DateTime.now() on
+     * both getDayOfYear() and getYear(). Each comparison reads the current time anew.
      */
     private final void updateUpcomingEvents(List<? extends Session> items) {
         ItemAdapter adapter = this.upcomingEventsAdapter;
@@ -135,18 +135,18 @@ public final class EventsFragment extends BaseBindingFragment {
                 Session session = iterator.next();
                 // The text is joined the same way as for current events. A start that fails to
                 // parse excludes the session.
-                m.b.a.b startDate = DateFormatter.INSTANCE.parse(session.getDate() + " " + session.getStartTime(),
+                org.joda.time.DateTime startDate = DateFormatter.INSTANCE.parse(session.getDate() + " " + session.getStartTime(),
                         DateFormatter.DatePattern.YYYY_MM_DD_kk_mm);
                 boolean upcoming;
-                if (startDate != null && startDate.k()) {
-                    int startDay = startDate.t();
-                    m.b.a.o.a now = m.b.a.b.E();
-                    Intrinsics.d(now, "DateTime.now()");
-                    if (startDay == now.t()) {
-                        int startYear = startDate.p();
-                        m.b.a.o.a currentTime = m.b.a.b.E();
-                        Intrinsics.d(currentTime, "DateTime.now()");
-                        if (startYear == currentTime.p()) {
+                if (startDate != null && startDate.isAfterNow()) {
+                    int startDay = startDate.getDayOfYear();
+                    org.joda.time.base.AbstractDateTime now = org.joda.time.DateTime.now();
+                    Intrinsics.checkNotNullExpressionValue(now, "DateTime.now()");
+                    if (startDay == now.getDayOfYear()) {
+                        int startYear = startDate.getYear();
+                        org.joda.time.base.AbstractDateTime currentTime = org.joda.time.DateTime.now();
+                        Intrinsics.checkNotNullExpressionValue(currentTime, "DateTime.now()");
+                        if (startYear == currentTime.getYear()) {
                             upcoming = true;
                         } else {
                             upcoming = false;
@@ -167,19 +167,19 @@ public final class EventsFragment extends BaseBindingFragment {
         // Same rule as for current events: a null or empty result shows the hint and leaves the
         // section's expanded state untouched.
         if (upcomingEvents != null && !upcomingEvents.isEmpty()) {
-            this.getBinding3().expandableLayoutUpcomingEvents.e();
+            this.getBinding3().expandableLayoutUpcomingEvents.expand();
             RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
-            Intrinsics.d(recyclerView, "binding.recyclerViewUpcomingEvents");
+            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewUpcomingEvents");
             ViewVisibility.show(recyclerView);
             TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
-            Intrinsics.d(errorHint, "binding.textViewUpcomingEventsErrorHint");
+            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewUpcomingEventsErrorHint");
             ViewVisibility.hide(errorHint);
         } else {
             RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
-            Intrinsics.d(recyclerView, "binding.recyclerViewUpcomingEvents");
+            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewUpcomingEvents");
             ViewVisibility.hide(recyclerView);
             TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
-            Intrinsics.d(errorHint, "binding.textViewUpcomingEventsErrorHint");
+            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewUpcomingEventsErrorHint");
             ViewVisibility.show(errorHint);
         }
         adapter.setItems(upcomingEvents);
@@ -187,8 +187,8 @@ public final class EventsFragment extends BaseBindingFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.e(view, "view");
-        final class ReloadAction extends Lambda implements Function0<Unit> {
+        Intrinsics.checkNotNullParameter(view, "view");
+        final class ReloadAction extends Lambda<Unit> implements Function0<Unit> {
             ReloadAction() {
                 super(0);
             }
@@ -211,17 +211,17 @@ public final class EventsFragment extends BaseBindingFragment {
 
         getProgramActivity().getEventsLiveData().addRefreshListener(new ReloadAction());
         RecyclerView currentEventsView = this.getBinding3().recyclerViewCurrentEvents;
-        Intrinsics.d(currentEventsView, "binding.recyclerViewCurrentEvents");
+        Intrinsics.checkNotNullExpressionValue(currentEventsView, "binding.recyclerViewCurrentEvents");
         currentEventsView.setAdapter(this.currentEventsAdapter);
         ViewHelper viewHelper = ViewHelper.INSTANCE;
         RecyclerView spacedCurrentEventsView = this.getBinding3().recyclerViewCurrentEvents;
-        Intrinsics.d(spacedCurrentEventsView, "binding.recyclerViewCurrentEvents");
+        Intrinsics.checkNotNullExpressionValue(spacedCurrentEventsView, "binding.recyclerViewCurrentEvents");
         viewHelper.applyItemSpacing(spacedCurrentEventsView, new ItemSpacing());
         RecyclerView upcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
-        Intrinsics.d(upcomingEventsView, "binding.recyclerViewUpcomingEvents");
+        Intrinsics.checkNotNullExpressionValue(upcomingEventsView, "binding.recyclerViewUpcomingEvents");
         upcomingEventsView.setAdapter(this.upcomingEventsAdapter);
         RecyclerView spacedUpcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
-        Intrinsics.d(spacedUpcomingEventsView, "binding.recyclerViewUpcomingEvents");
+        Intrinsics.checkNotNullExpressionValue(spacedUpcomingEventsView, "binding.recyclerViewUpcomingEvents");
         viewHelper.applyItemSpacing(spacedUpcomingEventsView, new ItemSpacing());
         // Pulling to refresh requests the data again through observeData.
         this.getBinding3().swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -234,17 +234,17 @@ public final class EventsFragment extends BaseBindingFragment {
         // lists to fill.
         observeData();
         ImageView currentIndicator = this.getBinding3().imageViewCurrentEventsExpandIndicator;
-        Intrinsics.d(currentIndicator, "binding.imageViewCurrentEventsExpandIndicator");
+        Intrinsics.checkNotNullExpressionValue(currentIndicator, "binding.imageViewCurrentEventsExpandIndicator");
         ExpandableLayout currentLayout = this.getBinding3().expandableLayoutCurrentEvents;
-        Intrinsics.d(currentLayout, "binding.expandableLayoutCurrentEvents");
+        Intrinsics.checkNotNullExpressionValue(currentLayout, "binding.expandableLayoutCurrentEvents");
         viewHelper.bindExpandIndicator(currentIndicator, currentLayout);
         ImageView upcomingIndicator = this.getBinding3().imageViewUpcomingEventsExpandIndicator;
-        Intrinsics.d(upcomingIndicator, "binding.imageViewUpcomingEventsExpandIndicator");
+        Intrinsics.checkNotNullExpressionValue(upcomingIndicator, "binding.imageViewUpcomingEventsExpandIndicator");
         ExpandableLayout upcomingLayout = this.getBinding3().expandableLayoutUpcomingEvents;
-        Intrinsics.d(upcomingLayout, "binding.expandableLayoutUpcomingEvents");
+        Intrinsics.checkNotNullExpressionValue(upcomingLayout, "binding.expandableLayoutUpcomingEvents");
         viewHelper.bindExpandIndicator(upcomingIndicator, upcomingLayout);
-        x.A0(this.getBinding3().recyclerViewCurrentEvents, false);
-        x.A0(this.getBinding3().recyclerViewUpcomingEvents, false);
+        ViewCompat.setNestedScrollingEnabled(this.getBinding3().recyclerViewCurrentEvents, false);
+        ViewCompat.setNestedScrollingEnabled(this.getBinding3().recyclerViewUpcomingEvents, false);
     }
 
     @Override
@@ -257,7 +257,7 @@ public final class EventsFragment extends BaseBindingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding4 = EventsBinding.inflate(inflater, container, false);
         View view = this.getBinding3().getRoot();
         return view;

@@ -14,19 +14,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment;
 import com.drareren.startechup.jfe2021.databinding.ProgramsBinding;
-import com.drareren.startechup.jfe2021.repository.MusicRepository;
-import com.drareren.startechup.jfe2021.repository.data.model.Credit;
-import com.drareren.startechup.jfe2021.repository.data.model.Session;
-import com.drareren.startechup.jfe2021.repository.data.model.Settings;
+import com.drareren.startechup.jfe2021.repository.local.model.Credit;
+import com.drareren.startechup.jfe2021.repository.local.model.Session;
+import com.drareren.startechup.jfe2021.repository.local.model.Settings;
 import com.drareren.startechup.jfe2021.schedule.ProgramsPagerAdapter;
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView;
 
-import i.Unit;
-import i.u.j_2;
-import i.z.b.Function0;
-import i.z.b.Function1;
-import i.z.c.Intrinsics;
-import i.z.c.Lambda;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,10 +39,13 @@ import java.util.List;
 public final class ProgramsFragment extends BaseBindingFragment {
     private ProgramsBinding binding3;
     private ProgramsPagerAdapter adapter;
+    // the session fields a search looks in: the text in all of them, each filter in its own
+    private static final String[] SEARCH_FIELDS = {"title", "summary", "labelCategorySession",
+            "labelThemeSession", "labelTypeSession", "room", "tag"};
 
     private final ProgramsBinding getBinding() {
         ProgramsBinding binding = this.binding3;
-        Intrinsics.c(binding);
+        Intrinsics.checkNotNull(binding);
         return binding;
     }
 
@@ -53,7 +55,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
     public static final ProgramsPagerAdapter getAdapterOf(ProgramsFragment fragment) {
         ProgramsPagerAdapter adapter = fragment.adapter;
         if (adapter == null) {
-            Intrinsics.q("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         return adapter;
@@ -77,8 +79,8 @@ public final class ProgramsFragment extends BaseBindingFragment {
      * removed null values.
      */
     private final List<SearchView.SearchFilter> buildSearchItems(List<String> values, SearchView.SearchFilter.SearchResult result) {
-        Iterable valuesIterable = j_2.D(values);
-        ArrayList items = new ArrayList<>(j_2.p(valuesIterable, 10));
+        Iterable valuesIterable = CollectionsKt.distinct(values);
+        ArrayList items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(valuesIterable, 10));
         for (String value : (Iterable<String>) valuesIterable) {
             items.add(new SearchView.SearchFilter(value + result.getTitle(), result, value, false));
         }
@@ -94,7 +96,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
         }
         // Each group is sorted by filter text on its own. Groups keep the order in which the
         // caller appends them.
-        return j_2.X(nonEmptyItems, new LabelComparator<>());
+        return CollectionsKt.sortedWith(nonEmptyItems, new LabelComparator<>());
     }
 
     /**
@@ -104,11 +106,11 @@ public final class ProgramsFragment extends BaseBindingFragment {
     private final void filterPrograms(String query, List<SearchView.SearchFilter> filters) {
         ProgramsPagerAdapter adapter = this.adapter;
         if (adapter == null) {
-            Intrinsics.q("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
-        adapter.setItems(groupByTitle(MusicRepository.searchProgramsWithDefaults(
-                getProgramActivity().getEventsLiveData(), null, query, filters, 1, null)));
+        adapter.setItems(groupByTitle(getProgramActivity().getRepo().searchFiltered(
+                SEARCH_FIELDS, query, filters)));
     }
 
     // bit 2 of the mask marks the filters argument as omitted
@@ -118,9 +120,9 @@ public final class ProgramsFragment extends BaseBindingFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        final class TabColorListener extends Lambda implements Function1<Settings, Unit> {
+        final class TabColorListener extends Lambda<Unit> implements Function1<Settings, Unit> {
             TabColorListener() {
                 super(1);
             }
@@ -136,22 +138,22 @@ public final class ProgramsFragment extends BaseBindingFragment {
              * search bar and on the tab strip.
              */
             public final void applyTabColor(Settings it) {
-                Intrinsics.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 String tabColor = it.getTabColor();
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     LinearLayout searchProgramsView = ProgramsFragment.getBindingOf(ProgramsFragment.this).searchProgramsView;
-                    Intrinsics.d(searchProgramsView, "binding.searchProgramsView");
+                    Intrinsics.checkNotNullExpressionValue(searchProgramsView, "binding.searchProgramsView");
                     searchProgramsView.setBackground(drawable);
                     HorizontalScrollView tabLayout = ProgramsFragment.getBindingOf(ProgramsFragment.this).tabLayout.tabLayout;
-                    Intrinsics.d(tabLayout, "binding.tabLayout.tabLayout");
+                    Intrinsics.checkNotNullExpressionValue(tabLayout, "binding.tabLayout.tabLayout");
                     tabLayout.setBackground(drawable);
                 }
             }
         }
 
         getProgramActivity().getTabColorLiveData().observe(new TabColorListener());
-        final class RefreshAction extends Lambda implements Function0<Unit> {
+        final class RefreshAction extends Lambda<Unit> implements Function0<Unit> {
             RefreshAction() {
                 super(0);
             }
@@ -171,17 +173,18 @@ public final class ProgramsFragment extends BaseBindingFragment {
         // it fires, and throws if the adapter is still unset.
         getProgramActivity().getEventsLiveData().addRefreshListener(new RefreshAction());
         FragmentManager fragmentManager = getChildFragmentManager();
-        Intrinsics.d(fragmentManager, "childFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(fragmentManager, "childFragmentManager");
         // The adapter is created before observeData runs, so onItemsLoaded finds it set.
         this.adapter = new ProgramsPagerAdapter(fragmentManager);
         ViewPager viewPager = getBinding().viewPagerPrograms;
-        Intrinsics.d(viewPager, "binding.viewPagerPrograms");
+        Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPagerPrograms");
         ProgramsPagerAdapter adapter = this.adapter;
         if (adapter == null) {
-            Intrinsics.q("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         viewPager.setAdapter(adapter);
+        getBinding().tabLayout.tabLayout.setupWithViewPager(viewPager);
         // Refreshing from the search view reloads the data. Submitting a search applies the query
         // and the filters together.
         getBinding().searchProgramsView.setListener(new SearchView.SearchListener2() {
@@ -212,14 +215,14 @@ public final class ProgramsFragment extends BaseBindingFragment {
 
     @Override
     public void onItemsLoaded(List<? extends Session> items) {
-        // When s() is null nothing is updated, so the adapter and the filters keep their previous
-        // contents.
-        if (s() == null) {
+        // When getContext() is null nothing is updated, so the adapter and the filters keep their
+        // previous contents.
+        if (getContext() == null) {
             return;
         }
         ProgramsPagerAdapter adapter = this.adapter;
         if (adapter == null) {
-            Intrinsics.q("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         adapter.setItems(groupByTitle(items));
@@ -238,7 +241,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
                 }
             }
             String categoryTitle = getString(com.drareren.startechup.jfe2021.R.string.category);
-            Intrinsics.d(categoryTitle, "getString(R.string.category)");
+            Intrinsics.checkNotNullExpressionValue(categoryTitle, "getString(R.string.category)");
             searchItems.addAll(buildSearchItems(categories, new SearchView.SearchFilter.SearchResult("labelCategorySession", categoryTitle, false, false)));
             ArrayList<String> themes = new ArrayList<>();
             Iterator<? extends Session> themeIterator = items.iterator();
@@ -249,7 +252,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
                 }
             }
             String themeTitle = getString(com.drareren.startechup.jfe2021.R.string.theme);
-            Intrinsics.d(themeTitle, "getString(R.string.theme)");
+            Intrinsics.checkNotNullExpressionValue(themeTitle, "getString(R.string.theme)");
             searchItems.addAll(buildSearchItems(themes, new SearchView.SearchFilter.SearchResult("labelThemeSession", themeTitle, false, false)));
             ArrayList<String> rooms = new ArrayList<>();
             Iterator<? extends Session> roomIterator = items.iterator();
@@ -260,7 +263,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
                 }
             }
             String roomTitle = getString(com.drareren.startechup.jfe2021.R.string.room);
-            Intrinsics.d(roomTitle, "getString(R.string.room)");
+            Intrinsics.checkNotNullExpressionValue(roomTitle, "getString(R.string.room)");
             searchItems.addAll(buildSearchItems(rooms, new SearchView.SearchFilter.SearchResult("room", roomTitle, false, false)));
             Collection tagLists = new ArrayList<>();
             Iterator<? extends Session> tagIterator = items.iterator();
@@ -283,9 +286,9 @@ public final class ProgramsFragment extends BaseBindingFragment {
                     tagLists.add(sessionTags);
                 }
             }
-            List tags = j_2.D(j_2.W(j_2.r(tagLists)));
+            List tags = CollectionsKt.distinct(CollectionsKt.sorted(CollectionsKt.flatten(tagLists)));
             String tagTitle = getString(com.drareren.startechup.jfe2021.R.string.tag);
-            Intrinsics.d(tagTitle, "getString(R.string.tag)");
+            Intrinsics.checkNotNullExpressionValue(tagTitle, "getString(R.string.tag)");
             searchItems.addAll(buildSearchItems(tags, new SearchView.SearchFilter.SearchResult("tag", tagTitle, false, false)));
             // Replaces any previous filters. They are grouped as categories, themes, rooms, then
             // tags.
@@ -295,10 +298,10 @@ public final class ProgramsFragment extends BaseBindingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding3 = ProgramsBinding.inflate(inflater, container, false);
         LinearLayout view = this.getBinding().getRoot();
-        Intrinsics.d(view, "binding.root");
+        Intrinsics.checkNotNullExpressionValue(view, "binding.root");
         return view;
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.drareren.startechup.jfe2021.activities.ProgramActivity
-import com.drareren.startechup.jfe2021.data.remote.model.Session
+import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.databinding.ProgramsBinding
 import com.drareren.startechup.jfe2021.schedule.list.model.ScheduleGroup
 
@@ -19,13 +19,13 @@ abstract class BaseBindingFragment : Fragment() {
      * Throws if used outside the span from onCreateView to onDestroyView.
      */
     private val binding get() = _binding!!
-    protected lateinit var activity: ProgramActivity
+    protected lateinit var programActivity: ProgramActivity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host must be a ProgramActivity; any other activity fails with a ClassCastException
         // here.
-        activity = getActivity() as ProgramActivity
+        programActivity = getActivity() as ProgramActivity
     }
 
     override fun onCreateView(
@@ -43,7 +43,7 @@ abstract class BaseBindingFragment : Fragment() {
     }
 
     protected fun observeData() {
-        activity.repo.loadSessions { resource ->
+        programActivity.repo.loadSessions { resource ->
             // the status is read, but the items are passed on whatever it is
             resource.status
             onItemsLoaded(resource.data)

@@ -26,8 +26,8 @@ public abstract class ViewBindingFragment<VB extends ViewBinding> extends Fragme
     }
 
     /**
-     * Throws NullPointerException if called before onCreateView has set the binding or after w0
-     * has cleared it.
+     * Throws NullPointerException if called before onCreateView has set the binding or after
+     * onDestroyView has cleared it.
      */
     public final VB getBinding() {
         return Objects.requireNonNull(binding);
@@ -50,9 +50,9 @@ public abstract class ViewBindingFragment<VB extends ViewBinding> extends Fragme
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        // Cleared after super.w0() so that getBinding fails instead of handing back views that are
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cleared after super.onDestroyView() so that getBinding fails instead of handing back views that are
         // no longer shown.
         binding = null;
     }

@@ -1074,7 +1074,7 @@ class MusicRepository(
             filters
                 ?.asSequence()
                 ?.filter { filter -> filter.type == field }
-                ?.map { filter -> filter.title }
+                ?.map { filter -> filter.title?.stripDiacritics() }
                 ?.toList()
         if (values != null && !values.isEmpty()) {
             return values.contains(value)
@@ -1127,12 +1127,12 @@ class MusicRepository(
                             filters
                                 ?.asSequence()
                                 ?.filter { filter -> filter.type == field }
-                                ?.map { filter -> filter.title }
+                                ?.map { filter -> filter.title?.stripDiacritics() }
                                 ?.toList()
                         // No tag filters selected, so tags do not constrain this session.
                         if (filterValues.isNullOrEmpty()) continue
-                        // Tag names are stripped of diacritics before comparing, as the filter
-                        // titles are compared as given.
+                        // Tag names and filter titles are both stripped of diacritics before
+                        // comparing.
                         val tagNames = session.tag?.map { tag -> tag.name?.stripDiacritics() } ?: emptyList()
                         filterValues.intersect(tagNames).isNotEmpty()
                     }
@@ -1329,7 +1329,7 @@ class MusicRepository(
         // A null id returns false without opening Realm.
         id ?: return false
         val realm = Realm.getDefaultInstance()
-        val entry =  realm.where(Abstract::class.java).equalTo("id", id).findFirst()
+        val entry =  realm.where(AbstractEntry::class.java).equalTo("id", id).findFirst()
         return entry != null
     }
 
@@ -1388,9 +1388,9 @@ class MusicRepository(
             .sortedBy { it.lastName }
     }
 
-    fun getAbstractById(id: Int): Abstract?{
+    fun getAbstractById(id: Int): AbstractEntry?{
         val realm = Realm.getDefaultInstance()
-        return realm.where<Abstract>().equalTo("id",id).findFirst()
+        return realm.where<AbstractEntry>().equalTo("id",id).findFirst()
     }
 
     fun searchFiltered(

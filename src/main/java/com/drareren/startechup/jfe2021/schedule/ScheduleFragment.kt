@@ -14,7 +14,7 @@ import com.drareren.startechup.jfe2021.device.DateFormatter.DatePattern.HH_MM
 import com.drareren.startechup.jfe2021.device.DateFormatter.DatePattern.YYYY_MM_DD_kk_mm
 import com.drareren.startechup.jfe2021.device.DateFormatter.DatePattern.kk_mm
 import com.drareren.startechup.jfe2021.device.Navigator
-import com.drareren.startechup.jfe2021.repository.database.entities.Session
+import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.ui.widgets.CalendarView
 import com.drareren.startechup.jfe2021.ui.widgets.CalendarView.CalendarEvent
 

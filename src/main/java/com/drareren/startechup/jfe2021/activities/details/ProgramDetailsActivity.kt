@@ -23,7 +23,7 @@ import com.drareren.startechup.jfe2021.core.device.DialogHelper
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.TextFormatter
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.core.prefs.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityProgramDetailsBinding
 import com.drareren.startechup.jfe2021.api.Resource
 import com.drareren.startechup.jfe2021.repository.local.model.Faculty
@@ -70,13 +70,13 @@ class ProgramDetailsActivity : BaseShellActivity()
         return arrayOf(SyncType.SESSIONS)
     }
 
-    override fun getScreenType(): ViewMode = ViewMode.DETAIL
+    override val screenType: ViewMode get() = ViewMode.DETAIL
     
     override fun onActionSelected(view: View)
     {
         when (view.id)
         {
-            R.id.imageViewActionBarShare ->
+            R.id.imageViewActionBarAction ->
             {
                 // The shared text is read back from the bound views, one field per line, so it
                 // matches what is displayed and an empty field leaves an empty line.
@@ -123,7 +123,7 @@ class ProgramDetailsActivity : BaseShellActivity()
         
         binding.textViewTitle.text = session.title
         
-        binding.textViewSessionDescription.text = TextFormatter.joinNonEmpty(session.sessionType, session.trackName, session.language)
+        binding.textViewSessionDescription.text = TextFormatter.INSTANCE.joinNonEmpty(session.sessionType, session.trackName, session.language)
         
         val color = session.color
         if (!color.isNullOrEmpty())
@@ -169,18 +169,18 @@ class ProgramDetailsActivity : BaseShellActivity()
         }
         
         binding.buttonInteract.setOnClickListener {
-            val uid: String? = prefs.get<String>(PreferenceStore.UserField.SIGNHASH)
+            val uid: String? = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
             // A missing stored hash is interpolated as the text "null" in the query suffix.
             Navigator.openWebViewer(this, null, session.interactUrl, "$uid&session=${session.id}")
         }
         
         binding.buttonModerator.setOnClickListener {
-            val uid = prefs.get<String>(PreferenceStore.UserField.SIGNHASH)
+            val uid = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
             Navigator.openWebViewer(this, "Moderator", "https://portal.example/register/chairman.aspx?e=1287&top=0&menu=0", "$uid&session=${session.id}")
         }
         
         binding.buttonPoll.setOnClickListener {
-            val uid = prefs.get<String>(PreferenceStore.UserField.SIGNHASH)
+            val uid = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
             Navigator.openWebViewer(this, "Sondage", session.pollUrl, "$uid&session=${session.id}")
         }
 
@@ -270,7 +270,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                 
                 // The user moderates this session when their stored number matches one of the chairmen
                 val isSessionModerator = faculties.any {
-                    it.phoneNumber.equals(prefs.get<String>(PreferenceStore.UserField.NUMBER), ignoreCase = true)
+                    it.phoneNumber.equals(pref.get<Any>(PreferenceStore.UserField.NUMBER)?.toString(), ignoreCase = true)
                 }
                 
                 ViewHelper.setVisible(binding.frameChairmen, isSessionModerator)
@@ -314,7 +314,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                     // below.
                     val ids: Array<String> = tmp.mapNotNull { it.id }.toTypedArray()
 
-                    repo.fetchInterventionsByIds(*ids) { result ->
+                    repo.fetchInterventionsByIds(ids) { result ->
 
                         val presentations: MutableList<Presentation> = ArrayList(10)
 
@@ -377,10 +377,10 @@ class ProgramDetailsActivity : BaseShellActivity()
     
     private fun updateSession(sessionId: String?, isMyVisit: Boolean? = null, note: String? = null, rating: Int? = null, comment: String? = null)
     {
-        repo.loadSessions(sessionId, isMyVisit, note, rating, comment) {
+        repo.fetchSessionsWithLabel(sessionId, isMyVisit, note, rating, comment) {
             // The whole info block is rebound with the returned session, which refreshes the
             // button states and registers the listeners again.
-            bindSessionInfo(it)
+            bindSessionInfo(it!!)
         }
     }
 }

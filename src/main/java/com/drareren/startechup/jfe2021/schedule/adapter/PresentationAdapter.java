@@ -60,13 +60,13 @@ public final class PresentationAdapter extends ItemAdapter<Presentation, Present
             }
         });
 
-        Integer interventionId;
-        // The id string is parsed as an int. A null or non-numeric id, such as "A1", becomes null,
-        // while "42" becomes 42.
-        interventionId = getItems().get(position).getIntervention().getId() == null ? null : StringsKt.toIntOrNull(getItems().get(position).getIntervention().getId());
+        Integer abstractId;
+        // The abstract id string is parsed as an int. A null or non-numeric id, such as "" or "A1",
+        // becomes null, while "42" becomes 42.
+        abstractId = getItems().get(position).getIntervention().abstractId == null ? null : StringsKt.toIntOrNull(getItems().get(position).getIntervention().abstractId);
 
-        // only offered when the repository knows this intervention
-        ViewHelper.INSTANCE.setVisible(holder.getBinding().buttonIntervention, repo.existsById(interventionId));
+        // only offered when the repository knows the intervention's abstract
+        ViewHelper.INSTANCE.setVisible(holder.getBinding().buttonIntervention, repo.existsById(abstractId));
     }
 
     /**

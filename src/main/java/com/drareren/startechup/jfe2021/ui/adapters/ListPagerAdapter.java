@@ -28,11 +28,18 @@ public abstract class ListPagerAdapter<T> extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Replaces the list reference only; it does not refresh the pager.
+     * Replaces the list reference and refreshes the pager.
      */
-    protected final void setItems(List<? extends T> list) {
+    public final void setItems(List<? extends T> list) {
         Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.items = list;
+        notifyDataSetChanged();
+    }
+
+    // Each page is made again on a refresh, so it shows the current item at its position.
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
