@@ -23,7 +23,7 @@ import com.drareren.startechup.jfe2021.device.BitmapLoader;
 import com.drareren.startechup.jfe2021.device.DialogResult;
 import com.drareren.startechup.jfe2021.device.FileUploader;
 import com.drareren.startechup.jfe2021.databinding.ActivitySelfieBinding;
-import com.drareren.startechup.jfe2021.services.sync.SyncTask;
+import com.drareren.startechup.jfe2021.services.sync.SyncType;
 import com.otaliastudios.cameraview.BitmapCallback;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
@@ -52,6 +52,7 @@ public final class CameraActivity extends BaseShellActivity {
     private ActivitySelfieBinding binding;
     private Facing facing;
     private File imageFile;
+    private Bitmap picture;
     /**
      * Fixed for the life of this instance, e.g. "<random-uuid>.jpeg", so a retake reuses the same
      * file name.
@@ -102,6 +103,12 @@ public final class CameraActivity extends BaseShellActivity {
                         CameraView cameraView = binding.camera;
                         Intrinsics.checkNotNullExpressionValue(cameraView, "binding.camera");
                         ViewVisibility.hide(cameraView);
+
+                        // Writes the picture to its file and sets the activity result, but does
+                        // not finish. A later finish() still returns RESULT_OK with the path and
+                        // file name.
+                        picture = it;
+                        returnResultIntent();
                     }
                 });
             }
@@ -110,10 +117,10 @@ public final class CameraActivity extends BaseShellActivity {
         binding.buttonCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // In TAKE_PICTURE mode a press also prepares the file and the result intent. That
-                // is what moves mode to UPLOAD_PICTURE.
+                // In TAKE_PICTURE mode a press takes the picture; once it arrives, its file and
+                // the result intent are prepared, which moves mode to UPLOAD_PICTURE.
                 if (mode == Mode.TAKE_PICTURE) {
-                    binding.camera.J();
+                    binding.camera.takePicture();
 
                     ImageButton imageButton = binding.buttonRetake;
                     Intrinsics.checkNotNullExpressionValue(imageButton, "binding.buttonRetake");
@@ -130,10 +137,6 @@ public final class CameraActivity extends BaseShellActivity {
                     ImageButton imageButton4 = binding.buttonUpload;
                     Intrinsics.checkNotNullExpressionValue(imageButton4, "binding.buttonUpload");
                     ViewVisibility.show(imageButton4);
-
-                    // Sets the activity result but does not finish. A later finish() still returns
-                    // RESULT_OK with the path and file name.
-                    returnResultIntent();
                 } else {
                     // Chat callers get the file location back instead of an upload. The extra keys
                     // must match what the caller reads.
@@ -254,9 +257,10 @@ public final class CameraActivity extends BaseShellActivity {
      */
     private final void saveImageFile(File directory) {
         try {
-            // Creates the (empty) target file for the picture
+            // Creates the target file and writes the picture into it
             File mediaFile = new File(directory, imageFileName);
             FileOutputStream outputStream = new FileOutputStream(mediaFile);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             // The "selfies" directory is only created here. The result of mkdirs is ignored.
             File chatDirectory = BitmapLoader.INSTANCE.getDirectory(new WeakReference<>(this), "selfies");
 
@@ -296,7 +300,7 @@ public final class CameraActivity extends BaseShellActivity {
 
         File file = imageFile;
         // The upload is skipped when no file has been prepared.
-        if (file != null) FileUploader.INSTANCE.uploadFile(getRepository(), file, new Function1<Boolean, Unit>() {
+        if (file != null) FileUploader.INSTANCE.uploadFile(getRepo(), file, new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean success) {
                 LinearLayout linearLayout = binding.linearUploadProgress;
@@ -442,12 +446,12 @@ public final class CameraActivity extends BaseShellActivity {
     }
 
     @Override
-    public SyncTask[] getSyncTasks() {
+    public SyncType[] getSyncTasks() {
         return null;
     }
 
     @Override
-    public void onIntentReceived(Bundle intentBundleData, Intent intent) {
+    public void onInitView(Bundle intentBundleData, Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
     }
 

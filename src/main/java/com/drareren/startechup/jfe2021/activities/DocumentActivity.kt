@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
-import com.drareren.startechup.jfe2021.data.db.entities.DocumentItem
+import com.drareren.startechup.jfe2021.repository.local.model.DocumentItem
 import com.drareren.startechup.jfe2021.databinding.ActivityDocumentBinding
 import com.drareren.startechup.jfe2021.download.DownloadCallback
 import com.drareren.startechup.jfe2021.download.DownloadTask
@@ -22,8 +22,7 @@ class DocumentActivity : BaseShellActivity() {
     private var file: File? = null
 
     override val screenType = ViewMode.VIEWER
-    override val syncTasks: Array<SyncType>?
-        get() = null
+    override fun getSyncTasks(): Array<SyncType>? = null
 
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
 
@@ -100,15 +99,15 @@ class DocumentActivity : BaseShellActivity() {
     }
 
     private fun showPdf(file: File) {
-        binding.pdfView.B(file)
-            .i(true)
-            .m(false)
-            .h(true)
-            .f(0)
-            .g(false)
-            .k(null)
-            .l(null)
-            .j()
+        binding.pdfView.fromFile(file)
+            .enableSwipe(true)
+            .swipeHorizontal(false)
+            .enableDoubletap(true)
+            .defaultPage(0)
+            .enableAnnotationRendering(false)
+            .password(null)
+            .scrollHandle(null)
+            .load()
     }
 
     private fun updateTitle() {

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
-import com.drareren.startechup.jfe2021.data.status.ResultStatus
+import com.drareren.startechup.jfe2021.repository.status.ResultStatus
 import com.drareren.startechup.jfe2021.databinding.ActivityDocumentListBinding
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.services.sync.SyncType
@@ -19,7 +19,7 @@ class DocumentListActivity : BaseShellActivity() {
     private val adapter = DocumentAdapter()
 
     override val screenType = ViewMode.VIEWER
-    override val syncTasks = arrayOf(SyncType.PDF_FILES)
+    override fun getSyncTasks(): Array<SyncType>? = arrayOf(SyncType.PDF_FILES)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -17,7 +17,7 @@ import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.core.storage.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityExhibitorBinding
 import com.drareren.startechup.jfe2021.ui.adapters.list.PartnerAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
@@ -34,9 +34,8 @@ class ExhibitorActivity : BaseShellActivity() {
 
     private val adapter = PartnerAdapter()
 
-    override fun getScreenType(): ViewMode {
-        return ViewMode.LIST
-    }
+    override val screenType: ViewMode
+        get() = ViewMode.LIST
 
     override fun getSyncTasks(): Array<SyncType> = arrayOf(SyncType.EXHIBITORS)
 
@@ -90,7 +89,7 @@ class ExhibitorActivity : BaseShellActivity() {
     }
 
     private fun setupBottomNav2() {
-        binding.bottomNav.home.setOnClickListener {
+        binding.bottomNav.buttonBottomNavHome.setOnClickListener {
             Navigator.openMain(this)
         }
 
@@ -137,14 +136,14 @@ class ExhibitorActivity : BaseShellActivity() {
                     transition: Transition<in Bitmap>?
                 ) {
                     binding.imageViewFooter.setImageBitmap(resource)
-                    ViewHelper.hide(binding.imageViewFooter)
+                    ViewHelper.show(binding.imageViewFooter)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
                 }
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
-                    ViewHelper.show(binding.imageViewFooter)
+                    ViewHelper.hide(binding.imageViewFooter)
                 }
             })
     }
@@ -175,8 +174,8 @@ class ExhibitorActivity : BaseShellActivity() {
                 if (!task.isSuccessful) return
 
                 val activity = owner.activity
-                val deviceToken: String? = activity.prefs.get<String>(PreferenceStore.HashField.SIGNHASH)
-                Navigator.openUrlWithDeviceToken(activity, owner.url, deviceToken)
+                val deviceToken: String? = activity.pref.get<String>(PreferenceStore.HashField.SIGNHASH)
+                Navigator.openUrlWithDeviceToken(activity, owner.url, activity.title.toString(), deviceToken)
             }
         }
     }

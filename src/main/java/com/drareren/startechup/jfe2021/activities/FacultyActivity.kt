@@ -10,7 +10,7 @@ import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.databinding.ActivityFacultyBinding
-import com.drareren.startechup.jfe2021.repository.state.ResultStatus
+import com.drareren.startechup.jfe2021.repository.status.ResultStatus
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView
 import com.drareren.startechup.jfe2021.schedule.adapter.FacultyAdapter
@@ -47,20 +47,20 @@ class FacultyActivity : BaseShellActivity() {
 
         setupBottomNav3()
         // The activity title must be a String; any other CharSequence makes this cast throw.
-        getRepo().submitTitle(title as String)
+        repo.submitTitle(title as String)
 
 
-        // A null settings value leaves the search background unchanged; otherwise it must be a
+        // A null background colour leaves the search background unchanged; otherwise it must be a
         // color string Color.parseColor accepts.
         themeManager.observe {
-            it.settings?.let { settings ->
+            it.backgroundColor?.let { settings ->
                 binding.searchViewFaculty.background = ColorDrawable(Color.parseColor(settings))
             }
         }
 
         // A repository-triggered refresh only re-renders the adapter's current items, without
         // fetching again.
-        getRepo().refreshAction {
+        repo.refreshAction {
             adapter.refresh()
         }
 
@@ -82,7 +82,7 @@ class FacultyActivity : BaseShellActivity() {
             override fun onSearchTextChanged(query: String?) {
                 // A null query leaves the current items displayed.
                 query?.let {
-                    adapter.applyItems(getRepo().searchTopics(query))
+                    adapter.applyItems(repo.searchTopics(query))
                 }
             }
         })
@@ -91,7 +91,7 @@ class FacultyActivity : BaseShellActivity() {
     }
 
     private fun loadFaculties(force: Boolean ) {
-        getRepo().fetchFaculty {
+        repo.fetchFaculty {
             // The callback can run more than once, so the spinner shows only while the status is
             // LOADING, and each call's data replaces the list.
             binding.swipeRefreshFaculty.isRefreshing = (it.status == ResultStatus.LOADING)
@@ -103,7 +103,7 @@ class FacultyActivity : BaseShellActivity() {
         return arrayOf(SyncType.FACULTIES)
     }
 
-    override fun getScreenType(): ViewMode = ViewMode.LIST
+    override val screenType: ViewMode get() = ViewMode.LIST
     override fun onActionSelected(view: View) {}
 
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {

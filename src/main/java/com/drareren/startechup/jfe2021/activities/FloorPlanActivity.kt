@@ -17,6 +17,7 @@ import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.databinding.ActivityFloorPlanBinding
 import com.drareren.startechup.jfe2021.services.sync.SyncType
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 class FloorPlanActivity : BaseShellActivity() {
     private lateinit var binding: ActivityFloorPlanBinding
@@ -25,7 +26,7 @@ class FloorPlanActivity : BaseShellActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityFloorPlanBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        getRepo().submitTitle(title as String)
+        repo.submitTitle(title as String)
 
         // Commas are stripped before parsing, so "1,234.5" becomes 1234.5. A missing extra yields
         // null and no pin is shown.
@@ -57,7 +58,7 @@ class FloorPlanActivity : BaseShellActivity() {
         })
         Glide.with(this)
             .asBitmap()
-            .load("https://floorplan.example/ext/mobile?e=1287&file=plan")
+            .load(planUrl("https://floorplan.example/ext/mobile?e=1287&file=plan"))
             .into(object : CustomTarget<Bitmap>(){
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     binding.imageViewMap.setImage(ImageSource.bitmap(resource))
@@ -67,6 +68,14 @@ class FloorPlanActivity : BaseShellActivity() {
                 }
 
             })
+    }
+
+    // The setting k4e.api.host (scheme, host and port) replaces the plan's host, as it does the API's
+    private fun planUrl(url: String): String {
+        val apiHost = System.getProperty("k4e.api.host")
+        if (apiHost.isNullOrEmpty()) return url
+        val target = apiHost.toHttpUrl()
+        return url.toHttpUrl().newBuilder().scheme(target.scheme).host(target.host).port(target.port).build().toString()
     }
 
     // Moves the pin onto the given map coordinates, or hides it when they are not visible.
@@ -109,7 +118,7 @@ class FloorPlanActivity : BaseShellActivity() {
      */
     override fun getSyncTasks(): Array<SyncType>? = null
 
-    override fun getScreenType(): ViewMode  = ViewMode.VIEWER
+    override val screenType: ViewMode get() = ViewMode.VIEWER
     override fun onActionSelected(view: View) {}
 
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {

@@ -6,25 +6,27 @@ import android.view.View
 import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.Navigator
-import com.drareren.startechup.jfe2021.core.storage.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityQrReaderBinding
 import com.drareren.startechup.jfe2021.services.sync.SyncType
-import f.d.j.n_2
+import com.google.zxing.Result
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 
-class QRReaderActivity : BaseShellActivity(), j.a.a.b.a.b {
+class QRReaderActivity : BaseShellActivity(), ZXingScannerView.ResultHandler {
 
     private lateinit var binding: ActivityQrReaderBinding
-    private var scannerView: j.a.a.b.a? = null
+    private var scannerView: ZXingScannerView? = null
 
-    override val syncTasks: Array<SyncType>? = null
+    override fun getSyncTasks(): Array<SyncType>? = null
     override val screenType: ViewMode
         get() = ViewMode.VIEWER
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityQrReaderBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         repo.submitTitle(title as String)
-        val view = j.a.a.b.a(this)
+        val view = ZXingScannerView(this)
         scannerView = view
         binding.scannerContainer.addView(view)
     }
@@ -33,12 +35,12 @@ class QRReaderActivity : BaseShellActivity(), j.a.a.b.a.b {
 
     override fun onActionSelected(view: View) {}
 
-    override fun j(rawResult: n_2) {
+    override fun handleResult(rawResult: Result) {
         // Only HTTPS links read from the code are opened
-        if (rawResult.f().startsWith("https:")) {
-            Navigator.openWebViewerWithTitle(
+        if (rawResult.text.startsWith("https:")) {
+            Navigator.openWebViewer(
                 this, "SCAN QR CODE",
-                rawResult.f(), prefs.read<String>(PreferenceStore.AuthField.SIGNHASH)
+                rawResult.text, pref.read<String>(PreferenceStore.AuthField.SIGNHASH)
             )
         }
         finish()
@@ -46,12 +48,12 @@ class QRReaderActivity : BaseShellActivity(), j.a.a.b.a.b {
 
     override fun onPause() {
         super.onPause()
-        scannerView!!.g()
+        scannerView!!.stopCamera()
     }
 
     override fun onResume() {
         super.onResume()
         scannerView!!.setResultHandler(this)
-        scannerView!!.e()
+        scannerView!!.startCamera()
     }
 }

@@ -2,7 +2,7 @@ package com.drareren.startechup.jfe2021.device;
 
 import com.drareren.startechup.jfe2021.repository.MusicRepository;
 import com.drareren.startechup.jfe2021.api.Resource;
-import com.drareren.startechup.jfe2021.data.status.Status;
+import com.drareren.startechup.jfe2021.repository.status.ResultStatus;
 
 import java.io.File;
 
@@ -54,8 +54,8 @@ public final class FileUploader {
             Intrinsics.checkNotNullParameter(it, "it");
             // LOADING results are skipped so only final outcomes are reported. Any status other
             // than SUCCESS yields false.
-            if (it.getStatus() != Status.LOADING) {
-                this.callback.invoke(it.getStatus() == Status.SUCCESS);
+            if (it.getStatus() != ResultStatus.LOADING) {
+                this.callback.invoke(it.getStatus() == ResultStatus.SUCCESS);
             }
 
         }

@@ -2,7 +2,7 @@ package com.drareren.startechup.jfe2021.activities.details
 
 import android.view.View
 import com.drareren.startechup.jfe2021.device.ActionHelper
-import com.drareren.startechup.jfe2021.repository.model.Faculty
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty
 
 internal class EvaluateClickListener(private val activity: FacultyDetailsActivity, private val faculty: Faculty) : View.OnClickListener {
 

@@ -16,7 +16,7 @@ import com.drareren.startechup.jfe2021.device.ActionHelper
 import com.drareren.startechup.jfe2021.device.DeviceUtils
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.ViewHelper
-import com.drareren.startechup.jfe2021.repository.data.model.Exhibitor
+import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 
 class ExhibitorDetailsActivity : BaseShellActivity() {
@@ -25,7 +25,7 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
 
     override fun onActionSelected(view: View) {
         when (view.id) {
-            R.id.imageViewActionBarShare -> DeviceUtils.shareText(
+            R.id.imageViewActionBarAction -> DeviceUtils.shareText(
                 this,
                 "What to share?"
             )
@@ -93,10 +93,8 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
             binding.textViewPhone.text = exhibitor.phone
             ViewHelper.setVisible(binding.layoutPhone, binding.textViewPhone.text.isNullOrEmpty().not())
 
-            binding.textViewAddress.text = String.format(
-                "${exhibitor.addressLine1} ${exhibitor.addressLine2} " +
-                        "${exhibitor.addressZip} ${exhibitor.addressCountry}"
-            )
+            binding.textViewAddress.text = listOf(exhibitor.addressLine1, exhibitor.addressLine2,
+                exhibitor.addressZip, exhibitor.addressCountry).filterNot { it.isNullOrEmpty() }.joinToString(" ")
             ViewHelper.setVisible(binding.layoutAddress, binding.textViewAddress.text.isNullOrEmpty().not())
 
             binding.textViewAbout.text = exhibitor.about
@@ -182,7 +180,7 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
         SyncType.EXHIBITORS
     )
 
-    override fun getScreenType(): ViewMode = ViewMode.DETAIL
+    override val screenType: ViewMode get() = ViewMode.DETAIL
 
     private class MapClickListener(
         private val item: Exhibitor,
@@ -194,7 +192,7 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
                 activity,
                 item.floorPlanId,
                 item.floorPlanName,
-                focusItemName = item.name
+                item.name
             )
         }
     }

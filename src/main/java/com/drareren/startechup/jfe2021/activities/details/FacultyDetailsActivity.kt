@@ -19,7 +19,7 @@ import com.drareren.startechup.jfe2021.device.TextFormatter
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.schedule.adapter.ProgramAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
-import com.drareren.startechup.jfe2021.repository.model.Faculty
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 
 class FacultyDetailsActivity : BaseShellActivity() {
@@ -73,7 +73,7 @@ class FacultyDetailsActivity : BaseShellActivity() {
 
     private fun bindShortBio(faculty: Faculty) {
 
-        binding.textViewShortBio.text = TextFormatter.fromHtml(faculty.shortBio)
+        binding.textViewShortBio.text = TextFormatter.INSTANCE.fromHtml(faculty.shortBio)
 
         val shortBio = binding.textViewShortBio.text
         // The HTML is converted first, so the section is hidden when markup produces no visible
@@ -91,12 +91,13 @@ class FacultyDetailsActivity : BaseShellActivity() {
 
         // set data
         repo.loadFaculty(
-                facultyId = facultyId,
-                myVisits = myVisits,
-                share = share,
-                evaluate = evaluate,
-                feedback = feedback
+                facultyId,
+                myVisits,
+                share,
+                evaluate,
+                feedback
         ) {
+            it ?: return@loadFaculty
 
             // Every load result rebinds all three sections, which also replaces the click
             // listeners with ones holding the new faculty.
@@ -171,14 +172,13 @@ class FacultyDetailsActivity : BaseShellActivity() {
         )
     }
 
-    override fun getScreenType(): ViewMode {
-        return ViewMode.DETAIL
-    }
+    override val screenType: ViewMode
+        get() = ViewMode.DETAIL
 
     override fun onActionSelected(view: View) {
 
         // for example, page share
-        if (R.id.imageViewActionBarShare == view.id)
+        if (R.id.imageViewActionBarAction == view.id)
             DeviceUtils.shareText(this, "What to share?");
     }
 }
