@@ -37,12 +37,12 @@ import com.drareren.startechup.jfe2021.repository.networking.Contact
 import com.drareren.startechup.jfe2021.repository.networking.ContactStore
 import com.drareren.startechup.jfe2021.repository.networking.Conversation
 import com.drareren.startechup.jfe2021.repository.networking.SelectedContact
-import com.drareren.startechup.jfe2021.services.sync.SyncTask
-import com.drareren.startechup.jfe2021.transform.transformToContact
-import com.drareren.startechup.jfe2021.transform.transformToConversation
+import com.drareren.startechup.jfe2021.services.sync.SyncType
+import com.drareren.startechup.jfe2021.transform.DocumentTransformsKt
 import com.drareren.startechup.jfe2021.ui.networking.adapters.ChatMessageAdapter
 import commons.ui.view.ext.hide
 import commons.ui.view.ext.showIf
+import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.HashMap
@@ -89,13 +89,13 @@ class ChatActivity : BaseShellActivity() {
                 object: ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         // A height difference above 300 is taken as the keyboard being shown.
-                        // j1(0) runs only on the change from hidden to shown, not on every layout
-                        // pass.
+                        // scrollToPosition(0) runs only on the change from hidden to shown, not on
+                        // every layout pass.
                         val heightDiff = binding.chatRootView.rootView.height - binding.chatRootView.height
                         if (heightDiff > 300) {
                             if (!keyboardVisible) {
                                 keyboardVisible = true
-                                binding.recycleViewMessage.j1(0)
+                                binding.recycleViewMessage.scrollToPosition(0)
                             }
                         } else {
                             keyboardVisible = false
@@ -114,18 +114,18 @@ class ChatActivity : BaseShellActivity() {
             )
         }
         val linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager.A2(true)
-        linearLayoutManager.z2(true)
+        linearLayoutManager.setStackFromEnd(true)
+        linearLayoutManager.setReverseLayout(true)
         binding.recycleViewMessage.layoutManager = linearLayoutManager
         binding.recycleViewMessage.adapter = messageAdapter
-        binding.recycleViewMessage.k(
-                object: RecyclerView.u() {
+        binding.recycleViewMessage.addOnScrollListener(
+                object: RecyclerView.OnScrollListener() {
 
-                    override fun a(recyclerView: RecyclerView, newState: Int) {
-                        super.a(recyclerView, newState)
+                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                        super.onScrollStateChanged(recyclerView, newState)
                         val layoutManager = recyclerView.layoutManager
-                        val position = layoutManager?.Y()
-                        val firstVisible = linearLayoutManager.a2()
+                        val position = layoutManager?.itemCount
+                        val firstVisible = linearLayoutManager.findLastVisibleItemPosition()
                         // load the next page once the list end is reached
                         if (!endReached && !loadingMessages && position == firstVisible + 1) {
                             loadOlderMessages(null)
@@ -169,7 +169,7 @@ class ChatActivity : BaseShellActivity() {
     }
 
     private fun openCamera() {
-        CameraActivity.startForResult(
+        CameraActivity.LAUNCHER.start(
                 WeakReference(this@ChatActivity),
                 RESULT_CODE_CAMERA
         )
@@ -208,7 +208,7 @@ class ChatActivity : BaseShellActivity() {
      */
     private fun findPrivateConversation(contacts: List<Contact>, onResult: (Conversation?) -> Unit) {
         if (contacts.size == 1) {
-            val myself = SelectedContact.getContact()
+            val myself = SelectedContact.instance.currentContact
             val myPrivateConversationIds: Set<String> = myself!!.privateConversationId.keys
             val targetIds = contacts[0].privateConversationId.keys
             val commonConversationIds = myPrivateConversationIds
@@ -273,7 +273,7 @@ class ChatActivity : BaseShellActivity() {
         }
         if (isMyMessage) {
             // Only a new message from the current user scrolls the list.
-            binding.recycleViewMessage.r1(0)
+            binding.recycleViewMessage.smoothScrollToPosition(0)
         }
         if (hasIncomingMessage) {
             markAsSeen()
@@ -361,7 +361,7 @@ class ChatActivity : BaseShellActivity() {
     ): String {
         return when (conversationType) {
             CONVERSATION_TYPE_GROUP -> {
-                val contacts = ContactStore.getContacts()
+                val contacts = ContactStore.instance.contacts
                 contacts.filter { memberIds.containsKey(it.authId) }
                         .joinToString(", ") { it.fullName }
             }
@@ -399,7 +399,7 @@ class ChatActivity : BaseShellActivity() {
      * each member's privateConversationId entry in one batch, so they are committed together.
      */
     private fun sendMessage(content: String, type: String) {
-        val sender = SelectedContact.getContact()
+        val sender = SelectedContact.instance.currentContact
         val senderName = sender?.fullName
                 ?: ""
         val senderId = sender?.authId
@@ -429,7 +429,7 @@ class ChatActivity : BaseShellActivity() {
         // counts as unseen for them.
         val seenStatus: HashMap<String, Any> = HashMap()
         for (memberId in conversation.memberIds) {
-            val myself = SelectedContact.getContact()
+            val myself = SelectedContact.instance.currentContact
             seenStatus[memberId] = myself?.authId == memberId
         }
         lastMessageOp[FIELD_SEEN_STATUS] = seenStatus
@@ -486,7 +486,7 @@ class ChatActivity : BaseShellActivity() {
                             // lastDocument is still null only for the first page, so this scroll
                             // happens only on the initial load.
                             if (lastDocument == null) {
-                                binding.recycleViewMessage.j1(0)
+                                binding.recycleViewMessage.scrollToPosition(0)
                             }
                             lastDocument = snapshot.documents.last()
                             loadingMessages = false
@@ -542,7 +542,7 @@ class ChatActivity : BaseShellActivity() {
      * input.
      */
     private fun observeNetworkStatus() {
-        binding.linearInputContainer.showIf(SelectedContact.getContact()!!.isNetworkEnable)
+        binding.linearInputContainer.showIf(SelectedContact.instance.currentContact!!.isNetworkEnable)
         userListener = firestore.collection(KEY_USERS)
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
                 .addSnapshotListener(object : EventListener<DocumentSnapshot> {
@@ -552,7 +552,7 @@ class ChatActivity : BaseShellActivity() {
                             error: FirebaseFirestoreException?
                     ) {
                         binding.linearInputContainer.showIf(
-                                snapshot != null && transformToContact(snapshot)?.isNetworkEnable == true
+                                snapshot != null && DocumentTransformsKt.transformToContact(snapshot)?.isNetworkEnable == true
                         )
                     }
                 })
@@ -563,7 +563,7 @@ class ChatActivity : BaseShellActivity() {
      */
     private fun conversationTitle(conversation: Conversation): String {
         return if (conversation.name.isEmpty()) {
-            ContactStore.getContacts()
+            ContactStore.instance.contacts
                     .filter { conversation.memberIds.contains(it.authId) }
                     .joinToString(", ") { it.fullName }
         } else {
@@ -599,7 +599,7 @@ class ChatActivity : BaseShellActivity() {
          * Assumes a successful get always delivers a snapshot.
          */
         override fun onSuccess(snapshot: DocumentSnapshot?) {
-            onSuccess(transformToConversation(snapshot!!))
+            onSuccess(DocumentTransformsKt.transformToConversation(snapshot!!))
         }
     }
 
@@ -660,21 +660,20 @@ class ChatActivity : BaseShellActivity() {
 
     }
 
-    override fun getSyncTasks(): Array<SyncTask> {
-        return arrayOf(SyncTask.NETWORKING)
+    override fun getSyncTasks(): Array<SyncType> {
+        return arrayOf(SyncType.NETWORKING)
     }
 
-    override fun getViewMode(): ViewMode {
-        return ViewMode.LIST
-    }
+    override val screenType: ViewMode
+        get() = ViewMode.LIST
 
     override fun onActionSelected(view: View) {
 
     }
 
     /**
-     * Camera and gallery results both carry the image as data.data. Cancelled results and results
-     * with no URI are ignored.
+     * Gallery results carry the image as data.data, camera results its file path in the "path-key"
+     * extra. Cancelled results and results with no image are ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -682,7 +681,7 @@ class ChatActivity : BaseShellActivity() {
             if ((requestCode == RESULT_CODE_CAMERA ||
                     requestCode == RESULT_CODE_GALLERY) && data != null
             ) {
-                val imageUri = data.data
+                val imageUri = data.data ?: data.getStringExtra("path-key")?.let { Uri.fromFile(File(it)) }
                 if (imageUri != null) {
                     uploadImage(imageUri)
                 }
@@ -694,14 +693,13 @@ class ChatActivity : BaseShellActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityChatBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setCallback(
+        callback =
                 object : LoadingCallback {
-                    override fun onLoaded() {
+                    override fun onLoadCompleted() {
                         listBinding.textViewActionBarMessages.hide()
                     }
                 }
-        )
-        header.setHeaderTitle(title as String)
+        setActionBarTitle(title)
         // A conversation passed in the intent takes priority, and only without one are the
         // contacts used to find or create a conversation.
         val intentConversation = readConversationFromIntent(intent)
@@ -751,7 +749,7 @@ class ChatActivity : BaseShellActivity() {
             membersMap[contact.authId] = true
         }
         val updatedMap = membersMap.toMutableMap()
-        val myself = SelectedContact.getContact()
+        val myself = SelectedContact.instance.currentContact
         updatedMap[myself!!.authId] = true
         val convType = conversationTypeFor(contacts)
         val batch = firestore.batch()

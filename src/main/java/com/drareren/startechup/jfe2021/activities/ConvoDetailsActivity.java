@@ -25,7 +25,7 @@ public final class ConvoDetailsActivity extends androidx.appcompat.app.AppCompat
         setSupportActionBar(binding.toolbar);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.w(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -28,7 +28,7 @@ class CreateGroupActivity : BaseShellActivity() {
     private lateinit var adapter: ContactSelectionAdapter
 
     override val screenType = ViewMode.LIST
-    override val syncTasks = arrayOf(SyncType.NETWORKING)
+    override fun getSyncTasks() = arrayOf(SyncType.NETWORKING)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +50,7 @@ class CreateGroupActivity : BaseShellActivity() {
 
     private fun initViews() {
         callback = object : LoadingCallback {
-            override fun onLoaded() {
+            override fun onLoadCompleted() {
                 listBinding.textViewActionBarMessages.hide()
             }
         }
@@ -133,7 +133,7 @@ class CreateGroupActivity : BaseShellActivity() {
         newConversation.set(conversationData)
             .addOnSuccessListener(object : OnSuccessListener<Void?> {
                 override fun onSuccess(unused: Void?) {
-                    ChatActivity.openConversation(this@CreateGroupActivity, conversation)
+                    ChatActivity.startWithConversation(this@CreateGroupActivity, conversation)
                     finish()
                 }
             })

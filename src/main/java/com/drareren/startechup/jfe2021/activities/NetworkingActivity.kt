@@ -16,7 +16,7 @@ import com.drareren.startechup.jfe2021.activities.base.BaseShellActivity
 import com.drareren.startechup.jfe2021.activities.base.LoadingCallback
 import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.FirestoreContacts
-import com.drareren.startechup.jfe2021.data.preferences.PreferenceStore
+import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.databinding.ActivityNetworkingBinding
 import com.drareren.startechup.jfe2021.repository.networking.Contact
 import com.drareren.startechup.jfe2021.repository.networking.Conversation
@@ -39,9 +39,8 @@ class NetworkingActivity : BaseShellActivity() {
 
     private lateinit var binding: ActivityNetworkingBinding
 
-    override fun getScreenType(): ViewMode {
-        return ViewMode.LIST
-    }
+    override val screenType: ViewMode
+        get() = ViewMode.LIST
 
     override fun onInitView(savedInstance: Bundle?, intent: Intent) {
     }
@@ -188,14 +187,14 @@ class NetworkingActivity : BaseShellActivity() {
      */
     private fun setupActionBar() {
         this.callback = object : LoadingCallback {
-            override fun onLoadingFinished() {
+            override fun onLoadCompleted() {
                 listBinding.toolbarListImageViewActionCreateGroup.show()
                 listBinding.textViewActionBarMessages.gone()
             }
         }
 
         this.actionListener = object : ActionListener {
-            override fun onActionClicked() {
+            override fun onActionClick() {
                 startActivity(Intent(
                     this@NetworkingActivity,
                     CreateGroupActivity::class.java

@@ -2,23 +2,21 @@ package com.drareren.startechup.jfe2021.ui.conversations;
 
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.firebase.firestore.ListenerRegistration;
-import com.drareren.startechup.jfe2021.R;
 import com.drareren.startechup.jfe2021.databinding.FragmentListWithSearchBinding;
 import com.drareren.startechup.jfe2021.device.FirestoreContacts;
 import com.drareren.startechup.jfe2021.repository.networking.Contact;
 import com.drareren.startechup.jfe2021.repository.networking.Conversation;
 import com.drareren.startechup.jfe2021.fragments.ViewBindingFragment;
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView;
-import com.toolkit.ui.common.extensions.SearchViewExtensions;
-import com.toolkit.ui.common.recycler.decoration.divider.DividerDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 /**
  * The fragment listing the conversations, filterable by contact name.
@@ -26,7 +24,7 @@ import kotlin.Unit;
 public final class ConversationListFragment extends ViewBindingFragment<FragmentListWithSearchBinding> {
 
     /**
-     * Kept so u0 can remove both Firestore listeners.
+     * Kept so onDestroy can remove both Firestore listeners.
      */
     private ListenerRegistration conversationsListener;
     private ListenerRegistration contactsListener;
@@ -51,7 +49,6 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
     }
 
     private void setupSearch() {
-        SearchViewExtensions.onViewAppear(getBinding().listWithSearchSearchView);
         getBinding().listWithSearchSearchView.setOnSearchListener(new SearchView.SearchListener2() {
             @Override
             public void onSearch(String text) {
@@ -75,7 +72,7 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
             // A conversation matches only through a loaded contact, so members missing from
             // contacts never make it match.
             for (Contact contact : contacts) {
-                if (i.e0.g_2.C(contact.getFullName(), query, true)
+                if (StringsKt.contains(contact.getFullName(), query, true)
                         && conversation.getMemberIds().contains(contact.getAuthId())) {
                     matches = true;
                     break;
@@ -92,12 +89,8 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
         adapter.setOnItemClickListener(new ConversationClickHandler(view));
 
         getBinding().listWithSearchRecyclerView.setAdapter(adapter);
-        getBinding().listWithSearchRecyclerView.h(
-                new DividerDecoration(
-                        M().getDimension(R.dimen.divider_size),
-                        ContextCompat.getColor(view.getContext(), R.color.divider_color)
-                )
-        );
+        getBinding().listWithSearchRecyclerView.addItemDecoration(
+                new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         // Pull-to-refresh reruns the same load as the initial setup.
         getBinding().listWithSearchSwipeResearch.setOnRefreshListener(this::loadData);
     }
@@ -126,8 +119,9 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
     }
 
     @Override
-    public void u0() {
-        // Either listener may still be null if u0 runs before its load callback has registered it.
+    public void onDestroy() {
+        // Either listener may still be null if onDestroy runs before its load callback has
+        // registered it.
         if (contactsListener != null) {
             contactsListener.remove();
         }
@@ -135,6 +129,6 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
             conversationsListener.remove();
         }
 
-        super.u0();
+        super.onDestroy();
     }
 }
