@@ -37,9 +37,8 @@ class MyVisitsActivity : BaseShellActivity() {
         }
     }
 
-    override fun getScreenType(): ViewMode {
-        return ViewMode.LIST
-    }
+    override val screenType: ViewMode
+        get() = ViewMode.LIST
 
     /**
      * The kinds of data that are synced for this screen.

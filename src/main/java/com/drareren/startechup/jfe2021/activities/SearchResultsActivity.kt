@@ -12,8 +12,8 @@ import com.drareren.startechup.jfe2021.schedule.ProgramPagerAdapter
 class SearchResultsActivity : BaseShellActivity() {
 
     private lateinit var binding: ActivitySearchResultsBinding
-    override val syncTasks: Array<SyncType>
-        get() = arrayOf(SyncType.SESSIONS, SyncType.FACULTIES, SyncType.EXHIBITORS)
+    override fun getSyncTasks(): Array<SyncType> =
+        arrayOf(SyncType.SESSIONS, SyncType.FACULTIES, SyncType.EXHIBITORS)
     override val screenType: ViewMode
         get() = ViewMode.VIEWER
 

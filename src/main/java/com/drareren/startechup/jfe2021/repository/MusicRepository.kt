@@ -1347,6 +1347,17 @@ class MusicRepository(
     }
 
     /**
+     * The stored abstract entries, by number, that [searchAbstracts] finds or whose title contains
+     * the keyword (ignoring case and diacritics), each once.
+     */
+    fun searchAbstractEntries(keyword: String): List<AbstractEntry> {
+        val ids = searchAbstracts(keyword).map { it.id }
+        return Realm.getDefaultInstance().where<AbstractEntry>().apply { sortByNumber(this) }.findAll().filter {
+            it.id in ids || it.title?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true
+        }
+    }
+
+    /**
      * Searches exhibitors by name.
      *
      * @param keyword [String] to search in the name.

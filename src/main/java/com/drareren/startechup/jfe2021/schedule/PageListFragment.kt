@@ -6,10 +6,10 @@ import com.drareren.startechup.jfe2021.activities.base.BaseActivity
 import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.repository.MusicRepository
-import com.drareren.startechup.jfe2021.data.model.entities.AbstractEntry
-import com.drareren.startechup.jfe2021.data.model.entities.Exhibitor
-import com.drareren.startechup.jfe2021.data.model.entities.Faculty
-import com.drareren.startechup.jfe2021.data.model.entities.Session
+import com.drareren.startechup.jfe2021.repository.local.model.AbstractEntry
+import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty
+import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.databinding.FragmentListNoRefreshBinding
 import com.drareren.startechup.jfe2021.fragments.ViewBindingFragment
 import com.drareren.startechup.jfe2021.ui.adapters.list.AbstractViewModel
@@ -35,9 +35,9 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
         val adapter = when (arguments?.get("key-page-type") as PageType) {
             PageType.PROGRAMME -> {
                 val adapter = ProgramAdapter()
-                // The lambda only reloads when the repository invokes it. The direct call below
-                // does the first fill.
-                repo.notifyIfNotEmpty {
+                // The lambda reloads after each change of the store. The direct call below does the
+                // first fill.
+                Realm.getDefaultInstance().addChangeListener {
                     loadFavoriteProgrammes(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->
@@ -48,7 +48,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
             }
             PageType.INTERVENANTS -> {
                 val adapter = FacultyAdapter()
-                repo.deleteAccount {
+                Realm.getDefaultInstance().addChangeListener {
                     loadFavoriteSpeakers(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->
@@ -59,7 +59,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
             }
             PageType.PARTENAIRES -> {
                 val adapter = PartnerAdapter()
-                repo.logout {
+                Realm.getDefaultInstance().addChangeListener {
                     loadFavoritePartners(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->

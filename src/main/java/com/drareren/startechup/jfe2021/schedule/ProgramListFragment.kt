@@ -9,7 +9,7 @@ import com.drareren.startechup.jfe2021.repository.MusicRepository
 import com.drareren.startechup.jfe2021.databinding.FragmentListBinding
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.fragments.ViewBindingFragment
-import com.drareren.startechup.jfe2021.data.model.entities.Exhibitor
+import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
 import com.drareren.startechup.jfe2021.ui.adapters.list.AbstractViewModel
 import com.drareren.startechup.jfe2021.schedule.adapter.FacultyAdapter
 import com.drareren.startechup.jfe2021.ui.adapters.list.PartnerAdapter
@@ -37,7 +37,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
         // programmes still load, but the other pages load nothing.
         val criterial  = requireArguments().getString("key-keyword")
         // The host activity must be a BaseActivity, or this cast throws.
-        val repo = (activity as BaseActivity).getRepo()
+        val repo = (activity as BaseActivity).repo
 
         ViewHelper.addItemDecoration(
                 binding.listRecyclerView,
@@ -140,8 +140,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
             repo: MusicRepository,
             abstractVM: AbstractViewModel,
     ) {
-        // May be null; the reported count then falls back to 0.
-        var summaries = repo.searchAbstracts(keyWord)
+        var summaries = repo.searchAbstractEntries(keyWord)
         abstractVM.setItems(summaries)
         pageChangeListener?.invoke(summaries?.count() ?: 0)
         abstractVM.refresh()
@@ -174,10 +173,9 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
             repo: MusicRepository,
             programAdapter: ProgramAdapter,
     ) {
-        val pages = repo.searchAll(keyword = keyWord)
+        val pages = repo.searchSessions(keyword = keyWord ?: "")
         programAdapter.setItems(pages)
-        // searchAll must not return null here, or the !! throws.
-        pageChangeListener?.invoke(pages!!.count())
+        pageChangeListener?.invoke(pages.count())
         programAdapter.refresh()
     }
 

@@ -2,10 +2,10 @@ package com.drareren.startechup.jfe2021.schedule
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentPagerAdapter
 import java.util.Locale
 
-class ProgramPagerAdapter(private val keyword: String, fm: FragmentManager) : w(fm) {
+class ProgramPagerAdapter(private val keyword: String, fm: FragmentManager) : FragmentPagerAdapter(fm) {
     var pageEntries = listOf(
         PageEntry(PageType.PROGRAMME),
         PageEntry(PageType.INTERVENANTS),

@@ -10,7 +10,7 @@ import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.databinding.ActivityAbstractDetailsBinding
 import com.drareren.startechup.jfe2021.device.ActionHelper
 import com.drareren.startechup.jfe2021.device.HtmlBuilder
-import com.drareren.startechup.jfe2021.repository.data.model.AbstractEntry
+import com.drareren.startechup.jfe2021.repository.local.model.AbstractEntry
 import com.drareren.startechup.jfe2021.services.sync.SyncType
 
 /**
