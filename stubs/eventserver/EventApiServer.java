@@ -125,6 +125,12 @@ public final class EventApiServer {
                 }
                 case "attendee.ashx" -> json(ex, post ? login(q) : files(q.get("signhash")));
                 case "mobile" -> {
+                    // the splash image and the floor plan are images of these hosts' ext/mobile
+                    String image = q.get("file");
+                    if ("splash".equals(image) || "plan".equals(image)) {
+                        send(ex, 200, "image/png", png(image + ".png"));
+                        return;
+                    }
                     if ("install".equals(q.get("action"))) record(installs, q, "id", "long", "lat");
                     send(ex, 200, null, new byte[0]);
                 }

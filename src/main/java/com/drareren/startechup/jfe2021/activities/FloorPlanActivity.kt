@@ -17,7 +17,7 @@ import com.drareren.startechup.jfe2021.activities.base.ViewMode
 import com.drareren.startechup.jfe2021.device.ViewHelper
 import com.drareren.startechup.jfe2021.databinding.ActivityFloorPlanBinding
 import com.drareren.startechup.jfe2021.services.sync.SyncType
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import com.drareren.startechup.jfe2021.api.K4EApi
 
 class FloorPlanActivity : BaseShellActivity() {
     private lateinit var binding: ActivityFloorPlanBinding
@@ -58,7 +58,7 @@ class FloorPlanActivity : BaseShellActivity() {
         })
         Glide.with(this)
             .asBitmap()
-            .load(planUrl("https://floorplan.example/ext/mobile?e=1287&file=plan"))
+            .load(K4EApi.ServiceFactory.hostUrl("https://floorplan.example/ext/mobile?e=1287&file=plan"))
             .into(object : CustomTarget<Bitmap>(){
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     binding.imageViewMap.setImage(ImageSource.bitmap(resource))
@@ -68,14 +68,6 @@ class FloorPlanActivity : BaseShellActivity() {
                 }
 
             })
-    }
-
-    // The setting k4e.api.host (scheme, host and port) replaces the plan's host, as it does the API's
-    private fun planUrl(url: String): String {
-        val apiHost = System.getProperty("k4e.api.host")
-        if (apiHost.isNullOrEmpty()) return url
-        val target = apiHost.toHttpUrl()
-        return url.toHttpUrl().newBuilder().scheme(target.scheme).host(target.host).port(target.port).build().toString()
     }
 
     // Moves the pin onto the given map coordinates, or hides it when they are not visible.

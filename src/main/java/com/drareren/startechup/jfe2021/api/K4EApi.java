@@ -121,6 +121,16 @@ public interface K4EApi {
 
         private ServiceFactory() {}
 
+        /** The url with the scheme, host and port of the setting k4e.api.host when it is set, which points the event's servers at another one. */
+        public static String hostUrl(String url) {
+            String apiHost = System.getProperty("k4e.api.host");
+            if (apiHost == null || apiHost.isEmpty()) {
+                return url;
+            }
+            HttpUrl target = HttpUrl.get(apiHost);
+            return HttpUrl.get(url).newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().toString();
+        }
+
         @NotNull
         public final K4EApi createApi() {
             Retrofit.Builder builder = new Retrofit.Builder();
@@ -136,13 +146,7 @@ public interface K4EApi {
             okHttp.connectTimeout(timeoutValue, timeout);
             okHttp.writeTimeout(timeoutValue, timeout);
             okHttp.readTimeout(timeoutValue, timeout);
-            // the setting k4e.api.host (scheme, host and port) sends every request to that server instead
-            String apiHost = System.getProperty("k4e.api.host");
-            if (apiHost != null && !apiHost.isEmpty()) {
-                HttpUrl target = HttpUrl.get(apiHost);
-                okHttp.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
-                        .scheme(target.scheme()).host(target.host()).port(target.port()).build()).build()));
-            }
+            okHttp.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(hostUrl(chain.request().url().toString())).build()));
             builder.client(okHttp.build());
 
             GsonBuilder gson = new GsonBuilder();

@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.drareren.startechup.jfe2021.activities.base.BaseActivity
+import com.drareren.startechup.jfe2021.api.K4EApi
 import com.drareren.startechup.jfe2021.device.BitmapLoader
 import com.drareren.startechup.jfe2021.device.Checks
 import com.drareren.startechup.jfe2021.device.DeviceUtils
@@ -147,7 +148,7 @@ class SplashActivity : BaseActivity() {
                 checkGdpr()
             }
         } else {
-            val splashUrl = "https://secure.organizer.example/signup/ext/mobile?e=1287&file=splash"
+            val splashUrl = K4EApi.ServiceFactory.hostUrl("https://secure.organizer.example/signup/ext/mobile?e=1287&file=splash")
             with(Glide.with(applicationContext).asBitmap().load(splashUrl)) {
                 val bitmapTarget = object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
