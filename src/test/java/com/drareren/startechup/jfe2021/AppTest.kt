@@ -1,5 +1,7 @@
 package com.drareren.startechup.jfe2021
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.MusicRepository
@@ -8,9 +10,11 @@ import io.realm.Realm
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Runs the app under Robolectric against a fresh event API stand-in, as a new start of the app would:
@@ -48,15 +52,38 @@ abstract class AppTest {
         prefs.saveLoginData(10452, "Camille", "Marchetti", "camille@example.org", "fr-FR", SIGN_HASH, null)
     }
 
-    /** Runs the main looper until [value] gives something (the app works on background threads). */
+    /**
+     * Runs the main looper, its clock going on, until [value] gives something (the app works on
+     * background threads and timers).
+     */
     protected fun <T> await(value: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(5)
         }
         throw AssertionError("timed out")
+    }
+
+    /** Opens a screen as the app does, visible and resumed. */
+    protected fun <T : Activity> launch(screen: Class<T>, intent: Intent = Intent(app, screen)): T =
+            Robolectric.buildActivity(screen, intent).setup().get()
+
+    /** The screen that [from] opens next, once it has opened it, made visible as the app would. */
+    protected fun nextScreen(from: Activity): Activity {
+        val intent = await { shadowOf(from).nextStartedActivity }
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+                .setup().get()
+    }
+
+    /** Lets the app's background work and timers run for a while. */
+    protected fun settle(millis: Long = 1_000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
     }
 
     companion object {

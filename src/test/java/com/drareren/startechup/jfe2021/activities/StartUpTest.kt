@@ -1,0 +1,37 @@
+package com.drareren.startechup.jfe2021.activities
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.drareren.startechup.jfe2021.AppTest
+import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.activities.splash.SplashActivity
+import com.drareren.startechup.jfe2021.repository.local.model.Settings
+import io.realm.Realm
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class StartUpTest : AppTest() {
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theAppStartsFromItsLauncherAndReachesHomeOnceThePolicyIsAccepted() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        var screen: Activity = launch(SplashActivity::class.java)
+        while (screen !is GDPRActivity) screen = nextScreen(screen)
+        screen.findViewById<View>(R.id.privacyCheck)!!.performClick()
+        screen.findViewById<View>(R.id.buttonAccept)!!.performClick()
+        val home = nextScreen(screen) as MainActivity
+        val tiles = await { Realm.getDefaultInstance().where(Settings::class.java).findFirst()?.items }.map { it.title }
+        val shown = await { texts(home.window.decorView).takeIf { it.containsAll(tiles) } }
+        assertTrue(shown.containsAll(listOf("Programme", "Speakers", "Exhibitors")))
+    }
+}
