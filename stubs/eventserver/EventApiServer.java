@@ -293,10 +293,12 @@ public final class EventApiServer {
     }
 
     private static byte[] png(String name) throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        // the floor plan is a plan's size, larger than a phone's screen, so it can be zoomed and panned
+        int size = name.equals("plan.png") ? 1024 : 64;
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(name.hashCode() & 0xFFFFFF));
-        g.fillRect(0, 0, 64, 64);
+        g.fillRect(0, 0, size, size);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

@@ -40,6 +40,7 @@ class ExhibitorActivity : BaseShellActivity() {
     override fun getSyncTasks(): Array<SyncType> = arrayOf(SyncType.EXHIBITORS)
 
     override fun onInitView(bundle: Bundle?, intent: Intent) {
+        loadExhibitors(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

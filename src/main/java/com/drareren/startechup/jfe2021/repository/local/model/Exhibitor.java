@@ -23,9 +23,10 @@ public class Exhibitor extends RealmObject implements Parcelable {
     public String type;
     @SerializedName("StandName")
     public String standName;
-    @SerializedName("FloorPlanId")
+    /** The stand's point on the floor plan: x, then y. */
+    @SerializedName("StandX")
     public String floorPlanId;
-    @SerializedName("FloorPlanName")
+    @SerializedName("StandY")
     public String floorPlanName;
     @SerializedName("Website")
     public String website;

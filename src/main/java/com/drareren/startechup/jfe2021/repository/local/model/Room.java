@@ -16,9 +16,10 @@ public class Room extends RealmObject {
     public Integer order;
     @SerializedName("Name")
     public String name;
-    @SerializedName("MapUrl")
+    /** The room's point on the floor plan: x, then y; the plan's title. */
+    @SerializedName("MapX")
     public String mapUrl;
-    @SerializedName("MapTitle")
+    @SerializedName("MapY")
     public String mapTitle;
     @SerializedName("MapToken")
     public String mapToken;
