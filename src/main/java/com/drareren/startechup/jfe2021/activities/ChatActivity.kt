@@ -156,6 +156,7 @@ class ChatActivity : BaseShellActivity() {
     private fun updateTitle() {
         val title = conversationTitle(conversation)
         setTitle(title)
+        setActionBarTitle(title)
     }
 
     private fun sendTextFromInput() {
@@ -672,8 +673,9 @@ class ChatActivity : BaseShellActivity() {
     }
 
     /**
-     * Gallery results carry the image as data.data, camera results its file path in the "path-key"
-     * extra. Cancelled results and results with no image are ignored.
+     * Gallery results carry the image as data.data, camera results its folder in the "path-key"
+     * extra and its file name in "image-file-name-key". Cancelled results and results with no image
+     * are ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -681,7 +683,7 @@ class ChatActivity : BaseShellActivity() {
             if ((requestCode == RESULT_CODE_CAMERA ||
                     requestCode == RESULT_CODE_GALLERY) && data != null
             ) {
-                val imageUri = data.data ?: data.getStringExtra("path-key")?.let { Uri.fromFile(File(it)) }
+                val imageUri = data.data ?: data.getStringExtra("path-key")?.let { Uri.fromFile(File(it, data.getStringExtra("image-file-name-key"))) }
                 if (imageUri != null) {
                     uploadImage(imageUri)
                 }

@@ -112,6 +112,8 @@ class NetworkingActivity : BaseShellActivity() {
             if (binding.switchNetworkAbility.isChecked || it.isNotEmpty()) {
                 showNetworkingContent()
                 updateUnreadCounter(it)
+                // The count is kept for when networking is turned on; while it is off, the lists stay hidden.
+                if (!binding.switchNetworkAbility.isChecked) showDisabledState()
             } else {
                 showDisabledState()
             }
@@ -127,6 +129,8 @@ class NetworkingActivity : BaseShellActivity() {
                 binding.switchNetworkAbility.isChecked = contact.isNetworkEnable
             if (contact.isNetworkEnable) {
                 showNetworkingContent()
+            } else {
+                showDisabledState()
             }
             listBinding.toolbarListImageViewActionCreateGroup.showIf(contact.isNetworkEnable)
         }
@@ -193,6 +197,7 @@ class NetworkingActivity : BaseShellActivity() {
             }
         }
 
+        listBinding.toolbarListImageViewActionCreateGroup.setOnClickListener { actionListener?.onActionClick() }
         this.actionListener = object : ActionListener {
             override fun onActionClick() {
                 startActivity(Intent(

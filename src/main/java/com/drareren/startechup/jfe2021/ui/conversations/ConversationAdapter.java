@@ -34,6 +34,11 @@ public final class ConversationAdapter extends ItemAdapter<Conversation, Convers
         return new ConversationViewHolder(binding);
     }
 
+    /** The contacts the rows take the members' names from. */
+    public final List<Contact> getContacts() {
+        return contacts;
+    }
+
     /**
      * Sets the new list of contacts.
      *
