@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Lambda;
 import java.util.List;
 
 /**
- * Shows sessions as pages of a ViewPager, grouped by title, and tints the tab strip from the tab
+ * Shows sessions as pages of a ViewPager, grouped by day, and tints the tab strip from the tab
  * color in the settings.
  */
 public final class CalendarFragment extends BaseBindingFragment {
@@ -101,14 +101,14 @@ public final class CalendarFragment extends BaseBindingFragment {
 
     @Override
     public void onItemsLoaded(List<? extends Session> items) {
-        // Items are grouped by title before they reach the adapter. A call made before
+        // Items are grouped by day before they reach the adapter. A call made before
         // onViewCreated has created the adapter throws.
         CalendarPagerAdapter adapter = this.adapter;
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
-        adapter.setItems(groupByTitle(items));
+        adapter.setItems(groupByDay(items));
     }
 
     protected final void observeEvents() {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.drareren.startechup.jfe2021.activities.ProgramActivity
+import com.drareren.startechup.jfe2021.device.DateFormatter
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.databinding.ProgramsBinding
 import com.drareren.startechup.jfe2021.schedule.list.model.ScheduleGroup
@@ -56,6 +57,11 @@ abstract class BaseBindingFragment : Fragment() {
         // A null session throws here. Null titles sort first through compareValues.
         override fun compare(a: T, b: T): Int = compareValues(a!!.title, b!!.title)
     }
+
+    /** One group per day, in the sessions' order, titled with the day, e.g. "17 Jun". */
+    protected fun groupByDay(sessions: List<Session>?): MutableList<ScheduleGroup> = sessions.orEmpty().groupBy { it.date }
+        .map { (day, daySessions) -> ScheduleGroup(DateFormatter.format(day, DateFormatter.DatePattern.YYYY_MM_DD, DateFormatter.DatePattern.dd_MMM) ?: "", daySessions.toMutableList()) }
+        .toMutableList()
 
     protected fun groupByTitle(sessions: List<Session>?): MutableList<ScheduleGroup> {
 

@@ -1792,12 +1792,12 @@ class MusicRepository(
                     session.credits = credits
                     session
                 }
-                // Every stored session is deleted before saving, whatever the response holds, so
-                // afterwards the store holds only the sessions saved below.
-                realm.delete(Session::class.java)
                 // Labels are persisted from the sessions already linked to rooms and credits,
                 // before those sessions are written.
                 attachSessionLabels(updated, realm)
+                // Every stored session is deleted before saving, whatever the response holds, so
+                // afterwards the store holds only the sessions saved below.
+                realm.delete(Session::class.java)
                 saveRealmItems(updated, realm)
                 saveRealmItems(response?.rooms, realm)
                 saveRealmItems(response?.tags, realm)
