@@ -27,7 +27,9 @@ class AbstractActivity : BaseShellActivity() {
 
     override fun getSyncTasks(): Array<SyncType> = arrayOf(SyncType.ABSTRACTS)
 
+    // Runs on create and on each sync of the abstracts.
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
+        loadAbstracts()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,8 +55,6 @@ class AbstractActivity : BaseShellActivity() {
                 loadAbstracts()
             }
         })
-
-        loadAbstracts()
     }
 
     override fun onActionSelected(view: View) {

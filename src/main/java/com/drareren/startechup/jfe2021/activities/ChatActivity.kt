@@ -656,9 +656,8 @@ class ChatActivity : BaseShellActivity() {
         }
     }
 
-    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
-
-    }
+    // On each networking sync the loaded messages are shown again.
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) = messageAdapter.setMessages(messages)
 
     override fun getSyncTasks(): Array<SyncType> {
         return arrayOf(SyncType.NETWORKING)

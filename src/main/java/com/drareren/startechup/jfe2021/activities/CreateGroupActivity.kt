@@ -37,15 +37,15 @@ class CreateGroupActivity : BaseShellActivity() {
 
         repo.submitTitle(title as String)
         setTitle("Groups")
-        initViews()
     }
 
     override fun onActionSelected(actionView: View) {
 
     }
 
+    // Runs on create and on each networking sync.
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
-
+        initViews()
     }
 
     private fun initViews() {

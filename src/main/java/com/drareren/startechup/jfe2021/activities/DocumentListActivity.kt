@@ -44,9 +44,6 @@ class DocumentListActivity : BaseShellActivity() {
                     loadDocuments()
                 }
             })
-
-        // Initial load uses the same path as pull-to-refresh.
-        loadDocuments()
     }
 
     private fun loadDocuments() {
@@ -62,8 +59,10 @@ class DocumentListActivity : BaseShellActivity() {
 
     }
 
+    // Runs on create and on each sync of the documents.
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
-
+        // Initial load uses the same path as pull-to-refresh.
+        loadDocuments()
     }
 
 }

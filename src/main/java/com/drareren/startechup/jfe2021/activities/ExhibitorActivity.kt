@@ -39,7 +39,9 @@ class ExhibitorActivity : BaseShellActivity() {
 
     override fun getSyncTasks(): Array<SyncType> = arrayOf(SyncType.EXHIBITORS)
 
+    // Runs on create and on each sync of the exhibitors.
     override fun onInitView(bundle: Bundle?, intent: Intent) {
+        loadExhibitors(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,8 +86,6 @@ class ExhibitorActivity : BaseShellActivity() {
                 loadExhibitors(false)
             }
         })
-
-        loadExhibitors(false)
     }
 
     private fun setupBottomNav2() {

@@ -86,8 +86,6 @@ class FacultyActivity : BaseShellActivity() {
                 }
             }
         })
-
-        loadFaculties(force = false)
     }
 
     private fun loadFaculties(force: Boolean ) {
@@ -106,6 +104,8 @@ class FacultyActivity : BaseShellActivity() {
     override val screenType: ViewMode get() = ViewMode.LIST
     override fun onActionSelected(view: View) {}
 
+    // Runs on create and on each sync of the speakers.
     override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
+        loadFaculties(force = false)
     }
 }

@@ -350,7 +350,7 @@ class MainActivity : BaseShellActivity() {
                             results.add(SectionHeader(getString(R.string.exhibitor)))
                             results.addAll(if (exhibitors.size > 3) exhibitors.slice(0..2) else exhibitors.toList())
                         }
-                        val abstracts = repo.searchAbstracts(query)
+                        val abstracts = repo.searchAbstractEntries(query)
                         if (abstracts?.isNotEmpty() == true) {
                             results.add(SectionHeader(getString(R.string.abstracts)))
                             results.addAll(if (abstracts.size > 3) abstracts.slice(0..2) else abstracts.toList())

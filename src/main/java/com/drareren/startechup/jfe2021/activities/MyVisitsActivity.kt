@@ -47,8 +47,8 @@ class MyVisitsActivity : BaseShellActivity() {
         return arrayOf(SyncType.SESSIONS, SyncType.FACULTIES, SyncType.EXHIBITORS, SyncType.ABSTRACTS, SyncType.MY_VISITS)
     }
 
-    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
-    }
+    // Runs on create (before the pager has made its pages) and on each sync the pages show.
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) = rebuildFragments()
 
     override fun onActionSelected(actionView: View) {
     }

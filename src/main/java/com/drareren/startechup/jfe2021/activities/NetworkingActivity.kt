@@ -42,8 +42,8 @@ class NetworkingActivity : BaseShellActivity() {
     override val screenType: ViewMode
         get() = ViewMode.LIST
 
-    override fun onInitView(savedInstance: Bundle?, intent: Intent) {
-    }
+    // Runs on create (before the pager has made its pages) and on each networking sync.
+    override fun onInitView(savedInstance: Bundle?, intent: Intent) = rebuildFragments()
 
     override fun getSyncTasks(): Array<SyncType> {
         return arrayOf(

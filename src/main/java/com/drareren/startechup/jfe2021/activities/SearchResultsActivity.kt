@@ -35,7 +35,8 @@ class SearchResultsActivity : BaseShellActivity() {
         }
     }
 
-    override fun onInitView(saveInstance: Bundle?, intent: Intent) {}
+    // Runs on create (before the pager has made its pages) and on each sync the results come from.
+    override fun onInitView(saveInstance: Bundle?, intent: Intent) = rebuildFragments()
 
     override fun onActionSelected(view: View) {}
 }

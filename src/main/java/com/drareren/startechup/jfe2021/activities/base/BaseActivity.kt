@@ -68,6 +68,12 @@ abstract class BaseActivity: AppCompatActivity(){
 
     private lateinit var syncReceiver: BroadcastReceiver
 
+    /** Builds the views of the screen's fragments again, each from the store as it stands. */
+    protected fun rebuildFragments() = supportFragmentManager.fragments.forEach {
+        supportFragmentManager.beginTransaction().detach(it).commitNow()
+        supportFragmentManager.beginTransaction().attach(it).commitNow()
+    }
+
     override fun onPause() {
         super.onPause()
         // Drops all key registrations made in onResume at once, so sync broadcasts only rebuild a

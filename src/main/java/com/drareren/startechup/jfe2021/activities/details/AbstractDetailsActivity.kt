@@ -25,16 +25,15 @@ class AbstractDetailsActivity : BaseShellActivity() {
 
     override fun getSyncTasks(): Array<SyncType> = arrayOf(SyncType.ABSTRACTS)
 
-    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
-        // no-op
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityAbstractDetailsBinding.inflate(layoutInflater)
         setContentView(binding.root)
         repo.submitTitle(title as String)
+    }
 
+    // Runs on create and on each sync of the abstracts.
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
         val entry = intent.extras?.getParcelable<AbstractEntry>("key-abstractId")
 
         // Without an entry in the extras, no content is loaded and the buttons get no listeners.

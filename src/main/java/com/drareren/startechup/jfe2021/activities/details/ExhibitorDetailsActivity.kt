@@ -53,7 +53,10 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
         repo.submitTitle(title as String)
 
         binding.scrollView.scrollTo(0, 0)
+    }
 
+    // Runs on create and on each sync of the exhibitors.
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
         val extras = intent.extras
         // Without a "key-exhibitor" parcelable, only the title is submitted and every detail row
         // keeps its layout defaults.
@@ -169,12 +172,10 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
             {
                 // Rebinds the header, title, type and toggle buttons from the exhibitor the
                 // repository returns, so the listeners then hold the updated item. The detail rows
-                // filled in onCreate are not refreshed here.
+                // filled in onInitView are not refreshed here.
                 bindExhibitor(it)
             })
     }
-
-    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {}
 
     override fun getSyncTasks(): Array<SyncType> = arrayOf<SyncType>(
         SyncType.EXHIBITORS

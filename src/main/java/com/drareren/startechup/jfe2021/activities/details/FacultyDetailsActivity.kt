@@ -37,7 +37,11 @@ class FacultyDetailsActivity : BaseShellActivity() {
         repo.submitTitle(title as String)
 
         binding.scrollView.scrollTo(0, 0)
+        binding.recyclerViewProgram.addItemDecoration(ItemSpacing())
+    }
 
+    // Runs on create and on each sync of the speakers.
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
         // extras
         intent.extras?.getParcelable<Faculty>("key-faculty")?.run {
 
@@ -54,7 +58,6 @@ class FacultyDetailsActivity : BaseShellActivity() {
 
         val adapter = ProgramAdapter()
         binding.recyclerViewProgram.adapter = adapter
-        binding.recyclerViewProgram.addItemDecoration(ItemSpacing())
 
         adapter.setOnItemClickListener { item, itemView, position ->
             Navigator.openProgramDetails(this, item)
@@ -159,10 +162,6 @@ class FacultyDetailsActivity : BaseShellActivity() {
         binding.buttonEvaluate.setOnClickListener(EvaluateClickListener(this, faculty))
 
         ViewHelper.animateViews(binding.textViewTitle)
-    }
-
-    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) {
-        // noop
     }
 
     override fun getSyncTasks(): Array<SyncType>? {

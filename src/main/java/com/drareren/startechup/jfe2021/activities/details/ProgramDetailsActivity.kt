@@ -50,7 +50,14 @@ class ProgramDetailsActivity : BaseShellActivity()
         repo.submitTitle(title as String)
 
         binding.scrollViewContent.scrollTo(0, 0)
-    
+        val itemMargin = resources.getDimensionPixelSize(R.dimen.margin_8dp)
+        ViewHelper.addSpacing(binding.recyclerViewChairmen, GridSpacing(2, itemMargin, false))
+        ViewHelper.addSpacing(binding.recyclerViewPresentation, ItemSpacing())
+    }
+
+    // Runs on create and on each sync of the sessions.
+    override fun onInitView(bundle: Bundle?, intent: Intent)
+    {
         // Without a "key-session" extra nothing is bound and the screen keeps its inflated
         // defaults.
         val session = intent.extras?.getParcelable<Session>("key-session")
@@ -62,9 +69,6 @@ class ProgramDetailsActivity : BaseShellActivity()
         session?.let { bindPresentations(it) }
     }
 
-    override fun onInitView(bundle: Bundle?, intent: Intent)
-    {}
-    
     override fun getSyncTasks(): Array<SyncType>
     {
         return arrayOf(SyncType.SESSIONS)
@@ -240,9 +244,6 @@ class ProgramDetailsActivity : BaseShellActivity()
             layoutManager = GridLayoutManager(this@ProgramDetailsActivity, 2)
         }
         
-        val itemMargin = resources.getDimensionPixelSize(R.dimen.margin_8dp)
-        ViewHelper.addSpacing(binding.recyclerViewChairmen, GridSpacing(2, itemMargin, false))
-        
         repo.fetchBySessionId(session.id) { facultyRes: Resource<List<Faculty>> ->
             facultyRes.data?.also { faculties ->
                 
@@ -299,8 +300,6 @@ class ProgramDetailsActivity : BaseShellActivity()
             ViewCompat.setNestedScrollingEnabled(this, false)
             setAdapter(adapter)
         }
-        
-        ViewHelper.addSpacing(binding.recyclerViewPresentation, ItemSpacing())
         
         repo.fetchSessionItems(session.id) { els: Resource<List<Intervention>> ->
 

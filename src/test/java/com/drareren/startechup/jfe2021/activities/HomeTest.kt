@@ -1,0 +1,73 @@
+package com.drareren.startechup.jfe2021.activities
+
+import android.app.job.JobScheduler
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.activities.details.AbstractDetailsActivity
+import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
+import com.drareren.startechup.jfe2021.services.sync.MainSyncService
+import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class HomeTest : HomeScreenTest() {
+
+    @Test
+    fun theTilesFillRowsBySpanAndOpenTheirPages() {
+        val home = home()
+        val table = home.find<ViewGroup>(R.id.tableLayoutHome)
+        assertEquals(listOf(listOf("Programme"), listOf("Speakers", "Exhibitors"), listOf("My agenda", "Abstracts"),
+                listOf("My documents", "Networking"), listOf("Selfie", "Scan a badge"), listOf("Exhibition map"),
+                listOf("Practical information", "Congress website")),
+                (0 until table.childCount).map { texts(table.getChildAt(it)) })
+        assertEquals(listOf("Sign in", "Register"), listOf(R.id.primaryButton, R.id.secondaryButton).map { home.find<android.widget.Button>(it).text.toString() })
+        await { server.installs().takeIf { it.isNotEmpty() } }
+        val jobs = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.map { it.service.className }
+        assertTrue(jobs.containsAll(listOf(MainSyncService::class.java.name, MyVisitsSyncService::class.java.name)))
+
+        home.tap("My agenda")
+        assertEquals(home.getString(R.string.login_required), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(home).nextStartedActivity)
+        home.tap("Speakers")
+        val speakers = nextScreen(home)
+        assertTrue(speakers is FacultyActivity)
+        assertEquals("Speakers", speakers.intent.getStringExtra("key-title"))
+
+        home.find<View>(R.id.primaryButton).performClick()
+        val web = nextScreen(home) as WebViewerActivity
+        assertTrue(web.intent.getStringExtra("key-url")!!.startsWith("https://www.example.org/jfe2021/account&device=android&deviceID="))
+    }
+
+    @Test
+    fun searchSuggestsUpToThreeOfEachKindAndSubmittingOpensTheResultTabs() {
+        val home = home()
+        runEnqueuedSyncs(app)
+        await { repo.searchAbstractEntries("ion").takeIf { it.isNotEmpty() && repo.searchSessions("ion").isNotEmpty() } }
+        val query = home.find<EditText>(R.id.searchEditText)
+        query.setText("ion")
+        val suggestions = home.find<RecyclerView>(R.id.recyclerViewSearchSuggestions)
+        val shown = await { texts(suggestions).takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("Programme", "Free communications", "Nutrition after bariatric endoscopy", "Closing session and awards",
+                "Abstracts"), shown.take(5))
+        home.tap("Free communications")
+        assertTrue(nextScreen(home) is ProgramDetailsActivity)
+        home.tap(shown[5])
+        assertTrue(nextScreen(home) is AbstractDetailsActivity)
+
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = nextScreen(home) as SearchResultsActivity
+        assertEquals("ion", results.intent.getStringExtra("key-keyword"))
+        val pager = results.find<ViewPager>(R.id.viewPagerSearchResults)
+        val titles = await { (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() }.takeIf { it[0] != "Programme\n(0)" } }
+        assertEquals(listOf("Programme\n(3)", "Intervenants\n(0)", "Partenaires\n(0)", "Résumés\n(2)"), titles)
+    }
+}
