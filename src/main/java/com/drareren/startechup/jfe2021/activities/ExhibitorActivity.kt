@@ -39,6 +39,7 @@ class ExhibitorActivity : BaseShellActivity() {
 
     override fun getSyncTasks(): Array<SyncType> = arrayOf(SyncType.EXHIBITORS)
 
+    // Runs on create and on each sync of the exhibitors.
     override fun onInitView(bundle: Bundle?, intent: Intent) {
         loadExhibitors(false)
     }
@@ -85,8 +86,6 @@ class ExhibitorActivity : BaseShellActivity() {
                 loadExhibitors(false)
             }
         })
-
-        loadExhibitors(false)
     }
 
     private fun setupBottomNav2() {
