@@ -3,6 +3,7 @@ package com.drareren.startechup.jfe2021
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.MusicRepository
 import eventserver.EventApiServer
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the app under Robolectric against a fresh event API stand-in, as a new start of the app would:
@@ -45,6 +48,12 @@ abstract class AppTest {
     fun stopServer() {
         System.clearProperty("k4e.api.host")
         server.stop()
+        // the app's background work ends with the test, so none of it reaches the next one
+        (MusicRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as MusicRepository?)
+                ?.executors?.let { listOf(it.diskIO(), it.networkIO()) }
+                ?.forEach { (it as ExecutorService).run { shutdownNow(); awaitTermination(10, TimeUnit.SECONDS) } }
+        // and the screens of this test hear no broadcast of the next one
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Stores the first attendee's login as the login screen does. */
