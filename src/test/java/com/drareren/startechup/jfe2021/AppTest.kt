@@ -2,6 +2,8 @@ package com.drareren.startechup.jfe2021
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
@@ -86,16 +89,27 @@ abstract class AppTest {
                 .setup().get()
     }
 
-    /** Lets the app's background work and timers run for a while. */
-    protected fun settle(millis: Long = 1_000) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
-
     companion object {
         const val SIGN_HASH = "7c1e4a9b2f6d4e08a5c3b1d9e0f27a64"
     }
+}
+
+/** Lets the app's background work and timers run for a while. */
+fun settle(millis: Long = 1_000) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
+}
+
+/** Writes a picture of [activity]'s screen, once its loads have settled, to target/screens/[name].png. */
+fun snapshot(activity: Activity, name: String): File {
+    settle(500)
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
 }

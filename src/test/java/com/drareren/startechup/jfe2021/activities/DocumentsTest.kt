@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.drareren.startechup.jfe2021.settle
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.repository.local.model.DocumentItem
 import com.drareren.startechup.jfe2021.services.sync.DocumentSyncService
@@ -56,7 +58,7 @@ class DocumentsTest : FromHome() {
     fun theDocumentsTileListsTheAttendeesDocumentsRefreshesAndOpensOne() {
         signIn()
         val list = documentList(homeWithDocuments())
-        val titles = await { shownTexts(list).takeIf { "Attendance certificate" in it } }
+        val titles = await { texts(list).takeIf { "Attendance certificate" in it } }
         assertTrue(titles.containsAll(listOf("My documents", "Registration confirmation", "Attendance certificate")))
         snapshot(list, "documents-list")
 

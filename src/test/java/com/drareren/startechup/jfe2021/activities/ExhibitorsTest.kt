@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.details.ExhibitorDetailsActivity
 import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
@@ -91,7 +92,7 @@ class ExhibitorsTest : TileScreenTest() {
         val details = openExhibitor("Medivue Optics")
         await { details.findViewById<ImageView>(R.id.imageViewHeader)!!.drawable as? BitmapDrawable }
         snapshot(details, "exhibitor-details")
-        assertTrue(shownTexts(details).containsAll(listOf("Medivue Optics", "Gold sponsor", "A12", "https://www.example.com/medivue",
+        assertTrue(texts(details).containsAll(listOf("Medivue Optics", "Gold sponsor", "A12", "https://www.example.com/medivue",
                 "contact@medivue.example.com", "+33 1 99 00 12 34", "14 rue des Tanneurs Bâtiment C 69002 Lyon France",
                 "Video endoscopes, processors and image enhancement software.")))
     }

@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import com.drareren.startechup.jfe2021.settle
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.details.ExhibitorDetailsActivity
 import com.drareren.startechup.jfe2021.activities.details.FacultyDetailsActivity

@@ -3,14 +3,12 @@ package com.drareren.startechup.jfe2021.activities
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,6 +16,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.drareren.startechup.jfe2021.settle
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.AppTest
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.device.FirestoreContacts
@@ -87,12 +87,7 @@ class NetworkingTest : AppTest() {
         return await { task.takeIf { it.isComplete } }.result!!
     }
 
-    private fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!
-
     private fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
-
-    private fun views(view: View): List<View> =
-            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun texts(view: View): String = views(view).filterIsInstance<TextView>().filter { it.isShown }.joinToString(" ") { it.text }
 
@@ -146,15 +141,6 @@ class NetworkingTest : AppTest() {
         chat.find<View>(R.id.buttonSend).performClick()
     }
 
-    private fun snapshot(activity: Activity, name: String) {
-        settle(300)
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screens/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-    }
 
     /** The conversations [member] belongs to, as stored. */
     private fun conversationsOf(member: Contact): List<DocumentSnapshot> {

@@ -3,6 +3,7 @@ package com.drareren.startechup.jfe2021.activities
 import android.Manifest
 import android.view.View
 import android.webkit.WebView
+import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.AppTest
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.splash.SplashActivity

@@ -6,12 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.AppTest
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.services.sync.MainSyncService
@@ -22,14 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** What the programme, details, abstracts and my-visits tests do as the user: open a tile, read and tap what is shown. */
 abstract class ProgrammeScreens : AppTest() {
-
-    protected fun views(view: View): List<View> =
-            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-    /** The texts shown in [view] (the screen's own views, in order). */
-    protected fun texts(view: View): List<String> = views(view).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
-
-    protected fun texts(screen: Activity) = texts(screen.window.decorView)
 
     /** Taps [view] where the user would: on the first clickable view that holds it. */
     protected fun tap(view: View) {

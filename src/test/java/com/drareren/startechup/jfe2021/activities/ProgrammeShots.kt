@@ -1,14 +1,13 @@
 package com.drareren.startechup.jfe2021.activities
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.viewpager.widget.ViewPager
+import com.drareren.startechup.jfe2021.settle
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /**
  * A run from home's tiles (like the start command, run alone: `mvn -B test -Dtest=ProgrammeShots`):
@@ -21,13 +20,7 @@ class ProgrammeShots : ProgrammeScreens() {
 
     private fun shot(screen: Activity, name: String) {
         settle()
-        val view = screen.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val file = File("target/screens/$name.png")
-        file.parentFile.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("$name: ${screen.javaClass.simpleName} -> $file")
+        println("$name: ${screen.javaClass.simpleName} -> ${snapshot(screen, name)}")
     }
 
     @Test

@@ -25,7 +25,12 @@ fun withText(root: View, text: String): View? = when {
     else -> null
 }
 
-fun Activity.texts() = texts(window.decorView)
+/** The texts shown on [screen], in the order of its views. */
+fun texts(screen: Activity) = texts(screen.window.decorView)
+
+/** [view] and all the views in it. */
+fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
 /** Taps what shows [text] on this screen, or the tile it is the label of. */
 fun Activity.tap(text: String) {
@@ -48,7 +53,7 @@ abstract class HomeScreenTest : AppTest() {
         forgetJobEnqueuers()
         prefs.markAccepted("gdpr")
         val home = launch(MainActivity::class.java)
-        await { home.texts().takeIf { "Congress website" in it } }
+        await { texts(home).takeIf { "Congress website" in it } }
         return home
     }
 }

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.PictureResult
@@ -71,7 +72,7 @@ class SelfieTest : FromHome() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun message(screen: CameraActivity, text: String) = await { shownTexts(screen).takeIf { text in it } }
+    private fun message(screen: CameraActivity, text: String) = await { texts(screen).takeIf { text in it } }
 
     @Test
     fun aSelfieIsTakenConfirmedAndUploaded() {

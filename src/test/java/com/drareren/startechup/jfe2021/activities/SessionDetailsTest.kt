@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.details.AbstractDetailsActivity
 import com.drareren.startechup.jfe2021.activities.details.FacultyDetailsActivity

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.details.ExhibitorDetailsActivity
 import com.drareren.startechup.jfe2021.activities.splash.ThirdSplashActivity
@@ -18,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class ShellTest : HomeScreenTest() {
@@ -63,7 +63,7 @@ class ShellTest : HomeScreenTest() {
         runEnqueuedSyncs(app)
         await { repo.searchExhibitors("medivue").firstOrNull() }
         home.find<EditText>(R.id.searchEditText).setText("medivue")
-        await { home.texts().takeIf { "Medivue Optics" in it } }
+        await { texts(home).takeIf { "Medivue Optics" in it } }
         home.tap("Medivue Optics")
         val details = nextScreen(home) as ExhibitorDetailsActivity
         val counter = details.find<TextView>(R.id.textViewActionBarNotificationCounter)

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.details.FacultyDetailsActivity
 import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
@@ -73,7 +74,7 @@ class SpeakersTest : TileScreenTest() {
         val header = details.findViewById<ImageView>(R.id.imageViewHeader)!!
         await { header.drawable as? BitmapDrawable }
         snapshot(details, "speaker-details")
-        val shown = shownTexts(details)
+        val shown = texts(details)
         assertTrue(shown.containsAll(listOf("Vannier, Éloïse",
                 "Gastroenterologist and head of an endoscopy training unit; chairs the scientific committee.", "Opening plenary")))
 
@@ -121,6 +122,6 @@ class SpeakersTest : TileScreenTest() {
         // no programme stored yet: the speaker's intervention leads to no session
         val details = openSpeaker("Solberg, Ingrid")
         assertEquals(View.GONE, details.findViewById<View>(R.id.layoutPrograms)!!.visibility)
-        assertTrue(shownTexts(details).contains("Clinical researcher in digestive nutrition."))
+        assertTrue(texts(details).contains("Clinical researcher in digestive nutrition."))
     }
 }

@@ -4,8 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.AppTest
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.splash.SplashActivity
@@ -20,12 +19,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class StartUpTest : AppTest() {
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun theAppStartsFromItsLauncherAndReachesHomeOnceThePolicyIsAccepted() {

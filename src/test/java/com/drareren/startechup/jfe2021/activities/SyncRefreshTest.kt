@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
 import com.drareren.startechup.jfe2021.repository.local.model.Session

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.drareren.startechup.jfe2021.settle
+import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.zxing.BarcodeFormat
@@ -54,7 +56,7 @@ class WebPagesTest : FromHome() {
         val viewer = nextScreen(home) as WebViewerActivity
         val url = "https://www.example.org/jfe2021/practical&mobilehash=$SIGN_HASH&page=Practical+information&device=android&deviceID=$token"
         assertEquals(url, shadowOf(webView(viewer)).lastLoadedUrl)
-        assertTrue(shownTexts(viewer).contains("Practical information"))
+        assertTrue(texts(viewer).contains("Practical information"))
         assertTrue(spinner(viewer).isRefreshing)
 
         shadowOf(webView(viewer)).webViewClient.onPageFinished(webView(viewer), url)
@@ -66,10 +68,10 @@ class WebPagesTest : FromHome() {
         signIn()
         val home = home()
         tile(home, "Programme") // the buttons get their pages with the tiles
-        home.findViewById<View>(R.id.primaryButton)!!.performClick()
+        await { home.findViewById<View>(R.id.primaryButton)!!.takeIf { it.hasOnClickListeners() } }.performClick()
         val viewer = nextScreen(home) as WebViewerActivity
         assertEquals("https://www.example.org/jfe2021/account&device=android&deviceID=$token", shadowOf(webView(viewer)).lastLoadedUrl)
-        assertTrue(shownTexts(viewer).contains(app.getString(R.string.interact)))
+        assertTrue(texts(viewer).contains(app.getString(R.string.interact)))
 
         val client = shadowOf(webView(viewer)).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView(viewer), link("https://www.example.org/jfe2021/hotels")))
@@ -91,7 +93,7 @@ class WebPagesTest : FromHome() {
         val viewer = nextScreen(reader) as WebViewerActivity
         assertEquals("https://www.example.org/badge?id=10518&mobilehash=$SIGN_HASH&page=SCAN+QR+CODE&device=android&deviceID=$token",
                 shadowOf(webView(viewer)).lastLoadedUrl)
-        assertTrue(shownTexts(viewer).contains("SCAN QR CODE"))
+        assertTrue(texts(viewer).contains("SCAN QR CODE"))
         assertTrue(reader.isFinishing)
     }
 
