@@ -4,10 +4,19 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.drareren.startechup.jfe2021.activities.CameraActivity
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.MusicRepository
+import com.otaliastudios.cameraview.CameraView
+import com.otaliastudios.cameraview.PictureResult
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.PictureFormat
+import com.otaliastudios.cameraview.engine.CameraEngine
+import com.otaliastudios.cameraview.size.Size
 import eventserver.EventApiServer
 import io.realm.Realm
 import org.junit.After
@@ -17,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ExecutorService
@@ -87,6 +97,28 @@ abstract class AppTest {
         val intent = await { shadowOf(from).nextStartedActivity }
         return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
                 .setup().get()
+    }
+
+    /**
+     * Taps capture; the camera (a device, not opened here) then hands the view the picture it took, as
+     * its engine does: a 40x30 JPEG.
+     */
+    protected fun capture(screen: CameraActivity) {
+        screen.findViewById<View>(R.id.buttonCapture)!!.performClick()
+        val jpeg = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(242, 165, 65)) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val picture = PictureResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance().apply {
+            data = jpeg
+            size = Size(40, 30)
+            format = PictureFormat.JPEG
+            facing = Facing.FRONT
+        }
+        val camera = screen.findViewById<CameraView>(R.id.camera)!!
+        val engineCallback = CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }.get(camera)
+        (engineCallback as CameraEngine.Callback).dispatchOnPictureTaken(picture)
+        await { screen.findViewById<View>(R.id.cameraPreview)!!.takeIf { it.visibility == View.VISIBLE } }
     }
 
     companion object {

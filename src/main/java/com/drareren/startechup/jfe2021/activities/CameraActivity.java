@@ -192,7 +192,13 @@ public final class CameraActivity extends BaseShellActivity {
         binding.buttonUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                startUpload();
+                // For the chat, Upload hands the taken picture back through the capture button's
+                // chat branch; the selfie screen uploads it.
+                if (!forChat) {
+                    startUpload();
+                } else if (mode == Mode.UPLOAD_PICTURE) {
+                    binding.buttonCapture.performClick();
+                }
             }
         });
     }

@@ -122,7 +122,7 @@ class LoginActivity : AppCompatActivity() {
                         // Login data is stored before the Firebase step, so it stays saved even if
                         // the Firebase sign-in and sign-up both fail.
                         savePreferences(response.data)
-                        signIn(response.data)
+                        FirebaseLogin(this, ::showProgress, ::showForm, ::navigateToMain).start(response.data)
                     }
                 }
                 ResultStatus.ERROR -> {
@@ -162,58 +162,9 @@ class LoginActivity : AppCompatActivity() {
         return true
     }
 
-    private fun saveProfile(loginResponse: LoginResponse?) {
-        val contact = Contact()
-        // Only reached after a successful sign-in, which is the precondition for the non-null
-        // assertion on the current user.
-        contact.authId = FirebaseAuth.getInstance().currentUser?.uid!!
-        // Joins whichever names are present, e.g. "Ana" and null gives "Ana"; both null gives an
-        // empty name.
-        contact.fullName = listOfNotNull(loginResponse?.firstName, loginResponse?.lastName).joinToString(" ")
-        // First and last names are set only when the response has them, leaving the Contact
-        // defaults otherwise.
-        loginResponse?.firstName?.let { contact::firstName.set(it) }
-        loginResponse?.lastName?.let { contact::lastName.set(it) }
-        FirestoreContacts.INSTANCE.saveContact(contact) { navigateToMain() }
-    }
-
     private fun navigateToMain() {
         Navigator.openMain(this)
         finish()
-    }
-
-    private fun signUp(loginResponse: LoginResponse?) {
-        loginResponse?.let {
-            showProgress()
-            // Uses the same synthetic e-mail and password as signIn, so a later signIn finds this
-            // account.
-            auth.createUserWithEmailAndPassword("${loginResponse.number}@login.example", "${loginResponse.signHash}")
-                .addOnCompleteListener(this) { task: Task<AuthResult> ->
-                    showForm()
-                    // A new account gets its contact saved, as on sign-in. If account creation
-                    // fails, the user still reaches the main screen without a contact.
-                    if (task.isSuccessful)
-                        saveProfile(loginResponse)
-                    else
-                        navigateToMain()
-                }
-
-        }
-    }
-
-    // The Firebase account uses the login number as a synthetic e-mail address and the sign hash as password.
-    private fun signIn(loginResponse: LoginResponse?) {
-        loginResponse?.let {
-            showProgress()
-            auth.signInWithEmailAndPassword("${loginResponse.number}@login.example", "${loginResponse.signHash}")
-                .addOnCompleteListener(this) { task: Task<AuthResult> ->
-                    showForm()
-                    // Any sign-in failure, not only a missing account, leads to an attempt to
-                    // create the account with the same credentials.
-                    if (task.isSuccessful) saveProfile(loginResponse)
-                    else signUp(loginResponse)
-                }
-        }
     }
 
     private fun savePreferences(loginResponse: LoginResponse?) {

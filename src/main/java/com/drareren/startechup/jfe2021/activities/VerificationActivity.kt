@@ -126,8 +126,11 @@ class VerificationActivity : AppCompatActivity() {
                                 contentType = data.pictureUrl
                         )
                     }
-                    Navigator.openMain(this@VerificationActivity)
-                    finish()
+                    // then the Firebase step of every login, which opens home
+                    FirebaseLogin(this@VerificationActivity, { showProgress(true, "Logging in") }, { showProgress(false) }) {
+                        Navigator.openMain(this@VerificationActivity)
+                        finish()
+                    }.start(result.data)
                 } else {
                     updateErrorView(true, "Invalid code")
                 }

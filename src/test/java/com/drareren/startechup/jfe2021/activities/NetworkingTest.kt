@@ -1,5 +1,6 @@
 package com.drareren.startechup.jfe2021.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -32,6 +33,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Date
 import java.util.UUID
@@ -103,14 +106,16 @@ class NetworkingTest : AppTest() {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
     }
 
-    /** Home, then its Networking tile. */
-    private fun openNetworking(): ActivityController<out Activity> {
+    /** Home, then its Networking tile; gives home. */
+    private fun tapNetworking(): Activity {
         prefs.markAccepted("gdpr")
         val home = launch(MainActivity::class.java)
         val tile = await { views(home.window.decorView).firstOrNull { it is TextView && it.text == "Networking" } }
         (tile.parent as View).performClick()
-        return nextController(home)
+        return home
     }
+
+    private fun openNetworking(): ActivityController<out Activity> = nextController(tapNetworking())
 
     private inline fun <reified T : Fragment> list(screen: Activity): RecyclerView =
             (screen as NetworkingActivity).supportFragmentManager.fragments.filterIsInstance<T>().single()
@@ -187,6 +192,45 @@ class NetworkingTest : AppTest() {
         assertFalse(me.authId in FirebaseMessaging.getInstance().subscribedTopics)
         await { disabled(screen).takeIf { it } }
         assertFalse(screen.find<View>(R.id.networkingViewPager).isShown)
+    }
+
+    @Test
+    fun anAttendeeSignedInByTheirSmsCodeChatsWithAnotherAndAGuestIsAskedToLogIn() {
+        FirebaseAuth.getInstance().signOut()
+        tapNetworking()
+        assertEquals(app.getString(R.string.login_required), ShadowToast.getTextOfLatestToast())
+
+        val jonas = login(10518, "Jonas", "Verbeke").contact
+        FirebaseAuth.getInstance().signOut()
+        phoneWithSim(app)
+        val verification = launch(VerificationActivity::class.java)
+        verification.find<EditText>(R.id.editTextCode).setText("482913")
+        verification.find<View>(R.id.buttonSubmit).performClick()
+        assertTrue(nextScreen(verification) is MainActivity)
+        val user = FirebaseAuth.getInstance().currentUser!!
+        assertEquals("10452@login.example", user.email)
+        assertEquals("Camille Marchetti", document("users", user.uid).getString("fullName"))
+
+        val screen = openNetworking().get()
+        switchOn(screen)
+        send(openChatWith(screen, "Jonas Verbeke").get(), "Hello Jonas")
+        val conversation = await { conversationsOf(jonas).singleOrNull() }
+        val last = await { document("conversations", conversation.id).get("lastMessage") as Map<*, *>? }
+        assertEquals(user.uid, last["senderId"])
+    }
+
+    @Test
+    fun afterLeavingNetworkingAnotherAttendeeComingOnlineAndWritingReachesNoListOfIt() {
+        val jonas = login(10518, "Jonas", "Verbeke").contact
+        val me = login(10452, "Camille", "Marchetti").contact
+        val screen = openNetworking()
+        switchOn(screen.get())
+        await { rows(list<ContactListFragment>(screen.get())).takeIf { it.size == 2 } }
+        firestore.collection("users").document(jonas.authId).update(mapOf("isNetworkActive" to true))
+        settle()
+        screen.pause().stop().destroy()
+        conversation("", "private", listOf(me, jonas), mapOf("type" to "text", "text" to "Hi", "timestamp" to Date()))
+        settle()
     }
 
     @Test
@@ -376,13 +420,19 @@ class NetworkingTest : AppTest() {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         settle(200)
 
-        val shot = photo(File(app.getDir("JNI2021", 0), "shot.jpeg"), Color.BLUE)
+        // the camera's Upload hands the photo back to the chat rather than sending a selfie
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         chat.find<View>(R.id.buttonCamera).performClick()
         val camera = shadowOf(chat).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
         assertTrue(camera.intent.getBooleanExtra("is-for-chat", false))
-        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK,
-                Intent().putExtra("path-key", shot.parent).putExtra("image-file-name-key", shot.name))
+        val cameraScreen = Robolectric.buildActivity(CameraActivity::class.java, camera.intent).setup().get()
+        capture(cameraScreen)
+        cameraScreen.find<View>(R.id.buttonUpload).performClick()
+        assertTrue(cameraScreen.isFinishing)
+        val returned = shadowOf(cameraScreen).resultIntent
+        shadowOf(chat).receiveResult(camera.intent, shadowOf(cameraScreen).resultCode, returned)
+        val shot = File(returned.getStringExtra("path-key")!!, returned.getStringExtra("image-file-name-key")!!)
+        assertNull(server.selfie(SIGN_HASH))
 
         val id = conversationsOf(me).single().id
         val task = firestore.collection("conversations").document(id).collection("messages").orderBy("timestamp").get()

@@ -3,9 +3,7 @@ package com.drareren.startechup.jfe2021.activities
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -15,12 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.drareren.startechup.jfe2021.snapshot
 import com.drareren.startechup.jfe2021.R
-import com.otaliastudios.cameraview.CameraView
-import com.otaliastudios.cameraview.PictureResult
-import com.otaliastudios.cameraview.controls.Facing
-import com.otaliastudios.cameraview.controls.PictureFormat
-import com.otaliastudios.cameraview.engine.CameraEngine
-import com.otaliastudios.cameraview.size.Size
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
 
 class SelfieTest : FromHome() {
 
@@ -38,28 +29,6 @@ class SelfieTest : FromHome() {
         val home = home()
         tapTile(home, "Selfie")
         return nextScreen(home) as CameraActivity
-    }
-
-    /**
-     * Taps capture; the camera (a device, not opened here) then hands the view the picture it took, as
-     * its engine does: a 40x30 JPEG.
-     */
-    private fun capture(screen: CameraActivity) {
-        screen.findViewById<View>(R.id.buttonCapture)!!.performClick()
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(242, 165, 65)) }
-                    .compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        val picture = PictureResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance().apply {
-            data = jpeg
-            size = Size(40, 30)
-            format = PictureFormat.JPEG
-            facing = Facing.FRONT
-        }
-        val camera = screen.findViewById<CameraView>(R.id.camera)!!
-        val engineCallback = CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }.get(camera)
-        (engineCallback as CameraEngine.Callback).dispatchOnPictureTaken(picture)
-        await { shown(screen, R.id.cameraPreview).takeIf { it } }
     }
 
     private fun preview(screen: CameraActivity): ImageView = screen.findViewById(R.id.cameraPreview)!!

@@ -102,9 +102,16 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
 
         // Conversations are requested only inside the contacts callback, so contacts are in place
         // before any conversation is shown.
+        // Each load replaces the listeners of the one before, so onDestroy removes every one.
+        if (contactsListener != null) {
+            contactsListener.remove();
+        }
         contactsListener = FirestoreContacts.INSTANCE.listenToContacts(loadedContacts -> {
             contacts = (List<Contact>) loadedContacts;
 
+            if (conversationsListener != null) {
+                conversationsListener.remove();
+            }
             conversationsListener = FirestoreContacts.INSTANCE.listenToConversations(loadedConversations -> {
                 conversations = (List<Conversation>) loadedConversations;
                 // Contacts are handed to the adapter before the items so that rows bound from
