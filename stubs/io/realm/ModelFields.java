@@ -99,6 +99,26 @@ final class ModelFields {
         return links;
     }
 
+    /** Sets the object's links to deleted objects to null and takes deleted objects out of its lists. */
+    static void dropDeletedLinks(RealmModel object) {
+        for (Field field : FIELDS.get(object.getClass()).values()) {
+            Object value = read(field, object);
+            if (isDeleted(value)) {
+                try {
+                    field.set(object, null);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (value instanceof Collection<?> elements && elements.stream().anyMatch(ModelFields::isDeleted)) {
+                elements.removeIf(ModelFields::isDeleted);
+            }
+        }
+    }
+
+    private static boolean isDeleted(Object value) {
+        return value instanceof RealmObject object && object.deletedFromRealm;
+    }
+
     private static Field field(Class<?> type, String name) {
         Field field = FIELDS.get(type).get(name);
         if (field == null) {

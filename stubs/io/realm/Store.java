@@ -85,12 +85,22 @@ final class Store {
             throw new IllegalStateException("The object is not stored in Realm, or was deleted already.");
         }
         markDeleted(List.of(stored, object));
+        dropLinksToDeleted();
     }
 
     static void deleteAll(Class<?> type) {
         Map<Object, RealmModel> table = table(type);
         markDeleted(table.values());
         table.clear();
+        dropLinksToDeleted();
+    }
+
+    /**
+     * As Realm does, the stored objects lose their links to deleted objects (a link becomes null, a list
+     * drops them), so that no later insert brings a deleted object back. A cancel does not restore them.
+     */
+    private static void dropLinksToDeleted() {
+        working.values().forEach(table -> table.values().forEach(ModelFields::dropDeletedLinks));
     }
 
     static void deleteAll() {

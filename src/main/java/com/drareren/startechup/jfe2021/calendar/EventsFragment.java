@@ -206,6 +206,7 @@ public final class EventsFragment extends BaseBindingFragment {
             public final void clearAdapters() {
                 EventsFragment.getCurrentEventsAdapter(EventsFragment.this).clear();
                 EventsFragment.getUpcomingEventsAdapter(EventsFragment.this).clear();
+                EventsFragment.observeDataOf(EventsFragment.this);
             }
         }
 

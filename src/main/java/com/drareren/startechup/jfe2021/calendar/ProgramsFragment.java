@@ -166,6 +166,8 @@ public final class ProgramsFragment extends BaseBindingFragment {
 
             public final void reloadAdapter() {
                 ProgramsFragment.getAdapterOf(ProgramsFragment.this).reload();
+                // the pages are made again from the stored sessions
+                ProgramsFragment.observeDataOf(ProgramsFragment.this);
             }
         }
 

@@ -1795,6 +1795,9 @@ class MusicRepository(
                 // Labels are persisted from the sessions already linked to rooms and credits,
                 // before those sessions are written.
                 attachSessionLabels(updated, realm)
+                // The user's own fields of each stored session carry over to the new one with its id.
+                val stored = realm.where(Session::class.java).findAll()
+                updated?.forEach { new -> stored.firstOrNull { SameIdComparator(new, it) }?.let { ResultFieldCopier(new, it) } }
                 // Every stored session is deleted before saving, whatever the response holds, so
                 // afterwards the store holds only the sessions saved below.
                 realm.delete(Session::class.java)

@@ -1,5 +1,6 @@
 package com.drareren.startechup.jfe2021.activities
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -10,10 +11,15 @@ import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.settle
+import com.drareren.startechup.jfe2021.services.sync.MainSyncService
 import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.ui.widgets.CalendarView
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import eventserver.EventApiServer
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.junit.After
@@ -21,6 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import java.util.UUID
 
 class ProgrammeTest : ProgrammeScreens() {
 
@@ -66,11 +74,44 @@ class ProgrammeTest : ProgrammeScreens() {
         tap(find(programme, "Tag", inList = true))
         tap(find(programme, "Nutrition", inList = true))
         tap(programme.findViewById(R.id.submitButton)!!)
+        // with no text, the submit clears nothing: the chips' pages stay
+        settle()
         assertEquals(listOf("Nutrition after bariatric endoscopy"), pageTitles(pager))
         search.searchEditText.setText("CME")
         assertEquals(listOf("Hands-on workshop: haemostasis", "Nutrition after bariatric endoscopy", "Opening plenary"), pageTitles(pager))
         search.searchEditText.setText("withdrawal")
         assertEquals(listOf("Colonoscopy quality indicators"), pageTitles(pager))
+    }
+
+    /** The organisers change the sessions on the server; the main sync then runs as the system runs it. */
+    private fun organisersChangeSessions(change: (JsonArray) -> Unit) {
+        synchronized(server) {
+            val data = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
+            change(data["sessions"].asJsonObject["Sessions"].asJsonArray)
+            data["versions"].asJsonObject.addProperty("Sessions", UUID.randomUUID().toString())
+        }
+        Robolectric.buildService(MainSyncService::class.java).create().get().onHandleWork(Intent())
+    }
+
+    private fun JsonArray.session(id: String) = map { it.asJsonObject }.first { it["Id"].asString == id }
+
+    @Test
+    fun aSessionsSyncShowsInTheOpenListAndInNowAndLater() {
+        DateTimeUtils.setCurrentMillisFixed(DateTime(2021, 6, 17, 11, 30).millis)
+        val programme = openProgramme()
+        val pager = programme.findViewById<ViewPager>(R.id.viewPagerPrograms)!!
+        organisersChangeSessions { sessions ->
+            sessions.session("102").addProperty("Title", "Quality indicators in colonoscopy")
+            sessions.add(sessions.session("106").deepCopy().apply { addProperty("Id", "107"); addProperty("Title", "Farewell") })
+        }
+        val titles = allTitles - "Colonoscopy quality indicators" + "Farewell" + "Quality indicators in colonoscopy"
+        await { pageTitles(pager).takeIf { it == titles.sorted() } }
+
+        showMode(programme, 2)
+        val now = await { programme.findViewById<View>(R.id.recyclerViewCurrentEvents)?.takeIf { it.isShown } }
+        await { texts(now).takeIf { "Quality indicators in colonoscopy" in it } }
+        organisersChangeSessions { it.session("102").addProperty("Title", "Colonoscopy quality, revisited") }
+        await { texts(now).takeIf { "Colonoscopy quality, revisited" in it } }
     }
 
     @Test

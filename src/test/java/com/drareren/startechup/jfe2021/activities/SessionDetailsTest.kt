@@ -13,11 +13,13 @@ import com.drareren.startechup.jfe2021.activities.details.FacultyDetailsActivity
 import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
 import com.drareren.startechup.jfe2021.repository.local.model.AbstractEntry
 import com.drareren.startechup.jfe2021.repository.local.model.Session
+import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -90,6 +92,14 @@ class SessionDetailsTest : ProgrammeScreens() {
         assertEquals("Ask about simulators", stored("101").note)
         assertEquals(4, stored("101").rating)
         assertTrue(details.view(R.id.buttonNotes).isActivated && details.view(R.id.buttonEvaluate).isActivated)
+
+        // the next my-visits sync keeps the mark, and opening the programme again the note and rating
+        Robolectric.buildService(MyVisitsSyncService::class.java).create().get().onHandleWork(Intent())
+        assertTrue(stored("101").favorite)
+        val before = stored("101")
+        launch(ProgramActivity::class.java)
+        await { stored("101").takeIf { it !== before } }
+        assertEquals(Triple(true, "Ask about simulators", 4), stored("101").run { Triple(favorite, note, rating) })
     }
 
     @Test

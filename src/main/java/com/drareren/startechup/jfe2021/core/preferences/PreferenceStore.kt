@@ -82,7 +82,8 @@ class PreferenceStore private constructor(context: Context) {
     val booleanPreferences: SharedPreferences = context.getSharedPreferences("k4e_booleans", Context.MODE_PRIVATE)
     val intPreferences: SharedPreferences = context.getSharedPreferences("k4e_ints", Context.MODE_PRIVATE)
 
-    private fun preferencesOf(field: BaseField): SharedPreferences = when (field) {
+    @PublishedApi
+    internal fun preferencesOf(field: BaseField): SharedPreferences = when (field) {
         is StringField, is DataField -> stringPreferences
         is LongField -> longPreferences
         is BooleanField -> booleanPreferences
@@ -90,14 +91,16 @@ class PreferenceStore private constructor(context: Context) {
         else -> hashPreferences
     }
 
+    /** The stored value; a Boolean never written reads false, as SharedPreferences.getBoolean gives. */
     @Suppress("UNCHECKED_CAST")
-    operator fun <T> get(field: BaseField): T? = preferencesOf(field).all[field.get()] as T?
+    inline operator fun <reified T : Any> get(field: BaseField): T? =
+            (preferencesOf(field).all[field.get()] ?: false.takeIf { T::class == Boolean::class }) as T?
 
-    fun <T> getField(field: BaseField): T? = get(field)
+    inline fun <reified T : Any> getField(field: BaseField): T? = get(field)
 
-    fun <T> read(field: BaseField): T? = get(field)
+    inline fun <reified T : Any> read(field: BaseField): T? = get(field)
 
-    fun <T> getPreference(field: BaseField, default: T?): T? = get(field) ?: default
+    inline fun <reified T : Any> getPreference(field: BaseField, default: T?): T? = get(field) ?: default
 
     fun getString(field: BaseField): String? = get(field)
 

@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import com.drareren.startechup.jfe2021.K4App
@@ -29,10 +31,19 @@ abstract class BaseSyncService : JobIntentService() {
 
     private var steps = 0
     private var done = 0
+    private val afterSteps = mutableListOf<() -> Unit>()
 
     public override fun onHandleWork(intent: Intent) {
         steps = 0
         done = 0
+    }
+
+    /**
+     * Runs [action] on the main thread once the steps begun so far are done: the loads started before
+     * have reported their start on the main thread by then.
+     */
+    fun afterSteps(action: () -> Unit) {
+        Handler(Looper.getMainLooper()).post { if (done >= steps) action() else afterSteps.add(action) }
     }
 
     fun showProgress(label: String, steps: Int) {
@@ -44,6 +55,7 @@ abstract class BaseSyncService : JobIntentService() {
         done += count
         if (done >= steps) {
             notificationManager().cancel(syncKey, 0)
+            afterSteps.toList().also { afterSteps.clear() }.forEach { it() }
         } else {
             notifyProgress(null)
         }

@@ -180,13 +180,18 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             }
         }
         searchEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            private var hadText = false
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                hadText = !s.isNullOrEmpty()
+            }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
                 searchListener?.onTextChanged(searchQuery)
-                if (searchQuery.isEmpty()) searchListener?.onClear()
+                // clearing is a change from some text to none
+                if (searchQuery.isEmpty() && hadText) searchListener?.onClear()
                 updateState()
             }
         })

@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.drareren.startechup.jfe2021.AppTest
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
+import com.drareren.startechup.jfe2021.repository.local.model.Faculty
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -35,5 +36,28 @@ class MainSyncServiceTest : AppTest() {
         // the exhibitors' version did not change, so they are not synced
         assertEquals(false, received.contains(SyncType.EXHIBITORS.key))
         assertEquals(0, Realm.getDefaultInstance().where(Exhibitor::class.java).findAll().size)
+    }
+
+    @Test
+    fun aFirstSyncCarriesTheOldDatabasesMarksIntoTheStoreAndRemovesIt() {
+        app.openOrCreateDatabase("sfcd_achbt2019.sqlite", Context.MODE_PRIVATE, null).use { db ->
+            for ((table, id) in listOf("session" to "SessionId INTEGER", "exhibitor" to "ExhibitorId INTEGER",
+                    "chairmen" to "Num TEXT", "speaker" to "Num TEXT")) {
+                db.execSQL("CREATE TABLE $table ($id, comment TEXT, favorite INTEGER, note TEXT)")
+            }
+            db.execSQL("INSERT INTO session VALUES (?, ?, ?, ?)", arrayOf(102, "", 1, "Bring the checklist"))
+            db.execSQL("INSERT INTO exhibitor VALUES (?, ?, ?, ?)", arrayOf(2, "Good demo", 0, ""))
+            db.execSQL("INSERT INTO speaker VALUES (?, ?, ?, ?)", arrayOf("13", "", 1, ""))
+        }
+
+        Robolectric.buildService(MainSyncService::class.java).create().get().onHandleWork(Intent())
+
+        await { prefs.get<Boolean>(PreferenceStore.StringField.MIGRATED)?.takeIf { it } }
+        val realm = Realm.getDefaultInstance()
+        val session = realm.where(Session::class.java).equalTo("id", "102").findFirst()!!
+        assertEquals(true to "Bring the checklist", session.favorite to session.note)
+        assertEquals("Good demo", realm.where(Exhibitor::class.java).equalTo("id", 2).findFirst()!!.comment)
+        assertEquals(true, realm.where(Faculty::class.java).equalTo("num", "13").findFirst()!!.favorite)
+        assertEquals(false, app.getDatabasePath("sfcd_achbt2019.sqlite").exists())
     }
 }
