@@ -13,7 +13,9 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
+import java.util.function.UnaryOperator;
 
 final class ModelFields {
     /** The stored fields of a class by name: not static, transient or synthetic, as Realm ignores those. */
@@ -99,24 +101,25 @@ final class ModelFields {
         return links;
     }
 
-    /** Sets the object's links to deleted objects to null and takes deleted objects out of its lists. */
-    static void dropDeletedLinks(RealmModel object) {
+    /**
+     * Points each of the object's links at current(link): a link that current makes null is set to null,
+     * and taken out of a list.
+     */
+    @SuppressWarnings("unchecked")
+    static void relink(RealmModel object, UnaryOperator<Object> current) {
         for (Field field : FIELDS.get(object.getClass()).values()) {
             Object value = read(field, object);
-            if (isDeleted(value)) {
+            if (value instanceof RealmModel && current.apply(value) != value) {
                 try {
-                    field.set(object, null);
+                    field.set(object, current.apply(value));
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
-            } else if (value instanceof Collection<?> elements && elements.stream().anyMatch(ModelFields::isDeleted)) {
-                elements.removeIf(ModelFields::isDeleted);
+            } else if (value instanceof List<?> elements && elements.stream().anyMatch(e -> current.apply(e) != e)) {
+                ((List<Object>) elements).replaceAll(current);
+                elements.removeIf(Objects::isNull);
             }
         }
-    }
-
-    private static boolean isDeleted(Object value) {
-        return value instanceof RealmObject object && object.deletedFromRealm;
     }
 
     private static Field field(Class<?> type, String name) {

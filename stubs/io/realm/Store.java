@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.UnaryOperator;
 
 final class Store {
     private static final ReentrantLock writeLock = new ReentrantLock();
@@ -28,6 +29,8 @@ final class Store {
     private static Map<Class<?>, Map<Object, RealmModel>> working;
     private static final Set<Class<?>> changed = new HashSet<>();
     private static final List<RealmObject> deleted = new ArrayList<>();
+    /** Objects that a later insert of the same primary key took the place of, and their successors. */
+    private static final Map<RealmModel, RealmModel> replaced = new IdentityHashMap<>();
 
     private Store() {
     }
@@ -74,9 +77,16 @@ final class Store {
         return table == null ? List.of() : List.copyOf((Collection<E>) table.values());
     }
 
-    /** Stores the object in place of the one with the same primary key, and the objects it links to. */
+    /**
+     * Stores the object in place of the one with the same primary key, and the objects it links to. As in
+     * Realm, a key has one object: links to the object it replaced then lead to it.
+     */
     static void insert(RealmModel object) {
+        replaced.clear();
         insert(object, Collections.newSetFromMap(new IdentityHashMap<>()));
+        if (!replaced.isEmpty()) {
+            relinkAll(link -> replaced.containsKey(link) ? replaced.get(link) : link);
+        }
     }
 
     static void delete(RealmModel object) {
@@ -100,7 +110,11 @@ final class Store {
      * drops them), so that no later insert brings a deleted object back. A cancel does not restore them.
      */
     private static void dropLinksToDeleted() {
-        working.values().forEach(table -> table.values().forEach(ModelFields::dropDeletedLinks));
+        relinkAll(link -> link instanceof RealmObject object && object.deletedFromRealm ? null : link);
+    }
+
+    private static void relinkAll(UnaryOperator<Object> current) {
+        working.values().forEach(table -> table.values().forEach(object -> ModelFields.relink(object, current)));
     }
 
     static void deleteAll() {
@@ -113,7 +127,12 @@ final class Store {
             throw new IllegalArgumentException("Null objects cannot be inserted into Realm.");
         }
         if (visited.add(object)) {
-            table(object.getClass()).put(ModelFields.key(object), object);
+            RealmModel previous = table(object.getClass()).put(ModelFields.key(object), object);
+            if (previous != null && previous != object) {
+                replaced.replaceAll((copy, latest) -> latest == previous ? object : latest);
+                replaced.put(previous, object);
+                replaced.remove(object);
+            }
             ModelFields.links(object).forEach(link -> insert(link, visited));
         }
     }

@@ -14,9 +14,11 @@ import androidx.viewpager.widget.ViewPager
 import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.AppTest
 import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.MainSyncService
 import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
 import com.drareren.startechup.jfe2021.services.sync.SyncType
+import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
@@ -75,8 +77,13 @@ abstract class ProgrammeScreens : AppTest() {
 
     /** The programme from its home tile, once it has shown its six sessions and its loads are over. */
     protected fun openProgramme(): ProgramActivity {
-        val programme = openTile("Programme") as ProgramActivity
-        await { programme.findViewById<ViewPager>(R.id.viewPagerPrograms)!!.adapter?.count?.takeIf { it == 6 } }
+        val home = home()
+        val synced = Realm.getDefaultInstance().where(Session::class.java).findFirst()
+        tap(find(home, "Programme"))
+        val programme = nextScreen(home) as ProgramActivity
+        // the programme loads the sessions again: its load is over once they are new objects
+        await { programme.findViewById<ViewPager>(R.id.viewPagerPrograms)!!.adapter?.count?.takeIf {
+            it == 6 && Realm.getDefaultInstance().where(Session::class.java).findFirst() !== synced } }
         settle()
         return programme
     }

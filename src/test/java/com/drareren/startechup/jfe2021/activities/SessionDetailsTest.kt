@@ -14,6 +14,9 @@ import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
 import com.drareren.startechup.jfe2021.repository.local.model.AbstractEntry
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import eventserver.EventApiServer
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +50,17 @@ class SessionDetailsTest : ProgrammeScreens() {
 
     @Test
     fun theDetailsShowTheTimeRoomDescriptionChairmenAndPresentationsOfTheSession() {
-        val details = details("Opening plenary")
+        // faculties 13 and 14 both chair session 104, each listing its own copy of it
+        val data = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
+        val freeCommunications = data["sessions"].asJsonObject["Sessions"].asJsonArray.first { it.asJsonObject["Id"].asString == "104" }
+        data["faculties"].asJsonArray.map { it.asJsonObject }.filter { it["Num"].asString in listOf("13", "14") }
+                .forEach { it.add("Sessions", JsonArray().apply { add(freeCommunications.deepCopy()) }) }
+        val programme = openProgramme()
+        val twoChairmen = details("Free communications", programme)
+        val chairmenNames = { views(twoChairmen.view(R.id.recyclerViewChairmen)).filterIsInstance<TextView>().map { it.text.toString() } }
+        await { chairmenNames().takeIf { it.containsAll(listOf("Benhaddou, Karim", "Solberg, Ingrid")) } }
+        assertEquals("Modérateurs", twoChairmen.text(R.id.textViewChairmenHeader))
+        val details = details("Opening plenary", programme)
         assertEquals("17 June 2021", details.text(R.id.textViewDate))
         assertEquals("09h00 - 10h30", details.text(R.id.textViewTime))
         assertEquals("The congress opens with a look back at a decade of structured endoscopy training and the challenges ahead.",
