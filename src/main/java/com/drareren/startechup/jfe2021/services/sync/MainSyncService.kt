@@ -307,33 +307,31 @@ class MainSyncService : BaseSyncService() {
                 }
 
                 // Carries the user data over from the old local database once, then removes it
-                if (preferences.get<Boolean>(PreferenceStore.StringField.MIGRATED) == false) {
-                    // once the loads of this sync have stored what the marks belong to
-                    afterSteps {
-                        // Version 1 with empty onCreate and onUpgrade opens the old file as it is. If
-                        // the file is absent, an empty database is created, and every tableExists
-                        // check then fails, so nothing is merged.
-                        val sfcdAch = object : SQLiteOpenHelper(this, "sfcd_achbt2019.sqlite", null, 1) {
-                            override fun onCreate(db: SQLiteDatabase) {}
+                // (once the loads of this sync have stored what the marks belong to)
+                if (preferences.get<Boolean>(PreferenceStore.StringField.MIGRATED) == false) afterSteps {
+                    // Version 1 with empty onCreate and onUpgrade opens the old file as it is. If
+                    // the file is absent, an empty database is created, and every tableExists
+                    // check then fails, so nothing is merged.
+                    val sfcdAch = object : SQLiteOpenHelper(this, "sfcd_achbt2019.sqlite", null, 1) {
+                        override fun onCreate(db: SQLiteDatabase) {}
 
-                            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-                        }
-                        val db = sfcdAch.readableDatabase
+                        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+                    }
+                    val db = sfcdAch.readableDatabase
 
-                        repository.executeAsync {
-                            // The database must stay open until all three merges have read from it,
-                            // and be closed before the file is deleted.
-                            mergeSessions(db)
-                            mergeExhibitors(db)
-                            mergeFaculties(db)
+                    repository.executeAsync {
+                        // The database must stay open until all three merges have read from it,
+                        // and be closed before the file is deleted.
+                        mergeSessions(db)
+                        mergeExhibitors(db)
+                        mergeFaculties(db)
 
-                            db.close()
-                            deleteDatabase("sfcd_achbt2019.sqlite")
+                        db.close()
+                        deleteDatabase("sfcd_achbt2019.sqlite")
 
-                            // The flag is set only after the file is deleted. If the run stops before
-                            // this, the block runs again on a fresh empty file and finds no tables.
-                            preferences.put(PreferenceStore.StringField.MIGRATED, true)
-                        }
+                        // The flag is set only after the file is deleted. If the run stops before
+                        // this, the block runs again on a fresh empty file and finds no tables.
+                        preferences.put(PreferenceStore.StringField.MIGRATED, true)
                     }
                 }
 
