@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import com.google.android.gms.tasks.Task
-import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessaging
@@ -32,7 +30,6 @@ import com.drareren.startechup.jfe2021.databinding.ActivityLoginBinding
 import commons.ui.view.ext.gone
 import commons.ui.view.ext.hide
 import commons.ui.view.ext.show
-import com.drareren.startechup.jfe2021.repository.networking.Contact
 
 class LoginActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLoginBinding
