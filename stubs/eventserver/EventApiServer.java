@@ -123,7 +123,11 @@ public final class EventApiServer {
                     if (json == null) send(ex, 404, null, new byte[0]);
                     else json(ex, json);
                 }
-                case "attendee.ashx" -> json(ex, post ? login(q) : files(q.get("signhash")));
+                case "attendee.ashx" -> {
+                    // a login's password comes in its form body
+                    if (post) q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                    json(ex, post ? login(q) : files(q.get("signhash")));
+                }
                 case "mobile" -> {
                     // the splash image and the floor plan are images of these hosts' ext/mobile
                     String image = q.get("file");

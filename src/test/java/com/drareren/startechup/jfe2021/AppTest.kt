@@ -69,6 +69,10 @@ abstract class AppTest {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** The stand-in's event data, which a test changes as the event's organisers would. */
+    protected val eventData: com.google.gson.JsonObject
+        get() = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as com.google.gson.JsonObject
+
     /** Stores the first attendee's login as the login screen does. */
     protected fun signIn() {
         prefs.saveLoginData(10452, "Camille", "Marchetti", "camille@example.org", "fr-FR", SIGN_HASH, null)

@@ -45,7 +45,7 @@ class HomeLoader(private val view: View,
                         // height really changes, not on every layout pass that resizing itself may
                         // cause.
                         if (activity.rowCount != v.height) {
-                            activity.resizeTable(numOfSections, v.height)
+                            activity.resizeTable(numOfSections, v.width, itemsPerRow)
 
                             activity.rowCount = v.height
                         }

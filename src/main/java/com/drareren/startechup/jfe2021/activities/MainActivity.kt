@@ -54,7 +54,7 @@ class MainActivity : BaseShellActivity() {
         contentHome.doOnLayout {
             repo.loadLatestTrack { it.data?.let { settings ->
                 rowCount = computeRowCount(settings)
-                resizeTable(rowCount, contentHome.width)
+                resizeTable(rowCount, contentHome.width, settings.itemsPerRow)
                 populateSection(settings, rowCount)
                 bindPrimaryButton(settings.primaryButtonUrl)
                 bindSecondaryButton(settings.secondaryButtonUrl)
@@ -70,7 +70,7 @@ class MainActivity : BaseShellActivity() {
     )
 
     private fun bindPrimaryButton(primaryButtonUrl: String?) {
-        // The listener is set only for a non-null URL. A later null leaves any earlier listener in
+        // The listener is set only for a non-null URL. A later null leaves no earlier listener in
         // place.
         if (primaryButtonUrl != null) {
             binding.contentHome.primaryButton.setOnClickListener {
@@ -78,6 +78,8 @@ class MainActivity : BaseShellActivity() {
                         this@MainActivity, null, primaryButtonUrl,
                         pref[PreferenceStore.HashField.SIGNHASH])
             }
+        } else {
+            binding.contentHome.primaryButton.setOnClickListener(null)
         }
     }
 
@@ -88,6 +90,8 @@ class MainActivity : BaseShellActivity() {
                         this@MainActivity, null, secondaryButtonUrl,
                         pref[PreferenceStore.HashField.SIGNHASH])
             }
+        } else {
+            binding.contentHome.secondaryButton.setOnClickListener(null)
         }
     }
 
@@ -121,9 +125,9 @@ class MainActivity : BaseShellActivity() {
             tileLayout.addView(imgView)
         }
 
-        // Width 0 with weight 1 makes every tile take an equal share of the row, whatever its
+        // Width 0 with the span as weight gives each tile the share of the row that matches its
         // span.
-        val tileLayoutParams = TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
+        val tileLayoutParams = TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, entry.span.toFloat())
 
         with(tileLayout) {
             setPadding(2, 2, 2, 2)
@@ -252,10 +256,10 @@ class MainActivity : BaseShellActivity() {
         } else { nCol }
     }
 
-    fun resizeTable(rowCount: Int, totalWidth: Int) {
+    fun resizeTable(rowCount: Int, totalWidth: Int, cols: Int) {
         // Table height is rows times one cell width, so cells come out roughly square. For
         // example, 3 rows of 200px cells give 600px.
-        val size = rowCount * computeColumnWidth(rowCount, totalWidth)
+        val size = rowCount * computeColumnWidth(cols, totalWidth)
 
         val tableLayoutParams = binding.contentHome.tableLayoutHome.layoutParams
 
@@ -279,7 +283,7 @@ class MainActivity : BaseShellActivity() {
 
             var index = rowStart
             var cellCount = 0
-            // A row closes only when the summed spans equal itemsPerRow exactly. The next row then
+            // A row closes once the summed spans reach itemsPerRow. The next row then
             // starts after the closing item. Null entries are skipped without adding to the count.
             while (index < itemsSize) {
                 val entry = items[index]
@@ -294,8 +298,9 @@ class MainActivity : BaseShellActivity() {
                 val tile = createTile(entry)
 
                 rowLayout.addView(tile)
+                rowStart = index + 1
 
-                if (cellCount != section.itemsPerRow) {
+                if (cellCount < section.itemsPerRow) {
                     index++
                     continue
                 }
@@ -335,6 +340,7 @@ class MainActivity : BaseShellActivity() {
                     // suggestions. Longer queries show at most the first 3 hits per category. A
                     // header is added only when that category has hits.
                     if (query.length >= 3) {
+                        binding.searchLoader.show()
                         val sessions = repo.searchSessions(query)
                         if (sessions.isNotEmpty()) {
                             results.add(SectionHeader(getString(R.string.program)))
@@ -355,8 +361,8 @@ class MainActivity : BaseShellActivity() {
                             results.add(SectionHeader(getString(R.string.abstracts)))
                             results.addAll(if (abstracts.size > 3) abstracts.slice(0..2) else abstracts.toList())
                         }
-                        // The loader is shown only after all four searches have returned.
-                        binding.searchLoader.show()
+                        // The loader shows while the four searches run.
+                        binding.searchLoader.hide()
                     } else {
                         binding.searchLoader.hide()
                     }

@@ -33,6 +33,8 @@ import org.jetbrains.annotations.NotNull;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -84,8 +86,10 @@ public interface K4EApi {
     @POST("https://secure.eventhost.example/eventregister/ext/mobile?e=1287&action=install&device=android")
     Call<Void> installDevice(@Query("id") String sign, @Query("long") String lng, @Query("lat") String lat);
 
+    // The password goes in the form body, not in the URL that servers and proxies log
+    @FormUrlEncoded
     @POST("https://secure.eventhost.example/eventregister/ext/mobile/attendee.ashx?e=1287&device=android")
-    Call<LoginResponse> login(@Query("login") String login, @Query("pwd") String pwd, @Query("token") String token);
+    Call<LoginResponse> login(@Query("login") String login, @Field("pwd") String pwd, @Query("token") String token);
 
     @POST("https://secure.eventhost.example/eventregister/ext/mobile/attendee.ashx?e=1287")
     Call<LoginResponse> verifyAttendee(@Query("code") String code, @Query("phone") String phone);

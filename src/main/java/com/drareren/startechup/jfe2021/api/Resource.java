@@ -15,11 +15,14 @@ import org.jetbrains.annotations.Nullable;
 public final class Resource<T> {
     private final @NonNull ResultStatus status;
     @Getter private final @Nullable T data;
+    /** Why a request failed, for an error resource. */
+    @Getter private final @Nullable String message;
 
     public Resource(@NonNull ResultStatus status, @Nullable T data, String message) {
         Intrinsics.checkNotNullParameter(status, "status");
         this.status = status;
         this.data = data;
+        this.message = message;
     }
 
     public final @NonNull ResultStatus getStatus() {

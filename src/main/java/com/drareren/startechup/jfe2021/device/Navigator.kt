@@ -236,7 +236,7 @@ object Navigator {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { tokenTask ->
             if (!tokenTask.isSuccessful) return@addOnCompleteListener
             val newLink =
-                "$url&mobilehash=${token ?: ""}&page=${URLEncoder.encode(title, "utf-8")}&device=android&deviceID=${tokenTask.result}"
+                "$url&mobilehash=${token ?: ""}&page=${URLEncoder.encode(title ?: "", "utf-8")}&device=android&deviceID=${tokenTask.result}"
             // ACTION_VIEW hands the URL to whichever app handles it, outside this app's task
             // flags.
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(newLink)))

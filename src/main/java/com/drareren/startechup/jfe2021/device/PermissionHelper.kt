@@ -57,11 +57,12 @@ object PermissionHelper {
       }
       when {
         permissionCheck.isNotEmpty() -> {
-          // the dialog is only built here, it is never shown
+          // the dialog explains the denial, and its Ok asks for the missing permissions again
           MaterialDialog.Builder(act)
               .content("Permission is required in order this feature work.")
               .positiveText("Ok")
               .onPositive(PermissionRetryListener(grantResults, activity, requestCode, permissions, onGranted))
+              .show()
         }
         else -> {
           permissionCheck.clear()
@@ -73,8 +74,8 @@ object PermissionHelper {
           permissionCheck.isEmpty()
         }
       }
-      // This runs whenever the activity is still alive, whether or not every result was granted.
-      onGranted.invoke()
+      // This runs only when every result was granted.
+      if (permissionCheck.isEmpty()) onGranted.invoke()
     }
   }
 

@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.activities.details.AbstractDetailsActivity
 import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
 import com.drareren.startechup.jfe2021.services.sync.MainSyncService
@@ -45,6 +46,40 @@ class HomeTest : HomeScreenTest() {
         home.find<View>(R.id.primaryButton).performClick()
         val web = nextScreen(home) as WebViewerActivity
         assertTrue(web.intent.getStringExtra("key-url")!!.startsWith("https://www.example.org/jfe2021/account&device=android&deviceID="))
+    }
+
+    @Test
+    fun theTrackImagesShowAndTheTableGivesEachRowTheHeightOfOneColumnsWidth() {
+        val home = home()
+        for (id in listOf(R.id.imageViewHomeTop, R.id.imageViewHomeBottom)) {
+            await { home.find<android.widget.ImageView>(id).takeIf { it.isShown && it.drawable != null } }
+        }
+        val width = home.find<View>(R.id.rootViewHome).width
+        // seven rows, two columns of the settings' items per row
+        assertEquals(7 * (width / 2), home.find<View>(R.id.tableLayoutHome).layoutParams.height)
+    }
+
+    @Test
+    fun aRowClosesOnceItsSpansPassTheItemsPerRow() {
+        eventData["settings"].asJsonObject["Items"].asJsonArray.map { it.asJsonObject }
+                .first { it["Title"].asString == "Scan a badge" }.addProperty("Span", 2)
+        val home = home()
+        val table = home.find<ViewGroup>(R.id.tableLayoutHome)
+        assertEquals(listOf(listOf("Programme"), listOf("Speakers", "Exhibitors"), listOf("My agenda", "Abstracts"),
+                listOf("My documents", "Networking"), listOf("Selfie", "Scan a badge"), listOf("Exhibition map"),
+                listOf("Practical information", "Congress website")),
+                (0 until table.childCount).map { texts(table.getChildAt(it)) }.filter { it.isNotEmpty() })
+    }
+
+    @Test
+    fun settingsWithoutItemsOpenHomeWithAnEmptyTable() {
+        eventData["settings"].asJsonObject.remove("Items")
+        forgetJobEnqueuers()
+        prefs.markAccepted("gdpr")
+        val home = launch(MainActivity::class.java)
+        await { home.find<android.widget.Button>(R.id.primaryButton).takeIf { it.text.toString() == "Sign in" } }
+        settle()
+        assertEquals(0, home.find<ViewGroup>(R.id.tableLayoutHome).childCount)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.drareren.startechup.jfe2021.activities
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.drareren.startechup.jfe2021.settle
@@ -19,7 +21,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class ShellTest : HomeScreenTest() {
 
@@ -39,6 +44,18 @@ class ShellTest : HomeScreenTest() {
         assertEquals("Log in", guest.find<TextView>(R.id.textViewActionBarLogin).text.toString())
         guest.find<View>(R.id.textViewActionBarLogin).performClick()
         assertTrue(nextScreen(guest) is ThirdSplashActivity)
+    }
+
+    @Test
+    fun onlyTheScreensStillOpenSayTheConnectionIsBack() {
+        val home = home()
+        home.tap("Speakers")
+        val speakers = Robolectric.buildActivity(FacultyActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        speakers.pause().stop().destroy()
+        ShadowToast.reset()
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent("connectivity"))
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

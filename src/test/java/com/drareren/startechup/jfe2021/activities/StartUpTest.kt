@@ -2,8 +2,11 @@ package com.drareren.startechup.jfe2021.activities
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.AppTest
 import com.drareren.startechup.jfe2021.R
@@ -17,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class StartUpTest : AppTest() {
 
@@ -49,6 +53,33 @@ class StartUpTest : AppTest() {
         val second = nextScreen(splash) as ThirdSplashActivity
         assertEquals("#0B3D5C", second.intent.getStringExtra("key-bitmap-background"))
         assertEquals("2021-06-01 09:30", prefs.get<String>(PreferenceStore.StringField.DATE))
+        assertTrue(nextScreen(second) is MainActivity)
+    }
+
+    @Test
+    fun aDeniedPermissionIsExplainedAndAskedAgainBeforeTheAppGoesOn() {
+        val splash = launch(SplashActivity::class.java)
+        splash.onRequestPermissionsResult(1000, arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE),
+                intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        settle()
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).nextStartedActivity.action)
+        assertNull(shadowOf(splash).nextStartedActivity)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Permission is required in order this feature work.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(splash).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun anUnreadableSplashColourLeavesTheSplashesTheirOwnBackground() {
+        eventData["splash"].asJsonObject.addProperty("BackgroundColor", "")
+        prefs.markAccepted("gdpr")
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val second = nextScreen(launch(SplashActivity::class.java)) as ThirdSplashActivity
+        assertEquals("", second.intent.getStringExtra("key-bitmap-background"))
         assertTrue(nextScreen(second) is MainActivity)
     }
 

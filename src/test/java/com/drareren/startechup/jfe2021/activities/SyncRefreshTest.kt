@@ -3,11 +3,14 @@ package com.drareren.startechup.jfe2021.activities
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.drareren.startechup.jfe2021.settle
 import com.drareren.startechup.jfe2021.R
+import com.drareren.startechup.jfe2021.activities.details.FacultyDetailsActivity
+import com.drareren.startechup.jfe2021.device.Navigator
 import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.SyncType
@@ -15,6 +18,8 @@ import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class SyncRefreshTest : HomeScreenTest() {
 
@@ -37,6 +42,24 @@ class SyncRefreshTest : HomeScreenTest() {
         assertTrue("Clipsure" in texts(list))
         sync(SyncType.EXHIBITORS) {}
         await { texts(list).takeIf { "Clipsure Medical" in it } }
+    }
+
+    @Test
+    fun aSyncBuildsAScreenAgainFromTheLastIntentItWasGiven() {
+        val home = home()
+        repo.fetchFaculty {}
+        val faculty = { name: String -> await { repo.searchTopics(name).firstOrNull() } }
+        Navigator.openFacultyDetails(home, faculty("Olivetti"))
+        val details = Robolectric.buildActivity(FacultyDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        // another speaker's page, opened while this one is on top, comes to this screen
+        Navigator.openFacultyDetails(details.get(), faculty("Solberg"))
+        details.newIntent(shadowOf(details.get()).nextStartedActivity)
+        val title = details.get().find<TextView>(R.id.textViewTitle)
+        assertEquals("Solberg, Ingrid", title.text.toString())
+
+        sync(SyncType.FACULTIES) {}
+        settle()
+        assertEquals("Solberg, Ingrid", title.text.toString())
     }
 
     @Test

@@ -64,6 +64,19 @@ class WebPagesTest : FromHome() {
     }
 
     @Test
+    fun anExternalTileWithoutATitleOpensItsSiteInTheBrowser() {
+        eventData["settings"].asJsonObject["Items"].asJsonArray.map { it.asJsonObject }
+                .first { it["Type"].asString == "ExternalWebUrl" }.remove("Title")
+        val home = home()
+        tile(home, "Practical information")
+        val table = home.findViewById<ViewGroup>(R.id.tableLayoutHome)!!
+        (table.getChildAt(table.childCount - 1) as ViewGroup).getChildAt(1).performClick()
+        val browser = await { shadowOf(home).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://www.example.org/jfe2021&mobilehash=&page=&device=android&deviceID=$token", browser.dataString)
+    }
+
+    @Test
     fun theHomeButtonOpensItsPageUnderTheDefaultTitleAndOtherLinksLeaveTheViewer() {
         signIn()
         val home = home()

@@ -34,7 +34,9 @@ class K4EApiTest {
         assertEquals("POST", request.method)
         assertEquals("/eventregister/ext/mobile/attendee.ashx", request.requestUrl!!.encodedPath)
         assertEquals("ana", request.requestUrl!!.queryParameter("login"))
-        assertEquals("secret", request.requestUrl!!.queryParameter("pwd"))
+        // the password travels in the form body, out of the URL that servers and proxies log
+        assertNull(request.requestUrl!!.queryParameter("pwd"))
+        assertEquals("pwd=secret", request.body.readUtf8())
         assertEquals("tok", request.requestUrl!!.queryParameter("token"))
         assertEquals(7, response.number)
         assertEquals("h7", response.signHash)

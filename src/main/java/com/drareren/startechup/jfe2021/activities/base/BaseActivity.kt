@@ -50,6 +50,7 @@ abstract class BaseActivity: AppCompatActivity(){
                 Toast.makeText(this@BaseActivity, "Connected",Toast.LENGTH_SHORT).show()
             }
         }
+        .also { connectivityReceiver = it }
         ,IntentFilter("connectivity"))
         startService(Intent(this, ConnectivityService::class.java))
     }
@@ -62,11 +63,20 @@ abstract class BaseActivity: AppCompatActivity(){
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // Later sync rebuilds read getIntent(), so it becomes this one.
+        setIntent(intent)
         // No saved state exists here, so savedInstanceState takes its null default.
         onInitView(intent = intent)
     }
 
     private lateinit var syncReceiver: BroadcastReceiver
+
+    private lateinit var connectivityReceiver: BroadcastReceiver
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver)
+    }
 
     /** Builds the views of the screen's fragments again, each from the store as it stands. */
     protected fun rebuildFragments() = supportFragmentManager.fragments.forEach {

@@ -131,11 +131,11 @@ class SplashActivity : BaseActivity() {
 
     /**
      * Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as an
-     * empty one.
+     * empty one; such a colour leaves the splash's own background.
      */
     private fun showSplash(curDate: String?, refBgColor: String?) {
         refBgColor?.let {
-            binding.imageViewSplash.background = ColorDrawable(Color.parseColor(it))
+            runCatching { binding.imageViewSplash.background = ColorDrawable(Color.parseColor(it)) }
         }
 
         // Same reference date as last time: reuse the cached splash image instead of downloading it

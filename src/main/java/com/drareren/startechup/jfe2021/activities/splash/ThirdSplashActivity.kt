@@ -24,9 +24,9 @@ class ThirdSplashActivity : AppCompatActivity() {
         setContentView(binding.root)
         pref= PreferenceStore.from(applicationContext)
         // Optional extra. Color.parseColor throws on an unparsable string. Without the extra, the
-        // layout's background stays.
+        // layout's background stays, as it does with an unparsable one.
         intent.extras?.getString("key-bitmap-background")?.let { it ->
-            binding.splash.setBackgroundColor(Color.parseColor(it))
+            runCatching { binding.splash.setBackgroundColor(Color.parseColor(it)) }
         }
         binding.splash.setImageBitmap(BitmapLoader.loadBitmap(WeakReference(this),"file-second-splash"))
         DeviceUtils.runDelayed(2000) {
