@@ -109,6 +109,14 @@ class ExhibitorsTest : TileScreenTest() {
     }
 
     @Test
+    fun anAddressWithoutASecondLineShowsItsOtherLines() {
+        // the event sends NutriGest's address without its second line
+        EventServerData(server).exhibitors[2].asJsonObject.remove("AddressLine2")
+        val details = openExhibitor("NutriGest Laboratoires")
+        assertEquals("2 avenue du Parc 38000 Grenoble France", details.findViewById<TextView>(R.id.textViewAddress)!!.text.toString())
+    }
+
+    @Test
     fun exhibitorMyVisitNoteAndRatingAreSavedAndSentAndThePageShared() {
         signIn()
         val details = openExhibitor("NutriGest Laboratoires")
