@@ -114,7 +114,7 @@ class ExhibitorActivity : BaseShellActivity() {
     }
 
     private fun loadExhibitors(forcebyRefresh: Boolean) {
-        repo.fetchExhibitors {
+        repo.fetchExhibitors(forcebyRefresh) {
             // The spinner shows only while the status is LOADING. Items are replaced on every
             // callback, whatever the status.
             binding.swipeRefreshExhibitor.isRefreshing = it.status == ResultStatus.LOADING

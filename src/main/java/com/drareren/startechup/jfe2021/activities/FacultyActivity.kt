@@ -89,7 +89,7 @@ class FacultyActivity : BaseShellActivity() {
     }
 
     private fun loadFaculties(force: Boolean ) {
-        repo.fetchFaculty {
+        repo.fetchFaculty(force) {
             // The callback can run more than once, so the spinner shows only while the status is
             // LOADING, and each call's data replaces the list.
             binding.swipeRefreshFaculty.isRefreshing = (it.status == ResultStatus.LOADING)

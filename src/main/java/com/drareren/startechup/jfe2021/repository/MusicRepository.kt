@@ -1995,8 +1995,9 @@ class MusicRepository(
     /**
      * Exhibitors are checked against the timestamp from the home data, so the list is downloaded
      * only when it changed or nothing is stored.
+     * With [force] set (pull-to-refresh) it is downloaded anyway.
      */
-    fun fetchExhibitors(callback: (Resource<List<Exhibitor>>) -> Unit) {
+    fun fetchExhibitors(force: Boolean, callback: (Resource<List<Exhibitor>>) -> Unit) {
         object : ApiBoundResource<EventData, List<Exhibitor>, List<Exhibitor>> (executors, callback) {
 
             override fun createCall(): Call<List<Exhibitor>> {
@@ -2014,9 +2015,11 @@ class MusicRepository(
             override fun shouldFetch(data: List<Exhibitor>?, metaData: EventData?): Boolean {
                 // Fetch again when the stored exhibitors timestamp differs from the one the server
                 // reports, or when nothing is stored locally.
+                // With force set (pull-to-refresh) the server is always asked.
                 return !Checks.INSTANCE.equalStrings(
                         pref.getField<String>(PreferenceStore.StringField.EXHIBITORS), metaData?.exhibitorsUpdatedAt
                 ) || isListEmpty<Exhibitor>(data)
+                        || force
             }
 
             override fun saveCallResult(items: List<Exhibitor>?, realm: Realm, metaData: EventData?) {
@@ -2041,7 +2044,7 @@ class MusicRepository(
                 )
     }
 
-    fun fetchFaculty(callback: (Resource<List<Faculty>>) -> Unit) {
+    fun fetchFaculty(force: Boolean, callback: (Resource<List<Faculty>>) -> Unit) {
         object : ApiBoundResource<EventData, List<Faculty>, List<Faculty>>(executors, callback) {
             override fun createCall(): Call<List<Faculty>> {
                 return api.getFaculties(cacheKey)
@@ -2060,6 +2063,7 @@ class MusicRepository(
                 return !Checks.INSTANCE.equalStrings(
                         pref.getField<String>(PreferenceStore.StringField.FACULTY), metaData?.facultyUpdatedAt
                 ) || isListEmpty<Faculty>(data)
+                        || force
             }
 
             override fun saveCallResult(items: List<Faculty>?, realm: Realm, metaData: EventData?) {

@@ -57,17 +57,17 @@ class MusicRepositoryTest : AppTest() {
 
     @Test
     fun speakersKeepTheUsersFlagAcrossARefreshAndAreFoundWithoutAccents() {
-        assertEquals(4, result { repo.fetchFaculty(it) }.data!!.size)
+        assertEquals(4, result { repo.fetchFaculty(false, it) }.data!!.size)
         realm().executeTransaction { it.where(Faculty::class.java).equalTo("num", "11").findFirst()!!.favorite = true }
         prefs.put(com.drareren.startechup.jfe2021.core.preferences.PreferenceStore.StringField.FACULTY, "old")
-        result { repo.fetchFaculty(it) }
+        result { repo.fetchFaculty(false, it) }
         assertTrue(realm().where(Faculty::class.java).equalTo("num", "11").findFirst()!!.favorite)
         assertEquals(listOf("Vannier"), repo.searchTopics("eloise").map { it.lastName })
     }
 
     @Test
     fun exhibitorsAreDownloadedAndSearched() {
-        assertEquals(3, result { repo.fetchExhibitors(it) }.data!!.size)
+        assertEquals(3, result { repo.fetchExhibitors(false, it) }.data!!.size)
         assertEquals(listOf("Medivue Optics"), repo.searchKeywords("medivue").map { it.firm })
     }
 
@@ -135,7 +135,7 @@ class MusicRepositoryTest : AppTest() {
     @Test
     fun speakerMyVisitNoteAndRatingAreStoredAndSent() {
         signIn()
-        result { repo.fetchFaculty(it) }
+        result { repo.fetchFaculty(false, it) }
         var updated: Faculty? = null
         repo.loadFaculty("13", true, "ask about stents", 5, "inspiring") { updated = it }
         assertTrue(await { updated }.favorite)
@@ -146,7 +146,7 @@ class MusicRepositoryTest : AppTest() {
     @Test
     fun exhibitorMyVisitNoteAndRatingAreStoredAndSent() {
         signIn()
-        result { repo.fetchExhibitors(it) }
+        result { repo.fetchExhibitors(false, it) }
         var updated: Exhibitor? = null
         repo.loadPlaylists(2, true, "see the new scope", 3, "friendly") { updated = it }
         assertEquals(3, await { updated }.rating)
