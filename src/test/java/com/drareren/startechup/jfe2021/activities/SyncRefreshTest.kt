@@ -47,7 +47,7 @@ class SyncRefreshTest : HomeScreenTest() {
     @Test
     fun aSyncBuildsAScreenAgainFromTheLastIntentItWasGiven() {
         val home = home()
-        repo.fetchFaculty {}
+        repo.fetchFaculty(false) {}
         val faculty = { name: String -> await { repo.searchTopics(name).firstOrNull() } }
         Navigator.openFacultyDetails(home, faculty("Olivetti"))
         val details = Robolectric.buildActivity(FacultyDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
