@@ -128,7 +128,7 @@ class ChatActivity : BaseShellActivity() {
                         val firstVisible = linearLayoutManager.findLastVisibleItemPosition()
                         // load the next page once the list end is reached
                         if (!endReached && !loadingMessages && position == firstVisible + 1) {
-                            loadOlderMessages(null)
+                            loadOlderMessages(if (messagesListener == null) ({ startListeningMessages() }) else null)
                         }
                     }
                 }
@@ -225,6 +225,8 @@ class ChatActivity : BaseShellActivity() {
                 onResult(null)
             }
         }
+        // With more recipients there is no private conversation to look up, so a new one is made.
+        else onResult(null)
     }
 
     /**
@@ -286,6 +288,8 @@ class ChatActivity : BaseShellActivity() {
      * already loaded.
      */
     private fun startListeningMessages() {
+        // A chat left before its first page arrived has nothing to listen for: onDestroy has run.
+        if (isDestroyed) return
         messagesListener =
                 firestore.collection("conversations")
                         .document(conversation.conversationId)
@@ -332,11 +336,11 @@ class ChatActivity : BaseShellActivity() {
     }
 
     /**
-     * Counts recipients only, without the current contact: 3 or more recipients give a group, and
-     * 1 or 2 give a private conversation.
+     * Counts recipients only, without the current contact: 2 or more recipients give a group, and
+     * 1 gives a private conversation.
      */
     private fun conversationTypeFor(contacts: List<Contact>): String {
-        return if (contacts.size > 2) {
+        return if (contacts.size > 1) {
             CONVERSATION_TYPE_GROUP
         } else CONVERSATION_TYPE_FOR_TWO
     }
@@ -504,6 +508,9 @@ class ChatActivity : BaseShellActivity() {
                 }).addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception) {
                         e.printStackTrace()
+                        // Paging may ask again; a first page that failed starts the live listener
+                        // once a later paging brings it.
+                        loadingMessages = false
                     }
                 })
     }
@@ -514,8 +521,8 @@ class ChatActivity : BaseShellActivity() {
 
     /**
      * Each file path is unique per conversation and per millisecond. The message holding the
-     * storage reference is sent before putFile finishes, so readers can get the reference before
-     * the file exists. The adapter is reset on success so that images can be loaded again.
+     * storage reference is sent once putFile has succeeded, so no message points at a file that
+     * never came. The adapter is reset on success so that images can be loaded again.
      */
     private fun uploadImage(data: Uri) {
         val storage = FirebaseStorage.getInstance()
@@ -523,7 +530,6 @@ class ChatActivity : BaseShellActivity() {
                 "chat-images/${conversation
                         .conversationId}/${Date().time}"
         )
-        sendImageMessage(imagesRef.toString())
         val imageUploadTask = imagesRef.putFile(data)
         imageUploadTask
                 .addOnFailureListener(object : OnFailureListener {
@@ -533,6 +539,7 @@ class ChatActivity : BaseShellActivity() {
                 })
         imageUploadTask
                 .addOnSuccessListener {
+                    sendImageMessage(imagesRef.toString())
                     messageAdapter.setMessages(messages)
                 }
     }
@@ -713,6 +720,8 @@ class ChatActivity : BaseShellActivity() {
         // first.
         getOrCreateConversation(intentConversation, contacts) {
             this.conversation = it
+            // A conversation found or created after the chat was left opens nothing.
+            if (isDestroyed) return@getOrCreateConversation
             loadInitialMessages()
             updateTitle()
             setupListeners()

@@ -81,8 +81,8 @@ public final class FirestoreContacts {
 
     /**
      * The FCM token is fetched first, and the user document is written only when that succeeds.
-     * Only a success listener is attached, so if the token fetch fails nothing is written and
-     * onComplete is never called.
+     * If the token fetch fails nothing is written, and onComplete is called all the same, as it is
+     * when the write fails, so the caller never waits on a failure.
      */
     public final void saveContact(Contact contact, Function0<Unit> onComplete) {
         Intrinsics.checkNotNullParameter(contact, "contact");
@@ -91,6 +91,7 @@ public final class FirestoreContacts {
         Intrinsics.checkNotNullExpressionValue(messaging, "FirebaseMessaging.getInstance()");
         Task<String> tokenTask = messaging.getToken();
         tokenTask.addOnSuccessListener(new TokenSaveListener<>(contact, onComplete));
+        tokenTask.addOnFailureListener(e -> onComplete.invoke());
     }
 
     /**
@@ -273,7 +274,11 @@ public final class FirestoreContacts {
 
         @Override
         public final void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException exception) {
-            // Every event goes through buildContacts, which updates ContactStore before the
+            // An error event brings no snapshot: ContactStore and the callback keep what they had.
+            if (exception != null) {
+                return;
+            }
+            // Every snapshot goes through buildContacts, which updates ContactStore before the
             // callback is invoked.
             this.callback.invoke(FirestoreContacts.INSTANCE.buildContacts(snapshot));
         }
@@ -289,6 +294,10 @@ public final class FirestoreContacts {
 
         @Override
         public final void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException exception) {
+            // An error event brings no snapshot, so the callback keeps the conversations it had.
+            if (exception != null) {
+                return;
+            }
             List conversations = FirestoreContacts.INSTANCE.buildConversations(snapshot);
             this.callback.invoke(conversations);
         }
@@ -467,14 +476,15 @@ public final class FirestoreContacts {
                      @Override
                      public final void onComplete(Task<Void> it) {
                          Intrinsics.checkNotNullParameter(it, "it");
-                         // onComplete is skipped when the transaction fails.
+                         // A failed transaction reaches onComplete through the failure listener.
                          if (it.isSuccessful()) {
                              TokenSaveListener.this.onComplete
                                 .invoke();
                          }
 
                      }
-                  });
+                  })
+               .addOnFailureListener(e -> TokenSaveListener.this.onComplete.invoke());
         }
     }
 }

@@ -350,6 +350,50 @@ class NetworkingTest : AppTest() {
     }
 
     @Test
+    fun aChatStartedWithTwoContactsCreatesTheirGroupAndOpensIt() {
+        val ada = login(20001, "Ada", "Lovelace").contact
+        val jonas = login(10518, "Jonas", "Verbeke").contact
+        val me = login(10452, "Camille", "Marchetti").contact
+        val screen = openNetworking().get()
+        switchOn(screen)
+        await { rows(list<ContactListFragment>(screen)).takeIf { it.size == 3 } }
+        ChatActivity.startWithContacts(screen, listOf(jonas, ada))
+        val chat = nextController(screen).get() as ChatActivity
+        val group = await { conversationsOf(me).singleOrNull() }
+        assertEquals("group", group.getString("type"))
+        assertEquals(setOf(me.authId, jonas.authId, ada.authId), (group.get("members") as Map<*, *>).keys)
+        assertTrue(listOf(me, jonas, ada).all { (document("users", it.authId).get("privateConversationId") as Map<*, *>?).isNullOrEmpty() })
+        await { chat.listBinding.textViewActionBarTitle.text.takeIf { it.contains("Jonas Verbeke") && it.contains("Ada Lovelace") } }
+    }
+
+    @Test
+    fun aChatLeftBeforeItsFirstPageArrivedMarksNoLaterMessageSeen() {
+        val jonas = login(10518, "Jonas", "Verbeke").contact
+        val me = login(10452, "Camille", "Marchetti").contact
+        val id = conversation("", "private", listOf(me, jonas), mapOf("type" to "text", "text" to "Hi",
+                "timestamp" to Date(1_000), "seenStatus" to mapOf(me.authId to true)))
+        val messages = firestore.collection("conversations").document(id).collection("messages")
+        messages.document().set(mapOf("type" to "text", "text" to "Hi", "fullName" to "Jonas Verbeke",
+                "senderId" to jonas.authId, "timestamp" to Date(1_000)))
+        val screen = openNetworking().get()
+        switchOn(screen)
+        row(list<ConversationListFragment>(screen), "Hi").performClick()
+        val intent = await { shadowOf(screen).nextStartedActivity }
+        Robolectric.buildActivity(ChatActivity::class.java, intent).create().start().resume().pause().stop().destroy()
+        settle()
+
+        // Jonas writes once I have left the chat
+        messages.document().set(mapOf("type" to "text", "text" to "Still there?", "fullName" to "Jonas Verbeke",
+                "senderId" to jonas.authId, "timestamp" to Date(2_000)))
+        firestore.collection("conversations").document(id).update(mapOf("lastMessage" to mapOf("type" to "text",
+                "text" to "Still there?", "senderId" to jonas.authId, "timestamp" to Date(2_000),
+                "seenStatus" to mapOf(me.authId to false, jonas.authId to true))))
+        settle()
+        val last = document("conversations", id).get("lastMessage") as Map<*, *>
+        assertEquals(mapOf(me.authId to false, jonas.authId to true), last["seenStatus"])
+    }
+
+    @Test
     fun theOtherMemberSeesANewMessageLiveAndItIsMarkedSeen() {
         val jonas = login(10518, "Jonas", "Verbeke")
         val jonasScreen = openNetworking().get()

@@ -8,7 +8,9 @@ import com.drareren.startechup.jfe2021.repository.networking.SelectedContact
 import com.drareren.startechup.jfe2021.services.UserOfflineStatusSetterService
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -31,6 +33,8 @@ class FirestoreContactsTest : AppTest() {
         await { saved.takeIf { it } }
         return contact
     }
+
+    private val denied = FirebaseFirestoreException("Missing or insufficient permissions.", FirebaseFirestoreException.Code.PERMISSION_DENIED)
 
     private fun userField(contact: Contact, field: String): Any? {
         val task = users.document(contact.authId).get()
@@ -71,6 +75,27 @@ class FirestoreContactsTest : AppTest() {
         val registration = contacts.listenToConversations { listed = it.takeIf { it.size == 2 } }
         assertEquals(listOf("newer-${me.authId}", "older-${me.authId}"), await { listed }.map { it.conversationId })
         registration.remove()
+    }
+
+    @Test
+    fun aContactsErrorKeepsTheStoredContactsAndReachesNoCallback() {
+        savedContact("Camille", "Marchetti")
+        var listed: List<Contact>? = null
+        val registration = contacts.listenToContacts { listed = it }
+        val names = await { listed?.takeIf { it.isNotEmpty() } }.map { it.fullName }
+        registration.remove()
+        var afterError: Any? = null
+        // what Firestore delivers when the query fails, e.g. on a permission denied
+        FirestoreContacts.ContactsListener<Any> { afterError = it; Unit }.onEvent(null, denied)
+        assertNull(afterError)
+        assertEquals(names, ContactStore.instance.contacts.map { it.fullName })
+    }
+
+    @Test
+    fun aConversationsErrorReachesNoCallback() {
+        var afterError: Any? = null
+        FirestoreContacts.ConversationsListener<Any> { afterError = it; Unit }.onEvent(null, denied)
+        assertNull(afterError)
     }
 
     @Test
