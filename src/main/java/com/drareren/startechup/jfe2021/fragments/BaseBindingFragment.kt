@@ -75,10 +75,9 @@ abstract class BaseBindingFragment : Fragment() {
             .mapNotNull { it.title }
             .forEach {
                 val scheduleGroup = mutableListOf<Session>()
-                // Matching is by substring, so with titles "AI" and "AI Lab" the "AI" group holds
-                // both sessions.
+                // Matching is by the whole title, so "AI" and "AI Lab" make a group each.
                 sessions.filter { session ->
-                    session.title.contains(it)
+                    session.title == it
                 }.forEach { innerSession ->
                     scheduleGroup.add(innerSession)
                 }

@@ -23,7 +23,12 @@ import io.realm.kotlin.where
 
 class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(FragmentListNoRefreshBinding::inflate) {
 
+    // The store this page reads, open while its view is: closing it also ends the reloads it
+    // registered, which the next view registers again.
+    private lateinit var realm: Realm
+
     override fun initView(view: View) {
+        realm = Realm.getDefaultInstance()
         val baseActivity = activity as BaseActivity
         val repo = baseActivity.repo
         val recyclerView = binding.listRecyclerView
@@ -37,7 +42,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
                 val adapter = ProgramAdapter()
                 // The lambda reloads after each change of the store. The direct call below does the
                 // first fill.
-                Realm.getDefaultInstance().addChangeListener {
+                realm.addChangeListener {
                     loadFavoriteProgrammes(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->
@@ -48,7 +53,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
             }
             PageType.INTERVENANTS -> {
                 val adapter = FacultyAdapter()
-                Realm.getDefaultInstance().addChangeListener {
+                realm.addChangeListener {
                     loadFavoriteSpeakers(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->
@@ -59,7 +64,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
             }
             PageType.PARTENAIRES -> {
                 val adapter = PartnerAdapter()
-                Realm.getDefaultInstance().addChangeListener {
+                realm.addChangeListener {
                     loadFavoritePartners(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->
@@ -70,7 +75,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
             }
             PageType.RÉSUMÉS -> {
                 val adapter = AbstractViewModel.newInstance(repo)
-                repo.deleteAll {
+                realm.addChangeListener {
                     loadFavoriteResumes(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->
@@ -78,7 +83,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
                 }
                 // The first fill here reads favorite abstracts unsorted. Later reloads through
                 // loadFavoriteResumes apply repo.sortByNumber.
-                val db = Realm.getDefaultInstance()
+                val db = realm
                 val source = db.where<AbstractEntry>().equalTo("favorite", true).findAll()
                 adapter.items = source
                 adapter
@@ -87,13 +92,18 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
         recyclerView.adapter = adapter
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        realm.close()
+    }
+
     /**
      * Takes the favorited resumes and shows them in the list view.
      */
     private fun loadFavoriteResumes(repo: MusicRepository, adapter: AbstractViewModel) {
         // Only entries whose "favorite" field is true are listed. With no favorites, the adapter
         // gets an empty result.
-        val db = Realm.getDefaultInstance()
+        val db = realm
         val faves = db.where<AbstractEntry>().equalTo("favorite", true).findAll()
         // Calling where() on the results builds a new query limited to those favorites, so the
         // sort covers only that subset and findAll runs it again.
@@ -107,7 +117,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
      * Takes the favorited partners and shows them in the list view.
      */
     private fun loadFavoritePartners(repo: MusicRepository, adapter: PartnerAdapter) {
-        val db = Realm.getDefaultInstance()
+        val db = realm
         val faves = db.where<Exhibitor>().equalTo("favorite", true).findAll()
         val source = faves.where()
         source.sort("firm", Sort.ASCENDING)
@@ -119,7 +129,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
      * Takes the favorited speakers and shows them in the list view.
      */
     private fun loadFavoriteSpeakers(repo: MusicRepository, adapter: FacultyAdapter) {
-        val db = Realm.getDefaultInstance()
+        val db = realm
         val faves = db.where<Faculty>().equalTo("favorite", true).findAll()
         val source = faves.where()
         repo.sortByName(source)
@@ -131,7 +141,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
      * Takes the favorited programmes and shows them in the list view.
      */
     private fun loadFavoriteProgrammes(repo: MusicRepository, adapter: ProgramAdapter) {
-        val db = Realm.getDefaultInstance()
+        val db = realm
         val faves = db.where<Session>().equalTo("favorite", true).findAll()
         val source = faves.where()
         repo.sortSessions(source)

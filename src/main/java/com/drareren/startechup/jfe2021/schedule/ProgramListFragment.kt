@@ -59,6 +59,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                     }
                     binding.swipeRefresh.setOnRefreshListener {
                         loadProgrammes(criterial, repo, this)
+                        binding.swipeRefresh.isRefreshing = false
                     }
                     // This first load runs synchronously, so a listener set right after create()
                     // receives the initial count.
@@ -79,6 +80,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         if (criterial != null) {
                             loadInterventions(criterial, repo, this)
                         }
+                        binding.swipeRefresh.isRefreshing = false
                     }
                     if (criterial != null) {
                         loadInterventions(criterial, repo, this)
@@ -100,6 +102,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         if (criterial != null) {
                             loadPartners(criterial, repo, this)
                         }
+                        binding.swipeRefresh.isRefreshing = false
                     }
                     if (criterial != null) {
                         loadPartners(criterial, repo, this)
@@ -109,7 +112,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
             }
             PageType.RÉSUMÉS -> {
                 val abstractViewModel = AbstractViewModel.newInstance(repo).apply {
-                    repo.logout { refresh() }
+                    repo.deleteAll { refresh() }
                     setOnItemClick { item, view, holder ->
                         com.drareren.startechup.jfe2021.device.Navigator.openAbstractDetails(
                                 view.context,
@@ -120,6 +123,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         if (criterial != null) {
                             loadSummaries(criterial, repo, this)
                         }
+                        binding.swipeRefresh.isRefreshing = false
                     }
                     if (criterial != null) {
                         loadSummaries(criterial, repo, this)

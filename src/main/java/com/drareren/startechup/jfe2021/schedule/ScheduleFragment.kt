@@ -64,7 +64,7 @@ class ScheduleFragment : Fragment() {
     }
 
     private fun applyHourRange(sessions: List<Session>?) {
-        if (sessions != null) {
+        if (!sessions.isNullOrEmpty()) {
             // Range runs from the earliest start hour to the latest end hour, e.g. 08:30–10:00 and
             // 14:00–17:45 give 8 to 17.
             val dayStartHour = sessions.minByOrNull { DateFormatter.parse(it.startTime, HH_MM)!!.hourOfDay }

@@ -1,18 +1,23 @@
 package com.drareren.startechup.jfe2021.activities
 
 import android.app.job.JobScheduler
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.details.AbstractDetailsActivity
 import com.drareren.startechup.jfe2021.activities.details.ProgramDetailsActivity
 import com.drareren.startechup.jfe2021.services.sync.MainSyncService
 import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
+import com.drareren.startechup.jfe2021.settle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,5 +74,21 @@ class HomeTest : HomeScreenTest() {
         val pager = results.find<ViewPager>(R.id.viewPagerSearchResults)
         val titles = await { (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() }.takeIf { it[0] != "Programme\n(0)" } }
         assertEquals(listOf("Programme\n(3)", "Intervenants\n(0)", "Partenaires\n(0)", "Résumés\n(2)"), titles)
+
+        // the user pulls the programme's results down to reload them: the spinner stops once they are reloaded
+        val refresh = views(pager).filterIsInstance<SwipeRefreshLayout>().first { it.left == pager.scrollX }
+        val time = SystemClock.uptimeMillis()
+        val x = refresh.width / 2f
+        refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        for (y in 20..400 step 20) refresh.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y.toFloat(), 0))
+        refresh.dispatchTouchEvent(MotionEvent.obtain(time, time + 420, MotionEvent.ACTION_UP, x, 400f, 0))
+        assertTrue(refresh.isRefreshing)
+        // the spinner's animation ends (as its last drawn frame would end it) and hands the pull on to the page
+        settle()
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }
+                .invoke(views(refresh).first { it.javaClass.simpleName == "CircleImageView" })
+        settle()
+        assertFalse(refresh.isRefreshing)
+        assertEquals("Programme\n(3)", pager.adapter!!.getPageTitle(0).toString())
     }
 }

@@ -1,7 +1,10 @@
 package com.drareren.startechup.jfe2021.activities
 
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.drareren.startechup.jfe2021.R
 import com.drareren.startechup.jfe2021.activities.details.ExhibitorDetailsActivity
@@ -11,6 +14,8 @@ import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
 import com.drareren.startechup.jfe2021.repository.local.model.Faculty
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
+import com.google.gson.JsonObject
+import eventserver.EventApiServer
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -55,6 +60,27 @@ class MyVisitsTest : ProgrammeScreens() {
         // an abstract marked as its details screen marks it
         repo.loadAbstracts(302, true, null, null, null) {}
         page(pager, 3, listOf("OC-02"))
+    }
+
+    @Test
+    fun eachRowShowsTheColourOfItsOwnSession() {
+        // the organisers give the free communications no colour of their own
+        val data = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
+        data["sessions"].asJsonObject["Sessions"].asJsonArray.map { it.asJsonObject }.first { it["Id"].asString == "104" }.addProperty("Color", "")
+        val programme = openProgramme()
+        tap(find(programme, "Agenda"))
+        val visits = nextScreen(programme) as MyVisitsActivity
+        val pager = visits.findViewById<ViewPager>(R.id.viewPagerMyVisits)!!
+        page(pager, 0, listOf("Hands-on workshop: haemostasis", "Free communications"))
+        fun descriptionColour(title: String) = generateSequence(find(visits, title, inList = true) as View) { it.parent as? View }
+                .first { it.parent is RecyclerView }.findViewById<TextView>(R.id.textViewDescription)!!.currentTextColor
+        assertEquals(Color.parseColor("#F2A541"), descriptionColour("Hands-on workshop: haemostasis"))
+        val plain = descriptionColour("Free communications")
+        // the workshop leaves the visits: its row now shows the free communications, in their own colour
+        tap(find(visits, "Hands-on workshop: haemostasis", inList = true))
+        tap(nextScreen(visits).findViewById<View>(R.id.buttonMyVisits)!!)
+        page(pager, 0, listOf("Free communications"), gone = listOf("Hands-on workshop: haemostasis"))
+        assertEquals(plain, descriptionColour("Free communications"))
     }
 
     @Test

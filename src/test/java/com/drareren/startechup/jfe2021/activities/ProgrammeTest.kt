@@ -6,8 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.drareren.startechup.jfe2021.R
@@ -112,6 +114,52 @@ class ProgrammeTest : ProgrammeScreens() {
         await { texts(now).takeIf { "Quality indicators in colonoscopy" in it } }
         organisersChangeSessions { it.session("102").addProperty("Title", "Colonoscopy quality, revisited") }
         await { texts(now).takeIf { "Colonoscopy quality, revisited" in it } }
+    }
+
+    @Test
+    fun aTitleThatHoldsAnotherHasItsOwnPage() {
+        val programme = openProgramme()
+        val pager = programme.findViewById<ViewPager>(R.id.viewPagerPrograms)!!
+        organisersChangeSessions { sessions ->
+            sessions.add(sessions.session("104").deepCopy().apply { addProperty("Id", "107"); addProperty("Title", "Free communications (continued)") })
+        }
+        await { pageTitles(pager).takeIf { it == (allTitles + "Free communications (continued)").sorted() } }
+        val freeCommunications = listOf("Free communications", "Free communications (continued)")
+        for (title in freeCommunications) {
+            pager.setCurrentItem(pageTitles(pager).indexOf(title), false)
+            settle()
+            val page = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }
+            assertEquals(listOf(title), texts(page).filter { it in freeCommunications })
+        }
+    }
+
+    /** Pinches [grid] apart: two fingers [from] pixels apart, at once [start] apart, then a pixel a step to [to]. */
+    private fun pinch(grid: CalendarView, from: Int, start: Int, to: Int) {
+        val time = SystemClock.uptimeMillis()
+        fun fingers(action: Int, span: Int, count: Int = 2) = MotionEvent.obtain(time, time, action, count,
+                Array(count) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+                Array(count) { MotionEvent.PointerCoords().apply {
+                    x = grid.width / 2f + (if (it == 0) -span else span) / 2f; y = grid.height / 2f; pressure = 1f; size = 1f } },
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, from, 1))
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), from))
+        for (span in start..to) grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, span))
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), to))
+        grid.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, to, 1))
+    }
+
+    @Test
+    fun aSlowPinchZoomsTheCalendar() {
+        val programme = openProgramme()
+        showMode(programme, 1)
+        val pager = await { programme.findViewById<ViewPager>(R.id.viewPagerCalendar)?.takeIf { it.adapter?.count == 2 } }
+        val grid = await { views(pager).filterIsInstance<CalendarView>().firstOrNull { it.width > 0 } }
+        val hourHeight = grid.hourHeight
+        // the fingers start 200 pixels apart; the zoom begins once they have moved apart by more than
+        // the slop, and goes on a pixel a step for 40 pixels more
+        val start = 200 + 2 * ViewConfiguration.get(grid.context).scaledTouchSlop + 10
+        pinch(grid, 200, start, start + 40)
+        assertEquals(Math.round(hourHeight * (start + 40f) / start), grid.hourHeight)
     }
 
     @Test

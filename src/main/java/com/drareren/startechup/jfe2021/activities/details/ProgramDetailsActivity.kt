@@ -39,6 +39,8 @@ import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing
 class ProgramDetailsActivity : BaseShellActivity()
 {
     private lateinit var binding: ActivityProgramDetailsBinding
+    // the session image's load, cleared when the screen is destroyed
+    private var imageTarget: CustomTarget<Bitmap>? = null
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -53,6 +55,13 @@ class ProgramDetailsActivity : BaseShellActivity()
         val itemMargin = resources.getDimensionPixelSize(R.dimen.margin_8dp)
         ViewHelper.addSpacing(binding.recyclerViewChairmen, GridSpacing(2, itemMargin, false))
         ViewHelper.addSpacing(binding.recyclerViewPresentation, ItemSpacing())
+    }
+
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        // an image still loading then no longer writes into this screen's views
+        imageTarget?.let { Glide.with(applicationContext).clear(it) }
     }
 
     // Runs on create and on each sync of the sessions.
@@ -102,7 +111,9 @@ class ProgramDetailsActivity : BaseShellActivity()
     {
         // Glide is given the application context, so the load is tied to the application lifecycle
         // rather than to this activity.
-        Glide.with(applicationContext)
+        // The screen clears the load when it is destroyed.
+        imageTarget =
+            Glide.with(applicationContext)
             .asBitmap()
             .load(session.imageUrl)
             .into(object : CustomTarget<Bitmap>()

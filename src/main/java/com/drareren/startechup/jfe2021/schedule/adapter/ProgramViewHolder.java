@@ -1,5 +1,6 @@
 package com.drareren.startechup.jfe2021.schedule.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -19,10 +20,13 @@ import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.BaseViewHolder;
 public final class ProgramViewHolder extends BaseViewHolder<Session> {
 
     private final ItemProgramBinding binding;
+    // the description's colours of the layout, for sessions without a colour of their own
+    private final ColorStateList descriptionColors;
 
     public ProgramViewHolder(@NonNull ItemProgramBinding binding) {
         super(binding);
         this.binding = binding;
+        descriptionColors = binding.textViewDescription.getTextColors();
     }
 
     @Override
@@ -42,6 +46,7 @@ public final class ProgramViewHolder extends BaseViewHolder<Session> {
         // The colour must be a string Color.parseColor accepts, such as "#RRGGBB". Otherwise it
         // throws IllegalArgumentException.
         if (item.getColor() != null && !item.getColor().isEmpty()) binding.textViewDescription.setTextColor(Color.parseColor(item.getColor()));
+        else binding.textViewDescription.setTextColor(descriptionColors);
         ViewHelper.INSTANCE.setTextOrHide(binding.textViewRoom, item.getRoom());
         ViewHelper.INSTANCE.animateViews(new TextView[]{binding.textViewTitle, binding.textViewDescription, binding.textViewRoom});
     }

@@ -56,14 +56,15 @@ class MainSyncService : BaseSyncService() {
     ): MutableList<Map<String, Any?>> {
         val rows = mutableListOf<Map<String, Any?>>()
         // An empty cursor yields an empty list. The cursor is closed either way.
+        // A NULL comment or note reads as an empty one, as the query takes them alike.
         if (cursor.moveToFirst()) {
             while (true) {
                 rows.add(
                     mapOf(
                         "id" to idReader(idName, cursor),
-                        "comment" to cursor.getString(cursor.getColumnIndex("comment")),
+                        "comment" to (cursor.getString(cursor.getColumnIndex("comment")) ?: ""),
                         "favorite" to cursor.getInt(cursor.getColumnIndex("favorite")),
-                        "note" to cursor.getString(cursor.getColumnIndex("note"))
+                        "note" to (cursor.getString(cursor.getColumnIndex("note")) ?: "")
                     )
                 )
 
@@ -114,6 +115,7 @@ class MainSyncService : BaseSyncService() {
             }
 
             realm.commitTransaction()
+            realm.close()
 
             // Sent whenever the table exists, even if no row matched.
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.EXHIBITORS.key))
@@ -144,7 +146,7 @@ class MainSyncService : BaseSyncService() {
             speakersRows?.let { chairmenRows.addAll(it) }
             chairmenRows
         } else {
-            null
+            speakersRows
         }
 
         // With no rows, nothing is opened and no FACULTIES broadcast is sent.
@@ -169,6 +171,7 @@ class MainSyncService : BaseSyncService() {
             }
 
             realm.commitTransaction()
+            realm.close()
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.FACULTIES.key))
         }
@@ -205,6 +208,7 @@ class MainSyncService : BaseSyncService() {
             }
 
             realm.commitTransaction()
+            realm.close()
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SESSIONS.key))
         }
@@ -222,6 +226,7 @@ class MainSyncService : BaseSyncService() {
 
                 // Storing the version after the sync makes later runs skip this section until the
                 // remote version changes.
+                // A load that fails stores no version, so the next run loads that section again.
                 if (!Checks.INSTANCE.equalStrings(version, preferences.get<String>(PreferenceStore.StringField.HOME))) {
                     repository.loadConfiguration {
                         if (it.status == ResultStatus.LOADING) {
@@ -229,7 +234,8 @@ class MainSyncService : BaseSyncService() {
                             // incrementProgress(1) once the status is no longer LOADING.
                             showProgress("Settings", 1)
                         } else {
-                            preferences.save(home = ref.data?.home)
+                            if (it.status == ResultStatus.SUCCESS)
+                                preferences.save(home = ref.data?.home)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SETTINGS.key))
                         }
@@ -243,7 +249,8 @@ class MainSyncService : BaseSyncService() {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Programme scientifique", 1)
                         } else {
-                            preferences.save(sessions = ref.data?.sessions)
+                            if (it.status == ResultStatus.SUCCESS)
+                                preferences.save(sessions = ref.data?.sessions)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SESSIONS.key))
                         }
@@ -257,7 +264,8 @@ class MainSyncService : BaseSyncService() {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Exposants", 1)
                         } else {
-                            preferences.save(exhibitors = ref.data?.exhibitors)
+                            if (it.status == ResultStatus.SUCCESS)
+                                preferences.save(exhibitors = ref.data?.exhibitors)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.EXHIBITORS.key))
                         }
@@ -271,7 +279,8 @@ class MainSyncService : BaseSyncService() {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Interventions", 1)
                         } else {
-                            preferences.save(interventions = ref.data?.interventions)
+                            if (it.status == ResultStatus.SUCCESS)
+                                preferences.save(interventions = ref.data?.interventions)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.INTERVENTIONS.key))
                         }
@@ -285,7 +294,8 @@ class MainSyncService : BaseSyncService() {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Conférenciers", 1)
                         } else {
-                            preferences.save(faculty = ref.data?.faculty)
+                            if (it.status == ResultStatus.SUCCESS)
+                                preferences.save(faculty = ref.data?.faculty)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.FACULTIES.key))
                         }
@@ -299,7 +309,8 @@ class MainSyncService : BaseSyncService() {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Résumés", 1)
                         } else {
-                            preferences.save(abstracts = ref.data?.abstracts)
+                            if (it.status == ResultStatus.SUCCESS)
+                                preferences.save(abstracts = ref.data?.abstracts)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.ABSTRACTS.key))
                         }
