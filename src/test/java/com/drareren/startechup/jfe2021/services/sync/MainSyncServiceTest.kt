@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 class MainSyncServiceTest : AppTest() {
 
-    @Test
-    fun syncWritesTheChangedDataAndTellsTheScreens() {
+    /** The keys of the sync broadcasts the screens hear, as they arrive. */
+    private fun syncBroadcasts(): MutableList<String> {
         val received = mutableListOf<String>()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -29,6 +29,12 @@ class MainSyncServiceTest : AppTest() {
             }
         }
         SyncType.values().forEach { LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(it.key)) }
+        return received
+    }
+
+    @Test
+    fun syncWritesTheChangedDataAndTellsTheScreens() {
+        val received = syncBroadcasts()
         prefs.save(exhibitors = "2021-06-08.2")
 
         Robolectric.buildService(MainSyncService::class.java).create().get().onHandleWork(Intent())
@@ -69,13 +75,7 @@ class MainSyncServiceTest : AppTest() {
 
     @Test
     fun aSectionWhoseLoadFailsIsLoadedByTheNextSync() {
-        val received = mutableListOf<String>()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                received.add(intent.action!!)
-            }
-        }
-        SyncType.values().forEach { LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(it.key)) }
+        val received = syncBroadcasts()
         val apiHost = System.getProperty("k4e.api.host")
 
         Robolectric.buildService(MainSyncService::class.java).create().get().onHandleWork(Intent())
