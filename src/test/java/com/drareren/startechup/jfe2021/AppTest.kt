@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.drareren.startechup.jfe2021.activities.CameraActivity
 import com.drareren.startechup.jfe2021.core.preferences.PreferenceStore
 import com.drareren.startechup.jfe2021.repository.MusicRepository
+import com.google.gson.JsonObject
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.controls.Facing
@@ -70,8 +71,8 @@ abstract class AppTest {
     }
 
     /** The stand-in's event data, which a test changes as the event's organisers would. */
-    protected val eventData: com.google.gson.JsonObject
-        get() = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as com.google.gson.JsonObject
+    protected val eventData: JsonObject
+        get() = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
 
     /** Stores the first attendee's login as the login screen does. */
     protected fun signIn() {

@@ -304,7 +304,6 @@ class MainActivity : BaseShellActivity() {
                     index++
                     continue
                 }
-                rowStart = index + 1
                 break
             }
 

@@ -14,7 +14,6 @@ import com.drareren.startechup.jfe2021.activities.details.ExhibitorDetailsActivi
 import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
 import com.drareren.startechup.jfe2021.services.sync.MainSyncService
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.gson.JsonObject
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,9 +65,8 @@ class ExhibitorsTest : TileScreenTest() {
     fun theListFollowsASyncOfChangedExhibitors() {
         val (_, list) = openExhibitors()
         // the event publishes a new version of its exhibitors
-        val data = EventServerData(server)
-        data.exhibitors[1].asJsonObject.addProperty("Firm", "Clipsure Medical")
-        data.versions.addProperty("Exhibitors", "2021-06-12.1")
+        eventData.getAsJsonArray("exhibitors")[1].asJsonObject.addProperty("Firm", "Clipsure Medical")
+        eventData.getAsJsonObject("versions").addProperty("Exhibitors", "2021-06-12.1")
         Robolectric.buildService(MainSyncService::class.java).create().get().onHandleWork(Intent())
         assertEquals(listOf("Medivue Optics", "Clipsure Medical", "NutriGest Laboratoires"), await { names(list).takeIf { "Clipsure Medical" in it } })
     }
@@ -111,7 +109,7 @@ class ExhibitorsTest : TileScreenTest() {
     @Test
     fun anAddressWithoutASecondLineShowsItsOtherLines() {
         // the event sends NutriGest's address without its second line
-        EventServerData(server).exhibitors[2].asJsonObject.remove("AddressLine2")
+        eventData.getAsJsonArray("exhibitors")[2].asJsonObject.remove("AddressLine2")
         val details = openExhibitor("NutriGest Laboratoires")
         assertEquals("2 avenue du Parc 38000 Grenoble France", details.findViewById<TextView>(R.id.textViewAddress)!!.text.toString())
     }
@@ -142,12 +140,5 @@ class ExhibitorsTest : TileScreenTest() {
         val share = shadowOf(details).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertEquals(Intent.ACTION_SEND, share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-    }
-
-    /** The stand-in's event data, which the event changes here as its organisers would. */
-    private class EventServerData(server: eventserver.EventApiServer) {
-        private val data = eventserver.EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
-        val exhibitors get() = data.getAsJsonArray("exhibitors")
-        val versions: JsonObject get() = data.getAsJsonObject("versions")
     }
 }

@@ -14,8 +14,6 @@ import com.drareren.startechup.jfe2021.repository.local.model.Exhibitor
 import com.drareren.startechup.jfe2021.repository.local.model.Faculty
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
-import com.google.gson.JsonObject
-import eventserver.EventApiServer
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -65,7 +63,7 @@ class MyVisitsTest : ProgrammeScreens() {
     @Test
     fun eachRowShowsTheColourOfItsOwnSession() {
         // the organisers give the free communications no colour of their own
-        val data = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
+        val data = eventData
         data["sessions"].asJsonObject["Sessions"].asJsonArray.map { it.asJsonObject }.first { it["Id"].asString == "104" }.addProperty("Color", "")
         val programme = openProgramme()
         tap(find(programme, "Agenda"))

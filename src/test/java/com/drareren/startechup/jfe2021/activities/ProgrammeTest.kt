@@ -20,8 +20,6 @@ import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.ui.widgets.CalendarView
 import com.drareren.startechup.jfe2021.ui.widgets.SearchView
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import eventserver.EventApiServer
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.junit.After
@@ -88,7 +86,7 @@ class ProgrammeTest : ProgrammeScreens() {
     /** The organisers change the sessions on the server; the main sync then runs as the system runs it. */
     private fun organisersChangeSessions(change: (JsonArray) -> Unit) {
         synchronized(server) {
-            val data = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
+            val data = eventData
             change(data["sessions"].asJsonObject["Sessions"].asJsonArray)
             data["versions"].asJsonObject.addProperty("Sessions", UUID.randomUUID().toString())
         }

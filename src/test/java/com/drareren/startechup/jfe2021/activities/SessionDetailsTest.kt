@@ -15,8 +15,6 @@ import com.drareren.startechup.jfe2021.repository.local.model.AbstractEntry
 import com.drareren.startechup.jfe2021.repository.local.model.Session
 import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import eventserver.EventApiServer
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +49,7 @@ class SessionDetailsTest : ProgrammeScreens() {
     @Test
     fun theDetailsShowTheTimeRoomDescriptionChairmenAndPresentationsOfTheSession() {
         // faculties 13 and 14 both chair session 104, each listing its own copy of it
-        val data = EventApiServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(server) as JsonObject
+        val data = eventData
         val freeCommunications = data["sessions"].asJsonObject["Sessions"].asJsonArray.first { it.asJsonObject["Id"].asString == "104" }
         data["faculties"].asJsonArray.map { it.asJsonObject }.filter { it["Num"].asString in listOf("13", "14") }
                 .forEach { it.add("Sessions", JsonArray().apply { add(freeCommunications.deepCopy()) }) }
