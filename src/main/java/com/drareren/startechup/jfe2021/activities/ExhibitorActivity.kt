@@ -49,18 +49,18 @@ class ExhibitorActivity : BaseShellActivity() {
 
         binding = ActivityExhibitorBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setupBottomNav2()
+        setupBottomNav()
         // Casting the title requires it to be a String; any other CharSequence throws here.
         repo.submitTitle(title as String)
 
-        themeManager.observe { tm ->
-            tm.backgroundColor?.let {
+        themeManager.observe { settings ->
+            settings.backgroundColor?.let {
                 // Color.parseColor throws on a string it cannot parse, so the theme colour must be
                 // a valid colour string.
                 binding.searchViewExhibitors.background = ColorDrawable(Color.parseColor(it))
             }
-            tm.footerImageUrl?.let { loadFooterImage(it) }
-            tm.footerLink?.let { setFooterLink(it) }
+            settings.footerImageUrl?.let { loadFooterImage(it) }
+            settings.footerLink?.let { setFooterLink(it) }
         }
 
         // Empties the list on logout so no exhibitors stay on screen.
@@ -88,7 +88,7 @@ class ExhibitorActivity : BaseShellActivity() {
         })
     }
 
-    private fun setupBottomNav2() {
+    private fun setupBottomNav() {
         binding.bottomNav.buttonBottomNavHome.setOnClickListener {
             Navigator.openMain(this)
         }
@@ -113,8 +113,8 @@ class ExhibitorActivity : BaseShellActivity() {
     override fun onActionSelected(view: View) {
     }
 
-    private fun loadExhibitors(forcebyRefresh: Boolean) {
-        repo.fetchExhibitors(forcebyRefresh) {
+    private fun loadExhibitors(force: Boolean) {
+        repo.fetchExhibitors(force) {
             // The spinner shows only while the status is LOADING. Items are replaced on every
             // callback, whatever the status.
             binding.swipeRefreshExhibitor.isRefreshing = it.status == ResultStatus.LOADING

@@ -23,7 +23,7 @@ class FacultyActivity : BaseShellActivity() {
     private lateinit var binding: ActivityFacultyBinding
     private val adapter = FacultyAdapter()
 
-    private fun setupBottomNav3() {
+    private fun setupBottomNav() {
         binding.layoutBottomNavFull.buttonBottomNavHome.setOnClickListener { Navigator.openMain(this) }
         binding.layoutBottomNavFull.buttonBottomNavPrograms.setOnClickListener {
             // Each bottom-nav button passes its current label text along with the navigation.
@@ -45,7 +45,7 @@ class FacultyActivity : BaseShellActivity() {
         binding = ActivityFacultyBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        setupBottomNav3()
+        setupBottomNav()
         // The activity title must be a String; any other CharSequence makes this cast throw.
         repo.submitTitle(title as String)
 
@@ -53,8 +53,8 @@ class FacultyActivity : BaseShellActivity() {
         // A null background colour leaves the search background unchanged; otherwise it must be a
         // color string Color.parseColor accepts.
         themeManager.observe {
-            it.backgroundColor?.let { settings ->
-                binding.searchViewFaculty.background = ColorDrawable(Color.parseColor(settings))
+            it.backgroundColor?.let { color ->
+                binding.searchViewFaculty.background = ColorDrawable(Color.parseColor(color))
             }
         }
 
