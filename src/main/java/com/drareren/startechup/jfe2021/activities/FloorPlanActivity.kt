@@ -30,30 +30,30 @@ class FloorPlanActivity : BaseShellActivity() {
 
         // Commas are stripped before parsing, so "1,234.5" becomes 1234.5. A missing extra yields
         // null and no pin is shown.
-        val lat = intent.extras?.getString("key-location-x")?.trim()?.toString()?.replace(",", "", false)?.toFloat()
-        val lon = intent.extras?.getString("key-location-y")?.trim()?.toString()?.replace(",", "", false)?.toFloat()
+        val sourceX = intent.extras?.getString("key-location-x")?.trim()?.replace(",", "", false)?.toFloat()
+        val sourceY = intent.extras?.getString("key-location-y")?.trim()?.replace(",", "", false)?.toFloat()
 
         // The source point's screen position changes on every pan or zoom, so the pin is re-placed
         // each time.
         binding.imageViewMap.setOnStateChangedListener(object :
             SubsamplingScaleImageView.OnStateChangedListener {
-            override fun onCenterChanged(p0: PointF?, i: Int) {
-                placePin(lat, lon)
+            override fun onCenterChanged(newCenter: PointF?, origin: Int) {
+                placePin(sourceX, sourceY)
             }
 
-            override fun onScaleChanged(p0: Float, i: Int) {
-                placePin(lat, lon)
+            override fun onScaleChanged(newScale: Float, origin: Int) {
+                placePin(sourceX, sourceY)
             }
         })
 
-        loadFloorPlan(lat, lon)
+        loadFloorPlan(sourceX, sourceY)
     }
 
-    private fun loadFloorPlan(lat: Float?, lon: Float?) {
+    private fun loadFloorPlan(sourceX: Float?, sourceY: Float?) {
         // Registered before the image loads so the pin is first placed once the view is ready.
         binding.imageViewMap.setOnImageEventListener(object : SubsamplingScaleImageView.DefaultOnImageEventListener() {
             override fun onReady() {
-                placePin(lat, lon)
+                placePin(sourceX, sourceY)
             }
         })
         Glide.with(this)
@@ -74,8 +74,8 @@ class FloorPlanActivity : BaseShellActivity() {
     class PinPositioner(
         private val pin: View,
         private val activity: FloorPlanActivity,
-        private val lat: Float?,
-        private val lon: Float?
+        private val sourceX: Float?,
+        private val sourceY: Float?
     ) : Runnable {
         override fun run() {
             // Offsets put the pin's bottom centre on the point. Example: a 40 px wide, 60 px tall
@@ -83,8 +83,8 @@ class FloorPlanActivity : BaseShellActivity() {
             val xOffset = pin.width / 2f
             val yOffset =
                 pin.height - ViewHelper.dpToPx(activity.applicationContext, 2f) * activity.binding.imageViewMap.scale
-            // placePin creates this runnable only with non-null lat and lon.
-            val point = activity.binding.imageViewMap.sourceToViewCoord(lat!!, lon!!)
+            // placePin creates this runnable only with non-null sourceX and sourceY.
+            val point = activity.binding.imageViewMap.sourceToViewCoord(sourceX!!, sourceY!!)
             // A null point leaves the pin hidden rather than placed at a stale position.
             if (point != null) {
                 pin.x = point.x - xOffset
@@ -95,13 +95,13 @@ class FloorPlanActivity : BaseShellActivity() {
         }
     }
 
-    private fun placePin(lat: Float?, lon: Float?) {
-        if (lat != null && lon != null) {
+    private fun placePin(sourceX: Float?, sourceY: Float?) {
+        if (sourceX != null && sourceY != null) {
             val pin = binding.imageViewExhibitorLocation
             ViewHelper.showViews(pin)
             // Runs just before the next draw, once the newly shown pin has been measured, so its
             // width and height are valid.
-            OneShotPreDrawListener.add(pin, PinPositioner(pin, this, lat, lon))
+            OneShotPreDrawListener.add(pin, PinPositioner(pin, this, sourceX, sourceY))
         }
     }
 
