@@ -14,7 +14,7 @@ internal class EvaluateClickListener(private val activity: FacultyDetailsActivit
         // was created.
         ActionHelper.NoteEditor.rateExhibitor(activity, title, faculty.rating, faculty.comment) { rating, comment ->
 
-            activity.fetchFaculty(facultyId = faculty.id, evaluate = rating, feedback = comment)
+            activity.requestFacultyUpdate(facultyId = faculty.id, rating = rating, comment = comment)
         }
     }
 }

@@ -72,10 +72,10 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
             binding.textViewStand.text = exhibitor.standName
 
             val floorPlanId = exhibitor.floorPlanId
-            val floorPlanItem = exhibitor.floorPlanName
+            val floorPlanName = exhibitor.floorPlanName
             // The stand opens the floor plan only when both the plan id and the plan name are
             // non-empty. Otherwise it gets a location icon and no click handler.
-            if (floorPlanId.isNullOrEmpty().not() && floorPlanItem.isNullOrEmpty().not()) {
+            if (floorPlanId.isNullOrEmpty().not() && floorPlanName.isNullOrEmpty().not()) {
                 binding.textViewStand.setOnClickListener(MapClickListener(exhibitor, this))
             } else {
                 binding.textViewStand.setCompoundDrawablesWithIntrinsicBounds(

@@ -84,21 +84,21 @@ class FacultyDetailsActivity : BaseShellActivity() {
         ViewHelper.setVisible(binding.layoutShortBio, shortBio.isNullOrEmpty().not())
     }
 
-    internal fun fetchFaculty(
+    internal fun requestFacultyUpdate(
             facultyId: String,
             myVisits:  Boolean? = null,
-            share: String? = null,
-            evaluate: Int? = null,
-            feedback: String? = null
+            notes: String? = null,
+            rating: Int? = null,
+            comment: String? = null
     ) {
 
         // set data
         repo.loadFaculty(
                 facultyId,
                 myVisits,
-                share,
-                evaluate,
-                feedback
+                notes,
+                rating,
+                comment
         ) {
             it ?: return@loadFaculty
 
@@ -150,11 +150,11 @@ class FacultyDetailsActivity : BaseShellActivity() {
             val id = faculty.id
             // Sends the opposite of the button's current state. The button only changes once the
             // load callback rebinds the header.
-            fetchFaculty(id, binding.buttonMyVisits.isActivated.not())
+            requestFacultyUpdate(id, binding.buttonMyVisits.isActivated.not())
         }
 
         binding.buttonNotes.isActivated = faculty.hasNotes
-        // Notes are edited through the share listener, which sends the dialog result as the share
+        // Notes are edited through the share listener, which sends the dialog result as the notes
         // argument.
         binding.buttonNotes.setOnClickListener(ShareClickListener(this, faculty))
 

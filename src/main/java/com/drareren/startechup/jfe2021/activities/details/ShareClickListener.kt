@@ -14,7 +14,7 @@ internal class ShareClickListener(private val activity: FacultyDetailsActivity, 
         // be empty.
         ActionHelper.NoteEditor.editNote(activity, title, faculty.notes) {
 
-            activity.fetchFaculty(facultyId = faculty.id, share = it)
+            activity.requestFacultyUpdate(facultyId = faculty.id, notes = it)
         }
     }
 }
