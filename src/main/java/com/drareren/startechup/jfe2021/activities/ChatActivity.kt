@@ -124,10 +124,10 @@ class ChatActivity : BaseShellActivity() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
                         val layoutManager = recyclerView.layoutManager
-                        val position = layoutManager?.itemCount
-                        val firstVisible = linearLayoutManager.findLastVisibleItemPosition()
+                        val itemCount = layoutManager?.itemCount
+                        val lastVisible = linearLayoutManager.findLastVisibleItemPosition()
                         // load the next page once the list end is reached
-                        if (!endReached && !loadingMessages && position == firstVisible + 1) {
+                        if (!endReached && !loadingMessages && itemCount == lastVisible + 1) {
                             loadOlderMessages(if (messagesListener == null) ({ startListeningMessages() }) else null)
                         }
                     }
@@ -314,11 +314,9 @@ class ChatActivity : BaseShellActivity() {
         return if (intent.hasExtra(KEY_RECIPIENT_CONTACTS)) {
             val contactsJson = intent.getStringExtra(KEY_RECIPIENT_CONTACTS)
             val type = object: TypeToken<List<Contact>>() {}.type
-            val contacts = Gson().fromJson<List<Contact>>(contactsJson, type)
-            contacts
+            Gson().fromJson<List<Contact>>(contactsJson, type)
         } else {
-            val contacts: MutableList<Contact> = ArrayList<Contact>()
-            contacts
+            ArrayList<Contact>()
         }
     }
 
@@ -393,8 +391,7 @@ class ChatActivity : BaseShellActivity() {
                 .addOnCompleteListener(object : OnCompleteListener<Void> {
 
                     override fun onComplete(task: Task<Void>) {
-                        val e = task.exception
-                        e?.printStackTrace()
+                        task.exception?.printStackTrace()
                     }
                 })
     }
@@ -410,17 +407,16 @@ class ChatActivity : BaseShellActivity() {
         val senderId = sender?.authId
                 ?: ""
         val conversationId = conversation.conversationId
-        lateinit var lastMessageOp: MutableMap<String, Any>
-        lastMessageOp = HashMap()
-        lastMessageOp[FIELD_MESSAGE_TYPE] = type
+        val messageData: MutableMap<String, Any> = HashMap()
+        messageData[FIELD_MESSAGE_TYPE] = type
         if (MESSAGE_TYPE_IMAGE == type) {
-            lastMessageOp[FIELD_PHOTO_URL] = content
+            messageData[FIELD_PHOTO_URL] = content
         } else if (MESSAGE_TYPE_TEXT == type) {
-            lastMessageOp[FIELD_TEXT] = content
+            messageData[FIELD_TEXT] = content
         }
-        lastMessageOp[FIELD_FULL_NAME] = senderName
-        lastMessageOp[FIELD_SENDER_ID] = senderId
-        lastMessageOp[FIELD_TIMESTAMP] = FieldValue.serverTimestamp()
+        messageData[FIELD_FULL_NAME] = senderName
+        messageData[FIELD_SENDER_ID] = senderId
+        messageData[FIELD_TIMESTAMP] = FieldValue.serverTimestamp()
 
         val batch = firestore.batch()
         val messageRef = firestore.collection(KEY_CONVERSATIONS)
@@ -428,7 +424,7 @@ class ChatActivity : BaseShellActivity() {
                 .collection(KEY_MESSAGES)
                 .document()
         // message, written before the seen status is added
-        batch.set(messageRef, lastMessageOp)
+        batch.set(messageRef, messageData)
 
         // The sender's own entry is true and every other member's is false, so the new lastMessage
         // counts as unseen for them.
@@ -437,9 +433,9 @@ class ChatActivity : BaseShellActivity() {
             val myself = SelectedContact.instance.currentContact
             seenStatus[memberId] = myself?.authId == memberId
         }
-        lastMessageOp[FIELD_SEEN_STATUS] = seenStatus
+        messageData[FIELD_SEEN_STATUS] = seenStatus
         val conversationUpdate: MutableMap<String, Any> = HashMap()
-        conversationUpdate[KEY_LAST_MESSAGE] = lastMessageOp
+        conversationUpdate[KEY_LAST_MESSAGE] = messageData
 
         // conversation lastMessage update
         var conversationRef = firestore.collection(KEY_CONVERSATIONS)
@@ -463,8 +459,8 @@ class ChatActivity : BaseShellActivity() {
         batch.commit()
                 .addOnSuccessListener { Log.d(TAG, "message posted") }
                 .addOnFailureListener(object : OnFailureListener {
-                    override fun onFailure(e: Exception) {
-                        e.printStackTrace()
+                    override fun onFailure(exception: Exception) {
+                        exception.printStackTrace()
                     }
                 })
     }
@@ -506,8 +502,8 @@ class ChatActivity : BaseShellActivity() {
                         onSuccess?.invoke()
                     }
                 }).addOnFailureListener(object : OnFailureListener {
-                    override fun onFailure(e: Exception) {
-                        e.printStackTrace()
+                    override fun onFailure(exception: Exception) {
+                        exception.printStackTrace()
                         // Paging may ask again; a first page that failed starts the live listener
                         // once a later paging brings it.
                         loadingMessages = false
@@ -533,8 +529,8 @@ class ChatActivity : BaseShellActivity() {
         val imageUploadTask = imagesRef.putFile(data)
         imageUploadTask
                 .addOnFailureListener(object : OnFailureListener {
-                    override fun onFailure(e: Exception) {
-                        e.printStackTrace()
+                    override fun onFailure(exception: Exception) {
+                        exception.printStackTrace()
                     }
                 })
         imageUploadTask
@@ -758,39 +754,39 @@ class ChatActivity : BaseShellActivity() {
         for (contact in contacts) {
             membersMap[contact.authId] = true
         }
-        val updatedMap = membersMap.toMutableMap()
+        val members = membersMap.toMutableMap()
         val myself = SelectedContact.instance.currentContact
-        updatedMap[myself!!.authId] = true
-        val convType = conversationTypeFor(contacts)
+        members[myself!!.authId] = true
+        val conversationType = conversationTypeFor(contacts)
         val batch = firestore.batch()
-        val convRef1 = firestore.collection(KEY_CONVERSATIONS).document()
+        val conversationRef = firestore.collection(KEY_CONVERSATIONS).document()
         batch.set(
-                convRef1, hashMapOf<String, Any>(
-                "conversationId" to convRef1.id,
-                "type" to convType,
-                "members" to updatedMap,
+                conversationRef, hashMapOf<String, Any>(
+                "conversationId" to conversationRef.id,
+                "type" to conversationType,
+                "members" to members,
                 "createdAt" to FieldValue.serverTimestamp(),
                 "lastMessage" to hashMapOf(
-                        "fullName" to buildConversationName(updatedMap, convType),
+                        "fullName" to buildConversationName(members, conversationType),
                         "senderId" to "",
                         "timestamp" to FieldValue.serverTimestamp(),
-                        "type" to welcomeMessageType(convType)
+                        "type" to welcomeMessageType(conversationType)
                 )
         )
         )
         // Registers the new conversation under each member's user document so that a later
         // findPrivateConversation can find it.
-        if (convType == CONVERSATION_TYPE_FOR_TWO) {
-            for (memberId in updatedMap.keys.toList()) {
-                val userConvRef = firestore.collection(KEY_USERS).document(memberId)
+        if (conversationType == CONVERSATION_TYPE_FOR_TWO) {
+            for (memberId in members.keys.toList()) {
+                val userRef = firestore.collection(KEY_USERS).document(memberId)
                 batch.update(
-                        userConvRef,
+                        userRef,
                         hashMapOf<String, Any>(
-                                "$KEY_PRIVATE_CONVERSATION_ID.${convRef1.id}" to FieldValue.serverTimestamp()
+                                "$KEY_PRIVATE_CONVERSATION_ID.${conversationRef.id}" to FieldValue.serverTimestamp()
                         )
                 )
             }
         }
-        batch.commit().addOnSuccessListener(ConversationCreatedListener(convRef1.id, updatedMap, contacts, onSuccess))
+        batch.commit().addOnSuccessListener(ConversationCreatedListener(conversationRef.id, members, contacts, onSuccess))
     }
 }
