@@ -162,7 +162,7 @@ class NetworkingActivity : BaseShellActivity() {
                 // Disabled until the update has finished
                 binding.switchNetworkAbility.isEnabled = false
                 FirestoreContacts.INSTANCE.setNetworkEnabledTask(isChecked) { binding.switchNetworkAbility.isEnabled = true }
-                FirestoreContacts.INSTANCE.setNetworkEnabled(isChecked) { binding.switchNetworkAbility.isEnabled = true }
+                FirestoreContacts.INSTANCE.setNetworkActive(isChecked) { binding.switchNetworkAbility.isEnabled = true }
                 updateMessagingSubscription(isChecked)
             }
         }
@@ -182,7 +182,7 @@ class NetworkingActivity : BaseShellActivity() {
 
         binding.networkingImageViewSecondTab.setOnClickListener {
             highlightSecondTab()
-            binding.networkingViewPager.currentItem = GROUPS_PAGE_NUM
+            binding.networkingViewPager.currentItem = CONTACTS_PAGE_NUM
         }
     }
 
@@ -230,7 +230,7 @@ class NetworkingActivity : BaseShellActivity() {
     }
 
     /**
-     * Highlights the TabWidget for the Groups-Scope.
+     * Highlights the TabWidget for the Contacts-Scope.
      */
     private fun highlightSecondTab() {
         highlightTab(false)
@@ -261,8 +261,8 @@ class NetworkingActivity : BaseShellActivity() {
      */
     private fun updateUnreadCounter(data: List<Conversation>) {
         FirebaseAuth.getInstance().currentUser?.uid?.let { myUid ->
-            val unreadConversation = data.filter { it.lastMessage?.isSeenBy(myUid) != true }
-            val counter = unreadConversation.size
+            val unreadConversations = data.filter { it.lastMessage?.isSeenBy(myUid) != true }
+            val counter = unreadConversations.size
             if (counter > 0) {
                 binding.networkingTextViewUnreadMessagesCounter.show()
                 binding.networkingTextViewUnreadMessagesCounter.text = counter.toString()
@@ -293,13 +293,13 @@ class NetworkingActivity : BaseShellActivity() {
     }
 
     override fun onStart() {
-        FirestoreContacts.INSTANCE.setNetworkEnabled(true, null)
+        FirestoreContacts.INSTANCE.setNetworkActive(true, null)
         super.onStart()
     }
 
     companion object {
         const val CHATS_PAGE_NUM = 0
-        const val GROUPS_PAGE_NUM = 1
+        const val CONTACTS_PAGE_NUM = 1
     }
 
 }

@@ -75,8 +75,7 @@ public final class FirestoreContacts {
      * no timestamp compare as null and sort after all dated ones.
      */
     private final List<Conversation> buildConversations(QuerySnapshot snapshot) {
-        List<Conversation> conversations = CollectionsKt.sortedWith(SnapshotParser.INSTANCE.toConversations(snapshot), new ConversationRecencyComparator<>());
-        return conversations;
+        return CollectionsKt.sortedWith(SnapshotParser.INSTANCE.toConversations(snapshot), new ConversationRecencyComparator<>());
     }
 
     /**
@@ -173,23 +172,23 @@ public final class FirestoreContacts {
     }
 
     // Default-argument variant: the callback is dropped when bit 2 of the mask is set.
-    public static void setNetworkEnabledWithDefaults(FirestoreContacts target,
-                                                     boolean enabled,
-                                                     Function0 callback,
-                                                     int mask,
-                                                     Object marker) {
+    public static void setNetworkActiveWithDefaults(FirestoreContacts target,
+                                                    boolean enabled,
+                                                    Function0 callback,
+                                                    int mask,
+                                                    Object marker) {
         if ((mask & 2) != 0) {
             callback = null;
         }
 
-        target.setNetworkEnabled(enabled, callback);
+        target.setNetworkActive(enabled, callback);
     }
 
     /**
      * Same write pattern as setNetworkEnabledTask, but for isNetworkActive. No task is returned,
      * so a failure never reaches the caller.
      */
-    public final void setNetworkEnabled(boolean enabled, Function0<Unit> callback) {
+    public final void setNetworkActive(boolean enabled, Function0<Unit> callback) {
         FirebaseFirestore.getInstance().runTransaction(new NetworkActiveTransaction(enabled))
             .addOnCompleteListener(new NetworkActiveCompletion(callback));
     }
@@ -298,8 +297,7 @@ public final class FirestoreContacts {
             if (exception != null) {
                 return;
             }
-            List conversations = FirestoreContacts.INSTANCE.buildConversations(snapshot);
-            this.callback.invoke(conversations);
+            this.callback.invoke(FirestoreContacts.INSTANCE.buildConversations(snapshot));
         }
     }
 
@@ -434,8 +432,7 @@ public final class FirestoreContacts {
         }
 
         @Override
-        public final void onSuccess(String it) {
-            String token = it.toString();
+        public final void onSuccess(String token) {
             DocumentReference userDocument = FirebaseFirestore.getInstance()
                .collection("users")
                .document(this.contact.getAuthId());

@@ -25,7 +25,7 @@ public final class UserOfflineStatusSetterService extends Service {
         super.onCreate();
         // The service keeps running until the status callback calls back; if it never does,
         // stopSelf is never reached.
-        FirestoreContacts.INSTANCE.setNetworkEnabled(
+        FirestoreContacts.INSTANCE.setNetworkActive(
                 false,
                 new StopServiceAction()
         );

@@ -115,7 +115,7 @@ class FirestoreContactsTest : AppTest() {
     fun theUserGoesOfflineWhenTheServiceRuns() {
         val me = savedContact("Camille", "Marchetti")
         var online = false
-        contacts.setNetworkEnabled(true) { online = true }
+        contacts.setNetworkActive(true) { online = true }
         await { online.takeIf { it } }
         val service = Robolectric.buildService(UserOfflineStatusSetterService::class.java).create().get()
         await { shadowOf(service).isStoppedBySelf.takeIf { it } }
