@@ -88,8 +88,8 @@ class CreateGroupActivity : BaseShellActivity() {
         val firestore = FirebaseFirestore.getInstance()
         // document() makes a new auto-ID locally, so the id exists before the write and can be
         // stored inside the document.
-        val newConversation = firestore.collection("conversations").document()
-        val conversationId = newConversation.getId()
+        val conversationRef = firestore.collection("conversations").document()
+        val conversationId = conversationRef.getId()
 
         // Only the creator has already seen the welcome message
         val seenStatus = members.associate { it.authId to (myAuthId == it.authId) }.toMutableMap()
@@ -130,7 +130,7 @@ class CreateGroupActivity : BaseShellActivity() {
 
         // The chat opens and this screen finishes only after the write succeeds; on failure the
         // selection stays for another try.
-        newConversation.set(conversationData)
+        conversationRef.set(conversationData)
             .addOnSuccessListener(object : OnSuccessListener<Void?> {
                 override fun onSuccess(unused: Void?) {
                     ChatActivity.startWithConversation(this@CreateGroupActivity, conversation)

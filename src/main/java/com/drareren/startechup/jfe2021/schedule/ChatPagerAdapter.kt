@@ -8,7 +8,7 @@ import com.drareren.startechup.jfe2021.ui.contacts.ContactListFragment
 import com.drareren.startechup.jfe2021.ui.conversations.ConversationListFragment
 
 /** The two pages of networking: the conversations, then the contacts. */
-class ChatPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+class ChatPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
     override fun getItem(position: Int): Fragment {
         return if (position == NetworkingActivity.CHATS_PAGE_NUM) ConversationListFragment() else ContactListFragment()

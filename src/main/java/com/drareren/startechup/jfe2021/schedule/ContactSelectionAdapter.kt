@@ -8,7 +8,7 @@ import com.drareren.startechup.jfe2021.databinding.RowRecipientSelectBinding
 import com.drareren.startechup.jfe2021.repository.networking.Contact
 import com.drareren.startechup.jfe2021.repository.networking.ContactListener
 
-class ContactSelectionAdapter(private val mContactList: List<Contact>) : RecyclerView.Adapter<ContactSelectionAdapter.ContactViewHolder>(), View.OnClickListener {
+class ContactSelectionAdapter(private val contacts: List<Contact>) : RecyclerView.Adapter<ContactSelectionAdapter.ContactViewHolder>(), View.OnClickListener {
     private val selectedContacts: MutableList<Contact> = ArrayList()
     private var listener: ContactListener? = null
     private var selectionListener: ((Int) -> Unit)? = null
@@ -18,10 +18,10 @@ class ContactSelectionAdapter(private val mContactList: List<Contact>) : Recycle
      */
     fun getSelectedContacts(): List<Contact> { return selectedContacts }
     fun setOnSelectionChangedListener(listener: (Int) -> Unit) { this.selectionListener = listener }
-    override fun getItemCount(): Int { return mContactList.size }
+    override fun getItemCount(): Int { return contacts.size }
 
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
-        val contact = mContactList[position]
+        val contact = contacts[position]
         // Position is kept in the tag so the one shared click listener can find the row's contact.
         holder.itemView.tag = position
         holder.itemView.setOnClickListener(this)
@@ -41,7 +41,7 @@ class ContactSelectionAdapter(private val mContactList: List<Contact>) : Recycle
     override fun onClick(view: View) {
         if (view.tag != null) {
             val position = view.tag as Int
-            val contact = mContactList[position]
+            val contact = contacts[position]
             val selected = selectedContacts.contains(contact)
             // Toggles membership; the selection listener then gets the new count and the contact
             // listener the add or remove.

@@ -21,8 +21,8 @@ final class BindingInflater implements Function3<LayoutInflater, ViewGroup, Bool
     }
 
     @Override
-    public FragmentListWithSearchBinding invoke(LayoutInflater p1, ViewGroup p2, Boolean p3) {
-        // p3 is unboxed for inflate, so a null flag throws; the base fragment always passes false.
-        return FragmentListWithSearchBinding.inflate(p1, p2, p3);
+    public FragmentListWithSearchBinding invoke(LayoutInflater inflater, ViewGroup parent, Boolean attachToParent) {
+        // attachToParent is unboxed for inflate, so a null flag throws; the base fragment always passes false.
+        return FragmentListWithSearchBinding.inflate(inflater, parent, attachToParent);
     }
 }
