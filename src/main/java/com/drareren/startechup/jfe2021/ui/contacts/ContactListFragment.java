@@ -68,14 +68,13 @@ public final class ContactListFragment extends ViewBindingFragment<FragmentListW
         loadData();
     }
 
-    @SuppressWarnings("unchecked")
     private void loadData() {
         getBinding().listWithSearchSwipeResearch.setRefreshing(true);
         if (contactsListener != null) {
             contactsListener.remove();
         }
         contactsListener = FirestoreContacts.INSTANCE.listenToContacts(loadedContacts -> {
-            contacts = (List<Contact>) loadedContacts;
+            contacts = loadedContacts;
             adapter.setItems(contacts);
             getBinding().listWithSearchSwipeResearch.setRefreshing(false);
             return Unit.INSTANCE;

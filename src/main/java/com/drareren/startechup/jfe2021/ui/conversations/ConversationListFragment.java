@@ -95,7 +95,6 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
         getBinding().listWithSearchSwipeResearch.setOnRefreshListener(this::loadData);
     }
 
-    @SuppressWarnings("unchecked")
     private void loadData() {
         // The spinner stays on until the conversations callback delivers data.
         getBinding().listWithSearchSwipeResearch.setRefreshing(true);
@@ -107,17 +106,17 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
             contactsListener.remove();
         }
         contactsListener = FirestoreContacts.INSTANCE.listenToContacts(loadedContacts -> {
-            contacts = (List<Contact>) loadedContacts;
+            contacts = loadedContacts;
 
             if (conversationsListener != null) {
                 conversationsListener.remove();
             }
             conversationsListener = FirestoreContacts.INSTANCE.listenToConversations(loadedConversations -> {
-                conversations = (List<Conversation>) loadedConversations;
+                conversations = loadedConversations;
                 // Contacts are handed to the adapter before the items so that rows bound from
                 // setItems see them.
-                adapter.setContacts((List<Contact>) loadedContacts);
-                adapter.setItems((List<Conversation>) loadedConversations);
+                adapter.setContacts(loadedContacts);
+                adapter.setItems(loadedConversations);
                 getBinding().listWithSearchSwipeResearch.setRefreshing(false);
                 return Unit.INSTANCE;
             });
