@@ -22,7 +22,7 @@ class FirebaseLogin(private val activity: Activity, private val showProgress: ()
         val contact = Contact()
         // Only reached after a successful sign-in, which is the precondition for the non-null
         // assertion on the current user.
-        contact.authId = FirebaseAuth.getInstance().currentUser?.uid!!
+        contact.authId = auth.currentUser!!.uid
         // Joins whichever names are present, e.g. "Ana" and null gives "Ana"; both null gives an
         // empty name.
         contact.fullName = listOfNotNull(loginResponse?.firstName, loginResponse?.lastName).joinToString(" ")

@@ -174,7 +174,7 @@ class NetworkingTest : AppTest() {
     fun networkingIsSwitchedOnAndOffAndTheSwitchShowsTheStoredState() {
         val me = login(10452, "Camille", "Marchetti").contact
         var screen = openNetworking().get()
-        val disabled = { s: Activity -> s.find<View>(R.id.networkingTextViewDisabledNetworking).isShown }
+        val disabled = { activity: Activity -> activity.find<View>(R.id.networkingTextViewDisabledNetworking).isShown }
         await { disabled(screen).takeIf { it } }
         assertFalse(screen.find<View>(R.id.networkingViewPager).isShown)
 
