@@ -48,8 +48,7 @@ public final class FirestoreContacts {
     public static final FirestoreContacts INSTANCE;
 
     static {
-        FirestoreContacts instance = new FirestoreContacts();
-        INSTANCE = instance;
+        INSTANCE = new FirestoreContacts();
     }
 
     private FirestoreContacts() {
