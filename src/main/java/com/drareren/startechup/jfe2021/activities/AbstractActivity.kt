@@ -61,7 +61,7 @@ class AbstractActivity : BaseShellActivity() {
     }
 
     private fun loadAbstracts() {
-        repo.loadAbstracts2 {
+        repo.fetchAbstractEntries {
             binding.swipeRefreshAbstracts.isRefreshing = it.status == ResultStatus.LOADING
             adapter.setItems(it.data)
         }

@@ -47,7 +47,7 @@ class DocumentListActivity : BaseShellActivity() {
     }
 
     private fun loadDocuments() {
-        repo.loadSignHash {
+        repo.loadDocuments {
             // The spinner stays only while LOADING; any other status hides it.
             binding.swipeRefreshDocuments.isRefreshing = (it.status == ResultStatus.LOADING)
             // Items are replaced on every result; a result with no data empties the list.

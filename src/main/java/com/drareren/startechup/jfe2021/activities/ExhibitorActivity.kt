@@ -79,7 +79,7 @@ class ExhibitorActivity : BaseShellActivity() {
             override fun onSearch(keyword: String?) {
                 // A null keyword leaves the current list as it is. Clearing the search reloads the
                 // full list.
-                keyword?.let { adapter.setItems(repo.searchKeywords(keyword)) }
+                keyword?.let { adapter.setItems(repo.searchExhibitorNames(keyword)) }
             }
 
             override fun onClear() {

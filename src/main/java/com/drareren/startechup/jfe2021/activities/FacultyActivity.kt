@@ -82,7 +82,7 @@ class FacultyActivity : BaseShellActivity() {
             override fun onSearchTextChanged(query: String?) {
                 // A null query leaves the current items displayed.
                 query?.let {
-                    adapter.applyItems(repo.searchTopics(query))
+                    adapter.applyItems(repo.searchFacultyNames(query))
                 }
             }
         })

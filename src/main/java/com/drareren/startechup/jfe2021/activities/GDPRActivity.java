@@ -115,7 +115,7 @@ public final class GDPRActivity extends BaseShellActivity {
     }
 
     private final void loadPrivacyPolicy() {
-        getRepo().loadLatestTrack(new Function1<Resource<? extends Settings>, Unit>() {
+        getRepo().fetchSettings(new Function1<Resource<? extends Settings>, Unit>() {
             @Override
             public Unit invoke(Resource<? extends Settings> it) {
                 Intrinsics.checkNotNullParameter(it, "it");

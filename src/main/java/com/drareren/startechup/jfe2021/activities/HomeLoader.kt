@@ -21,7 +21,7 @@ class HomeLoader(private val view: View,
                  ) : Runnable {
     override fun run() {
         // The callback can run more than once; while data is null the progress bar stays visible.
-        activity.repo.loadLatestTrack {
+        activity.repo.fetchSettings {
             val progressBar = activity.binding.contentHome.progressBarHome
             val description = activity.binding.contentHome.textProgressBarDescriptionHome
 

@@ -59,7 +59,7 @@ class LoginActivity : AppCompatActivity() {
         repository.submitTitle(title as String)
         loadLogo()
 
-        repository.loadLatestTrack {
+        repository.fetchSettings {
             binding.loginView.background = ColorDrawable(Color.parseColor((it.data?.backgroundColor ?:  getString(R.color.colorPrimary))))
         }
 
@@ -73,7 +73,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun loadLogo() {
-        repository.loadLatestTrack {
+        repository.fetchSettings {
 
             Glide
                 .with(applicationContext)

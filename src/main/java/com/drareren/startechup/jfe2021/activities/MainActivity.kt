@@ -52,7 +52,7 @@ class MainActivity : BaseShellActivity() {
         // after its first layout. contentHome.width is 0 before layout, which would size the table
         // to 0.
         contentHome.doOnLayout {
-            repo.loadLatestTrack { it.data?.let { settings ->
+            repo.fetchSettings { it.data?.let { settings ->
                 rowCount = computeRowCount(settings)
                 resizeTable(rowCount, contentHome.width, settings.itemsPerRow)
                 populateSection(settings, rowCount)

@@ -18,7 +18,7 @@ class MessagesActivity : BaseShellActivity() {
     private val adapter = MessageAdapter()
 
     private fun loadMessages(loadFromServer: Boolean) {
-        repo.fetchAll(loadFromServer) {
+        repo.fetchMessages(loadFromServer) {
             // The spinner shows only while the status is LOADING and is cleared by any other
             // status.
             binding.swipeRefreshMessages.isRefreshing = it.status == ResultStatus.LOADING
@@ -50,7 +50,7 @@ class MessagesActivity : BaseShellActivity() {
         // The title must be a String; the cast throws ClassCastException otherwise.
         repo.submitTitle(title as String)
 
-        repo.clearCache()
+        repo.markMessagesRead()
 
         binding.recyclerViewMessages.adapter = adapter
 

@@ -58,6 +58,10 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Call
 
+/**
+ * Loads event data from the API and keeps it in the local Realm store.
+ */
+// Loads abstracts, faculty and presentation files and keeps them cached in Realm.
 class MusicRepository(
         private val pref: PreferenceStore,
         private val api: K4EApi,
@@ -65,17 +69,20 @@ class MusicRepository(
 
     companion object {
 
+        /**
+         * Volatile so a thread reading the field outside the lock sees a fully built instance.
+         */
         @Volatile
         private var instance: MusicRepository? = null
 
-        fun getInstance(pref: PreferenceStore, musicZeppelinApi: K4EApi, executors: AppExecutors): MusicRepository {
+        fun getInstance(pref: PreferenceStore, api: K4EApi, executors: AppExecutors): MusicRepository {
             // Double-checked locking: the volatile read skips the lock once set, and the second
             // check inside stops two threads from building two instances. Arguments passed after
             // the first call are ignored.
             return MusicRepository.instance
                     ?: synchronized(this) {
                 instance
-                        ?: MusicRepository(pref, musicZeppelinApi, executors).also { instance = it }
+                        ?: MusicRepository(pref, api, executors).also { instance = it }
             }
         }
 
@@ -107,7 +114,7 @@ class MusicRepository(
             Realm.getDefaultInstance().addChangeListener(MessageListLoader(onLoaded))
 
     /** Marks every stored push message as read. */
-    fun clearCache() = Realm.getDefaultInstance().let { it.executeTransactionAsync(MessageMarkReader(it)) }
+    fun markMessagesRead() = Realm.getDefaultInstance().let { it.executeTransactionAsync(MessageMarkReader(it)) }
 
     /** Runs [action] after every change of the store while speakers are stored. */
     fun refreshAction(action: () -> Unit) = Realm.getDefaultInstance().addChangeListener(CategoryExistsHandler(action))
@@ -842,7 +849,7 @@ class MusicRepository(
 		override fun invoke(value: Faculty, item: Faculty) = copyFrom(item, value)
     }
 
-    object ItemIdComparator2 : (Exhibitor, Exhibitor) -> Boolean {
+    object ExhibitorIdComparator : (Exhibitor, Exhibitor) -> Boolean {
 		private fun sameIdAs(itemData: Exhibitor, item: Exhibitor) = itemData.id == item.id
 
 		override fun invoke(value: Exhibitor, item: Exhibitor) = sameIdAs(value, item)
@@ -851,7 +858,7 @@ class MusicRepository(
     /**
      * Copies the fields of the second [Exhibitor] into the first one.
      */
-    object ItemFieldCopier2 : (Exhibitor, Exhibitor) -> Unit {
+    object ExhibitorFieldCopier : (Exhibitor, Exhibitor) -> Unit {
 		private fun copyFrom(itemData: Exhibitor, item: Exhibitor) {
             item.title = itemData.title
             item.subtitle = itemData.subtitle
@@ -994,7 +1001,7 @@ class MusicRepository(
 		}}
 
 	/**
-	 * Faculty entries match on key, while ItemIdComparator2 matches Exhibitor entries on id.
+	 * Faculty entries match on key, while ExhibitorIdComparator matches Exhibitor entries on id.
 	 */
 	object KeyComparator : (Faculty, Faculty) -> Boolean {
 		override fun invoke(value: Faculty, faculty: Faculty) = value.key == faculty.key}
@@ -1058,10 +1065,10 @@ class MusicRepository(
                 if (!token.isSuccessful) {
                     return@addOnCompleteListener
                 }
-                sendSignedRequest(primary, secondary, flag, null, detail, true, null, signHash, null, onComplete)
+                updateAlbum(primary, secondary, flag, null, detail, true, null, signHash, null, onComplete)
             }
         } else {
-            sendSignedRequest(primary, secondary, null, null, detail, false, null, null, null, onComplete)
+            updateAlbum(primary, secondary, null, null, detail, false, null, null, null, onComplete)
         }
     }
 
@@ -1364,7 +1371,7 @@ class MusicRepository(
      * @return List of [Exhibitor].
      *
      */
-    fun searchKeywords(keyword: String): List<Exhibitor> {
+    fun searchExhibitorNames(keyword: String): List<Exhibitor> {
         val realm = Realm.getDefaultInstance()
         return realm
                 .where(Exhibitor::class.java)
@@ -1384,7 +1391,7 @@ class MusicRepository(
      * @param keyword [String] to search in the name.
      * @return List of [Faculty].
      */
-    fun searchTopics(keyword: String): List<Faculty> {
+    fun searchFacultyNames(keyword: String): List<Faculty> {
         val realm = Realm.getDefaultInstance()
         return realm.where(Faculty::class.java)
             .findAll()
@@ -1420,7 +1427,7 @@ class MusicRepository(
             // kept even when no listed field matches.
             val matchSpeakers = searchSessions(keyword).map { it.title ?: ""}
             // A topic with a null name becomes the literal string "null".
-            val matchTitles = searchTopics(keyword).map { it.topics?.map { it.name ?: "null"} ?: emptyList<String>()}.flatten()
+            val matchTitles = searchFacultyNames(keyword).map { it.topics?.map { it.name ?: "null"} ?: emptyList<String>()}.flatten()
             val intersectedSpeakers = matchTitles.intersect(matchSpeakers).map { it }
 
             val filtered = result.filter {
@@ -1684,7 +1691,7 @@ class MusicRepository(
             override fun createCall(): Call<List<Exhibitor>> = getApi().getExhibitors(cacheKey)
 
             override fun saveCallResult(response: List<Exhibitor>?, realm: Realm) {
-                // persistPlaylists runs before the exhibitors themselves are saved.
+                // mergeExhibitors runs before the exhibitors themselves are saved.
                 mergeExhibitors(response, realm)
                 saveRealmItems(response, realm)
             }
@@ -1706,7 +1713,7 @@ class MusicRepository(
             override fun createCall(): Call<List<Faculty>> = getApi().getFaculties(cacheKey)
 
             override fun saveCallResult(response: List<Faculty>?, realm: Realm) {
-                // persistTracks runs before the faculties are saved.
+                // mergeFaculties runs before the faculties are saved.
                 mergeFaculties(response, realm)
                 saveRealmItems(response, realm)
             }
@@ -1820,16 +1827,16 @@ class MusicRepository(
         }
     }
 
-    fun loadAbstracts(
+    fun updateAbstractEntry(
             id: Int?,
-            enabled: Boolean?,
-            title: String?,
-            order: Int?,
-            label: String?,
+            myVisit: Boolean?,
+            note: String?,
+            rating: Int?,
+            comment: String?,
             callback: ((AbstractEntry) -> Unit)? = null
     ) {
         val realm = Realm.getDefaultInstance()
-        realm.executeTransactionAsync(ItemUpdater(id, enabled, title, order, label),
+        realm.executeTransactionAsync(ItemUpdater(id, myVisit, note, rating, comment),
                 Realm.Transaction.OnSuccess {
                     // The object is read and the update is sent only when a callback is
                     // given. Without a callback, the local transaction runs but no update request
@@ -1842,21 +1849,21 @@ class MusicRepository(
                         query.findFirst()?.run {
                             callback(this)
                         }
-                        sendSignedRequestWithDefaults(false, "abstract", id.toString(), enabled, title, order, label)
+                        sendSignedRequestWithDefaults(false, "abstract", id.toString(), myVisit, note, rating, comment)
                     }
                 })
     }
 
-    fun loadPlaylists(
+    fun updateExhibitor(
             id: Int?,
-            enabled: Boolean?,
-            title: String?,
-            order: Int?,
-            image: String?,
+            myVisit: Boolean?,
+            note: String?,
+            rating: Int?,
+            comment: String?,
             callback: ((Exhibitor) -> Unit)? = null
     ) {
         val realm = Realm.getDefaultInstance()
-        realm.executeTransactionAsync(ProfileUpdater(id, enabled, title, order, image),
+        realm.executeTransactionAsync(ProfileUpdater(id, myVisit, note, rating, comment),
                 Realm.Transaction.OnSuccess {
                     callback?.apply {
                         val query = realm.where(Exhibitor::class.java)
@@ -1864,18 +1871,12 @@ class MusicRepository(
                         query.findFirst()?.run {
                             callback(this)
                         }
-                        sendSignedRequestWithDefaults(false, "exhibitor", id.toString(), enabled, title, order, image)
+                        sendSignedRequestWithDefaults(false, "exhibitor", id.toString(), myVisit, note, rating, comment)
                     }
                 })
     }
 
-    // Loads abstracts, faculty and presentation files and keeps them cached in Realm.
-
-    /**
-     * Volatile so a thread reading the field outside the lock sees a fully built instance.
-     */
-
-    fun loadAbstracts(force: Boolean, callback: (Resource<out Abstract>) -> Unit) {
+    fun loadAbstractsHeader(force: Boolean, callback: (Resource<out Abstract>) -> Unit) {
         object : DatabaseBoundResource<Abstract, Abstract>(executors, callback) {
             override fun createCall(): Call<Abstract> =
                     api.getAbstracts(cacheKey)
@@ -1896,12 +1897,12 @@ class MusicRepository(
         }
     }
 
-    fun loadAbstracts2(callback: (Resource<out List<AbstractEntry>>) -> Unit) {
+    fun fetchAbstractEntries(callback: (Resource<out List<AbstractEntry>>) -> Unit) {
         object : ApiBoundResource<Abstract, List<AbstractEntry>, AbstractListResponse>(executors, callback) {
             // Fetches when the stored hash no longer matches the server's or nothing is cached
-            override fun shouldFetch(localY: List<AbstractEntry>?, x: Abstract?): Boolean =
-                    !Checks.INSTANCE.equalStrings(pref.get<String>(PreferenceStore.HashField.ABSTRACTS), x?.hash)
-                            || isListEmpty(localY)
+            override fun shouldFetch(entries: List<AbstractEntry>?, header: Abstract?): Boolean =
+                    !Checks.INSTANCE.equalStrings(pref.get<String>(PreferenceStore.HashField.ABSTRACTS), header?.hash)
+                            || isListEmpty(entries)
 
             override fun loadFromDb(realm: Realm): List<AbstractEntry> =
                     realm.where(AbstractEntry::class.java).run {
@@ -1912,7 +1913,7 @@ class MusicRepository(
             /**
              * The lookup lists are written before the entries that point at them.
              */
-            override fun saveCallResult(item: AbstractListResponse?, realm: Realm, x: Abstract?) {
+            override fun saveCallResult(item: AbstractListResponse?, realm: Realm, header: Abstract?) {
                 saveRealmItems(item?.types, realm)
                 saveRealmItems(item?.coAuthors, realm)
                 saveRealmItems(item?.themes, realm)
@@ -1924,7 +1925,7 @@ class MusicRepository(
                 saveRealmItems(list, realm)
                 // The hash is stored last, so if anything above throws, the old hash stays and the
                 // next load fetches again.
-                pref.updateHashes(abstracts = x?.hash)
+                pref.updateHashes(abstracts = header?.hash)
             }
 
             override fun createCall(): Call<AbstractListResponse> =
@@ -1936,30 +1937,30 @@ class MusicRepository(
     }
 
 
-    fun loadFaculty(num: String?,
-                    send: Boolean?,
-                    pass: String?,
-                    participant: Int?,
-                    attendee: String?,
+    fun updateFaculty(num: String?,
+                    myVisit: Boolean?,
+                    note: String?,
+                    rating: Int?,
+                    comment: String?,
                     callback: ((Faculty?) -> Unit)?) {
-        val r = Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
         // The callback runs only after the async transaction commits, so the lookup below sees its
         // writes.
-        r.executeTransactionAsync(CategoryUpdater(num, send, pass, participant, attendee), object : Realm.Transaction.OnSuccess {
+        realm.executeTransactionAsync(CategoryUpdater(num, myVisit, note, rating, comment), object : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
                 // With no callback, neither the lookup nor the signed request happens.
                 callback?.also {
-                    r.where(Faculty::class.java).equalTo("num", num)
+                    realm.where(Faculty::class.java).equalTo("num", num)
                             .findFirst()
                             ?.also(it)
 
-                    sendSignedRequestWithDefaults(false, "faculty", num, send, pass, participant, attendee)
+                    sendSignedRequestWithDefaults(false, "faculty", num, myVisit, note, rating, comment)
                 }
             }
         })
     }
 
-    fun loadSignHash(callback: (Resource<FilesResponse>) -> Unit) {
+    fun loadDocuments(callback: (Resource<FilesResponse>) -> Unit) {
         // With no stored sign hash, the call is made with an empty string.
         val hash = pref.get<String>(PreferenceStore.SessionField.SIGNHASH) ?: ""
         object : DatabaseBoundResource<FilesResponse, FilesResponse>(executors, callback) {
@@ -1985,12 +1986,6 @@ class MusicRepository(
 
         }
     }
-
-    /**
-     * Loads event data from the API and keeps it in the local Realm store.
-     */
-
-
 
     /**
      * Exhibitors are checked against the timestamp from the home data, so the list is downloaded
@@ -2078,12 +2073,12 @@ class MusicRepository(
         }
     }
 
-    fun fetchSessionsWithLabel(
+    fun updateSession(
         sessionId: String?,
-        isMerchantButton: Boolean?,
-        playlistName: String?,
-        totalTracks: Int?,
-        artFileLocation: String?,
+        myVisit: Boolean?,
+        note: String?,
+        rating: Int?,
+        comment: String?,
         callback: ((Session?) -> Unit)?
     ) {
 
@@ -2091,25 +2086,25 @@ class MusicRepository(
 
         realm.executeTransactionAsync({ thread ->
 
-            val playlist = thread.where(Session::class.java)
+            val session = thread.where(Session::class.java)
                     .equalTo("id", sessionId)
                     .findFirst()
 
-            playlist?.let {
-                isMerchantButton?.let { isMerch ->
-                    it.favorite = isMerch
+            session?.let {
+                myVisit?.let { value ->
+                    it.favorite = value
                 }
 
-                playlistName?.let { name ->
-                    it.note = name
+                note?.let { value ->
+                    it.note = value
                 }
 
-                totalTracks?.let { tracks ->
-                    it.rating = tracks
+                rating?.let { value ->
+                    it.rating = value
                 }
 
-                artFileLocation?.let { artLocation ->
-                    it.comment = artLocation
+                comment?.let { value ->
+                    it.comment = value
                 }
 
                 // A field changes only when its argument is non-null; if no session has this id,
@@ -2117,20 +2112,20 @@ class MusicRepository(
                 thread.insertOrUpdate(it)
             }
 
-        }, SessionLoader(realm, this, sessionId, isMerchantButton, playlistName, totalTracks, artFileLocation, callback)
+        }, SessionLoader(realm, this, sessionId, myVisit, note, rating, comment, callback)
         )
     }
 
     /**
      * Looks up faculties linked to any of the given intervention ids.
      */
-    fun fetchInterventionsByIds(interventionIds: Array<String>, callback: (Resource<List<Faculty>>)->Unit) {
+    fun fetchFacultiesByInterventionIds(interventionIds: Array<String>, callback: (Resource<List<Faculty>>)->Unit) {
         object : DatabaseBoundResource<List<Faculty>,List<Faculty>>(executors, callback) {
             override fun loadFromDb(realm: Realm): List<Faculty> {
-                val playlistTracks = realm.where(Faculty::class.java)
+                val faculties = realm.where(Faculty::class.java)
                         .`in`(Faculty::interventions.name+"."+Intervention::id.name, interventionIds)
                         .findAll()
-                return playlistTracks
+                return faculties
             }
 
             override fun createCall(): Call<List<Faculty>> {
@@ -2154,14 +2149,14 @@ class MusicRepository(
      * Looks up faculties linked to the session with this id; a null id is passed to the query as
      * it is.
      */
-    fun fetchBySessionId(playlistId: String?, callback: (Resource<List<Faculty>>) -> Unit) {
+    fun fetchFacultiesBySessionId(sessionId: String?, callback: (Resource<List<Faculty>>) -> Unit) {
         object : DatabaseBoundResource<List<Faculty>, List<Faculty>> (executors, callback){
 
             override fun loadFromDb(realm: Realm): List<Faculty> {
-                val playlistTracks = realm.where(Faculty::class.java)
-                        .equalTo(Faculty::sessions.name+"."+Session::id.name, playlistId)
+                val faculties = realm.where(Faculty::class.java)
+                        .equalTo(Faculty::sessions.name+"."+Session::id.name, sessionId)
                         .findAll()
-                return playlistTracks
+                return faculties
             }
 
             override fun createCall(): Call<List<Faculty>> {
@@ -2182,9 +2177,9 @@ class MusicRepository(
         }
     }
 
-    fun sendSignedRequest(
-        playlistId: String?,
-        trackId: String?,
+    fun updateAlbum(
+        listId: String?,
+        itemId: String?,
         isLike: Boolean?,
         isDislike: Boolean?,
         playlistTrackId: String?,
@@ -2198,7 +2193,7 @@ class MusicRepository(
         // The key joins both ids with a dot, e.g. "p1" and "t7" give "p1.t7"; a null id shows up
         // as the text "null", e.g. "p1.null".
         val favouriteToken = realm.where(Album::class.java)
-                .equalTo("id", "$playlistId.$trackId")
+                .equalTo("id", "$listId.$itemId")
                 .findFirst()
         realm.beginTransaction()
         // Delete or update an entry only if one already exists under the combined key; otherwise a
@@ -2246,9 +2241,9 @@ class MusicRepository(
         } else {
             // Need to create and save new album to Realm
             val newFavouriteToken = Album(
-                    "$playlistId.$trackId",
-                    playlistId,
-                    trackId,
+                    "$listId.$itemId",
+                    listId,
+                    itemId,
                     isLike,
                     isDislike,
                     playlistTrackId,
@@ -2298,31 +2293,31 @@ class MusicRepository(
              * @return List of the session's interventions
              */
             override fun loadFromDb(realm: Realm): List<Intervention> {
-                val playlistItems = realm.where(Intervention::class.java)
+                val interventions = realm.where(Intervention::class.java)
                         .apply {
                             // Narrow to this session before the search filter is applied.
                             equalTo("sessionId", sessionId)
                             sortInterventions(this)
                         }
                         .findAll()
-                return playlistItems
+                return interventions
             }
         }
     }
 
-    fun deleteAll(callback: ()->Unit) {
+    fun observeAbstractEntries(callback: ()->Unit) {
         val realm = Realm.getDefaultInstance()
         realm.addChangeListener(ItemExistsHandler(callback))
     }
 
-    fun fetchAll(force: Boolean, callback: (Resource<List<Message>>) -> Unit) {
+    fun fetchMessages(force: Boolean, callback: (Resource<List<Message>>) -> Unit) {
 
         object : DatabaseBoundResource<List<Message>, List<Message>> (executors, callback){
 
             override fun loadFromDb(realm: Realm): List<Message> {
                 val results = realm.where(Message::class.java)
-                val playlists = results.findAll()
-                return playlists
+                val messages = results.findAll()
+                return messages
             }
 
             override fun createCall(): Call<List<Message>> {
@@ -2397,7 +2392,7 @@ class MusicRepository(
         Realm.getDefaultInstance().executeTransaction { callback() }
     }
 
-    fun loadSongs(callback: (Resource<List<Session>>) -> Unit) {
+    fun fetchSessionsByEventName(callback: (Resource<List<Session>>) -> Unit) {
         object : ApiBoundResource<EventData, List<Session>, SessionsResponse>(
             executors, callback
         ) {
@@ -2473,7 +2468,7 @@ class MusicRepository(
 
 
 
-    fun loadTracks(callback: ((Resource<List<Session>>) -> Unit)) {
+    fun fetchSessionsBySplashDate(callback: ((Resource<List<Session>>) -> Unit)) {
 
         object : ApiBoundResource<SplashRefResponse, List<Session>, SessionsResponse>(executors, callback) {
 
@@ -2537,7 +2532,7 @@ class MusicRepository(
         }
     }
 
-    fun loadGenres(callback: (List<Genre>) -> Unit) {
+    fun loadSubthemes(callback: (List<Genre>) -> Unit) {
 
         // The callback runs inside the write transaction on the calling thread and receives
         // results from this Realm instance.
@@ -2550,7 +2545,7 @@ class MusicRepository(
         })
     }
 
-    fun loadLatestTrack(callback: (Resource<Settings>) -> Unit) {
+    fun fetchSettings(callback: (Resource<Settings>) -> Unit) {
 
         object : ApiBoundResource<SplashRefResponse, Settings, Settings>(executors, callback) {
 
@@ -2592,20 +2587,20 @@ class MusicRepository(
     fun notifyIfNotEmpty(callback: () -> Unit) {
 
         Realm.getDefaultInstance()
-            .executeTransaction { r ->
-                r.where<Session>()
+            .executeTransaction { realm ->
+                realm.where<Session>()
                     .apply { sortSessions(this) }
                     .findFirst()?.run { callback() }
             }
     }
 
-    fun loadCharts(callback: (Resource<SplashRefResponse>) -> Unit) {
+    fun loadSplash(callback: (Resource<SplashRefResponse>) -> Unit) {
 
         // This result is not cached; every call goes to the network.
         dispatchResult(api.getSplash(), callback)
     }
 
-    fun loadSignHash2(callback: (Resource<SplashRefResponse>) -> Unit) {
+    fun fetchSplash(callback: (Resource<SplashRefResponse>) -> Unit) {
 
         dispatchResult(api.getSplash(), callback)
     }

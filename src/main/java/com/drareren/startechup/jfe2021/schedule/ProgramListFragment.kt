@@ -112,7 +112,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
             }
             PageType.RÉSUMÉS -> {
                 val abstractViewModel = AbstractViewModel.newInstance(repo).apply {
-                    repo.deleteAll { refresh() }
+                    repo.observeAbstractEntries { refresh() }
                     setOnItemClick { item, view, holder ->
                         com.drareren.startechup.jfe2021.device.Navigator.openAbstractDetails(
                                 view.context,
@@ -151,7 +151,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
     }
 
     private fun loadPartners(keyWord: String, repo: MusicRepository, partnerAdapter: PartnerAdapter) {
-        val exhibitors = repo.searchKeywords(keyWord)
+        val exhibitors = repo.searchExhibitorNames(keyWord)
         partnerAdapter.setItems(exhibitors)
         pageChangeListener?.invoke(exhibitors.count())
         partnerAdapter.refresh()
@@ -162,7 +162,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
             repo: MusicRepository,
             facultyAdapter: FacultyAdapter,
     ) {
-        val speeches = repo.searchTopics(keyWord)
+        val speeches = repo.searchFacultyNames(keyWord)
         facultyAdapter.setItems(speeches)
         pageChangeListener?.invoke(speeches.count())
         facultyAdapter.refresh()

@@ -7,7 +7,7 @@ import com.drareren.startechup.jfe2021.repository.local.model.Settings
 class ThemeManager private constructor(private val repo: MusicRepository) {
 
     /** Calls [callback] each time the repository's settings loader delivers settings. */
-    fun observe(callback: (Settings) -> Unit) = repo.loadLatestTrack { it.data?.let(callback) }
+    fun observe(callback: (Settings) -> Unit) = repo.fetchSettings { it.data?.let(callback) }
 
     companion object {
         fun create(repo: MusicRepository) = ThemeManager(repo)

@@ -56,7 +56,7 @@ class MyVisitsTest : ProgrammeScreens() {
         tap(details.findViewById<View>(R.id.buttonMyVisits)!!)
         page(pager, 0, listOf("Hands-on workshop: haemostasis"), gone = listOf("Free communications"))
         // an abstract marked as its details screen marks it
-        repo.loadAbstracts(302, true, null, null, null) {}
+        repo.updateAbstractEntry(302, true, null, null, null) {}
         page(pager, 3, listOf("OC-02"))
     }
 

@@ -48,7 +48,7 @@ class SyncRefreshTest : HomeScreenTest() {
     fun aSyncBuildsAScreenAgainFromTheLastIntentItWasGiven() {
         val home = home()
         repo.fetchFaculty(false) {}
-        val faculty = { name: String -> await { repo.searchTopics(name).firstOrNull() } }
+        val faculty = { name: String -> await { repo.searchFacultyNames(name).firstOrNull() } }
         Navigator.openFacultyDetails(home, faculty("Olivetti"))
         val details = Robolectric.buildActivity(FacultyDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
         // another speaker's page, opened while this one is on top, comes to this screen

@@ -40,7 +40,7 @@ class MusicRepositoryTest : AppTest() {
 
     @Test
     fun splashReferenceComesFromTheServer() {
-        val splash = result { repo.loadCharts(it) }.data!!
+        val splash = result { repo.loadSplash(it) }.data!!
         assertEquals("2021-06-01 09:30", splash.date)
         assertEquals("#0B3D5C", splash.backgroundColor)
     }
@@ -62,13 +62,13 @@ class MusicRepositoryTest : AppTest() {
         prefs.put(com.drareren.startechup.jfe2021.core.preferences.PreferenceStore.StringField.FACULTY, "old")
         result { repo.fetchFaculty(false, it) }
         assertTrue(realm().where(Faculty::class.java).equalTo("num", "11").findFirst()!!.favorite)
-        assertEquals(listOf("Vannier"), repo.searchTopics("eloise").map { it.lastName })
+        assertEquals(listOf("Vannier"), repo.searchFacultyNames("eloise").map { it.lastName })
     }
 
     @Test
     fun exhibitorsAreDownloadedAndSearched() {
         assertEquals(3, result { repo.fetchExhibitors(false, it) }.data!!.size)
-        assertEquals(listOf("Medivue Optics"), repo.searchKeywords("medivue").map { it.firm })
+        assertEquals(listOf("Medivue Optics"), repo.searchExhibitorNames("medivue").map { it.firm })
     }
 
     @Test
@@ -80,25 +80,25 @@ class MusicRepositoryTest : AppTest() {
 
     @Test
     fun abstractsAreDownloadedOnlyWhenTheirHashChanges() {
-        val count = result<List<AbstractEntry>> { cb -> repo.loadAbstracts2 { cb(it as Resource<List<AbstractEntry>>) } }.data!!.size
+        val count = result<List<AbstractEntry>> { cb -> repo.fetchAbstractEntries { cb(it as Resource<List<AbstractEntry>>) } }.data!!.size
         realm().executeTransaction { it.where(AbstractEntry::class.java).findFirst()!!.deleteFromRealm() }
-        assertEquals(count - 1, result<List<AbstractEntry>> { cb -> repo.loadAbstracts2 { cb(it as Resource<List<AbstractEntry>>) } }.data!!.size)
+        assertEquals(count - 1, result<List<AbstractEntry>> { cb -> repo.fetchAbstractEntries { cb(it as Resource<List<AbstractEntry>>) } }.data!!.size)
         prefs.updateHashes(abstracts = "older")
-        assertEquals(count, result<List<AbstractEntry>> { cb -> repo.loadAbstracts2 { cb(it as Resource<List<AbstractEntry>>) } }.data!!.size)
+        assertEquals(count, result<List<AbstractEntry>> { cb -> repo.fetchAbstractEntries { cb(it as Resource<List<AbstractEntry>>) } }.data!!.size)
     }
 
     @Test
     fun pushMessagesKeepTheirReadFlagAcrossARefresh() {
-        assertEquals(2, result { repo.fetchAll(true, it) }.data!!.size)
+        assertEquals(2, result { repo.fetchMessages(true, it) }.data!!.size)
         realm().executeTransaction { it.where(Message::class.java).equalTo("id", 1).findFirst()!!.read = true }
-        val messages = result { repo.fetchAll(true, it) }.data!!
+        val messages = result { repo.fetchMessages(true, it) }.data!!
         assertEquals(listOf(true, false), messages.sortedBy { it.id }.map { it.read })
     }
 
     @Test
     fun documentsOfTheSignedInAttendee() {
         signIn()
-        val files = result { repo.loadSignHash(it) }.data!!.files!!
+        val files = result { repo.loadDocuments(it) }.data!!.files!!
         assertEquals(listOf("Registration confirmation", "Attendance certificate"), files.map { it.title })
     }
 
@@ -122,7 +122,7 @@ class MusicRepositoryTest : AppTest() {
         signIn()
         result { repo.loadSessions(it) }
         var updated: Session? = null
-        repo.fetchSessionsWithLabel("101", true, "bring the slides", 4, "clear talk") { updated = it }
+        repo.updateSession("101", true, "bring the slides", 4, "clear talk") { updated = it }
         assertEquals("bring the slides", await { updated }.note)
         await { server.evaluations().firstOrNull { it["type"] == "session" } }.let {
             assertEquals(listOf("101", "4", "clear talk"), listOf(it["id"], it["eval"], it["comments"]))
@@ -137,7 +137,7 @@ class MusicRepositoryTest : AppTest() {
         signIn()
         result { repo.fetchFaculty(false, it) }
         var updated: Faculty? = null
-        repo.loadFaculty("13", true, "ask about stents", 5, "inspiring") { updated = it }
+        repo.updateFaculty("13", true, "ask about stents", 5, "inspiring") { updated = it }
         assertTrue(await { updated }.favorite)
         await { server.evaluations().firstOrNull { it["type"] == "faculty" && it["id"] == "13" && it["eval"] == "5" } }
         await { server.callbacks().firstOrNull { it["faculty"] == "13" && it["note"] == "ask about stents" } }
@@ -148,7 +148,7 @@ class MusicRepositoryTest : AppTest() {
         signIn()
         result { repo.fetchExhibitors(false, it) }
         var updated: Exhibitor? = null
-        repo.loadPlaylists(2, true, "see the new scope", 3, "friendly") { updated = it }
+        repo.updateExhibitor(2, true, "see the new scope", 3, "friendly") { updated = it }
         assertEquals(3, await { updated }.rating)
         await { server.evaluations().firstOrNull { it["type"] == "exhibitor" && it["id"] == "2" && it["comments"] == "friendly" } }
         await { server.callbacks().firstOrNull { it["exhibitor"] == "2" && it["myvisit"] == "1" } }

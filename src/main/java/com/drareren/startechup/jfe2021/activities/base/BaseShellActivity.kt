@@ -111,7 +111,7 @@ abstract class BaseShellActivity : BaseActivity() {
                 listBinding.imageViewActionBarAction
             )
 
-            repo.loadLatestTrack { resource ->
+            repo.fetchSettings { resource ->
                 resource.data?.backgroundColor?.let { color ->
                     it.setBackgroundDrawable(ColorDrawable(Color.parseColor(color)))
                 }
@@ -161,7 +161,7 @@ abstract class BaseShellActivity : BaseActivity() {
             )
         }
 
-        repo.loadLatestTrack {
+        repo.fetchSettings {
             val buttonColor = it.data?.textColor ?: ""
             val buttonBackgroundColor = it.data?.backgroundColor ?: ""
             styleNavButton(bottomNavFullBinding.buttonBottomNavHome, it.data?.backgroundColor, buttonColor)
@@ -226,7 +226,7 @@ abstract class BaseShellActivity : BaseActivity() {
         repo.observeMessages {
             updateNotificationCounter(it)
         }
-        repo.fetchAll(false) {
+        repo.fetchMessages(false) {
             if (it.status != ResultStatus.LOADING) {
                 updateNotificationCounter(it.data)
             }

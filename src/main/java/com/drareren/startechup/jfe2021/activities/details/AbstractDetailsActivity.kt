@@ -70,7 +70,7 @@ class AbstractDetailsActivity : BaseShellActivity() {
     private fun updateAbstract(abstractId: Int?, visited: Boolean? = null, note: String? = null, rating: Int? = null, ratingNote: String? = null) {
         // The updated entry from the repository is bound again, which resets both buttons and
         // their listeners and re-renders the page without a forced reload.
-        repo.loadAbstracts(abstractId, visited, note, rating, ratingNote) { bindViews(it) }
+        repo.updateAbstractEntry(abstractId, visited, note, rating, ratingNote) { bindViews(it) }
     }
 
     private fun loadWebContent(forceReload: Boolean, entry: AbstractEntry) {
@@ -91,7 +91,7 @@ class AbstractDetailsActivity : BaseShellActivity() {
                 }
             }
 
-            repo.loadAbstracts(forceReload) {
+            repo.loadAbstractsHeader(forceReload) {
                 // When the current data is null, nothing is rendered.
                 it.data?.run {
                     val coAuthors = entry.tags?.run {

@@ -168,7 +168,7 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
         id: Int?, isMyVisit: Boolean? = null,
         notes: String? = null, rating: Int? = null, comment: String? = null
     ) {
-        repo.loadPlaylists(id, isMyVisit, notes, rating, comment,
+        repo.updateExhibitor(id, isMyVisit, notes, rating, comment,
             {
                 // Rebinds the header, title, type and toggle buttons from the exhibitor the
                 // repository returns, so the listeners then hold the updated item. The detail rows

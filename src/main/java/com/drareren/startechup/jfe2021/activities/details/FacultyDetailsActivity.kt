@@ -93,14 +93,14 @@ class FacultyDetailsActivity : BaseShellActivity() {
     ) {
 
         // set data
-        repo.loadFaculty(
+        repo.updateFaculty(
                 facultyId,
                 myVisits,
                 share,
                 evaluate,
                 feedback
         ) {
-            it ?: return@loadFaculty
+            it ?: return@updateFaculty
 
             // Every load result rebinds all three sections, which also replaces the click
             // listeners with ones holding the new faculty.

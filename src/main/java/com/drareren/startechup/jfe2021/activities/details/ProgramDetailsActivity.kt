@@ -255,7 +255,7 @@ class ProgramDetailsActivity : BaseShellActivity()
             layoutManager = GridLayoutManager(this@ProgramDetailsActivity, 2)
         }
         
-        repo.fetchBySessionId(session.id) { facultyRes: Resource<List<Faculty>> ->
+        repo.fetchFacultiesBySessionId(session.id) { facultyRes: Resource<List<Faculty>> ->
             facultyRes.data?.also { faculties ->
                 
                 val items: List<Faculty> = faculties.sortedWith { o1: Faculty, o2: Faculty ->
@@ -324,7 +324,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                     // below.
                     val ids: Array<String> = tmp.mapNotNull { it.id }.toTypedArray()
 
-                    repo.fetchInterventionsByIds(ids) { result ->
+                    repo.fetchFacultiesByInterventionIds(ids) { result ->
 
                         val presentations: MutableList<Presentation> = ArrayList(10)
 
@@ -387,7 +387,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     
     private fun updateSession(sessionId: String?, isMyVisit: Boolean? = null, note: String? = null, rating: Int? = null, comment: String? = null)
     {
-        repo.fetchSessionsWithLabel(sessionId, isMyVisit, note, rating, comment) {
+        repo.updateSession(sessionId, isMyVisit, note, rating, comment) {
             // The whole info block is rebound with the returned session, which refreshes the
             // button states and registers the listeners again.
             bindSessionInfo(it!!)

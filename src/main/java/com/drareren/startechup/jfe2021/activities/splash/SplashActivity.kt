@@ -85,7 +85,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun loadSplashRef() {
-        repo.loadCharts {
+        repo.loadSplash {
             when(it.status) {
                 ResultStatus.SUCCESS -> {
                     val curDate = it.data?.date

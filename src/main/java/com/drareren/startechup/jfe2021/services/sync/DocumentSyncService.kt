@@ -20,7 +20,7 @@ class DocumentSyncService : BaseSyncService() {
 
     override fun onHandleWork(intent: Intent) {
         super.onHandleWork(intent)
-        repository.loadSignHash {
+        repository.loadDocuments {
             if (it.status != ResultStatus.LOADING) {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.PDF_FILES.key))
             }
