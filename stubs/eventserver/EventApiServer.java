@@ -59,10 +59,10 @@ public final class EventApiServer {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{{BASE}}", url());
             data = JsonParser.parseString(text).getAsJsonObject();
         }
-        executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "event-api");
-            t.setDaemon(true);
-            return t;
+        executor = Executors.newFixedThreadPool(4, task -> {
+            Thread thread = new Thread(task, "event-api");
+            thread.setDaemon(true);
+            return thread;
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -70,9 +70,9 @@ public final class EventApiServer {
 
     public static EventApiServer start(int port) {
         try {
-            EventApiServer s = new EventApiServer(port);
-            s.server.start();
-            return s;
+            EventApiServer started = new EventApiServer(port);
+            started.server.start();
+            return started;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -92,13 +92,13 @@ public final class EventApiServer {
     public synchronized List<Map<String, String>> installs() { return List.copyOf(installs); }
     public synchronized List<Map<String, String>> callbacks() { return List.copyOf(callbacks); }
     public synchronized byte[] selfie(String signHash) {
-        byte[] b = selfies.get(signHash);
-        return b == null ? null : b.clone();
+        byte[] picture = selfies.get(signHash);
+        return picture == null ? null : picture.clone();
     }
 
     public static void main(String[] args) {
-        EventApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println(s.url());
+        EventApiServer started = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println(started.url());
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -106,7 +106,7 @@ public final class EventApiServer {
             String[] segs = ex.getRequestURI().getPath().split("/");
             String last = segs.length == 0 ? "" : segs[segs.length - 1];
             String parent = segs.length < 2 ? "" : segs[segs.length - 2];
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> params = query(ex.getRequestURI().getRawQuery());
             boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
             if (parent.equals("files") && last.endsWith(".pdf")) {
                 ex.getResponseHeaders().set("Last-Modified", lastModified(last));
@@ -119,32 +119,32 @@ public final class EventApiServer {
             }
             switch (last.toLowerCase()) {
                 case "apiv5.ashx" -> {
-                    String json = file(q.getOrDefault("file", ""), q.get("mobilehash"));
+                    String json = file(params.getOrDefault("file", ""), params.get("mobilehash"));
                     if (json == null) send(ex, 404, null, new byte[0]);
                     else json(ex, json);
                 }
                 case "attendee.ashx" -> {
                     // a login's password comes in its form body
-                    if (post) q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-                    json(ex, post ? login(q) : files(q.get("signhash")));
+                    if (post) params.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                    json(ex, post ? login(params) : files(params.get("signhash")));
                 }
                 case "mobile" -> {
                     // the splash image and the floor plan are images of these hosts' ext/mobile
-                    String image = q.get("file");
+                    String image = params.get("file");
                     if ("splash".equals(image) || "plan".equals(image)) {
                         send(ex, 200, "image/png", png(image + ".png"));
                         return;
                     }
-                    if ("install".equals(q.get("action"))) record(installs, q, "id", "long", "lat");
+                    if ("install".equals(params.get("action"))) record(installs, params, "id", "long", "lat");
                     send(ex, 200, null, new byte[0]);
                 }
                 case "eval.aspx" -> {
-                    if ("question".equals(q.get("type"))) record(questions, q, "intervention", "question", "deviceID");
-                    else record(evaluations, q, "type", "id", "eval", "comments", "mobilehash", "deviceID");
+                    if ("question".equals(params.get("type"))) record(questions, params, "intervention", "question", "deviceID");
+                    else record(evaluations, params, "type", "id", "eval", "comments", "mobilehash", "deviceID");
                     send(ex, 200, null, new byte[0]);
                 }
                 case "callback.aspx" -> {
-                    callback(q);
+                    callback(params);
                     json(ex, "{}");
                 }
                 case "selfie.aspx" -> {
@@ -152,7 +152,7 @@ public final class EventApiServer {
                     if (part == null) {
                         send(ex, 400, null, new byte[0]);
                     } else {
-                        synchronized (this) { selfies.put(q.getOrDefault("mobilehash", ""), part); }
+                        synchronized (this) { selfies.put(params.getOrDefault("mobilehash", ""), part); }
                         send(ex, 200, null, new byte[0]);
                     }
                 }
@@ -172,72 +172,72 @@ public final class EventApiServer {
             case "abstracts": case "interventions": case "exhibitors": case "push":
                 return data.get(file).toString();
             case "myvisits":
-                JsonObject a = attendee("SignHash", hash);
-                JsonObject v = new JsonObject();
-                for (String[] kind : VISIT_KINDS) v.add(kind[1], a == null ? new JsonArray() : visits(a, kind[1]));
-                return v.toString();
+                JsonObject person = attendee("SignHash", hash);
+                JsonObject myVisits = new JsonObject();
+                for (String[] kind : VISIT_KINDS) myVisits.add(kind[1], person == null ? new JsonArray() : visits(person, kind[1]));
+                return myVisits.toString();
             default: return null;
         }
     }
 
-    private synchronized String login(Map<String, String> q) {
-        boolean byLogin = q.containsKey("login");
-        String user = q.getOrDefault(byLogin ? "login" : "phone", ""), secret = q.getOrDefault(byLogin ? "pwd" : "code", "");
+    private synchronized String login(Map<String, String> params) {
+        boolean byLogin = params.containsKey("login");
+        String user = params.getOrDefault(byLogin ? "login" : "phone", ""), secret = params.getOrDefault(byLogin ? "pwd" : "code", "");
         JsonObject found = null;
         for (JsonElement e : data.getAsJsonArray("attendees")) {
-            JsonObject a = e.getAsJsonObject();
+            JsonObject person = e.getAsJsonObject();
             boolean match = byLogin
-                    ? str(a, "Login").equalsIgnoreCase(user) && str(a, "Password").equals(secret)
-                    : str(a, "Phone").equals(user) && str(a, "Code").equals(secret);
-            if (match && !user.isEmpty() && !secret.isEmpty()) found = a;
+                    ? str(person, "Login").equalsIgnoreCase(user) && str(person, "Password").equals(secret)
+                    : str(person, "Phone").equals(user) && str(person, "Code").equals(secret);
+            if (match && !user.isEmpty() && !secret.isEmpty()) found = person;
         }
-        JsonObject r = new JsonObject();
+        JsonObject reply = new JsonObject();
         if (found == null) {
-            r.addProperty("ERRORMSG", byLogin ? "Wrong username or password" : "Wrong verification code");
+            reply.addProperty("ERRORMSG", byLogin ? "Wrong username or password" : "Wrong verification code");
         } else {
             for (String k : new String[]{"Number", "Firstname", "Lastname", "Email", "Culture", "SignHash", "PictureUrl"}) {
-                if (found.has(k)) r.add(k, found.get(k));
+                if (found.has(k)) reply.add(k, found.get(k));
             }
         }
-        return r.toString();
+        return reply.toString();
     }
 
     private synchronized String files(String hash) {
-        JsonObject a = attendee("SignHash", hash);
-        JsonObject r = new JsonObject();
-        r.add("Files", a != null && a.has("Files") ? a.get("Files") : new JsonArray());
-        return r.toString();
+        JsonObject person = attendee("SignHash", hash);
+        JsonObject reply = new JsonObject();
+        reply.add("Files", person != null && person.has("Files") ? person.get("Files") : new JsonArray());
+        return reply.toString();
     }
 
-    private synchronized void callback(Map<String, String> q) {
-        callbacks.add(Collections.unmodifiableMap(new LinkedHashMap<>(q)));
-        JsonObject a = attendee("SignHash", q.get("mobilehash"));
-        if (a == null) return;
+    private synchronized void callback(Map<String, String> params) {
+        callbacks.add(Collections.unmodifiableMap(new LinkedHashMap<>(params)));
+        JsonObject person = attendee("SignHash", params.get("mobilehash"));
+        if (person == null) return;
         for (String[] kind : VISIT_KINDS) {
-            Integer id = toInt(q.get(kind[0]));
+            Integer id = toInt(params.get(kind[0]));
             if (id == null) continue;
-            JsonArray list = visits(a, kind[1]);
+            JsonArray list = visits(person, kind[1]);
             JsonObject entry = null;
             for (JsonElement e : list) {
                 if (id.equals(toInt(str(e.getAsJsonObject(), "Id")))) entry = e.getAsJsonObject();
             }
-            if (entry == null && ("1".equals(q.get("myvisit")) || q.containsKey("note"))) {
+            if (entry == null && ("1".equals(params.get("myvisit")) || params.containsKey("note"))) {
                 entry = new JsonObject();
                 entry.addProperty("Locked", false);
                 entry.addProperty("Id", id);
                 entry.addProperty("Notes", "");
                 list.add(entry);
             }
-            if (entry != null && q.containsKey("note")) entry.addProperty("Notes", q.get("note"));
-            if (entry != null && "0".equals(q.get("myvisit")) && !str(entry, "Locked").equals("true")) list.remove(entry);
+            if (entry != null && params.containsKey("note")) entry.addProperty("Notes", params.get("note"));
+            if (entry != null && "0".equals(params.get("myvisit")) && !str(entry, "Locked").equals("true")) list.remove(entry);
         }
     }
 
     private JsonArray visits(JsonObject attendee, String kind) {
         if (!attendee.has("MyVisits")) attendee.add("MyVisits", new JsonObject());
-        JsonObject mv = attendee.getAsJsonObject("MyVisits");
-        if (!mv.has(kind)) mv.add(kind, new JsonArray());
-        return mv.getAsJsonArray(kind);
+        JsonObject myVisits = attendee.getAsJsonObject("MyVisits");
+        if (!myVisits.has(kind)) myVisits.add(kind, new JsonArray());
+        return myVisits.getAsJsonArray(kind);
     }
 
     private JsonObject attendee(String key, String value) {
@@ -248,18 +248,18 @@ public final class EventApiServer {
         return null;
     }
 
-    private synchronized void record(List<Map<String, String>> into, Map<String, String> q, String... keys) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (String k : keys) m.put(k, q.get(k));
-        into.add(Collections.unmodifiableMap(m));
+    private synchronized void record(List<Map<String, String>> into, Map<String, String> params, String... keys) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (String k : keys) row.put(k, params.get(k));
+        into.add(Collections.unmodifiableMap(row));
     }
 
     private synchronized String lastModified(String fileName) {
         LocalDateTime when = LocalDateTime.of(2021, 6, 1, 9, 0);
-        for (JsonElement a : data.getAsJsonArray("attendees")) {
-            JsonObject o = a.getAsJsonObject();
-            if (!o.has("Files")) continue;
-            for (JsonElement f : o.getAsJsonArray("Files")) {
+        for (JsonElement element : data.getAsJsonArray("attendees")) {
+            JsonObject person = element.getAsJsonObject();
+            if (!person.has("Files")) continue;
+            for (JsonElement f : person.getAsJsonArray("Files")) {
                 if (fileName.equals(str(f.getAsJsonObject(), "FileName"))) {
                     try {
                         when = LocalDateTime.parse(str(f.getAsJsonObject(), "LastModified"), DATA_DATE);
@@ -333,32 +333,32 @@ public final class EventApiServer {
     }
 
     private static Map<String, String> query(String raw) {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return q;
+        Map<String, String> params = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) return params;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String k = decode(eq < 0 ? pair : pair.substring(0, eq));
-            if (!k.isEmpty() && !k.equals("e")) q.put(k, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            if (!k.isEmpty() && !k.equals("e")) params.put(k, eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }
-        return q;
+        return params;
     }
 
-    private static String decode(String s) {
+    private static String decode(String text) {
         try {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
-            return s;
+            return text;
         }
     }
 
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    private static String str(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
-    private static Integer toInt(String s) {
+    private static Integer toInt(String text) {
         try {
-            return s == null ? null : Integer.valueOf(s.trim());
+            return text == null ? null : Integer.valueOf(text.trim());
         } catch (NumberFormatException e) {
             return null;
         }
