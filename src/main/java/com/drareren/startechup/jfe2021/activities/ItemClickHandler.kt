@@ -26,8 +26,8 @@ class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Un
         // Page types must match these exact, case-sensitive strings. Anything else reaches the
         // toast below.
         when (item.pageType()) {
-            "Selfie" -> Navigator.openCamera(activity, item.itemId() ?: "")
-            "ExhibitionMap" -> Navigator.openFloorPlan(activity, null, null, item.itemId() ?: "")
+            "Selfie" -> Navigator.openCamera(activity, item.title() ?: "")
+            "ExhibitionMap" -> Navigator.openFloorPlan(activity, null, null, item.title() ?: "")
             "ExternalWebUrl" -> {
                 val url = item.url()
                 if (url != null) {
@@ -41,13 +41,13 @@ class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Un
                             }
                             // This runs when the token task completes, so the sign hash is read at
                             // that point. It may be null if the item does not require login.
-                            Navigator.openUrlWithDeviceToken(activity, url, item.itemId(), PreferenceStore.getInstance(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
+                            Navigator.openUrlWithDeviceToken(activity, url, item.title(), PreferenceStore.getInstance(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
                         }
                 }
             }
-            "InternalWebUrl" -> Navigator.openWebViewer(activity, item.itemId(), item.url(), PreferenceStore.getInstance(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
-            "Exhibitors" -> Navigator.openExhibitor(activity, item.itemId() ?: "")
-            "Abstracts" -> Navigator.openAbstract(activity, item.itemId() ?: "")
+            "InternalWebUrl" -> Navigator.openWebViewer(activity, item.title(), item.url(), PreferenceStore.getInstance(activity).get<String>(PreferenceStore.HashField.SIGNHASH))
+            "Exhibitors" -> Navigator.openExhibitor(activity, item.title() ?: "")
+            "Abstracts" -> Navigator.openAbstract(activity, item.title() ?: "")
             "Doc" -> {
                 val documentItems = activity.repo.getPresentations()
                 if (!documentItems.isEmpty()) {
@@ -56,18 +56,18 @@ class ItemClickHandler(private val activity: MainActivity) : (ContentItem) -> Un
                     if (documentItems.size == 1) {
                         val doc = documentItems.first()
                         if (doc != null) {
-                            Navigator.openDocument(activity, doc.itemId() ?: "", doc)
+                            Navigator.openDocument(activity, doc.title() ?: "", doc)
                         }
                     } else {
-                        Navigator.openDocumentList(activity, item.itemId())
+                        Navigator.openDocumentList(activity, item.title())
                     }
                 }
             }
             "Scan" -> Navigator.openQrReader(activity)
-            "Faculties" -> Navigator.openFaculty(activity, item.itemId() ?: "")
-            "Programme" -> Navigator.openProgram(activity, item.itemId() ?: "")
-            "Networking" -> Navigator.openNetworking(activity, item.itemId() ?: "")
-            "Agenda" -> Navigator.openMyVisits(activity, item.itemId() ?: "")
+            "Faculties" -> Navigator.openFaculty(activity, item.title() ?: "")
+            "Programme" -> Navigator.openProgram(activity, item.title() ?: "")
+            "Networking" -> Navigator.openNetworking(activity, item.title() ?: "")
+            "Agenda" -> Navigator.openMyVisits(activity, item.title() ?: "")
             else -> {
                 Toast.makeText(activity, "The selected page is under development", Toast.LENGTH_SHORT).show()
             }

@@ -209,7 +209,7 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
             ActionHelper.NoteEditor.rateExhibitor(
                 activity,
                 activity.binding.textViewTitle.text.toString(),
-                item.evaluationId,
+                item.rating,
                 item.evaluationComment
             ) { rating, comment ->
                 activity.requestExhibitorUpdate(

@@ -138,7 +138,7 @@ class ProgramDetailsActivity : BaseShellActivity()
         
         binding.textViewTitle.text = session.title
         
-        binding.textViewSessionDescription.text = TextFormatter.INSTANCE.joinNonEmpty(session.sessionType, session.trackName, session.language)
+        binding.textViewSessionDescription.text = TextFormatter.INSTANCE.joinNonEmpty(session.sessionType, session.theme, session.language)
         
         val color = session.color
         if (!color.isNullOrEmpty())
@@ -163,7 +163,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     
             // The callback passes null for the visit flag and leaves rating and comment at their
             // null defaults.
-            ActionHelper.NoteEditor.editNote(this, session.title, session.sessionCode, newNote)
+            ActionHelper.NoteEditor.editNote(this, session.title, session.note, newNote)
         }
         
         binding.buttonEvaluate.isActivated = session.isEvaluated
@@ -172,7 +172,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                 updateSession(session.id, rating = rate, comment = comment)
             }
     
-            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.evaluationTitle, session.evaluationCode, newNote)
+            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.rating, session.comment, newNote)
         }
         
         // The width is read before drawing, once layout has measured the button, so the two other
@@ -259,8 +259,8 @@ class ProgramDetailsActivity : BaseShellActivity()
             facultyRes.data?.also { faculties ->
                 
                 val items: List<Faculty> = faculties.sortedWith { o1: Faculty, o2: Faculty ->
-                    val l1 = o1.sessionLabels?.find { it.sessionId == session.id }?.order
-                    val l2 = o2.sessionLabels?.find { it.sessionId == session.id }?.order
+                    val l1 = o1.interventions?.find { it.sessionId == session.id }?.order
+                    val l2 = o2.interventions?.find { it.sessionId == session.id }?.order
                     // Faculties are ordered by the label order for this session, and compareValues
                     // puts a null order, or a missing label, before any number.
                     compareValues(l1, l2)
@@ -333,7 +333,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                         tmp.forEachIndexed { _, intervention ->
 
                             val speakers = result.data?.filter {
-                                it.interventionLinks?.any { pps ->
+                                it.interventions?.any { pps ->
                                     pps.interventionId.contains(intervention.id)
                                 } == true
                             }

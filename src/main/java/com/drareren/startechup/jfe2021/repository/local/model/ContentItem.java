@@ -35,7 +35,7 @@ public class ContentItem extends RealmObject {
     }
 
     /** The page's title, also used as the title of the screen it opens. */
-    public String itemId() {
+    public String title() {
         return title;
     }
 

@@ -40,7 +40,7 @@ public class DocumentItem extends RealmObject implements Parcelable {
     }
 
     /** The document's title, also used as the title of the screen that shows it. */
-    public String itemId() {
+    public String title() {
         return title;
     }
 

@@ -82,11 +82,6 @@ public class Exhibitor extends RealmObject implements Parcelable {
         return rating != null && rating > 0;
     }
 
-    /** The current rating, shown when the evaluation editor opens. */
-    public Integer getEvaluationId() {
-        return rating;
-    }
-
     /** The current evaluation comment, shown when the evaluation editor opens. */
     public String getEvaluationComment() {
         return comment;

@@ -76,16 +76,6 @@ public class Faculty extends RealmObject implements Parcelable {
         return imageUrl;
     }
 
-    /** The faculty's interventions, read for their session id and order. */
-    public RealmList<Intervention> getSessionLabels() {
-        return interventions;
-    }
-
-    /** The faculty's interventions, read for their intervention id. */
-    public RealmList<Intervention> getInterventionLinks() {
-        return interventions;
-    }
-
     public String getNotes() {
         return note;
     }

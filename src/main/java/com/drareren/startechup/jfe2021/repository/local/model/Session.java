@@ -116,10 +116,6 @@ public class Session extends RealmObject implements Parcelable {
         return labelThemeSession;
     }
 
-    public String getTrackName() {
-        return labelThemeSession;
-    }
-
     public String getType() {
         return labelTypeSession;
     }
@@ -157,23 +153,8 @@ public class Session extends RealmObject implements Parcelable {
         return getHasNotes();
     }
 
-    /** The current note, shown when the note editor opens. */
-    public String getSessionCode() {
-        return note;
-    }
-
     public boolean isEvaluated() {
         return rating != null && rating > 0;
-    }
-
-    /** The current rating, shown when the evaluation editor opens. */
-    public Integer getEvaluationTitle() {
-        return rating;
-    }
-
-    /** The current evaluation comment, shown when the evaluation editor opens. */
-    public String getEvaluationCode() {
-        return comment;
     }
 
     @Override

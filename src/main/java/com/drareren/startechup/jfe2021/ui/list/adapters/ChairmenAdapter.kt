@@ -23,7 +23,7 @@ class ChairmenAdapter(private val sessionId: String) : ItemAdapter<Faculty, Chai
             Glide.with(itemView.context).load(item.photoUrl).placeholder(R.drawable.ic_faculty_details)
                 .into(binding.imageViewChairman)
             binding.textViewChairmanName.text = item.name
-            ViewHelper.setTextOrHide(binding.textViewChairmanLabel, item.sessionLabels?.find { it.sessionId == sessionId }?.title)
+            ViewHelper.setTextOrHide(binding.textViewChairmanLabel, item.interventions?.find { it.sessionId == sessionId }?.title)
             ViewHelper.animateViews(binding.textViewChairmanName)
         }
     }
