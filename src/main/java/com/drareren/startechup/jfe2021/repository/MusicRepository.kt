@@ -58,10 +58,10 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Call
 
+// Loads abstracts, faculty and presentation files and keeps them cached in Realm.
 /**
  * Loads event data from the API and keeps it in the local Realm store.
  */
-// Loads abstracts, faculty and presentation files and keeps them cached in Realm.
 class MusicRepository(
         private val pref: PreferenceStore,
         private val api: K4EApi,
@@ -1702,7 +1702,6 @@ class MusicRepository(
             Realm.getDefaultInstance().where(Specialty::class.java).findAll()
 
     fun loadFaculties(callback: (Resource<List<Faculty>>) -> Unit = {}) {
-        val executors = this.executors
         object: RemoteResource<List<Faculty>, List<Faculty>>(executors, callback) {
             override fun loadFromDb(realm: Realm): List<Faculty> {
                 val query = realm.where(Faculty::class.java)
@@ -1730,7 +1729,6 @@ class MusicRepository(
             Realm.getDefaultInstance().where(Type::class.java).equalTo("id", id).findFirst()
 
     fun loadInterventions(callback: (Resource<List<Intervention>>) -> Unit = {}) {
-        val executors = this.executors
         object: RemoteResource<List<Intervention>, List<Intervention>>(executors, callback) {
             override fun loadFromDb(realm: Realm): List<Intervention> {
                 val query = realm.where(Intervention::class.java)
@@ -1760,7 +1758,6 @@ class MusicRepository(
     }
 
     fun loadSessions(callback: (Resource<List<Session>>) -> Unit = {}) {
-        val executors = this.executors
         object: RemoteResource<List<Session>, SessionsResponse>(executors, callback) {
             override fun loadFromDb(realm: Realm): List<Session> {
                 val query = realm.where(Session::class.java)
