@@ -138,7 +138,7 @@ class ProgramDetailsActivity : BaseShellActivity()
         
         binding.textViewTitle.text = session.title
         
-        binding.textViewSessionDescription.text = TextFormatter.INSTANCE.joinNonEmpty(session.sessionType, session.trackName, session.language)
+        binding.textViewSessionDescription.text = TextFormatter.INSTANCE.joinNonEmpty(session.sessionType, session.theme, session.language)
         
         val color = session.color
         if (!color.isNullOrEmpty())
@@ -163,7 +163,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     
             // The callback passes null for the visit flag and leaves rating and comment at their
             // null defaults.
-            ActionHelper.NoteEditor.editNote(this, session.title, session.sessionCode, newNote)
+            ActionHelper.NoteEditor.editNote(this, session.title, session.note, newNote)
         }
         
         binding.buttonEvaluate.isActivated = session.isEvaluated
@@ -172,7 +172,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                 updateSession(session.id, rating = rate, comment = comment)
             }
     
-            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.evaluationTitle, session.evaluationCode, newNote)
+            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.rating, session.comment, newNote)
         }
         
         // The width is read before drawing, once layout has measured the button, so the two other
@@ -255,12 +255,12 @@ class ProgramDetailsActivity : BaseShellActivity()
             layoutManager = GridLayoutManager(this@ProgramDetailsActivity, 2)
         }
         
-        repo.fetchBySessionId(session.id) { facultyRes: Resource<List<Faculty>> ->
+        repo.fetchFacultiesBySessionId(session.id) { facultyRes: Resource<List<Faculty>> ->
             facultyRes.data?.also { faculties ->
                 
                 val items: List<Faculty> = faculties.sortedWith { o1: Faculty, o2: Faculty ->
-                    val l1 = o1.sessionLabels?.find { it.sessionId == session.id }?.order
-                    val l2 = o2.sessionLabels?.find { it.sessionId == session.id }?.order
+                    val l1 = o1.interventions?.find { it.sessionId == session.id }?.order
+                    val l2 = o2.interventions?.find { it.sessionId == session.id }?.order
                     // Faculties are ordered by the label order for this session, and compareValues
                     // puts a null order, or a missing label, before any number.
                     compareValues(l1, l2)
@@ -324,7 +324,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                     // below.
                     val ids: Array<String> = tmp.mapNotNull { it.id }.toTypedArray()
 
-                    repo.fetchInterventionsByIds(ids) { result ->
+                    repo.fetchFacultiesByInterventionIds(ids) { result ->
 
                         val presentations: MutableList<Presentation> = ArrayList(10)
 
@@ -333,7 +333,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                         tmp.forEachIndexed { _, intervention ->
 
                             val speakers = result.data?.filter {
-                                it.interventionLinks?.any { pps ->
+                                it.interventions?.any { pps ->
                                     pps.interventionId.contains(intervention.id)
                                 } == true
                             }
@@ -387,7 +387,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     
     private fun updateSession(sessionId: String?, isMyVisit: Boolean? = null, note: String? = null, rating: Int? = null, comment: String? = null)
     {
-        repo.fetchSessionsWithLabel(sessionId, isMyVisit, note, rating, comment) {
+        repo.updateSession(sessionId, isMyVisit, note, rating, comment) {
             // The whole info block is rebound with the returned session, which refreshes the
             // button states and registers the listeners again.
             bindSessionInfo(it!!)
