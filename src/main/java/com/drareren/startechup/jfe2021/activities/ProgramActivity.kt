@@ -38,7 +38,7 @@ class ProgramActivity : BaseShellActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityProgrammeBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setupBottomNav4()
+        setupLayoutBottomNav()
         repo.submitTitle(title as String)
         showFragment(ProgramsFragment())
         themeManager.observe { settings ->
@@ -48,7 +48,7 @@ class ProgramActivity : BaseShellActivity() {
     }
 
     // Runs on create and on each sync of the sessions.
-    override fun onInitView(saveInstance: Bundle?, intent: Intent) = eventsLiveData.refresh()
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent) = eventsLiveData.refresh()
 
     /** The settings, whose tab colour the fragments paint their tab strips with. */
     fun getTabColorLiveData() = themeManager
@@ -106,7 +106,7 @@ class ProgramActivity : BaseShellActivity() {
         }
     }
 
-    private fun setupBottomNav4() {
+    private fun setupLayoutBottomNav() {
         binding.layoutBottomNav.buttonBottomNavHome.setOnClickListener {
             Navigator.openMain(this)
         }

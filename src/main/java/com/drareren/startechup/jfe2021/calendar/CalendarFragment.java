@@ -30,7 +30,7 @@ import java.util.List;
  * color in the settings.
  */
 public final class CalendarFragment extends BaseBindingFragment {
-    private CalendarBinding binding2;
+    private CalendarBinding binding;
     private CalendarPagerAdapter adapter;
 
     /**
@@ -38,15 +38,15 @@ public final class CalendarFragment extends BaseBindingFragment {
      * of their enclosing fragment.
      */
     public static final CalendarBinding getBindingOf(CalendarFragment fragment) {
-        return fragment.getBinding2();
+        return fragment.getBinding();
     }
 
     /**
      * Valid only after onCreateView has inflated the binding. onViewCreated and both listeners
      * depend on that.
      */
-    private final CalendarBinding getBinding2() {
-        CalendarBinding binding = this.binding2;
+    private final CalendarBinding getBinding() {
+        CalendarBinding binding = this.binding;
         Intrinsics.checkNotNull(binding);
         return binding;
     }
@@ -87,7 +87,7 @@ public final class CalendarFragment extends BaseBindingFragment {
         // The adapter must exist before observeEvents runs, because onItemsLoaded throws while the
         // field is still unset.
         this.adapter = new CalendarPagerAdapter(fragmentManager);
-        ViewPager viewPager = getBinding2().viewPagerCalendar;
+        ViewPager viewPager = getBinding().viewPagerCalendar;
         Intrinsics.checkNotNullExpressionValue(viewPager, "viewBinding.viewPagerCalendar");
         CalendarPagerAdapter adapter = this.adapter;
         if (adapter == null) {
@@ -95,7 +95,7 @@ public final class CalendarFragment extends BaseBindingFragment {
             throw null;
         }
         viewPager.setAdapter(adapter);
-        getBinding2().tabLayout.tabLayout.setupWithViewPager(viewPager);
+        getBinding().tabLayout.tabLayout.setupWithViewPager(viewPager);
         observeEvents();
     }
 
@@ -137,8 +137,8 @@ public final class CalendarFragment extends BaseBindingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        this.binding2 = CalendarBinding.inflate(inflater, container, false);
-        View root = this.getBinding2().getRoot();
+        this.binding = CalendarBinding.inflate(inflater, container, false);
+        View root = this.getBinding().getRoot();
         return root;
     }
 }

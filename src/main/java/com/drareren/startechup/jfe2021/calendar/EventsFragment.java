@@ -39,7 +39,7 @@ import commons.ui.view.ext.ViewVisibility;
  * sits in a collapsible section with an empty-state hint.
  */
 public final class EventsFragment extends BaseBindingFragment {
-    private EventsBinding binding4;
+    private EventsBinding binding;
     /**
      * Both adapters exist from construction, so the refresh action can clear them even before any
      * data has loaded.
@@ -59,8 +59,8 @@ public final class EventsFragment extends BaseBindingFragment {
         fragment.observeData();
     }
 
-    private final EventsBinding getBinding3() {
-        EventsBinding binding = this.binding4;
+    private final EventsBinding getBinding() {
+        EventsBinding binding = this.binding;
         Intrinsics.checkNotNull(binding);
         return binding;
     }
@@ -102,18 +102,18 @@ public final class EventsFragment extends BaseBindingFragment {
         // A null or empty result hides the list and shows the hint. The section is only expanded
         // here and is never collapsed again by this code.
         if (currentEvents != null && !currentEvents.isEmpty()) {
-            this.getBinding3().expandableLayoutCurrentEvents.expand();
-            RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
+            this.getBinding().expandableLayoutCurrentEvents.expand();
+            RecyclerView recyclerView = this.getBinding().recyclerViewCurrentEvents;
             Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewCurrentEvents");
             ViewVisibility.show(recyclerView);
-            TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
+            TextView errorHint = this.getBinding().textViewCurrentEventsErrorHint;
             Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewCurrentEventsErrorHint");
             ViewVisibility.hide(errorHint);
         } else {
-            RecyclerView recyclerView = this.getBinding3().recyclerViewCurrentEvents;
+            RecyclerView recyclerView = this.getBinding().recyclerViewCurrentEvents;
             Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewCurrentEvents");
             ViewVisibility.hide(recyclerView);
-            TextView errorHint = this.getBinding3().textViewCurrentEventsErrorHint;
+            TextView errorHint = this.getBinding().textViewCurrentEventsErrorHint;
             Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewCurrentEventsErrorHint");
             ViewVisibility.show(errorHint);
         }
@@ -167,18 +167,18 @@ public final class EventsFragment extends BaseBindingFragment {
         // Same rule as for current events: a null or empty result shows the hint and leaves the
         // section's expanded state untouched.
         if (upcomingEvents != null && !upcomingEvents.isEmpty()) {
-            this.getBinding3().expandableLayoutUpcomingEvents.expand();
-            RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
+            this.getBinding().expandableLayoutUpcomingEvents.expand();
+            RecyclerView recyclerView = this.getBinding().recyclerViewUpcomingEvents;
             Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewUpcomingEvents");
             ViewVisibility.show(recyclerView);
-            TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
+            TextView errorHint = this.getBinding().textViewUpcomingEventsErrorHint;
             Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewUpcomingEventsErrorHint");
             ViewVisibility.hide(errorHint);
         } else {
-            RecyclerView recyclerView = this.getBinding3().recyclerViewUpcomingEvents;
+            RecyclerView recyclerView = this.getBinding().recyclerViewUpcomingEvents;
             Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewUpcomingEvents");
             ViewVisibility.hide(recyclerView);
-            TextView errorHint = this.getBinding3().textViewUpcomingEventsErrorHint;
+            TextView errorHint = this.getBinding().textViewUpcomingEventsErrorHint;
             Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewUpcomingEventsErrorHint");
             ViewVisibility.show(errorHint);
         }
@@ -211,21 +211,21 @@ public final class EventsFragment extends BaseBindingFragment {
         }
 
         getProgramActivity().getEventsLiveData().addRefreshListener(new ReloadAction());
-        RecyclerView currentEventsView = this.getBinding3().recyclerViewCurrentEvents;
+        RecyclerView currentEventsView = this.getBinding().recyclerViewCurrentEvents;
         Intrinsics.checkNotNullExpressionValue(currentEventsView, "binding.recyclerViewCurrentEvents");
         currentEventsView.setAdapter(this.currentEventsAdapter);
         ViewHelper viewHelper = ViewHelper.INSTANCE;
-        RecyclerView spacedCurrentEventsView = this.getBinding3().recyclerViewCurrentEvents;
+        RecyclerView spacedCurrentEventsView = this.getBinding().recyclerViewCurrentEvents;
         Intrinsics.checkNotNullExpressionValue(spacedCurrentEventsView, "binding.recyclerViewCurrentEvents");
         viewHelper.applyItemSpacing(spacedCurrentEventsView, new ItemSpacing());
-        RecyclerView upcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
+        RecyclerView upcomingEventsView = this.getBinding().recyclerViewUpcomingEvents;
         Intrinsics.checkNotNullExpressionValue(upcomingEventsView, "binding.recyclerViewUpcomingEvents");
         upcomingEventsView.setAdapter(this.upcomingEventsAdapter);
-        RecyclerView spacedUpcomingEventsView = this.getBinding3().recyclerViewUpcomingEvents;
+        RecyclerView spacedUpcomingEventsView = this.getBinding().recyclerViewUpcomingEvents;
         Intrinsics.checkNotNullExpressionValue(spacedUpcomingEventsView, "binding.recyclerViewUpcomingEvents");
         viewHelper.applyItemSpacing(spacedUpcomingEventsView, new ItemSpacing());
         // Pulling to refresh requests the data again through observeData.
-        this.getBinding3().swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        this.getBinding().swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 EventsFragment.observeDataOf(EventsFragment.this);
@@ -234,18 +234,18 @@ public final class EventsFragment extends BaseBindingFragment {
         // Data is requested only after both adapters are attached, so the first result always has
         // lists to fill.
         observeData();
-        ImageView currentIndicator = this.getBinding3().imageViewCurrentEventsExpandIndicator;
+        ImageView currentIndicator = this.getBinding().imageViewCurrentEventsExpandIndicator;
         Intrinsics.checkNotNullExpressionValue(currentIndicator, "binding.imageViewCurrentEventsExpandIndicator");
-        ExpandableLayout currentLayout = this.getBinding3().expandableLayoutCurrentEvents;
+        ExpandableLayout currentLayout = this.getBinding().expandableLayoutCurrentEvents;
         Intrinsics.checkNotNullExpressionValue(currentLayout, "binding.expandableLayoutCurrentEvents");
         viewHelper.bindExpandIndicator(currentIndicator, currentLayout);
-        ImageView upcomingIndicator = this.getBinding3().imageViewUpcomingEventsExpandIndicator;
+        ImageView upcomingIndicator = this.getBinding().imageViewUpcomingEventsExpandIndicator;
         Intrinsics.checkNotNullExpressionValue(upcomingIndicator, "binding.imageViewUpcomingEventsExpandIndicator");
-        ExpandableLayout upcomingLayout = this.getBinding3().expandableLayoutUpcomingEvents;
+        ExpandableLayout upcomingLayout = this.getBinding().expandableLayoutUpcomingEvents;
         Intrinsics.checkNotNullExpressionValue(upcomingLayout, "binding.expandableLayoutUpcomingEvents");
         viewHelper.bindExpandIndicator(upcomingIndicator, upcomingLayout);
-        ViewCompat.setNestedScrollingEnabled(this.getBinding3().recyclerViewCurrentEvents, false);
-        ViewCompat.setNestedScrollingEnabled(this.getBinding3().recyclerViewUpcomingEvents, false);
+        ViewCompat.setNestedScrollingEnabled(this.getBinding().recyclerViewCurrentEvents, false);
+        ViewCompat.setNestedScrollingEnabled(this.getBinding().recyclerViewUpcomingEvents, false);
     }
 
     @Override
@@ -259,8 +259,8 @@ public final class EventsFragment extends BaseBindingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        this.binding4 = EventsBinding.inflate(inflater, container, false);
-        View view = this.getBinding3().getRoot();
+        this.binding = EventsBinding.inflate(inflater, container, false);
+        View view = this.getBinding().getRoot();
         return view;
     }
 }

@@ -37,14 +37,14 @@ import java.util.List;
  * categories, themes, rooms and credit tags of the loaded sessions.
  */
 public final class ProgramsFragment extends BaseBindingFragment {
-    private ProgramsBinding binding3;
+    private ProgramsBinding binding;
     private ProgramsPagerAdapter adapter;
     // the session fields a search looks in: the text in all of them, each filter in its own
     private static final String[] SEARCH_FIELDS = {"title", "summary", "labelCategorySession",
             "labelThemeSession", "labelTypeSession", "room", "tag"};
 
     private final ProgramsBinding getBinding() {
-        ProgramsBinding binding = this.binding3;
+        ProgramsBinding binding = this.binding;
         Intrinsics.checkNotNull(binding);
         return binding;
     }
@@ -301,7 +301,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        this.binding3 = ProgramsBinding.inflate(inflater, container, false);
+        this.binding = ProgramsBinding.inflate(inflater, container, false);
         LinearLayout view = this.getBinding().getRoot();
         Intrinsics.checkNotNullExpressionValue(view, "binding.root");
         return view;
