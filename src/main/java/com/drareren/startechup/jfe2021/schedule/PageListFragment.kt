@@ -76,13 +76,13 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
             PageType.RÉSUMÉS -> {
                 val adapter = AbstractViewModel.newInstance(repo)
                 realm.addChangeListener {
-                    loadFavoriteResumes(repo, adapter)
+                    loadFavoriteAbstracts(repo, adapter)
                 }
                 adapter.setOnItemClick { item, itemView, _ ->
                     Navigator.openAbstractDetails(itemView.context, item)
                 }
                 // The first fill here reads favorite abstracts unsorted. Later reloads through
-                // loadFavoriteResumes apply repo.sortByNumber.
+                // loadFavoriteAbstracts apply repo.sortByNumber.
                 val db = realm
                 val source = db.where<AbstractEntry>().equalTo("favorite", true).findAll()
                 adapter.items = source
@@ -98,9 +98,9 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
     }
 
     /**
-     * Takes the favorited resumes and shows them in the list view.
+     * Takes the favorited abstracts and shows them in the list view.
      */
-    private fun loadFavoriteResumes(repo: MusicRepository, adapter: AbstractViewModel) {
+    private fun loadFavoriteAbstracts(repo: MusicRepository, adapter: AbstractViewModel) {
         // Only entries whose "favorite" field is true are listed. With no favorites, the adapter
         // gets an empty result.
         val db = realm

@@ -34,8 +34,8 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
 
     override fun initView(inflatedView: View) {
         // Null only when the arguments lack this key; create() always sets it. With null,
-        // programmes still load, but the other pages load nothing.
-        val criterial  = requireArguments().getString("key-keyword")
+        // programmes still load, but the other tabs load nothing.
+        val keyword  = requireArguments().getString("key-keyword")
         // The host activity must be a BaseActivity, or this cast throws.
         val repo = (activity as BaseActivity).repo
 
@@ -58,12 +58,12 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         )
                     }
                     binding.swipeRefresh.setOnRefreshListener {
-                        loadProgrammes(criterial, repo, this)
+                        loadProgrammes(keyword, repo, this)
                         binding.swipeRefresh.isRefreshing = false
                     }
                     // This first load runs synchronously, so a listener set right after create()
                     // receives the initial count.
-                    loadProgrammes(criterial, repo, this )
+                    loadProgrammes(keyword, repo, this )
                 }
                 programListAdapter
             }
@@ -77,13 +77,13 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         )
                     }
                     binding.swipeRefresh.setOnRefreshListener {
-                        if (criterial != null) {
-                            loadInterventions(criterial, repo, this)
+                        if (keyword != null) {
+                            loadFaculties(keyword, repo, this)
                         }
                         binding.swipeRefresh.isRefreshing = false
                     }
-                    if (criterial != null) {
-                        loadInterventions(criterial, repo, this)
+                    if (keyword != null) {
+                        loadFaculties(keyword, repo, this)
                     }
                 }
                 facultyAdapter
@@ -99,13 +99,13 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         )
                     }
                     binding.swipeRefresh.setOnRefreshListener {
-                        if (criterial != null) {
-                            loadPartners(criterial, repo, this)
+                        if (keyword != null) {
+                            loadPartners(keyword, repo, this)
                         }
                         binding.swipeRefresh.isRefreshing = false
                     }
-                    if (criterial != null) {
-                        loadPartners(criterial, repo, this)
+                    if (keyword != null) {
+                        loadPartners(keyword, repo, this)
                     }
                 }
                 partnerAdapter
@@ -120,13 +120,13 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         )
                     }
                     binding.swipeRefresh.setOnRefreshListener {
-                        if (criterial != null) {
-                            loadSummaries(criterial, repo, this)
+                        if (keyword != null) {
+                            loadSummaries(keyword, repo, this)
                         }
                         binding.swipeRefresh.isRefreshing = false
                     }
-                    if (criterial != null) {
-                        loadSummaries(criterial, repo, this)
+                    if (keyword != null) {
+                        loadSummaries(keyword, repo, this)
                     }
                 }
                 abstractViewModel
@@ -140,31 +140,31 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
      * Each load method replaces the adapter items, reports their count, then redraws the list.
      */
     private fun loadSummaries(
-            keyWord: String,
+            keyword: String,
             repo: MusicRepository,
             abstractVM: AbstractViewModel,
     ) {
-        var summaries = repo.searchAbstractEntries(keyWord)
+        var summaries = repo.searchAbstractEntries(keyword)
         abstractVM.setItems(summaries)
         pageChangeListener?.invoke(summaries?.count() ?: 0)
         abstractVM.refresh()
     }
 
-    private fun loadPartners(keyWord: String, repo: MusicRepository, partnerAdapter: PartnerAdapter) {
-        val exhibitors = repo.searchKeywords(keyWord)
+    private fun loadPartners(keyword: String, repo: MusicRepository, partnerAdapter: PartnerAdapter) {
+        val exhibitors = repo.searchKeywords(keyword)
         partnerAdapter.setItems(exhibitors)
         pageChangeListener?.invoke(exhibitors.count())
         partnerAdapter.refresh()
     }
 
-    private fun loadInterventions(
-            keyWord: String,
+    private fun loadFaculties(
+            keyword: String,
             repo: MusicRepository,
             facultyAdapter: FacultyAdapter,
     ) {
-        val speeches = repo.searchTopics(keyWord)
-        facultyAdapter.setItems(speeches)
-        pageChangeListener?.invoke(speeches.count())
+        val faculties = repo.searchTopics(keyword)
+        facultyAdapter.setItems(faculties)
+        pageChangeListener?.invoke(faculties.count())
         facultyAdapter.refresh()
     }
 
@@ -173,29 +173,29 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
     }
 
     private fun loadProgrammes(
-            keyWord: String?,
+            keyword: String?,
             repo: MusicRepository,
             programAdapter: ProgramAdapter,
     ) {
-        val pages = repo.searchSessions(keyword = keyWord ?: "")
-        programAdapter.setItems(pages)
-        pageChangeListener?.invoke(pages.count())
+        val sessions = repo.searchSessions(keyword = keyword ?: "")
+        programAdapter.setItems(sessions)
+        pageChangeListener?.invoke(sessions.count())
         programAdapter.refresh()
     }
 
-    companion object CREATOR {
+    companion object Factory {
 
         /**
          * Both values go into the arguments bundle so they survive when the system recreates the
          * fragment.
          */
         fun create(pageType: PageType, keyword: String): ProgramListFragment {
-            val th = ProgramListFragment()
+            val fragment = ProgramListFragment()
             val bundle = Bundle()
             bundle.putSerializable("key-page-type", pageType)
             bundle.putString("key-keyword", keyword)
-            th.arguments = bundle
-            return th
+            fragment.arguments = bundle
+            return fragment
         }
 
     }

@@ -24,12 +24,12 @@ class ProgramPagerAdapter(private val keyword: String, fm: FragmentManager) : Fr
     }
 
     override fun getItem(position: Int): Fragment {
-        val th = ProgramListFragment.create(pageEntries[position].pageType, keyword)
+        val fragment = ProgramListFragment.create(pageEntries[position].pageType, keyword)
         // Stores the reported count for this tab and redraws so its title shows the new number.
-        th.setPageChangeListener { number ->
+        fragment.setPageChangeListener { number ->
             pageEntries[position].count = number
             notifyDataSetChanged()
         }
-        return th
+        return fragment
     }
 }

@@ -20,12 +20,12 @@ import com.drareren.startechup.jfe2021.ui.widgets.CalendarView.CalendarEvent
 
 class ScheduleFragment : Fragment() {
 
-    private var binding: ScheduleBinding? = null
+    private var _binding: ScheduleBinding? = null
     /**
-     * Valid only between onCreateView and onDestroyView; outside that window binding is null and
+     * Valid only between onCreateView and onDestroyView; outside that window _binding is null and
      * this throws.
      */
-    private val b: ScheduleBinding get() = binding!!
+    private val binding: ScheduleBinding get() = _binding!!
 
     /**
      * Returns null when the title, either parsed time or the room is missing, so mapNotNull drops
@@ -37,18 +37,18 @@ class ScheduleFragment : Fragment() {
         val endTime =  DateFormatter.parse("${this.date} ${this.endTime}", YYYY_MM_DD_kk_mm)
         val room = roomObject
         // Time label, e.g. start "09:30" and end "11:00" give "09h30 - 11h00".
-        val days = String.format("%s - %s",this.startTime,this.endTime).replace(":","h")
+        val timeLabel = String.format("%s - %s",this.startTime,this.endTime).replace(":","h")
         if(title != null && startTime != null && endTime != null && room != null){
             // A null or empty session colour falls back to the calendar view's current colour.
-            val todayBackgroundColor = if (color.isNullOrEmpty())
-                b.calendarView.todayBackgroundColor
+            val backgroundColor = if (color.isNullOrEmpty())
+                binding.calendarView.eventBackgroundColor
             else Color.parseColor(color)
             val eventTextColor = if (textColor.isNullOrEmpty())
-                b.calendarView.eventTextColor
+                binding.calendarView.eventTextColor
             else Color.parseColor(textColor)
             return CalendarEvent(
-                title, startTime, endTime, days,
-                "\n\n${this.description}", room, todayBackgroundColor, eventTextColor, this
+                title, startTime, endTime, timeLabel,
+                "\n\n${this.description}", room, backgroundColor, eventTextColor, this
             )
         }
         return null
@@ -71,7 +71,7 @@ class ScheduleFragment : Fragment() {
                 ?.let { DateFormatter.parse(it.startTime, HH_MM)?.hourOfDay }
             val dayEndHour = sessions.maxByOrNull { DateFormatter.parse(it.endTime, HH_MM)!!.hourOfDay }
                 ?.let { DateFormatter.parse(it.endTime, HH_MM)?.hourOfDay }
-            b.calendarView.setHourRange(dayStartHour!!, dayEndHour!!)
+            binding.calendarView.setHourRange(dayStartHour!!, dayEndHour!!)
         }
     }
 
@@ -79,16 +79,16 @@ class ScheduleFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // event.data is the Session passed as the last argument in toCalendarEvent.
-        b.calendarView.setEventClickListener { event -> Navigator.openProgramDetails(view.context, event.data as Session) }
+        binding.calendarView.setEventClickListener { event -> Navigator.openProgramDetails(view.context, event.data as Session) }
 
         val args = arguments
         // Key is the Session class simple name, matching what newInstance stores.
         setSessions(args?.getParcelableArrayList(Session::class.java.simpleName))
         (activity as ProgramActivity).themeManager.observe { settings ->
             val color = Color.parseColor(settings.primaryColor ?: getString(R.color.colorPrimary))
-            b.calendarView.headerColBackgroundColor = color
-            b.calendarView.headerRowBackgroundColor = color
-            b.calendarView.todayBackgroundColor = color
+            binding.calendarView.headerColBackgroundColor = color
+            binding.calendarView.headerRowBackgroundColor = color
+            binding.calendarView.eventBackgroundColor = color
         }
     }
 
@@ -96,23 +96,23 @@ class ScheduleFragment : Fragment() {
         // The sorted copy is discarded; the sessions keep their order.
         sessions?.sortedBy { "roomObject.order" }
         applyHourRange(sessions)
-        val calendarEven = sessions.toCalendarEvents()
-        b.calendarView.events = calendarEven
+        val calendarEvents = sessions.toCalendarEvents()
+        binding.calendarView.events = calendarEvents
         // Column headers are room names ordered by room order then name, duplicates removed,
         // nameless rooms dropped.
-        b.calendarView.headers = calendarEven.map { it.room }.sortedWith(compareBy({ it.order }, { it.name })).mapNotNull { it.name }.distinct()
-        b.calendarView.scrollToPosition(position = 0, smoothScroll = false)
+        binding.calendarView.headers = calendarEvents.map { it.room }.sortedWith(compareBy({ it.order }, { it.name })).mapNotNull { it.name }.distinct()
+        binding.calendarView.scrollToPosition(position = 0, smoothScroll = false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = ScheduleBinding.inflate(inflater, container, false)
-        return b.root
+        _binding = ScheduleBinding.inflate(inflater, container, false)
+        return binding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops the binding so the destroyed view is not kept alive by the fragment.
-        binding = null
+        _binding = null
     }
 
     companion object Factory {

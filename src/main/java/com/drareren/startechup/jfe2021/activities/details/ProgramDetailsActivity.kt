@@ -157,22 +157,22 @@ class ProgramDetailsActivity : BaseShellActivity()
         
         binding.buttonNotes.isActivated = session.hasNotes
         binding.buttonNotes.setOnClickListener {
-            val newNote = { note: String ->
+            val onNote = { note: String ->
                 updateSession(session.id, isMyVisit = null, note = note)
             }
     
             // The callback passes null for the visit flag and leaves rating and comment at their
             // null defaults.
-            ActionHelper.NoteEditor.editNote(this, session.title, session.sessionCode, newNote)
+            ActionHelper.NoteEditor.editNote(this, session.title, session.sessionCode, onNote)
         }
         
         binding.buttonEvaluate.isActivated = session.isEvaluated
         binding.buttonEvaluate.setOnClickListener {
-            val newNote = { rate: Int, comment: String ->
+            val onRating = { rate: Int, comment: String ->
                 updateSession(session.id, rating = rate, comment = comment)
             }
     
-            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.evaluationTitle, session.evaluationCode, newNote)
+            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.evaluationTitle, session.evaluationCode, onRating)
         }
         
         // The width is read before drawing, once layout has measured the button, so the two other
@@ -259,11 +259,11 @@ class ProgramDetailsActivity : BaseShellActivity()
             facultyRes.data?.also { faculties ->
                 
                 val items: List<Faculty> = faculties.sortedWith { o1: Faculty, o2: Faculty ->
-                    val l1 = o1.sessionLabels?.find { it.sessionId == session.id }?.order
-                    val l2 = o2.sessionLabels?.find { it.sessionId == session.id }?.order
+                    val firstOrder = o1.sessionLabels?.find { it.sessionId == session.id }?.order
+                    val secondOrder = o2.sessionLabels?.find { it.sessionId == session.id }?.order
                     // Faculties are ordered by the label order for this session, and compareValues
                     // puts a null order, or a missing label, before any number.
-                    compareValues(l1, l2)
+                    compareValues(firstOrder, secondOrder)
                 }
     
                 adapter.setItems(items)
@@ -312,17 +312,17 @@ class ProgramDetailsActivity : BaseShellActivity()
             setAdapter(adapter)
         }
         
-        repo.fetchSessionItems(session.id) { els: Resource<List<Intervention>> ->
+        repo.fetchSessionItems(session.id) { interventionRes: Resource<List<Intervention>> ->
 
-            els.data?.also { tmp ->
+            interventionRes.data?.also { interventions ->
 
-                ViewHelper.setVisible(binding.layoutPresentations, tmp.isNotEmpty())
+                ViewHelper.setVisible(binding.layoutPresentations, interventions.isNotEmpty())
 
                 // An empty list skips the second fetch, and the section stays hidden.
-                if (tmp.isNotEmpty()) {
+                if (interventions.isNotEmpty()) {
                     // Interventions without an id are not requested, but they still get a row
                     // below.
-                    val ids: Array<String> = tmp.mapNotNull { it.id }.toTypedArray()
+                    val ids: Array<String> = interventions.mapNotNull { it.id }.toTypedArray()
 
                     repo.fetchInterventionsByIds(ids) { result ->
 
@@ -330,11 +330,11 @@ class ProgramDetailsActivity : BaseShellActivity()
 
                         // One Presentation is built per intervention in fetch order, and speakers
                         // is null when the result carries no data.
-                        tmp.forEachIndexed { _, intervention ->
+                        interventions.forEachIndexed { _, intervention ->
 
                             val speakers = result.data?.filter {
-                                it.interventionLinks?.any { pps ->
-                                    pps.interventionId.contains(intervention.id)
+                                it.interventionLinks?.any { link ->
+                                    link.interventionId.contains(intervention.id)
                                 } == true
                             }
 

@@ -85,7 +85,7 @@ class CalendarView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var emptyViewLongPressListener: ((Calendar) -> Unit)? = null
 
     /** The colour of events that bring none. */
-    var todayBackgroundColor = ContextCompat.getColor(context, R.color.calendar_event)
+    var eventBackgroundColor = ContextCompat.getColor(context, R.color.calendar_event)
     val eventTextColor = ContextCompat.getColor(context, R.color.calendar_event_text)
     var headerColBackgroundColor = ContextCompat.getColor(context, R.color.colorPrimary)
     var headerRowBackgroundColor = ContextCompat.getColor(context, R.color.colorPrimary)
