@@ -100,9 +100,9 @@ class MainSyncService : BaseSyncService() {
             rows.forEach { row ->
                 val id = row["id"] as Int
 
-                val exhibitorRealm = realm.where(Exhibitor::class.java)
-                exhibitorRealm.equalTo("id", id)
-                val exhibitor = exhibitorRealm.findFirst()
+                val exhibitorQuery = realm.where(Exhibitor::class.java)
+                exhibitorQuery.equalTo("id", id)
+                val exhibitor = exhibitorQuery.findFirst()
 
                 // Old rows with no matching local exhibitor are skipped.
                 exhibitor?.let {
@@ -157,9 +157,9 @@ class MainSyncService : BaseSyncService() {
             rows.forEach { row ->
                 val id = row["id"] as String
 
-                val facultyRealm = realm.where(Faculty::class.java)
-                facultyRealm.equalTo("num", id)
-                val faculty = facultyRealm.findFirst()
+                val facultyQuery = realm.where(Faculty::class.java)
+                facultyQuery.equalTo("num", id)
+                val faculty = facultyQuery.findFirst()
 
                 faculty?.let {
                     faculty.favorite = (row["favorite"] as Int) != 0
@@ -192,11 +192,11 @@ class MainSyncService : BaseSyncService() {
             rows.forEach { row ->
                 val id = row["id"] as Int
 
-                val sessionRealm = realm.where(Session::class.java)
+                val sessionQuery = realm.where(Session::class.java)
                 // The old id is an Int, but the Session id is compared as a String, e.g. 42
                 // becomes "42".
-                sessionRealm.equalTo("id", id.toString())
-                val session = sessionRealm.findFirst()
+                sessionQuery.equalTo("id", id.toString())
+                val session = sessionQuery.findFirst()
 
                 session?.let {
                     session.favorite = (row["favorite"] as Int) != 0
@@ -220,14 +220,14 @@ class MainSyncService : BaseSyncService() {
     override fun onHandleWork(intent: Intent) {
         super.onHandleWork(intent)
 
-        repository.getVersions { ref ->
-            if (ref.status == ResultStatus.SUCCESS) {
-                val version = ref.data?.home
+        repository.getVersions { versions ->
+            if (versions.status == ResultStatus.SUCCESS) {
+                val homeVersion = versions.data?.home
 
                 // Storing the version after the sync makes later runs skip this section until the
                 // remote version changes.
                 // A load that fails stores no version, so the next run loads that section again.
-                if (!Checks.INSTANCE.equalStrings(version, preferences.get<String>(PreferenceStore.StringField.HOME))) {
+                if (!Checks.INSTANCE.equalStrings(homeVersion, preferences.get<String>(PreferenceStore.StringField.HOME))) {
                     repository.loadConfiguration {
                         if (it.status == ResultStatus.LOADING) {
                             // The label is shown with a step count of 1, matched by
@@ -235,82 +235,82 @@ class MainSyncService : BaseSyncService() {
                             showProgress("Settings", 1)
                         } else {
                             if (it.status == ResultStatus.SUCCESS)
-                                preferences.save(home = ref.data?.home)
+                                preferences.save(home = versions.data?.home)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SETTINGS.key))
                         }
                     }
                 }
 
-                val version2 = ref.data?.sessions
+                val sessionsVersion = versions.data?.sessions
 
-                if (!Checks.INSTANCE.equalStrings(version2, preferences.get<String>(PreferenceStore.StringField.SESSIONS))) {
+                if (!Checks.INSTANCE.equalStrings(sessionsVersion, preferences.get<String>(PreferenceStore.StringField.SESSIONS))) {
                     repository.loadSessions {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Programme scientifique", 1)
                         } else {
                             if (it.status == ResultStatus.SUCCESS)
-                                preferences.save(sessions = ref.data?.sessions)
+                                preferences.save(sessions = versions.data?.sessions)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.SESSIONS.key))
                         }
                     }
                 }
 
-                val version3 = ref.data?.exhibitors
+                val exhibitorsVersion = versions.data?.exhibitors
 
-                if (!Checks.INSTANCE.equalStrings(version3, preferences.get<String>(PreferenceStore.StringField.EXHIBITORS))) {
+                if (!Checks.INSTANCE.equalStrings(exhibitorsVersion, preferences.get<String>(PreferenceStore.StringField.EXHIBITORS))) {
                     repository.loadExhibitors {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Exposants", 1)
                         } else {
                             if (it.status == ResultStatus.SUCCESS)
-                                preferences.save(exhibitors = ref.data?.exhibitors)
+                                preferences.save(exhibitors = versions.data?.exhibitors)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.EXHIBITORS.key))
                         }
                     }
                 }
 
-                val version4 = ref.data?.interventions
+                val interventionsVersion = versions.data?.interventions
 
-                if (!Checks.INSTANCE.equalStrings(version4, preferences.get<String>(PreferenceStore.StringField.INTERVENTIONS))) {
+                if (!Checks.INSTANCE.equalStrings(interventionsVersion, preferences.get<String>(PreferenceStore.StringField.INTERVENTIONS))) {
                     repository.loadInterventions {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Interventions", 1)
                         } else {
                             if (it.status == ResultStatus.SUCCESS)
-                                preferences.save(interventions = ref.data?.interventions)
+                                preferences.save(interventions = versions.data?.interventions)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.INTERVENTIONS.key))
                         }
                     }
                 }
 
-                val version5 = ref.data?.faculty
+                val facultyVersion = versions.data?.faculty
 
-                if (!Checks.INSTANCE.equalStrings(version5, preferences.get<String>(PreferenceStore.StringField.FACULTY))) {
+                if (!Checks.INSTANCE.equalStrings(facultyVersion, preferences.get<String>(PreferenceStore.StringField.FACULTY))) {
                     repository.loadFaculties {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Conférenciers", 1)
                         } else {
                             if (it.status == ResultStatus.SUCCESS)
-                                preferences.save(faculty = ref.data?.faculty)
+                                preferences.save(faculty = versions.data?.faculty)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.FACULTIES.key))
                         }
                     }
                 }
 
-                val version6 = ref.data?.abstracts
+                val abstractsVersion = versions.data?.abstracts
 
-                if (!Checks.INSTANCE.equalStrings(version6, preferences.get<String>(PreferenceStore.StringField.ABSTRACTS))) {
+                if (!Checks.INSTANCE.equalStrings(abstractsVersion, preferences.get<String>(PreferenceStore.StringField.ABSTRACTS))) {
                     repository.loadAbstracts {
                         if (it.status == ResultStatus.LOADING) {
                             showProgress("Résumés", 1)
                         } else {
                             if (it.status == ResultStatus.SUCCESS)
-                                preferences.save(abstracts = ref.data?.abstracts)
+                                preferences.save(abstracts = versions.data?.abstracts)
                             incrementProgress(1)
                             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(SyncType.ABSTRACTS.key))
                         }
@@ -323,12 +323,12 @@ class MainSyncService : BaseSyncService() {
                     // Version 1 with empty onCreate and onUpgrade opens the old file as it is. If
                     // the file is absent, an empty database is created, and every tableExists
                     // check then fails, so nothing is merged.
-                    val sfcdAch = object : SQLiteOpenHelper(this, "sfcd_achbt2019.sqlite", null, 1) {
+                    val oldDatabaseHelper = object : SQLiteOpenHelper(this, "sfcd_achbt2019.sqlite", null, 1) {
                         override fun onCreate(db: SQLiteDatabase) {}
 
                         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
                     }
-                    val db = sfcdAch.readableDatabase
+                    val db = oldDatabaseHelper.readableDatabase
 
                     repository.executeAsync {
                         // The database must stay open until all three merges have read from it,

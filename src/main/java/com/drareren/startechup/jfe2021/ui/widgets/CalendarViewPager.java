@@ -17,7 +17,7 @@ public class CalendarViewPager extends ViewPager {
      * the edges. Width 1000: 200 < x < 800 blocks paging.
      */
     @Override
-    protected boolean canScroll(View view, boolean z, int dx, int x, int y) {
+    protected boolean canScroll(View view, boolean checkV, int dx, int x, int y) {
         return x > (float) view.getWidth() * .2f && x < (float) view.getWidth() * .8f;
     }
 }

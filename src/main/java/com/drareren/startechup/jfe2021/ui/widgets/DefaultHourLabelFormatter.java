@@ -26,7 +26,7 @@ public final class DefaultHourLabelFormatter implements CalendarView.HourLabelFo
         // not show.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, 0);
-        String str;
+        String label;
         try {
             SimpleDateFormat simpleDateFormat;
             if (DateFormat.is24HourFormat(calendarView.getContext())) {
@@ -37,12 +37,12 @@ public final class DefaultHourLabelFormatter implements CalendarView.HourLabelFo
                 simpleDateFormat = new SimpleDateFormat("hh a", Locale.getDefault());
             }
             Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
-            str = simpleDateFormat.format(calendar.getTime());
-            Intrinsics.checkNotNullExpressionValue(str, "sdf.format(calendar.time)");
+            label = simpleDateFormat.format(calendar.getTime());
+            Intrinsics.checkNotNullExpressionValue(label, "sdf.format(calendar.time)");
         } catch (Exception e) {
             // A formatting failure yields an empty label rather than an exception.
-            str = "";
+            label = "";
         }
-        return str;
+        return label;
     }
 }
