@@ -63,7 +63,7 @@ abstract class BaseSyncService : JobIntentService() {
 
     private fun notifyProgress(label: String?) {
         val manager = notificationManager()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.sync_channel), NotificationManager.IMPORTANCE_LOW))
         }
         val builder = NotificationCompat.Builder(this, CHANNEL)

@@ -5,7 +5,9 @@ import android.view.MotionEvent;
 
 import androidx.core.view.ViewCompat;
 
-import kotlin.Unit;
+import static android.view.HapticFeedbackConstants.LONG_PRESS;
+import static android.view.SoundEffectConstants.CLICK;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
@@ -108,10 +110,9 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
                     // Strict comparisons: a touch exactly on an event's edge does not hit it.
                     if (e.getX() > laidOutEvent.getBounds().left && e.getX() < laidOutEvent.getBounds().right &&
                             e.getY() > laidOutEvent.getBounds().top && e.getY() < laidOutEvent.getBounds().bottom) {
-                        Unit eventLongPressListener = calendarView.getEventLongPressListener() != null ?
-                                calendarView.getEventLongPressListener().invoke(laidOutEvent.getEvent()) : null;
-                        // Constant 0 is the long-press haptic.
-                        calendarView.performHapticFeedback(0);
+                        if (calendarView.getEventLongPressListener() != null)
+                            calendarView.getEventLongPressListener().invoke(laidOutEvent.getEvent());
+                        calendarView.performHapticFeedback(LONG_PRESS);
                         return;
                     }
                 }
@@ -125,9 +126,9 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
             Calendar time = calendarView.getTimeAt(e.getX(), e.getY());
             // A null time means the point maps to no slot, so no feedback is given.
             if (time != null) {
-                calendarView.performHapticFeedback(0);
-                Unit emptyViewLongPressListener = calendarView.getEmptyViewLongPressListener() != null ?
-                        calendarView.getEmptyViewLongPressListener().invoke(time) : null;
+                calendarView.performHapticFeedback(LONG_PRESS);
+                if (calendarView.getEmptyViewLongPressListener() != null)
+                    calendarView.getEmptyViewLongPressListener().invoke(time);
             }
         }
     }
@@ -195,10 +196,9 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
                 if (laidOutEvent.getBounds() != null) {
                     if (e.getX() > laidOutEvent.getBounds().left && e.getX() < laidOutEvent.getBounds().right &&
                             e.getY() > laidOutEvent.getBounds().top && e.getY() < laidOutEvent.getBounds().bottom) {
-                        Unit eventClickListener = calendarView.getEventClickListener() != null ?
-                                calendarView.getEventClickListener().invoke(laidOutEvent.getEvent()) : null;
-                        // Constant 0 is the click sound.
-                        calendarView.playSoundEffect(0);
+                        if (calendarView.getEventClickListener() != null)
+                            calendarView.getEventClickListener().invoke(laidOutEvent.getEvent());
+                        calendarView.playSoundEffect(CLICK);
                         return super.onSingleTapConfirmed(e);
                     }
                 }
@@ -208,9 +208,9 @@ public final class CalendarGestureListener extends GestureDetector.SimpleOnGestu
                 e.getY() > calendarView.getHeaderHeight() + (calendarView.getAllDayHeight() * 2) + calendarView.getHeaderRowHeight()) {
             Calendar time = calendarView.getTimeAt(e.getX(), e.getY());
             if (time != null) {
-                calendarView.playSoundEffect(0);
-                Unit emptyViewClickListener = calendarView.getEmptyViewClickListener() != null ?
-                        calendarView.getEmptyViewClickListener().invoke(time) : null;
+                calendarView.playSoundEffect(CLICK);
+                if (calendarView.getEmptyViewClickListener() != null)
+                    calendarView.getEmptyViewClickListener().invoke(time);
             }
         }
         // Runs only once the tap is confirmed not to be part of a double tap.

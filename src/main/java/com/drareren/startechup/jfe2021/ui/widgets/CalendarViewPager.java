@@ -18,6 +18,6 @@ public class CalendarViewPager extends ViewPager {
      */
     @Override
     protected boolean canScroll(View view, boolean checkV, int dx, int x, int y) {
-        return x > (float) view.getWidth() * .2f && x < (float) view.getWidth() * .8f;
+        return x > view.getWidth() * .2f && x < view.getWidth() * .8f;
     }
 }
