@@ -69,9 +69,9 @@ public final class CalendarFragment extends BaseBindingFragment {
              * A null tab color leaves the current background as it is. A string that
              * Color.parseColor cannot read throws IllegalArgumentException.
              */
-            public final void applyTabColor(Settings it) {
-                Intrinsics.checkNotNullParameter(it, "it");
-                String tabColor = it.getTabColor();
+            public final void applyTabColor(Settings settings) {
+                Intrinsics.checkNotNullParameter(settings, "settings");
+                String tabColor = settings.getTabColor();
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     HorizontalScrollView tabLayout = CalendarFragment.getBindingOf(CalendarFragment.this).tabLayout.tabLayout;
@@ -124,10 +124,10 @@ public final class CalendarFragment extends BaseBindingFragment {
                 return Unit.INSTANCE;
             }
 
-            public final void onEvents(Resource<? extends List<? extends Session>> it) {
-                Intrinsics.checkNotNullParameter(it, "it");
+            public final void onEvents(Resource<? extends List<? extends Session>> resource) {
+                Intrinsics.checkNotNullParameter(resource, "resource");
                 // The resource's data is forwarded unchecked, so onItemsLoaded may receive null.
-                CalendarFragment.this.onItemsLoaded(it.getData());
+                CalendarFragment.this.onItemsLoaded(resource.getData());
             }
         }
 
@@ -138,7 +138,6 @@ public final class CalendarFragment extends BaseBindingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding = CalendarBinding.inflate(inflater, container, false);
-        View root = this.getBinding().getRoot();
-        return root;
+        return this.getBinding().getRoot();
     }
 }

@@ -215,15 +215,11 @@ public final class EventsFragment extends BaseBindingFragment {
         Intrinsics.checkNotNullExpressionValue(currentEventsView, "binding.recyclerViewCurrentEvents");
         currentEventsView.setAdapter(this.currentEventsAdapter);
         ViewHelper viewHelper = ViewHelper.INSTANCE;
-        RecyclerView spacedCurrentEventsView = this.getBinding().recyclerViewCurrentEvents;
-        Intrinsics.checkNotNullExpressionValue(spacedCurrentEventsView, "binding.recyclerViewCurrentEvents");
-        viewHelper.applyItemSpacing(spacedCurrentEventsView, new ItemSpacing());
+        viewHelper.applyItemSpacing(currentEventsView, new ItemSpacing());
         RecyclerView upcomingEventsView = this.getBinding().recyclerViewUpcomingEvents;
         Intrinsics.checkNotNullExpressionValue(upcomingEventsView, "binding.recyclerViewUpcomingEvents");
         upcomingEventsView.setAdapter(this.upcomingEventsAdapter);
-        RecyclerView spacedUpcomingEventsView = this.getBinding().recyclerViewUpcomingEvents;
-        Intrinsics.checkNotNullExpressionValue(spacedUpcomingEventsView, "binding.recyclerViewUpcomingEvents");
-        viewHelper.applyItemSpacing(spacedUpcomingEventsView, new ItemSpacing());
+        viewHelper.applyItemSpacing(upcomingEventsView, new ItemSpacing());
         // Pulling to refresh requests the data again through observeData.
         this.getBinding().swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -260,7 +256,6 @@ public final class EventsFragment extends BaseBindingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding = EventsBinding.inflate(inflater, container, false);
-        View view = this.getBinding().getRoot();
-        return view;
+        return this.getBinding().getRoot();
     }
 }

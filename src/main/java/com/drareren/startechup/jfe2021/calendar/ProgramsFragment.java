@@ -79,9 +79,9 @@ public final class ProgramsFragment extends BaseBindingFragment {
      * removed null values.
      */
     private final List<SearchView.SearchFilter> buildSearchItems(List<String> values, SearchView.SearchFilter.SearchResult result) {
-        Iterable valuesIterable = CollectionsKt.distinct(values);
+        Iterable<String> valuesIterable = CollectionsKt.distinct(values);
         ArrayList items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(valuesIterable, 10));
-        for (String value : (Iterable<String>) valuesIterable) {
+        for (String value : valuesIterable) {
             items.add(new SearchView.SearchFilter(value + result.getTitle(), result, value, false));
         }
         // only filters with a non-empty text are offered
@@ -137,9 +137,9 @@ public final class ProgramsFragment extends BaseBindingFragment {
              * A null tab color leaves both backgrounds unchanged. The same drawable is set on the
              * search bar and on the tab strip.
              */
-            public final void applyTabColor(Settings it) {
-                Intrinsics.checkNotNullParameter(it, "it");
-                String tabColor = it.getTabColor();
+            public final void applyTabColor(Settings settings) {
+                Intrinsics.checkNotNullParameter(settings, "settings");
+                String tabColor = settings.getTabColor();
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     LinearLayout searchProgramsView = ProgramsFragment.getBindingOf(ProgramsFragment.this).searchProgramsView;

@@ -83,8 +83,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
                 }
                 // The first fill here reads favorite abstracts unsorted. Later reloads through
                 // loadFavoriteAbstracts apply repo.sortByNumber.
-                val db = realm
-                val source = db.where<AbstractEntry>().equalTo("favorite", true).findAll()
+                val source = realm.where<AbstractEntry>().equalTo("favorite", true).findAll()
                 adapter.items = source
                 adapter
             }
@@ -103,8 +102,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
     private fun loadFavoriteAbstracts(repo: MusicRepository, adapter: AbstractViewModel) {
         // Only entries whose "favorite" field is true are listed. With no favorites, the adapter
         // gets an empty result.
-        val db = realm
-        val faves = db.where<AbstractEntry>().equalTo("favorite", true).findAll()
+        val faves = realm.where<AbstractEntry>().equalTo("favorite", true).findAll()
         // Calling where() on the results builds a new query limited to those favorites, so the
         // sort covers only that subset and findAll runs it again.
         val source = faves.where()
@@ -117,8 +115,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
      * Takes the favorited partners and shows them in the list view.
      */
     private fun loadFavoritePartners(repo: MusicRepository, adapter: PartnerAdapter) {
-        val db = realm
-        val faves = db.where<Exhibitor>().equalTo("favorite", true).findAll()
+        val faves = realm.where<Exhibitor>().equalTo("favorite", true).findAll()
         val source = faves.where()
         source.sort("firm", Sort.ASCENDING)
         adapter.items = source.findAll()
@@ -129,8 +126,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
      * Takes the favorited speakers and shows them in the list view.
      */
     private fun loadFavoriteSpeakers(repo: MusicRepository, adapter: FacultyAdapter) {
-        val db = realm
-        val faves = db.where<Faculty>().equalTo("favorite", true).findAll()
+        val faves = realm.where<Faculty>().equalTo("favorite", true).findAll()
         val source = faves.where()
         repo.sortByName(source)
         adapter.items = source.findAll()
@@ -141,8 +137,7 @@ class PageListFragment : ViewBindingFragment<FragmentListNoRefreshBinding>(Fragm
      * Takes the favorited programmes and shows them in the list view.
      */
     private fun loadFavoriteProgrammes(repo: MusicRepository, adapter: ProgramAdapter) {
-        val db = realm
-        val faves = db.where<Session>().equalTo("favorite", true).findAll()
+        val faves = realm.where<Session>().equalTo("favorite", true).findAll()
         val source = faves.where()
         repo.sortSessions(source)
         adapter.items = source.findAll()

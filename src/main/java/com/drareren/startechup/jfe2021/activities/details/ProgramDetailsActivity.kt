@@ -184,19 +184,19 @@ class ProgramDetailsActivity : BaseShellActivity()
         }
         
         binding.buttonInteract.setOnClickListener {
-            val uid: String? = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
+            val signHash: String? = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
             // A missing stored hash is interpolated as the text "null" in the query suffix.
-            Navigator.openWebViewer(this, null, session.interactUrl, "$uid&session=${session.id}")
+            Navigator.openWebViewer(this, null, session.interactUrl, "$signHash&session=${session.id}")
         }
         
         binding.buttonModerator.setOnClickListener {
-            val uid = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
-            Navigator.openWebViewer(this, "Moderator", "https://portal.example/register/chairman.aspx?e=1287&top=0&menu=0", "$uid&session=${session.id}")
+            val signHash = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
+            Navigator.openWebViewer(this, "Moderator", "https://portal.example/register/chairman.aspx?e=1287&top=0&menu=0", "$signHash&session=${session.id}")
         }
         
         binding.buttonPoll.setOnClickListener {
-            val uid = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
-            Navigator.openWebViewer(this, "Sondage", session.pollUrl, "$uid&session=${session.id}")
+            val signHash = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
+            Navigator.openWebViewer(this, "Sondage", session.pollUrl, "$signHash&session=${session.id}")
         }
 
         ViewHelper.matchHeights(arrayOf<TextView>(binding.textViewSessionDescription, binding.textViewTitle))

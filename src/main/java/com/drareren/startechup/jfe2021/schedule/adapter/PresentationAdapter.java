@@ -60,10 +60,9 @@ public final class PresentationAdapter extends ItemAdapter<Presentation, Present
             }
         });
 
-        Integer abstractId;
         // The abstract id string is parsed as an int. A null or non-numeric id, such as "" or "A1",
         // becomes null, while "42" becomes 42.
-        abstractId = getItems().get(position).getIntervention().abstractId == null ? null : StringsKt.toIntOrNull(getItems().get(position).getIntervention().abstractId);
+        Integer abstractId = getItems().get(position).getIntervention().abstractId == null ? null : StringsKt.toIntOrNull(getItems().get(position).getIntervention().abstractId);
 
         // only offered when the repository knows the intervention's abstract
         ViewHelper.INSTANCE.setVisible(holder.getBinding().buttonIntervention, repo.existsById(abstractId));
