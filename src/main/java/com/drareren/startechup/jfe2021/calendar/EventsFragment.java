@@ -14,7 +14,6 @@ import com.drareren.startechup.jfe2021.fragments.BaseBindingFragment;
 import com.drareren.startechup.jfe2021.databinding.EventsBinding;
 import com.drareren.startechup.jfe2021.repository.local.model.Session;
 import com.drareren.startechup.jfe2021.schedule.adapter.ProgramAdapter;
-import com.drareren.startechup.jfe2021.ui.schedule.adapter.base.ItemAdapter;
 import com.drareren.startechup.jfe2021.ui.adapters.list.decoration.ItemSpacing;
 import com.drareren.startechup.jfe2021.device.DateFormatter;
 import com.drareren.startechup.jfe2021.device.ViewHelper;
@@ -67,7 +66,6 @@ public final class EventsFragment extends BaseBindingFragment {
 
     // keeps the sessions that have started and not yet ended
     private final void updateCurrentEvents(List<? extends Session> items) {
-        ItemAdapter adapter = this.currentEventsAdapter;
         ArrayList currentEvents;
         if (items != null) {
             currentEvents = new ArrayList<>();
@@ -118,7 +116,7 @@ public final class EventsFragment extends BaseBindingFragment {
             ViewVisibility.show(errorHint);
         }
         // When items is null, the adapter receives a null list.
-        adapter.setItems(currentEvents);
+        this.currentEventsAdapter.setItems(currentEvents);
     }
 
     /**
@@ -126,7 +124,6 @@ public final class EventsFragment extends BaseBindingFragment {
      * both getDayOfYear() and getYear(). Each comparison reads the current time anew.
      */
     private final void updateUpcomingEvents(List<? extends Session> items) {
-        ItemAdapter adapter = this.upcomingEventsAdapter;
         ArrayList upcomingEvents;
         if (items != null) {
             upcomingEvents = new ArrayList<>();
@@ -182,7 +179,7 @@ public final class EventsFragment extends BaseBindingFragment {
             Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewUpcomingEventsErrorHint");
             ViewVisibility.show(errorHint);
         }
-        adapter.setItems(upcomingEvents);
+        this.upcomingEventsAdapter.setItems(upcomingEvents);
     }
 
     @Override

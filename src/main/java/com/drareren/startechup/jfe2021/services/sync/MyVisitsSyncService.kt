@@ -28,10 +28,10 @@ class MyVisitsSyncService : BaseSyncService() {
 
     override fun onHandleWork(intent: Intent) {
         super.onHandleWork(intent)
-        val sign = preferences.get<String>(PreferenceStore.HashField.SIGNHASH)
-        if (sign.isNullOrEmpty()) return
+        val signHash = preferences.get<String>(PreferenceStore.HashField.SIGNHASH)
+        if (signHash.isNullOrEmpty()) return
         val visits = try {
-            repository.getApi().getMyVisits(sign).execute().body()
+            repository.getApi().getMyVisits(signHash).execute().body()
         } catch (error: Exception) {
             null
         } ?: return
