@@ -30,7 +30,7 @@ import java.util.List;
  * color in the settings.
  */
 public final class CalendarFragment extends BaseBindingFragment {
-    private CalendarBinding binding2;
+    private CalendarBinding binding;
     private CalendarPagerAdapter adapter;
 
     /**
@@ -38,15 +38,15 @@ public final class CalendarFragment extends BaseBindingFragment {
      * of their enclosing fragment.
      */
     public static final CalendarBinding getBindingOf(CalendarFragment fragment) {
-        return fragment.getBinding2();
+        return fragment.getBinding();
     }
 
     /**
      * Valid only after onCreateView has inflated the binding. onViewCreated and both listeners
      * depend on that.
      */
-    private final CalendarBinding getBinding2() {
-        CalendarBinding binding = this.binding2;
+    private final CalendarBinding getBinding() {
+        CalendarBinding binding = this.binding;
         Intrinsics.checkNotNull(binding);
         return binding;
     }
@@ -69,9 +69,9 @@ public final class CalendarFragment extends BaseBindingFragment {
              * A null tab color leaves the current background as it is. A string that
              * Color.parseColor cannot read throws IllegalArgumentException.
              */
-            public final void applyTabColor(Settings it) {
-                Intrinsics.checkNotNullParameter(it, "it");
-                String tabColor = it.getTabColor();
+            public final void applyTabColor(Settings settings) {
+                Intrinsics.checkNotNullParameter(settings, "settings");
+                String tabColor = settings.getTabColor();
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     HorizontalScrollView tabLayout = CalendarFragment.getBindingOf(CalendarFragment.this).tabLayout.tabLayout;
@@ -87,7 +87,7 @@ public final class CalendarFragment extends BaseBindingFragment {
         // The adapter must exist before observeEvents runs, because onItemsLoaded throws while the
         // field is still unset.
         this.adapter = new CalendarPagerAdapter(fragmentManager);
-        ViewPager viewPager = getBinding2().viewPagerCalendar;
+        ViewPager viewPager = getBinding().viewPagerCalendar;
         Intrinsics.checkNotNullExpressionValue(viewPager, "viewBinding.viewPagerCalendar");
         CalendarPagerAdapter adapter = this.adapter;
         if (adapter == null) {
@@ -95,7 +95,7 @@ public final class CalendarFragment extends BaseBindingFragment {
             throw null;
         }
         viewPager.setAdapter(adapter);
-        getBinding2().tabLayout.tabLayout.setupWithViewPager(viewPager);
+        getBinding().tabLayout.tabLayout.setupWithViewPager(viewPager);
         observeEvents();
     }
 
@@ -124,10 +124,10 @@ public final class CalendarFragment extends BaseBindingFragment {
                 return Unit.INSTANCE;
             }
 
-            public final void onEvents(Resource<? extends List<? extends Session>> it) {
-                Intrinsics.checkNotNullParameter(it, "it");
+            public final void onEvents(Resource<? extends List<? extends Session>> resource) {
+                Intrinsics.checkNotNullParameter(resource, "resource");
                 // The resource's data is forwarded unchecked, so onItemsLoaded may receive null.
-                CalendarFragment.this.onItemsLoaded(it.getData());
+                CalendarFragment.this.onItemsLoaded(resource.getData());
             }
         }
 
@@ -137,8 +137,7 @@ public final class CalendarFragment extends BaseBindingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        this.binding2 = CalendarBinding.inflate(inflater, container, false);
-        View root = this.getBinding2().getRoot();
-        return root;
+        this.binding = CalendarBinding.inflate(inflater, container, false);
+        return this.getBinding().getRoot();
     }
 }

@@ -37,14 +37,14 @@ import java.util.List;
  * categories, themes, rooms and credit tags of the loaded sessions.
  */
 public final class ProgramsFragment extends BaseBindingFragment {
-    private ProgramsBinding binding3;
+    private ProgramsBinding binding;
     private ProgramsPagerAdapter adapter;
     // the session fields a search looks in: the text in all of them, each filter in its own
     private static final String[] SEARCH_FIELDS = {"title", "summary", "labelCategorySession",
             "labelThemeSession", "labelTypeSession", "room", "tag"};
 
     private final ProgramsBinding getBinding() {
-        ProgramsBinding binding = this.binding3;
+        ProgramsBinding binding = this.binding;
         Intrinsics.checkNotNull(binding);
         return binding;
     }
@@ -79,9 +79,9 @@ public final class ProgramsFragment extends BaseBindingFragment {
      * removed null values.
      */
     private final List<SearchView.SearchFilter> buildSearchItems(List<String> values, SearchView.SearchFilter.SearchResult result) {
-        Iterable valuesIterable = CollectionsKt.distinct(values);
+        Iterable<String> valuesIterable = CollectionsKt.distinct(values);
         ArrayList items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(valuesIterable, 10));
-        for (String value : (Iterable<String>) valuesIterable) {
+        for (String value : valuesIterable) {
             items.add(new SearchView.SearchFilter(value + result.getTitle(), result, value, false));
         }
         // only filters with a non-empty text are offered
@@ -137,9 +137,9 @@ public final class ProgramsFragment extends BaseBindingFragment {
              * A null tab color leaves both backgrounds unchanged. The same drawable is set on the
              * search bar and on the tab strip.
              */
-            public final void applyTabColor(Settings it) {
-                Intrinsics.checkNotNullParameter(it, "it");
-                String tabColor = it.getTabColor();
+            public final void applyTabColor(Settings settings) {
+                Intrinsics.checkNotNullParameter(settings, "settings");
+                String tabColor = settings.getTabColor();
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     LinearLayout searchProgramsView = ProgramsFragment.getBindingOf(ProgramsFragment.this).searchProgramsView;
@@ -301,7 +301,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        this.binding3 = ProgramsBinding.inflate(inflater, container, false);
+        this.binding = ProgramsBinding.inflate(inflater, container, false);
         LinearLayout view = this.getBinding().getRoot();
         Intrinsics.checkNotNullExpressionValue(view, "binding.root");
         return view;

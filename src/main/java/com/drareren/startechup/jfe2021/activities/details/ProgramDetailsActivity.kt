@@ -157,22 +157,22 @@ class ProgramDetailsActivity : BaseShellActivity()
         
         binding.buttonNotes.isActivated = session.hasNotes
         binding.buttonNotes.setOnClickListener {
-            val newNote = { note: String ->
+            val onNote = { note: String ->
                 updateSession(session.id, isMyVisit = null, note = note)
             }
     
             // The callback passes null for the visit flag and leaves rating and comment at their
             // null defaults.
-            ActionHelper.NoteEditor.editNote(this, session.title, session.note, newNote)
+            ActionHelper.NoteEditor.editNote(this, session.title, session.note, onNote)
         }
         
         binding.buttonEvaluate.isActivated = session.isEvaluated
         binding.buttonEvaluate.setOnClickListener {
-            val newNote = { rate: Int, comment: String ->
+            val onRating = { rate: Int, comment: String ->
                 updateSession(session.id, rating = rate, comment = comment)
             }
     
-            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.rating, session.comment, newNote)
+            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.rating, session.comment, onRating)
         }
         
         // The width is read before drawing, once layout has measured the button, so the two other
@@ -184,19 +184,19 @@ class ProgramDetailsActivity : BaseShellActivity()
         }
         
         binding.buttonInteract.setOnClickListener {
-            val uid: String? = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
+            val signHash: String? = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
             // A missing stored hash is interpolated as the text "null" in the query suffix.
-            Navigator.openWebViewer(this, null, session.interactUrl, "$uid&session=${session.id}")
+            Navigator.openWebViewer(this, null, session.interactUrl, "$signHash&session=${session.id}")
         }
         
         binding.buttonModerator.setOnClickListener {
-            val uid = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
-            Navigator.openWebViewer(this, "Moderator", "https://portal.example/register/chairman.aspx?e=1287&top=0&menu=0", "$uid&session=${session.id}")
+            val signHash = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
+            Navigator.openWebViewer(this, "Moderator", "https://portal.example/register/chairman.aspx?e=1287&top=0&menu=0", "$signHash&session=${session.id}")
         }
         
         binding.buttonPoll.setOnClickListener {
-            val uid = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
-            Navigator.openWebViewer(this, "Sondage", session.pollUrl, "$uid&session=${session.id}")
+            val signHash = pref.get<String>(PreferenceStore.UserField.SIGNHASH)
+            Navigator.openWebViewer(this, "Sondage", session.pollUrl, "$signHash&session=${session.id}")
         }
 
         ViewHelper.matchHeights(arrayOf<TextView>(binding.textViewSessionDescription, binding.textViewTitle))
@@ -259,11 +259,11 @@ class ProgramDetailsActivity : BaseShellActivity()
             facultyRes.data?.also { faculties ->
                 
                 val items: List<Faculty> = faculties.sortedWith { o1: Faculty, o2: Faculty ->
-                    val l1 = o1.interventions?.find { it.sessionId == session.id }?.order
-                    val l2 = o2.interventions?.find { it.sessionId == session.id }?.order
+                    val firstOrder = o1.interventions?.find { it.sessionId == session.id }?.order
+                    val secondOrder = o2.interventions?.find { it.sessionId == session.id }?.order
                     // Faculties are ordered by the label order for this session, and compareValues
                     // puts a null order, or a missing label, before any number.
-                    compareValues(l1, l2)
+                    compareValues(firstOrder, secondOrder)
                 }
     
                 adapter.setItems(items)
@@ -312,17 +312,17 @@ class ProgramDetailsActivity : BaseShellActivity()
             setAdapter(adapter)
         }
         
-        repo.fetchSessionItems(session.id) { els: Resource<List<Intervention>> ->
+        repo.fetchSessionItems(session.id) { interventionRes: Resource<List<Intervention>> ->
 
-            els.data?.also { tmp ->
+            interventionRes.data?.also { interventions ->
 
-                ViewHelper.setVisible(binding.layoutPresentations, tmp.isNotEmpty())
+                ViewHelper.setVisible(binding.layoutPresentations, interventions.isNotEmpty())
 
                 // An empty list skips the second fetch, and the section stays hidden.
-                if (tmp.isNotEmpty()) {
+                if (interventions.isNotEmpty()) {
                     // Interventions without an id are not requested, but they still get a row
                     // below.
-                    val ids: Array<String> = tmp.mapNotNull { it.id }.toTypedArray()
+                    val ids: Array<String> = interventions.mapNotNull { it.id }.toTypedArray()
 
                     repo.fetchFacultiesByInterventionIds(ids) { result ->
 
@@ -330,11 +330,11 @@ class ProgramDetailsActivity : BaseShellActivity()
 
                         // One Presentation is built per intervention in fetch order, and speakers
                         // is null when the result carries no data.
-                        tmp.forEachIndexed { _, intervention ->
+                        interventions.forEachIndexed { _, intervention ->
 
                             val speakers = result.data?.filter {
-                                it.interventions?.any { pps ->
-                                    pps.interventionId.contains(intervention.id)
+                                it.interventions?.any { link ->
+                                    link.interventionId.contains(intervention.id)
                                 } == true
                             }
 
