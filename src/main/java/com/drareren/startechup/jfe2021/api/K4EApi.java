@@ -79,7 +79,7 @@ public interface K4EApi {
     Call<MyVisitsResponse> getMyVisits(@Query("mobilehash") String sign);
 
     @GET("https://secure.eventhost.example/eventregister/ext/mobile/APIV5.ashx?e=1287&file=push&device=android")
-    Call<List<Message>> getPushMessages(@Query("mobilehash") String value);
+    Call<List<Message>> getPushMessages(@Query("mobilehash") String sign);
     /*******************************************
      * POST METHODS
      *******************************************/
@@ -107,7 +107,7 @@ public interface K4EApi {
     Call<Object> postCallbackPage(@Query("deviceID") String devID, @Query("page") String url);
 
     @POST("https://secure.eventhost.example/eventregister/ext/mobile/callback.aspx?e=1287&device=android")
-    Call<Void> postCallbackFields(@QueryMap Map<String, String> data, @Query("mobilehash") String sign, @Query("deviceID") String value);
+    Call<Void> postCallbackFields(@QueryMap Map<String, String> data, @Query("mobilehash") String sign, @Query("deviceID") String devID);
 
     @POST("https://secure.eventhost.example/eventregister/ext/mobile/callback.aspx?e=1287&device=android")
     Call<Void> postCallbackNote(@QueryMap Map<String, String> data, @Query("note") String note, @Query("mobilehash") String sign, @Query("deviceID") String deviceId);
@@ -163,13 +163,13 @@ public interface K4EApi {
             return (K4EApi) serviceCalls;
         }
     }
-    final class K4EApiDefaults {
+    final class DefaultImpls {
         // Kotlin default-arguments bridge: a set mask bit replaces longitude or latitude with "0"
-        public static Call<Void> installDevice(K4EApi k4eApi, String sign, String lng, String value3, int mask, Object o) {
-            if (o != null) {
+        public static Call<Void> installDevice(K4EApi k4eApi, String sign, String lng, String lat, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: installDevice");
             } else {
-                return k4eApi.installDevice(sign, (mask & 2) != 0 ? "0" : lng, (mask & 4) != 0 ? "0" : value3);
+                return k4eApi.installDevice(sign, (mask & 2) != 0 ? "0" : lng, (mask & 4) != 0 ? "0" : lat);
             }
         }
     }

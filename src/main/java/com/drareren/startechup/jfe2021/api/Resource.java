@@ -31,15 +31,15 @@ public final class Resource<T> {
 
     // the factories in the static form the Kotlin callers use
     public static <T> Resource<T> success(T data) {
-        return Companion2.success(data);
+        return Companion.success(data);
     }
 
     public static <T> Resource<T> error(String msg, T data) {
-        return Companion2.error(msg, data);
+        return Companion.error(msg, data);
     }
 
     public static <T> Resource<T> loading(T data) {
-        return Companion2.loading(data);
+        return Companion.loading(data);
     }
 
     public static final class Companion {
@@ -64,5 +64,5 @@ public final class Resource<T> {
             return new Resource<>(ResultStatus.LOADING, data, null);
         }
     }
-    @NotNull public static final Resource.Companion Companion2 = new Resource.Companion((DefaultConstructorMarker)null);
+    @NotNull public static final Resource.Companion Companion = new Resource.Companion((DefaultConstructorMarker)null);
 }

@@ -1224,7 +1224,7 @@ class MusicRepository(
             if (!token.isSuccessful) {
                 return@addOnCompleteListener
             }
-            dispatchResult(K4EApi.K4EApiDefaults.installDevice(api, token.result, null, null, 6, null))
+            dispatchResult(K4EApi.DefaultImpls.installDevice(api, token.result, null, null, 6, null))
         }
     }
 
@@ -1747,7 +1747,7 @@ class MusicRepository(
         firebaseMessaging.token.addOnCompleteListener { token ->
             if(token.isSuccessful) {
                 Log.i("Odessa", "Token received")
-                dispatchResult(K4EApi.K4EApiDefaults.installDevice(getApi(), token.result, null, null, 6, null))
+                dispatchResult(K4EApi.DefaultImpls.installDevice(getApi(), token.result, null, null, 6, null))
             }
         }
     }

@@ -56,7 +56,7 @@ class K4EApiTest {
     @Test
     fun installDeviceDefaultsFillZeroCoordinates() {
         server.enqueue(MockResponse())
-        K4EApi.K4EApiDefaults.installDevice(api, "token", null, null, 6, null).execute()
+        K4EApi.DefaultImpls.installDevice(api, "token", null, null, 6, null).execute()
         val url = server.takeRequest().requestUrl!!
         assertEquals("0", url.queryParameter("long"))
         assertEquals("0", url.queryParameter("lat"))
@@ -64,10 +64,10 @@ class K4EApiTest {
 
     @Test
     fun resourceStatesCarryTheirData() {
-        assertEquals(ResultStatus.SUCCESS, Resource.Companion2.success("x").status)
-        assertEquals("x", Resource.Companion2.success("x").data)
-        assertEquals(ResultStatus.LOADING, Resource.Companion2.loading<String>(null).status)
-        assertEquals(ResultStatus.ERROR, Resource.Companion2.error<String>("failed", null).status)
-        assertNull(Resource.Companion2.error<String>("failed", null).data)
+        assertEquals(ResultStatus.SUCCESS, Resource.success("x").status)
+        assertEquals("x", Resource.success("x").data)
+        assertEquals(ResultStatus.LOADING, Resource.loading<String>(null).status)
+        assertEquals(ResultStatus.ERROR, Resource.error<String>("failed", null).status)
+        assertNull(Resource.error<String>("failed", null).data)
     }
 }

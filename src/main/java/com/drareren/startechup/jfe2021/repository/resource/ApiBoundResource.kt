@@ -17,7 +17,7 @@ abstract class ApiBoundResource<Meta, Local, Remote>(
         private val callback: (Resource<Local>) -> Unit) {
 
     init {
-        executors.mainThread().execute { callback(Resource.Companion2.loading(null)) }
+        executors.mainThread().execute { callback(Resource.loading(null)) }
         executors.networkIO().execute { load() }
     }
 
@@ -53,19 +53,19 @@ abstract class ApiBoundResource<Meta, Local, Remote>(
             null
         }
         if (!shouldFetch(stored, meta)) {
-            report(Resource.Companion2.success(stored))
+            report(Resource.success(stored))
             return
         }
         try {
             val response = createCall().execute()
             if (response.isSuccessful) {
                 realm.executeTransaction { saveCallResult(response.body(), it, meta) }
-                report(Resource.Companion2.success(loadFromDb(realm)))
+                report(Resource.success(loadFromDb(realm)))
             } else {
-                report(Resource.Companion2.error(response.message(), stored))
+                report(Resource.error(response.message(), stored))
             }
         } catch (error: Exception) {
-            report(Resource.Companion2.error(error.message, stored))
+            report(Resource.error(error.message, stored))
         }
     }
 
