@@ -46,7 +46,7 @@ class AbstractActivity : BaseShellActivity() {
 
         binding.swipeRefreshAbstracts.setOnRefreshListener { loadAbstracts() }
 
-        binding.searchViewAbstracts.setListener(object : SearchView.SearchListener2 {
+        binding.searchViewAbstracts.setListener(object : SearchView.OnSearchListener {
             override fun onSearch(query: String?) {
                 query?.let { adapter.setItems(repo.searchAbstractEntries(it)) }
             }

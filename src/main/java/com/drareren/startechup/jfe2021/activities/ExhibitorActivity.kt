@@ -75,7 +75,7 @@ class ExhibitorActivity : BaseShellActivity() {
             loadExhibitors(true)
         }
 
-        binding.searchViewExhibitors.setListener(object : SearchView.SearchListener2 {
+        binding.searchViewExhibitors.setListener(object : SearchView.OnSearchListener {
             override fun onSearch(keyword: String?) {
                 // A null keyword leaves the current list as it is. Clearing the search reloads the
                 // full list.

@@ -189,7 +189,7 @@ public final class ProgramsFragment extends BaseBindingFragment {
         getBinding().tabLayout.tabLayout.setupWithViewPager(viewPager);
         // Refreshing from the search view reloads the data. Submitting a search applies the query
         // and the filters together.
-        getBinding().searchProgramsView.setListener(new SearchView.SearchListener2() {
+        getBinding().searchProgramsView.setListener(new SearchView.OnSearchListener() {
             @Override
             public void onRefresh() {
                 ProgramsFragment.observeDataOf(ProgramsFragment.this);

@@ -39,7 +39,7 @@ public final class ContactListFragment extends ViewBindingFragment<FragmentListW
 
     @Override
     public void initView(View view) {
-        getBinding().listWithSearchSearchView.setOnSearchListener(new SearchView.SearchListener2() {
+        getBinding().listWithSearchSearchView.setOnSearchListener(new SearchView.OnSearchListener() {
             @Override
             public void onSearch(String text) {
                 List<Contact> filtered = new ArrayList<>();

@@ -49,7 +49,7 @@ public final class ConversationListFragment extends ViewBindingFragment<Fragment
     }
 
     private void setupSearch() {
-        getBinding().listWithSearchSearchView.setOnSearchListener(new SearchView.SearchListener2() {
+        getBinding().listWithSearchSearchView.setOnSearchListener(new SearchView.OnSearchListener() {
             @Override
             public void onSearch(String text) {
                 // Filters the lists from the latest load; later loads do not re-run the current

@@ -15,14 +15,14 @@ final class ClearSearchAction extends Lambda<Unit> implements Function0<Unit> {
 
     @Override
     public Unit invoke() {
-        clearSearch();
+        updateState();
         return Unit.INSTANCE;
     }
 
     /**
      * Only recomputes view state; the query text is left untouched.
      */
-    public final void clearSearch() {
+    public final void updateState() {
         searchView.updateState();
     }
 }

@@ -16,7 +16,7 @@ final class SearchEditorActionListener implements TextView.OnEditorActionListene
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         Intrinsics.checkNotNullExpressionValue(textView, "view");
         // An empty query is consumed and nothing else happens.
         if (textView.getText().length() > 0) {

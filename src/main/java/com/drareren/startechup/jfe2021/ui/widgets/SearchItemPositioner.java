@@ -19,8 +19,8 @@ final class SearchItemPositioner extends Lambda<Unit> implements Function3<Searc
     }
 
     @Override
-    public Unit invoke(SearchView.SearchFilter.SearchResult searchResult, View view, Integer num) {
-        positionItem(searchResult, view, num);
+    public Unit invoke(SearchView.SearchFilter.SearchResult searchResult, View view, Integer position) {
+        positionItem(searchResult, view, position);
         return Unit.INSTANCE;
     }
 
@@ -30,10 +30,10 @@ final class SearchItemPositioner extends Lambda<Unit> implements Function3<Searc
         searchView.getAdapter().selectItem(searchResult);
         // Slots are equal shares of the width, by integer division; item count must be non-zero.
         // Width 1080, 4 items: slot 270, position 2 starts at 540.
-        int currentPosition = position * (searchView.getWidth() / searchView.getAdapter().getItemCount());
+        int slotStart = position * (searchView.getWidth() / searchView.getAdapter().getItemCount());
         // Indicator x is slot start plus half the item width minus twice the 4dp margin: 540 + 50
         // − 16 = 574 when the margin is 8px.
-        searchView.positionIndicator(currentPosition + (view.getWidth() / 2) - (2 * (float) searchView.getContext().getResources().getDimensionPixelSize(R.dimen.margin_4dp)), searchResult);
+        searchView.positionIndicator(slotStart + (view.getWidth() / 2) - (2 * (float) searchView.getContext().getResources().getDimensionPixelSize(R.dimen.margin_4dp)), searchResult);
         searchView.updateState();
     }
 }

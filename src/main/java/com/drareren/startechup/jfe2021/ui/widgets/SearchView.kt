@@ -37,7 +37,7 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
      * the first passes the event on to the other: [onClear] to [onSearchCleared] to [onRefresh], the
      * filtered [onSearch] to the plain one.
      */
-    interface SearchListener2 {
+    interface OnSearchListener {
         /** The query was submitted. */
         fun onSearch(query: String?) {}
 
@@ -58,7 +58,7 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /** The same events under the names of the main and speakers screens. */
-    interface SearchListener : SearchListener2 {
+    interface SearchListener : OnSearchListener {
         override fun onSearch(query: String?) = onQuerySubmitted(query)
 
         override fun onTextChanged(query: String?) = onQueryChanged(query)
@@ -143,7 +143,7 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var searchResults: List<SearchFilter> = emptyList()
         private set
 
-    var searchListener: SearchListener2? = null
+    var searchListener: OnSearchListener? = null
         private set
 
     /** The main screen sets its listener here; the others call setListener or setOnSearchListener. */
@@ -198,11 +198,11 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         updateState()
     }
 
-    fun setListener(listener: SearchListener2) {
+    fun setListener(listener: OnSearchListener) {
         searchListener = listener
     }
 
-    fun setOnSearchListener(listener: SearchListener2) {
+    fun setOnSearchListener(listener: OnSearchListener) {
         searchListener = listener
     }
 
