@@ -64,7 +64,7 @@ object ActionHelper {
         }
 
         /** A rating bar holding [rating] and a comment field holding [comment]; OK hands both to [onSaved]. */
-        fun rateExhibitor(activity: Activity, title: String?, rating: Int?, comment: String?, onSaved: (Int, String) -> Unit) {
+        fun editEvaluation(activity: Activity, title: String?, rating: Int?, comment: String?, onSaved: (Int, String) -> Unit) {
             val binding = DialogEvaluationBinding.inflate(activity.layoutInflater)
             binding.ratingBar.rating = (rating ?: 0).toFloat()
             binding.editTextComment.setText(comment)

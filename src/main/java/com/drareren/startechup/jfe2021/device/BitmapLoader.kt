@@ -23,7 +23,7 @@ object BitmapLoader {
     }
 
     /** On sign-out: deletes the documents downloaded for the user. */
-    fun register(context: WeakReference<Context>) {
+    fun deleteDocuments(context: WeakReference<Context>) {
         context.get()?.let { File(it.cacheDir, "documents").deleteRecursively() }
     }
 

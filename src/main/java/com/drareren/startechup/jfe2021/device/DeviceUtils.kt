@@ -24,31 +24,31 @@ object DeviceUtils {
   }
 
   fun getPhoneNumber(ctx: Context): String? {
-    val mTm = ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE)
+    val permission = ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE)
     var number: String? = null
 
     when {
-      mTm == PackageManager.PERMISSION_DENIED -> {
+      permission == PackageManager.PERMISSION_DENIED -> {
         // without the permission there is no number
       }
       else -> {
-        val tMgr = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val mPhoneNumber = tMgr.line1Number
-        val simCountryISO = tMgr.simCountryIso
+        val telephony = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val lineNumber = telephony.line1Number
+        val simCountryISO = telephony.simCountryIso
 
-        if (mPhoneNumber != null && mPhoneNumber.isNotEmpty()) {
+        if (lineNumber != null && lineNumber.isNotEmpty()) {
           val phoneUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
           try {
             // The SIM country is the default region for numbers without a leading "+". The library
             // expects upper-case region codes, for example "FR".
-            val phoneNumber: Phonenumber.PhoneNumber = phoneUtil.parse(mPhoneNumber, simCountryISO.uppercase())
+            val phoneNumber: Phonenumber.PhoneNumber = phoneUtil.parse(lineNumber, simCountryISO.uppercase())
             // For example, "0612345678" with region "FR" becomes "+33612345678", because the
             // national number drops the trunk zero.
             number = "+${phoneNumber.countryCode}${phoneNumber.nationalNumber}"
           } catch (e: NumberParseException) {
             e.printStackTrace()
             // If parsing fails, the raw line number is returned unchanged.
-            number = mPhoneNumber
+            number = lineNumber
           }
         }
       }
@@ -57,9 +57,9 @@ object DeviceUtils {
     return number
   }
 
-  fun showMessage(ctx: Context, message: Int) {
+  fun setBadgeCount(ctx: Context, count: Int) {
     when {
-      message > 0 -> ShortcutBadger.applyCount(ctx, message)
+      count > 0 -> ShortcutBadger.applyCount(ctx, count)
       else -> ShortcutBadger.removeCount(ctx)
     }
   }

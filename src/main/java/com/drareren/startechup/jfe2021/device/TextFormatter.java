@@ -1,5 +1,7 @@
 package com.drareren.startechup.jfe2021.device;
 
+import static android.text.Html.FROM_HTML_MODE_COMPACT;
+
 import android.os.Build;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -61,7 +63,7 @@ public final class TextFormatter {
             // API 24 and later require the overload with flags, while older releases use the
             // single-argument form. Either way, markup is dropped and plain text is returned.
             if (Build.VERSION.SDK_INT >= 24) {
-                spanned = Html.fromHtml(text, 63);
+                spanned = Html.fromHtml(text, FROM_HTML_MODE_COMPACT);
             } else {
                 spanned = Html.fromHtml(text);
             }

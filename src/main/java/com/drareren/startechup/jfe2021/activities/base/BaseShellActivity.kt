@@ -54,9 +54,9 @@ abstract class BaseShellActivity : BaseActivity() {
                             clickedView === listBinding.imageViewActionBarNotification -> Navigator.openMessages(this)
                     clickedView === detailBinding.imageViewActionBarQrReader -> Navigator.openQrReader(this)
                     clickedView === mainBinding.textViewActionBarLogin -> {
-                        val user: String? =
+                        val signHash: String? =
                             this.pref.getPreference(PreferenceStore.HashField.SIGNHASH, null)
-                        if (user.isNullOrEmpty()) {
+                        if (signHash.isNullOrEmpty()) {
                             Navigator.showSecondSplash(this)
                             finish()
                         } else {
@@ -206,12 +206,12 @@ abstract class BaseShellActivity : BaseActivity() {
     }
 
     private fun updateNotificationCounter(messages: List<Message>?) {
-        val messageNumber = messages
+        val unreadCount = messages
             ?.let { list -> list.filter { item -> !item.isRead } }
             ?.size ?: 0
-        DeviceUtils.showMessage(
+        DeviceUtils.setBadgeCount(
             this,
-            messageNumber
+            unreadCount
         )
         detailBinding.textViewActionBarNotificationCounter.apply {
             ViewHelper.setVisible(
@@ -236,7 +236,7 @@ abstract class BaseShellActivity : BaseActivity() {
     private fun signOut() {
         SelectedContact.instance.currentContact?.authId
             ?.let { FirebaseMessaging.getInstance().unsubscribeFromTopic(it); }
-        BitmapLoader.register(WeakReference(this))
+        BitmapLoader.deleteDocuments(WeakReference(this))
         repo.clearSession()
         updateUserName()
         Navigator.showSecondSplash(this)

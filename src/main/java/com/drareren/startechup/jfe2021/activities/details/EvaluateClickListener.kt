@@ -12,7 +12,7 @@ internal class EvaluateClickListener(private val activity: FacultyDetailsActivit
 
         // The dialog opens with the rating and comment of the faculty captured when this listener
         // was created.
-        ActionHelper.NoteEditor.rateExhibitor(activity, title, faculty.rating, faculty.comment) { rating, comment ->
+        ActionHelper.NoteEditor.editEvaluation(activity, title, faculty.rating, faculty.comment) { rating, comment ->
 
             activity.fetchFaculty(facultyId = faculty.id, evaluate = rating, feedback = comment)
         }

@@ -206,7 +206,7 @@ class ExhibitorDetailsActivity : BaseShellActivity() {
         override fun onClick(view: View) {
             // The dialog title is read from textViewTitle when the click happens, not from the
             // exhibitor this listener holds.
-            ActionHelper.NoteEditor.rateExhibitor(
+            ActionHelper.NoteEditor.editEvaluation(
                 activity,
                 activity.binding.textViewTitle.text.toString(),
                 item.evaluationId,

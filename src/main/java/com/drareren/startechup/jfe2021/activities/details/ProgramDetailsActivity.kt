@@ -172,7 +172,7 @@ class ProgramDetailsActivity : BaseShellActivity()
                 updateSession(session.id, rating = rate, comment = comment)
             }
     
-            ActionHelper.NoteEditor.rateExhibitor(this, session.title, session.evaluationTitle, session.evaluationCode, newNote)
+            ActionHelper.NoteEditor.editEvaluation(this, session.title, session.evaluationTitle, session.evaluationCode, newNote)
         }
         
         // The width is read before drawing, once layout has measured the button, so the two other
@@ -298,7 +298,7 @@ class ProgramDetailsActivity : BaseShellActivity()
         if (session.hasPresentations)
         {
             adapter.setSpeakerListener { presentation ->
-                presentation.intervention.id?.also { DialogHelper.openLink(this, it, repo) }
+                presentation.intervention.id?.also { DialogHelper.askQuestion(this, it, repo) }
             }
         }
 
