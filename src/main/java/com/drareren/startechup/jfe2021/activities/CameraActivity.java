@@ -95,9 +95,9 @@ public final class CameraActivity extends BaseShellActivity {
                         ImageView imageView = binding.cameraPreview;
                         Intrinsics.checkNotNullExpressionValue(imageView, "binding.cameraPreview");
                         ViewVisibility.show(imageView);
-                        ImageButton imageButton = binding.buttonUpload;
-                        Intrinsics.checkNotNullExpressionValue(imageButton, "binding.buttonUpload");
-                        ViewVisibility.show(imageButton);
+                        ImageButton uploadButton = binding.buttonUpload;
+                        Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
+                        ViewVisibility.show(uploadButton);
 
                         binding.cameraPreview.setImageBitmap(it);
                         CameraView cameraView = binding.camera;
@@ -122,21 +122,21 @@ public final class CameraActivity extends BaseShellActivity {
                 if (mode == Mode.TAKE_PICTURE) {
                     binding.camera.takePicture();
 
-                    ImageButton imageButton = binding.buttonRetake;
-                    Intrinsics.checkNotNullExpressionValue(imageButton, "binding.buttonRetake");
-                    ViewVisibility.show(imageButton);
+                    ImageButton retakeButton = binding.buttonRetake;
+                    Intrinsics.checkNotNullExpressionValue(retakeButton, "binding.buttonRetake");
+                    ViewVisibility.show(retakeButton);
 
-                    ImageButton imageButton2 = binding.buttonCapture;
-                    Intrinsics.checkNotNullExpressionValue(imageButton2, "binding.buttonCapture");
-                    ViewVisibility.hide(imageButton2);
+                    ImageButton captureButton = binding.buttonCapture;
+                    Intrinsics.checkNotNullExpressionValue(captureButton, "binding.buttonCapture");
+                    ViewVisibility.hide(captureButton);
 
-                    ImageButton imageButton3 = binding.buttonFlip;
-                    Intrinsics.checkNotNullExpressionValue(imageButton3, "binding.buttonFlip");
-                    ViewVisibility.hide(imageButton3);
+                    ImageButton flipButton = binding.buttonFlip;
+                    Intrinsics.checkNotNullExpressionValue(flipButton, "binding.buttonFlip");
+                    ViewVisibility.hide(flipButton);
 
-                    ImageButton imageButton4 = binding.buttonUpload;
-                    Intrinsics.checkNotNullExpressionValue(imageButton4, "binding.buttonUpload");
-                    ViewVisibility.show(imageButton4);
+                    ImageButton uploadButton = binding.buttonUpload;
+                    Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
+                    ViewVisibility.show(uploadButton);
                 } else {
                     // Chat callers get the file location back instead of an upload. The extra keys
                     // must match what the caller reads.
@@ -164,9 +164,9 @@ public final class CameraActivity extends BaseShellActivity {
             @Override
             public final void onClick(View v) {
                 // The upload button is hidden whenever the camera is flipped.
-                ImageButton imageButton = binding.buttonUpload;
-                Intrinsics.checkNotNullExpressionValue(imageButton, "binding.buttonUpload");
-                ViewVisibility.hide(imageButton);
+                ImageButton uploadButton = binding.buttonUpload;
+                Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
+                ViewVisibility.hide(uploadButton);
 
                 CameraView cameraView;
                 // The facing field mirrors the camera's facing. It starts at FRONT to match the
@@ -218,25 +218,25 @@ public final class CameraActivity extends BaseShellActivity {
                 Intrinsics.checkNotNullExpressionValue(cameraView, "binding.camera");
                 ViewVisibility.show(cameraView);
 
-                ImageButton imageButton2 = binding.buttonCapture;
-                Intrinsics.checkNotNullExpressionValue(imageButton2, "binding.buttonCapture");
-                ViewVisibility.show(imageButton2);
+                ImageButton captureButton = binding.buttonCapture;
+                Intrinsics.checkNotNullExpressionValue(captureButton, "binding.buttonCapture");
+                ViewVisibility.show(captureButton);
 
                 ImageView imageView = binding.cameraPreview;
                 Intrinsics.checkNotNullExpressionValue(imageView, "binding.cameraPreview");
                 ViewVisibility.hide(imageView);
 
-                ImageButton imageButton3 = binding.buttonUpload;
-                Intrinsics.checkNotNullExpressionValue(imageButton3, "binding.buttonUpload");
-                ViewVisibility.hide(imageButton3);
+                ImageButton uploadButton = binding.buttonUpload;
+                Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
+                ViewVisibility.hide(uploadButton);
 
-                ImageButton imageButton = binding.buttonRetake;
-                Intrinsics.checkNotNullExpressionValue(imageButton, "binding.buttonRetake");
-                ViewVisibility.hide(imageButton);
+                ImageButton retakeButton = binding.buttonRetake;
+                Intrinsics.checkNotNullExpressionValue(retakeButton, "binding.buttonRetake");
+                ViewVisibility.hide(retakeButton);
 
-                ImageButton imageButton4 = binding.buttonFlip;
-                Intrinsics.checkNotNullExpressionValue(imageButton4, "binding.buttonFlip");
-                ViewVisibility.show(imageButton4);
+                ImageButton flipButton = binding.buttonFlip;
+                Intrinsics.checkNotNullExpressionValue(flipButton, "binding.buttonFlip");
+                ViewVisibility.show(flipButton);
             }
         });
     }
@@ -394,9 +394,9 @@ public final class CameraActivity extends BaseShellActivity {
 
             Activity activityInstance = activity.get();
             if (activityInstance != null) {
-                Activity $this$apply = activityInstance;
-                $this$apply.startActivityForResult(
-                        createIntent($this$apply).putExtra("is-for-chat", true),
+                Activity caller = activityInstance;
+                caller.startActivityForResult(
+                        createIntent(caller).putExtra("is-for-chat", true),
                         requestCode
                 );
             }
@@ -457,7 +457,7 @@ public final class CameraActivity extends BaseShellActivity {
     }
 
     @Override
-    public void onInitView(Bundle intentBundleData, Intent intent) {
+    public void onInitView(Bundle savedInstanceState, Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
     }
 

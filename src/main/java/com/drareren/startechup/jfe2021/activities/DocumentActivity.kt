@@ -43,7 +43,7 @@ class DocumentActivity : BaseShellActivity() {
     }
 
     private fun startDownload() {
-        // No download without a cache path to write to.
+        // No download without a cache file to write to.
         if (file != null) {
             downloadTask = DownloadTask(WeakReference(this), document?.fileName?: "", createDownloadListener())
             downloadTask?.execute(document?.fileUrl?: "")
@@ -60,16 +60,16 @@ class DocumentActivity : BaseShellActivity() {
                 binding.progressBarDownload.setProgress(progress)
             }
 
-            override fun onComplete(path: String?) {
+            override fun onComplete(error: String?) {
                 binding.linearDownloadProgress.visibility = View.GONE
-                // A null path is taken as the finish signal; the PDF is then read from the cached
-                // file, not from path.
-                if (path == null) {
+                // A null error is taken as the finish signal; the PDF is then read from the cached
+                // file.
+                if (error == null) {
                     file?.let {
                         if (it.exists()) {
                             // Records the document's lastModified under its id once a downloaded
                             // file exists.
-                            updateTitle()
+                            saveDocumentDate()
                             showPdf(it)
                         }
                     }
@@ -110,7 +110,7 @@ class DocumentActivity : BaseShellActivity() {
             .load()
     }
 
-    private fun updateTitle() {
+    private fun saveDocumentDate() {
         document?.let {
             repo.updateDocumentDate(it.documentId ?: "", it.lastModified ?: "")
         }

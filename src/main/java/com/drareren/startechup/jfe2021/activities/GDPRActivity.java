@@ -126,7 +126,7 @@ public final class GDPRActivity extends BaseShellActivity {
                 // A resource without data passes null content to HtmlBuilder.
                 htmlBuilder.setContent(data != null ? data.getPrivacyPolicy() : null);
 
-                String string = htmlBuilder.build();
+                String html = htmlBuilder.build();
                 WebView webView = binding.privacyContent;
                 Intrinsics.checkNotNullExpressionValue(webView, "binding.privacyContent");
                 webView.setWebViewClient(new WebClient(new WeakReference<>(GDPRActivity.this)) {
@@ -140,7 +140,7 @@ public final class GDPRActivity extends BaseShellActivity {
                 // have no base to resolve against.
                 binding.privacyContent.loadDataWithBaseURL(
                         null,
-                        string,
+                        html,
                         "text/html; charset=utf-8",
                         "utf-8",
                         null
@@ -156,7 +156,7 @@ public final class GDPRActivity extends BaseShellActivity {
     }
 
     @Override
-    public void onInitView(Bundle intentBundleData, Intent intent) {
+    public void onInitView(Bundle savedInstanceState, Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
     }
 

@@ -13,7 +13,7 @@ import com.drareren.startechup.jfe2021.services.sync.MainSyncService
 import com.drareren.startechup.jfe2021.services.sync.MyVisitsSyncService
 
 /**
- * Runnable that fills the home screen from the latest track and starts the sync services once that
+ * Runnable that fills the home screen from the latest settings and starts the sync services once that
  * data is present.
  */
 class HomeLoader(private val view: View,
@@ -108,7 +108,7 @@ class HomeLoader(private val view: View,
 
                 activity.binding.contentHome.secondaryButton.text = secondaryButtonText
 
-                // The FCM token and both sync services are started only after the track data has
+                // The FCM token and both sync services are started only after the settings data has
                 // arrived.
                 activity.repo.registerFcmToken()
 

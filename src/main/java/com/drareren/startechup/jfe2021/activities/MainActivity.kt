@@ -188,25 +188,25 @@ class MainActivity : BaseShellActivity() {
         if (hasIcon) {
             // Place icon
 
-            val px = context.resources.getDimensionPixelSize(R.dimen.home_icon_size)
+            val iconSize = context.resources.getDimensionPixelSize(R.dimen.home_icon_size)
 
-            val onTopParams = RelativeLayout.LayoutParams(px, px)
+            val iconParams = RelativeLayout.LayoutParams(iconSize, iconSize)
 
             val gap = context.resources.getDimensionPixelSize(R.dimen.margin_8dp)
-            onTopParams.setMargins(gap, gap, gap, 0)
+            iconParams.setMargins(gap, gap, gap, 0)
 
-            with(onTopParams) {
+            with(iconParams) {
                 addRule(RelativeLayout.ABOVE, textView.id)
                 addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 addRule(RelativeLayout.ALIGN_PARENT_TOP)
             }
 
-            val onTopView = ImageView(context)
+            val iconView = ImageView(context)
 
-            Glide.with(applicationContext).load(entry.iconUrl).into(onTopView)
+            Glide.with(applicationContext).load(entry.iconUrl).into(iconView)
 
-            tileLayout.addView(onTopView, onTopParams)
+            tileLayout.addView(iconView, iconParams)
         }
 
         with(TypedValue()) {
@@ -245,15 +245,15 @@ class MainActivity : BaseShellActivity() {
 
     // Shrinks the number of columns until a cell is at least 77dp wide, down to one column.
     private fun computeColumnWidth(cols: Int, totalWidth: Int, maxCols: Int = 5): Int {
-        val nCol: Int = if (cols > maxCols) {
+        val columnWidth: Int = if (cols > maxCols) {
             totalWidth / maxCols
         } else {
             totalWidth / cols
         }
 
-        return if (Units.toDp(nCol) < 77 && maxCols > 1) {
+        return if (Units.toDp(columnWidth) < 77 && maxCols > 1) {
             computeColumnWidth(cols, totalWidth, maxCols - 1)
-        } else { nCol }
+        } else { columnWidth }
     }
 
     fun resizeTable(rowCount: Int, totalWidth: Int, cols: Int) {

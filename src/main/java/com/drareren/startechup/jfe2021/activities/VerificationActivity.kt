@@ -117,13 +117,13 @@ class VerificationActivity : AppCompatActivity() {
                 if (!result.data?.signHash.isNullOrEmpty()) {
                     result.data?.let { data->
                         preferences.saveUser(
-                                phoneNumber = data.number,
+                                number = data.number,
                                 firstName = data.firstName,
                                 lastName = data.lastName,
                                 email = data.email,
-                                province = data.culture,
-                                token = data.signHash,
-                                contentType = data.pictureUrl
+                                culture = data.culture,
+                                signHash = data.signHash,
+                                pictureUrl = data.pictureUrl
                         )
                     }
                     // then the Firebase step of every login, which opens home

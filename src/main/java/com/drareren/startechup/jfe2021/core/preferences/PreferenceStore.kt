@@ -152,9 +152,9 @@ class PreferenceStore private constructor(context: Context) {
         put(UserField.PICTURE_URL, pictureUrl)
     }
 
-    fun saveUser(phoneNumber: Int?, firstName: String?, lastName: String?, email: String?, province: String?,
-                 token: String?, contentType: String?) =
-            saveLoginData(phoneNumber, firstName, lastName, email, province, token, contentType)
+    fun saveUser(number: Int?, firstName: String?, lastName: String?, email: String?, culture: String?,
+                 signHash: String?, pictureUrl: String?) =
+            saveLoginData(number, firstName, lastName, email, culture, signHash, pictureUrl)
 
     fun saveSplashRef(date: String?, backgroundColor: String?) {
         put(StringField.DATE, date)

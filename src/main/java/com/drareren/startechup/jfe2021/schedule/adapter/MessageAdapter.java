@@ -33,11 +33,11 @@ public final class MessageAdapter extends ItemAdapter<Message, BaseViewHolder<Me
         MessageDiffCallback() {}
 
         @Override
-        public boolean areItemsTheSame(@NonNull Message old, @NonNull Message aNew) {
+        public boolean areItemsTheSame(@NonNull Message old, @NonNull Message newItem) {
             // A message's identity is its date. An old item with no date never matches, so it is
             // handled as a removal plus an insertion.
             return old.getDate() != null &&
-                    old.getDate().equals(aNew.getDate());
+                    old.getDate().equals(newItem.getDate());
         }
     }
 }
