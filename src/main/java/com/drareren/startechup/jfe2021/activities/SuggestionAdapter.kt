@@ -72,10 +72,10 @@ class SuggestionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return if (items[position] is SectionHeader) 0 else 1
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
-        val layout = if (position == 0) R.layout.item_suggestion_header else R.layout.item_suggestion
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val layout = if (viewType == 0) R.layout.item_suggestion_header else R.layout.item_suggestion
         val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
-        view.tag = position
+        view.tag = viewType
         return SuggestionViewHolder(view, view)
     }
 

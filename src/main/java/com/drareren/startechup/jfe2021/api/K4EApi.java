@@ -98,7 +98,7 @@ public interface K4EApi {
     Call<Void> submitEvaluation(@Query("type") String type, @Query("id") String id, @Query("eval") Integer rating, @Query("comments") String comment, @Query("mobilehash") String sign, @Query("deviceID") String devID);
 
     @POST("https://secure.eventhost.example/eventregister/ext/mobile/eval.aspx?e=1287&type=question&device=android")
-    Call<Void> submitQuestion(@Query("intervention") String id, @Query("question") String name, @Query("deviceID") String devID);
+    Call<Void> submitQuestion(@Query("intervention") String id, @Query("question") String question, @Query("deviceID") String devID);
 
     @POST("https://secure.eventhost.example/eventregister/ext/mobile/callback.aspx?e=1287&device=android")
     Call<Void> postCallbackData(@QueryMap Map<String, String> data, @Query("mobilehash") String sign, @Query("deviceID") String devID);

@@ -8,9 +8,9 @@ import kotlin.text.Regex;
 public final class DiacriticsKt {
 
     // Decomposes accented characters and removes the combining marks.
-    public static final String stripDiacritics(String $this$normalize) {
-        Intrinsics.checkNotNullParameter($this$normalize, "$this$normalize");
-        String nfdNormalizedString = Normalizer.normalize($this$normalize, Normalizer.Form.NFD);
+    public static final String stripDiacritics(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        String nfdNormalizedString = Normalizer.normalize(text, Normalizer.Form.NFD);
         Intrinsics.checkNotNullExpressionValue(nfdNormalizedString, "Normalizer.normalize(str, Normalizer.Form.NFD)");
         // For example, "é" decomposes to "e" plus a combining accent, which is removed to give
         // "e". Characters with no decomposition, such as "ø", stay unchanged.
