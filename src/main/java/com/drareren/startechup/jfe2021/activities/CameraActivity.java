@@ -268,11 +268,11 @@ public final class CameraActivity extends BaseShellActivity {
             FileOutputStream outputStream = new FileOutputStream(mediaFile);
             picture.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             // The "selfies" directory is only created here. The result of mkdirs is ignored.
-            File chatDirectory = BitmapLoader.INSTANCE.getDirectory(new WeakReference<>(this), "selfies");
+            File selfiesDirectory = BitmapLoader.INSTANCE.getDirectory(new WeakReference<>(this), "selfies");
 
-            if (chatDirectory != null && !chatDirectory.exists()) {
+            if (selfiesDirectory != null && !selfiesDirectory.exists()) {
                 //noinspection ResultOfMethodCallIgnored
-                chatDirectory.mkdirs();
+                selfiesDirectory.mkdirs();
             }
 
             outputStream.close();
