@@ -64,10 +64,10 @@ class K4EApiTest {
 
     @Test
     fun resourceStatesCarryTheirData() {
-        assertEquals(ResultStatus.SUCCESS, Resource.Companion2.success("x").status)
-        assertEquals("x", Resource.Companion2.success("x").data)
-        assertEquals(ResultStatus.LOADING, Resource.Companion2.loading<String>(null).status)
-        assertEquals(ResultStatus.ERROR, Resource.Companion2.error<String>("failed", null).status)
-        assertNull(Resource.Companion2.error<String>("failed", null).data)
+        assertEquals(ResultStatus.SUCCESS, Resource.success("x").status)
+        assertEquals("x", Resource.success("x").data)
+        assertEquals(ResultStatus.LOADING, Resource.loading<String>(null).status)
+        assertEquals(ResultStatus.ERROR, Resource.error<String>("failed", null).status)
+        assertNull(Resource.error<String>("failed", null).data)
     }
 }
