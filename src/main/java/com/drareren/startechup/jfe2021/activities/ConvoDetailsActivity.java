@@ -17,7 +17,6 @@ public final class ConvoDetailsActivity extends androidx.appcompat.app.AppCompat
 
         // setSupportActionBar must run before getSupportActionBar, or the lookup returns null.
         binding = ActivityConvoDetailsBinding.inflate(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(binding, "ActivityConvoDetailsBind…g.inflate(layoutInflater)");
 
         setContentView(binding.getRoot());
         setTitle(getString(R.string.details));

@@ -86,7 +86,6 @@ public final class FirestoreContacts {
         Intrinsics.checkNotNullParameter(contact, "contact");
         Intrinsics.checkNotNullParameter(onComplete, "onComplete");
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        Intrinsics.checkNotNullExpressionValue(messaging, "FirebaseMessaging.getInstance()");
         Task<String> tokenTask = messaging.getToken();
         tokenTask.addOnSuccessListener(new TokenSaveListener<>(contact, onComplete));
         tokenTask.addOnFailureListener(e -> onComplete.invoke());
@@ -100,7 +99,6 @@ public final class FirestoreContacts {
         Intrinsics.checkNotNullParameter(callback, "callback");
         ListenerRegistration registration = FirebaseFirestore.getInstance().collection("users").orderBy("fullName")
             .addSnapshotListener(new ContactsListener<>(callback));
-        Intrinsics.checkNotNullExpressionValue(registration, "FirebaseFirestore.getIns\u2026pshot))\n                }");
         return registration;
     }
 
@@ -111,14 +109,12 @@ public final class FirestoreContacts {
     public final ListenerRegistration listenToConversations(Function1<? super List<Conversation>, Unit> callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        Intrinsics.checkNotNullExpressionValue(auth, "FirebaseAuth.getInstance()");
         FirebaseUser currentUser = auth.getCurrentUser();
         String currentUserUid = currentUser != null ? currentUser.getUid() : null;
         ListenerRegistration registration = FirebaseFirestore.getInstance()
             .collection("conversations")
             .whereEqualTo("members." + currentUserUid, true)
             .addSnapshotListener(new ConversationsListener<>(callback));
-        Intrinsics.checkNotNullExpressionValue(registration, "FirebaseFirestore.getIns\u2026ations)\n                }");
         return registration;
     }
 
@@ -130,7 +126,6 @@ public final class FirestoreContacts {
         Intrinsics.checkNotNullParameter(handler, "handler");
         CollectionReference users = FirebaseFirestore.getInstance().collection("users");
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        Intrinsics.checkNotNullExpressionValue(auth, "FirebaseAuth.getInstance()");
         FirebaseUser currentUser = auth.getCurrentUser();
         String currentUserUid;
         if (currentUser != null) {
@@ -142,7 +137,6 @@ public final class FirestoreContacts {
         Intrinsics.checkNotNull(currentUserUid);
         DocumentReference currentUserDoc = users.document(currentUserUid);
         ListenerRegistration registration = currentUserDoc.addSnapshotListener(new ContactListener<>(handler));
-        Intrinsics.checkNotNullExpressionValue(registration, "FirebaseFirestore.getIns\u2026      }\n                }");
         return registration;
     }
 
@@ -166,7 +160,6 @@ public final class FirestoreContacts {
     public final Task<Transaction> setNetworkEnabledTask(boolean enabled, Function0<Unit> callback) {
         Task<Transaction> task = FirebaseFirestore.getInstance().runTransaction(new NetworkEnableTransaction(enabled))
             .addOnCompleteListener(new NetworkEnableCompletion(callback));
-        Intrinsics.checkNotNullExpressionValue(task, "FirebaseFirestore.getIns\u2026)\n            }\n        }");
         return task;
     }
 
@@ -342,7 +335,6 @@ public final class FirestoreContacts {
         public final Transaction writeNetworkActive(Transaction transaction) {
             Intrinsics.checkNotNullParameter(transaction, "transaction");
             FirebaseAuth auth = FirebaseAuth.getInstance();
-            Intrinsics.checkNotNullExpressionValue(auth, "FirebaseAuth.getInstance()");
             FirebaseUser currentUser = auth.getCurrentUser();
             String firebaseAuthCurrentUserUid = currentUser != null
                ? currentUser.getUid()
@@ -350,10 +342,8 @@ public final class FirestoreContacts {
             // If the user is signed out, this throws inside the transaction function. That fails
             // the transaction task, so the completion callback is skipped.
             Intrinsics.checkNotNull(firebaseAuthCurrentUserUid);
-            Intrinsics.checkNotNullExpressionValue(firebaseAuthCurrentUserUid, "FirebaseAuth.getInstance().currentUser?.uid!!");
             DocumentReference userDoc = FirebaseFirestore.getInstance().collection("users")
                                             .document(firebaseAuthCurrentUserUid);
-            Intrinsics.checkNotNullExpressionValue(userDoc, "FirebaseFirestore.getIns\u2026rebaseAuthCurrentUserUid)");
             // update, unlike set, fails when the user document does not exist. Only this one field
             // is changed.
             transaction.update(userDoc, MapsKt.mapOf(TuplesKt.to("isNetworkActive", this.enabled)));
@@ -399,16 +389,13 @@ public final class FirestoreContacts {
         public final Transaction writeNetworkEnable(Transaction transaction) {
             Intrinsics.checkNotNullParameter(transaction, "transaction");
             FirebaseAuth auth = FirebaseAuth.getInstance();
-            Intrinsics.checkNotNullExpressionValue(auth, "FirebaseAuth.getInstance()");
             FirebaseUser currentUser = auth.getCurrentUser();
             String firebaseAuthCurrentUserUid = currentUser != null
                ? currentUser.getUid()
                : null;
             Intrinsics.checkNotNull(firebaseAuthCurrentUserUid);
-            Intrinsics.checkNotNullExpressionValue(firebaseAuthCurrentUserUid, "FirebaseAuth.getInstance().currentUser?.uid!!");
             DocumentReference userDoc = FirebaseFirestore.getInstance().collection("users")
                                             .document(firebaseAuthCurrentUserUid);
-            Intrinsics.checkNotNullExpressionValue(userDoc, "FirebaseFirestore.getIns\u2026rebaseAuthCurrentUserUid)");
             // isNetworkEnable is a separate field from isNetworkActive. saveContact initialises
             // both to false.
             transaction.update(userDoc, MapsKt.mapOf(TuplesKt.to("isNetworkEnable", this.enabled)));
@@ -435,7 +422,6 @@ public final class FirestoreContacts {
             DocumentReference userDocument = FirebaseFirestore.getInstance()
                .collection("users")
                .document(this.contact.getAuthId());
-            Intrinsics.checkNotNullExpressionValue(userDocument, "FirebaseFirestore.getIns\u2026.document(contact.authId)");
             FirebaseFirestore.getInstance().runTransaction(new Transaction.Function<Void>() {
                                                 @Override
                                                 public final Void apply(Transaction transaction) {
@@ -457,7 +443,6 @@ public final class FirestoreContacts {
                                                     // createdAt is filled in by the server when the
                                                     // write commits, not from the device clock.
                                                     FieldValue serverTimestamp = FieldValue.serverTimestamp();
-                                                    Intrinsics.checkNotNullExpressionValue(serverTimestamp, "FieldValue.serverTimestamp()");
                                                     map.put("createdAt", serverTimestamp);
                                                     map.put("isNetworkEnable", false);
                                                     map.put("isNetworkActive", false);
