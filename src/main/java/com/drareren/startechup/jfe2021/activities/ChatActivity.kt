@@ -377,8 +377,7 @@ class ChatActivity : BaseShellActivity() {
      * For uid "u1" the key is "lastMessage.seenStatus.u1".
      */
     private fun markAsSeen() {
-        val auth = FirebaseAuth.getInstance()
-        val uid = auth.currentUser!!.uid
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val seenKey = "$KEY_LAST_MESSAGE.$FIELD_SEEN_STATUS.$uid"
         val update: Map<String, Any> = HashMap(
                 mapOf(

@@ -1,7 +1,5 @@
 package com.drareren.startechup.jfe2021.ui.contacts;
 
-import android.widget.TextView;
-
 import androidx.core.content.ContextCompat;
 
 import com.drareren.startechup.jfe2021.R;
@@ -35,8 +33,7 @@ public final class ContactViewHolder extends BaseViewHolder<Contact> {
 
     @Override
     public void bind(Contact item) {
-        TextView nameView = binding.itemContactTextViewName;
-        nameView.setText(item.getFullName());
+        binding.itemContactTextViewName.setText(item.getFullName());
         // The tint is set on every bind, so a recycled holder never keeps the previous contact's
         // indicator color.
         binding.itemContactIndicator.setColorFilter(resolveIndicatorColor(item));

@@ -28,10 +28,7 @@ public final class ConversationAdapter extends ItemAdapter<Conversation, Convers
 
     @Override
     public ConversationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemConversationBinding binding =
-                ItemConversationBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-
-        return new ConversationViewHolder(binding);
+        return new ConversationViewHolder(ItemConversationBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false));
     }
 
     /** The contacts the rows take the members' names from. */
