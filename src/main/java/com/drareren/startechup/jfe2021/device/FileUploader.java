@@ -50,12 +50,12 @@ public final class FileUploader {
             return Unit.INSTANCE;
         }
 
-        public final void handleResult(Resource<Void> it) {
-            Intrinsics.checkNotNullParameter(it, "it");
+        public final void handleResult(Resource<Void> result) {
+            Intrinsics.checkNotNullParameter(result, "result");
             // LOADING results are skipped so only final outcomes are reported. Any status other
             // than SUCCESS yields false.
-            if (it.getStatus() != ResultStatus.LOADING) {
-                this.callback.invoke(it.getStatus() == ResultStatus.SUCCESS);
+            if (result.getStatus() != ResultStatus.LOADING) {
+                this.callback.invoke(result.getStatus() == ResultStatus.SUCCESS);
             }
 
         }

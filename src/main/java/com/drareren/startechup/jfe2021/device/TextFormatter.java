@@ -19,15 +19,15 @@ public final class TextFormatter {
     public static final TextFormatter INSTANCE;
 
     // Joins the non-empty items with ", "; returns null when nothing is left.
-    public final String joinNonEmpty(String... item) {
-        Intrinsics.checkNotNullParameter(item, "item");
+    public final String joinNonEmpty(String... items) {
+        Intrinsics.checkNotNullParameter(items, "items");
         SpannableStringBuilder builder = new SpannableStringBuilder();
         Collection<String> nonEmptyItems = new ArrayList<>();
-        int length = item.length;
+        int length = items.length;
 
         for (int position = 0; position < length; ++position) {
-            String element = item[position];
-            // For example, ("a", null, "", "b") gives "a, b". If every item is null or empty, the
+            String element = items[position];
+            // For example, ("a", null, "", "b") gives "a, b". If all items are null or empty, the
             // result is null.
             if (!(element == null || element.length() == 0)) {
                 nonEmptyItems.add(element);
@@ -62,7 +62,7 @@ public final class TextFormatter {
             Spanned spanned;
             // API 24 and later require the overload with flags, while older releases use the
             // single-argument form. Either way, markup is dropped and plain text is returned.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 spanned = Html.fromHtml(text, FROM_HTML_MODE_COMPACT);
             } else {
                 spanned = Html.fromHtml(text);

@@ -43,7 +43,7 @@ object ViewHelper {
     /** Selects the text views, so those laid out as marquee scroll text too long to fit. */
     fun animateViews(vararg views: TextView) = views.forEach { it.isSelected = true }
 
-    fun matchHeights(views: Array<TextView>) = animateViews(*views)
+    fun selectForMarquee(views: Array<TextView>) = animateViews(*views)
 
     /** Shows [view] and plays the animation [animRes] on it for [durationMs]. */
     fun fadeIn(animRes: Int, durationMs: Int, view: View) {

@@ -199,7 +199,7 @@ class ProgramDetailsActivity : BaseShellActivity()
             Navigator.openWebViewer(this, "Sondage", session.pollUrl, "$signHash&session=${session.id}")
         }
 
-        ViewHelper.matchHeights(arrayOf<TextView>(binding.textViewSessionDescription, binding.textViewTitle))
+        ViewHelper.selectForMarquee(arrayOf<TextView>(binding.textViewSessionDescription, binding.textViewTitle))
 
         // Show Interact if available else hide the section
         ViewHelper.setVisible(binding.frameNotes, !session.interactUrl.isNullOrEmpty())
@@ -372,7 +372,7 @@ class ProgramDetailsActivity : BaseShellActivity()
             }
         }
         
-        ViewHelper.matchHeights(arrayOf<TextView>(binding.textViewRoom))
+        ViewHelper.selectForMarquee(arrayOf<TextView>(binding.textViewRoom))
         // The room section is hidden when the session has no room name.
         ViewHelper.setVisible(binding.layoutRoom, !binding.textViewRoom.text.isNullOrEmpty())
     }
@@ -381,7 +381,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     {
         // Bind Description
         binding.textViewDetails.text = session.description
-        ViewHelper.matchHeights(arrayOf<TextView>(binding.textViewDetails))
+        ViewHelper.selectForMarquee(arrayOf<TextView>(binding.textViewDetails))
         ViewHelper.setVisible(binding.layoutDetails, !binding.textViewDetails.text.isNullOrEmpty())
     }
     
