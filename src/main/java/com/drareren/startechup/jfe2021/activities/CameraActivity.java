@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.drareren.startechup.jfe2021.databinding.ActivitySelfieBinding;
 import com.drareren.startechup.jfe2021.services.sync.SyncType;
 import com.otaliastudios.cameraview.BitmapCallback;
 import com.otaliastudios.cameraview.CameraListener;
-import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.controls.Facing;
 
@@ -76,9 +74,7 @@ public final class CameraActivity extends BaseShellActivity {
         // MODE_PRIVATE keeps the directory inside app-private storage.
         File directory = getDir("JNI2021", Context.MODE_PRIVATE);
         saveImageFile(directory);
-        String absolutePath = directory.getAbsolutePath();
-        Intrinsics.checkNotNullExpressionValue(absolutePath, "directory.absolutePath");
-        return absolutePath;
+        return directory.getAbsolutePath();
     }
 
     private final void bindListeners() {
@@ -92,17 +88,11 @@ public final class CameraActivity extends BaseShellActivity {
                     public final void onBitmapReady(Bitmap it) {
                         // Once the bitmap arrives, the still preview replaces the live camera and
                         // the upload button is shown.
-                        ImageView imageView = binding.cameraPreview;
-                        Intrinsics.checkNotNullExpressionValue(imageView, "binding.cameraPreview");
-                        ViewVisibility.show(imageView);
-                        ImageButton uploadButton = binding.buttonUpload;
-                        Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
-                        ViewVisibility.show(uploadButton);
+                        ViewVisibility.show(binding.cameraPreview);
+                        ViewVisibility.show(binding.buttonUpload);
 
                         binding.cameraPreview.setImageBitmap(it);
-                        CameraView cameraView = binding.camera;
-                        Intrinsics.checkNotNullExpressionValue(cameraView, "binding.camera");
-                        ViewVisibility.hide(cameraView);
+                        ViewVisibility.hide(binding.camera);
 
                         // Writes the picture to its file and sets the activity result, but does
                         // not finish. A later finish() still returns RESULT_OK with the path and
@@ -122,21 +112,10 @@ public final class CameraActivity extends BaseShellActivity {
                 if (mode == Mode.TAKE_PICTURE) {
                     binding.camera.takePicture();
 
-                    ImageButton retakeButton = binding.buttonRetake;
-                    Intrinsics.checkNotNullExpressionValue(retakeButton, "binding.buttonRetake");
-                    ViewVisibility.show(retakeButton);
-
-                    ImageButton captureButton = binding.buttonCapture;
-                    Intrinsics.checkNotNullExpressionValue(captureButton, "binding.buttonCapture");
-                    ViewVisibility.hide(captureButton);
-
-                    ImageButton flipButton = binding.buttonFlip;
-                    Intrinsics.checkNotNullExpressionValue(flipButton, "binding.buttonFlip");
-                    ViewVisibility.hide(flipButton);
-
-                    ImageButton uploadButton = binding.buttonUpload;
-                    Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
-                    ViewVisibility.show(uploadButton);
+                    ViewVisibility.show(binding.buttonRetake);
+                    ViewVisibility.hide(binding.buttonCapture);
+                    ViewVisibility.hide(binding.buttonFlip);
+                    ViewVisibility.show(binding.buttonUpload);
                 } else {
                     // Chat callers get the file location back instead of an upload. The extra keys
                     // must match what the caller reads.
@@ -144,10 +123,6 @@ public final class CameraActivity extends BaseShellActivity {
                         String path = getSelfiesDirectoryPath();
                         Intent intent = new Intent().putExtra("path-key", path)
                                 .putExtra("image-file-name-key", imageFileName);
-                        Intrinsics.checkNotNullExpressionValue(
-                                intent,
-                                "Intent()\n               …EXTRA_KEY, imageFileName)"
-                        );
 
                         setResult(RESULT_OK, intent);
                         finish();
@@ -164,25 +139,18 @@ public final class CameraActivity extends BaseShellActivity {
             @Override
             public final void onClick(View v) {
                 // The upload button is hidden whenever the camera is flipped.
-                ImageButton uploadButton = binding.buttonUpload;
-                Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
-                ViewVisibility.hide(uploadButton);
+                ViewVisibility.hide(binding.buttonUpload);
 
-                CameraView cameraView;
                 // The facing field mirrors the camera's facing. It starts at FRONT to match the
                 // constructor, and each press toggles between FRONT and BACK.
                 if (facing == Facing.FRONT) {
                     Facing target = Facing.BACK;
-                    cameraView = binding.camera;
-                    Intrinsics.checkNotNullExpressionValue(cameraView, "binding.camera");
-                    cameraView.setFacing(target);
+                    binding.camera.setFacing(target);
 
                     facing = target;
                 } else {
                     Facing target = Facing.FRONT;
-                    cameraView = binding.camera;
-                    Intrinsics.checkNotNullExpressionValue(cameraView, "binding.camera");
-                    cameraView.setFacing(target);
+                    binding.camera.setFacing(target);
 
                     facing = target;
                 }
@@ -214,29 +182,12 @@ public final class CameraActivity extends BaseShellActivity {
                 mode = Mode.TAKE_PICTURE;
                 imageFile = null;
 
-                CameraView cameraView = binding.camera;
-                Intrinsics.checkNotNullExpressionValue(cameraView, "binding.camera");
-                ViewVisibility.show(cameraView);
-
-                ImageButton captureButton = binding.buttonCapture;
-                Intrinsics.checkNotNullExpressionValue(captureButton, "binding.buttonCapture");
-                ViewVisibility.show(captureButton);
-
-                ImageView imageView = binding.cameraPreview;
-                Intrinsics.checkNotNullExpressionValue(imageView, "binding.cameraPreview");
-                ViewVisibility.hide(imageView);
-
-                ImageButton uploadButton = binding.buttonUpload;
-                Intrinsics.checkNotNullExpressionValue(uploadButton, "binding.buttonUpload");
-                ViewVisibility.hide(uploadButton);
-
-                ImageButton retakeButton = binding.buttonRetake;
-                Intrinsics.checkNotNullExpressionValue(retakeButton, "binding.buttonRetake");
-                ViewVisibility.hide(retakeButton);
-
-                ImageButton flipButton = binding.buttonFlip;
-                Intrinsics.checkNotNullExpressionValue(flipButton, "binding.buttonFlip");
-                ViewVisibility.show(flipButton);
+                ViewVisibility.show(binding.camera);
+                ViewVisibility.show(binding.buttonCapture);
+                ViewVisibility.hide(binding.cameraPreview);
+                ViewVisibility.hide(binding.buttonUpload);
+                ViewVisibility.hide(binding.buttonRetake);
+                ViewVisibility.show(binding.buttonFlip);
             }
         });
     }
@@ -246,7 +197,6 @@ public final class CameraActivity extends BaseShellActivity {
         super.onCreate(savedInstanceState);
 
         binding = ActivitySelfieBinding.inflate(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(binding, "ActivitySelfieBinding.inflate(layoutInflater)");
         setContentView(binding.getRoot());
 
         // Defaults to false, so only callers that set the extra, such as Launcher, get the chat
@@ -288,10 +238,6 @@ public final class CameraActivity extends BaseShellActivity {
         String path = getSelfiesDirectoryPath();
         Intent intent = new Intent().putExtra("path-key", path)
                 .putExtra("image-file-name-key", imageFileName);
-        Intrinsics.checkNotNullExpressionValue(
-                intent,
-                "Intent()\n               …EXTRA_KEY, imageFileName)"
-        );
         setResult(RESULT_OK, intent);
     }
 
@@ -419,10 +365,7 @@ public final class CameraActivity extends BaseShellActivity {
             return;
         }
 
-        LinearLayout linearLayout = binding.linearUploadProgress;
-        Intrinsics.checkNotNullExpressionValue(linearLayout, "binding.linearUploadProgress");
-
-        if (linearLayout.getVisibility() == View.VISIBLE) {
+        if (binding.linearUploadProgress.getVisibility() == View.VISIBLE) {
             String string = getString(R.string.camera_exit_uploading);
             Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.camera_exit_uploading)");
             ActionHelper.INSTANCE.showInfo(this, string);
