@@ -13,8 +13,7 @@ public final class DocumentTransformsKt {
      */
     public static final Contact transformToContact(DocumentSnapshot document) {
         Intrinsics.checkNotNullParameter(document, "$this$transformToContact");
-        Contact contact = document.toObject(Contact.class);
-        return contact == null ? null : contact;
+        return document.toObject(Contact.class);
     }
 
     public static final Conversation transformToConversation(DocumentSnapshot document) {
