@@ -1772,10 +1772,10 @@ class MusicRepository(
             }
 
             override fun saveCallResult(response: SessionsResponse?, realm: Realm) {
-                // Each session is linked to the room whose id equals its coverId. If no room
+                // Each session is linked to the room whose id equals its roomId. If no room
                 // matches, roomObject is set to null.
                 val updated = response?.sessions?.map { session ->
-                    val room = response.rooms?.firstOrNull { it.id == session.coverId }
+                    val room = response.rooms?.firstOrNull { it.id == session.roomId }
                     session.roomObject = room
                     val credits = RealmList<Credit>()
                     // A credit whose id matches a tag key becomes a new Credit carrying that tag's
@@ -2489,7 +2489,7 @@ class MusicRepository(
                 val realmItem = item?.let { respItem ->
                     sessions?.map { session ->
                         session.apply {
-                            this.roomObject = respItem.rooms?.firstOrNull { room -> room.id == session.coverId }
+                            this.roomObject = respItem.rooms?.firstOrNull { room -> room.id == session.roomId }
 
                             val credits = RealmList<Credit>().also {
                                 // A credit whose id matches a tag is rebuilt with that tag's name

@@ -96,7 +96,7 @@ public class Session extends RealmObject implements Parcelable {
         return finish;
     }
 
-    public Integer getCoverId() {
+    public Integer getRoomId() {
         return roomId;
     }
 
