@@ -574,8 +574,8 @@ class MusicRepository(
         }
     }
 
-    private class ItemUpdater(private val id: Int?, private val enabled: Boolean?, private val name: String?, private val count: Int?,
-            private val label: String?): Realm.Transaction {
+    private class ItemUpdater(private val id: Int?, private val myVisit: Boolean?, private val note: String?, private val rating: Int?,
+            private val comment: String?): Realm.Transaction {
 
         /**
          * Each null argument leaves its field untouched, so this can set fields but never clear
@@ -584,10 +584,10 @@ class MusicRepository(
         override fun execute(realm: Realm) {
             val value = realm.where(AbstractEntry::class.java).equalTo("id", id).findFirst()
             value?.also {
-                enabled?.also { enabled -> it.favorite = enabled }
-                name?.also { name -> it.note = name }
-                count?.also { count -> it.rating = count }
-                label?.also { label -> it.comment = label }
+                myVisit?.also { myVisit -> it.favorite = myVisit }
+                note?.also { note -> it.note = note }
+                rating?.also { rating -> it.rating = rating }
+                comment?.also { comment -> it.comment = comment }
                 realm.insertOrUpdate(it)
             }
         }
@@ -596,8 +596,8 @@ class MusicRepository(
     private class ItemResetter(private val item: AbstractEntry): Realm.Transaction {
 
         override fun execute(realm: Realm) {
-            // Resets the four fields ItemFieldCopier carries over: name and label to null, count
-            // to 0, enabled to false.
+            // Resets the four fields ItemFieldCopier carries over: note and comment to null, rating
+            // to 0, favorite to false.
             realm.where(AbstractEntry::class.java).equalTo("id", item.id).findFirst().also {
                 it.note = null
                 it.rating = 0
@@ -636,8 +636,8 @@ class MusicRepository(
 
     /** Passes the stored session to the callback, then sends the session request. */
     private class SessionLoader(private val realm: Realm, private val repository: MusicRepository, private val id: String?,
-            private val finish: Boolean?, private val extra: String?, private val count: Int?,
-            private val label: String?, private val onLoaded: ((Session) -> Unit)?): Realm.Transaction.OnSuccess {
+            private val myVisit: Boolean?, private val note: String?, private val rating: Int?,
+            private val comment: String?, private val onLoaded: ((Session) -> Unit)?): Realm.Transaction.OnSuccess {
 
         /**
          * Everything here, including the session request, runs inside the onLoaded block. With a
@@ -647,7 +647,7 @@ class MusicRepository(
         override fun onSuccess() {
             onLoaded?.also { onLoaded ->
                 realm.where(Session::class.java).equalTo("id", id).findFirst()?.also(onLoaded)
-                repository.sendSignedRequestWithDefaults(false, "session", id, finish, extra, count, label)
+                repository.sendSignedRequestWithDefaults(false, "session", id, myVisit, note, rating, comment)
             }
         }
     }
@@ -684,31 +684,31 @@ class MusicRepository(
         }
     }
 
-    private class ProfileUpdater(private val id: Int?, private val enabled: Boolean?, private val name: String?,
-            private val count: Int?, private val label: String?): Realm.Transaction {
+    private class ProfileUpdater(private val id: Int?, private val myVisit: Boolean?, private val note: String?,
+            private val rating: Int?, private val comment: String?): Realm.Transaction {
 
         override fun execute(realm: Realm) {
             realm.where(Exhibitor::class.java).equalTo("id", id).findFirst()?.also {
-                enabled?.also { enabled -> it.favorite = enabled }
-                name?.also { name -> it.note = name }
-                count?.also { count -> it.rating = count }
-                label?.also { label -> it.comment = label }
+                myVisit?.also { myVisit -> it.favorite = myVisit }
+                note?.also { note -> it.note = note }
+                rating?.also { rating -> it.rating = rating }
+                comment?.also { comment -> it.comment = comment }
                 realm.insertOrUpdate(it)
             }
         }
     }
 
-    private class CategoryUpdater(private val num: String?, private val enabled: Boolean?,
-            private val name: String?, private val count: Int?, private val label: String?): Realm.Transaction {
+    private class CategoryUpdater(private val num: String?, private val myVisit: Boolean?,
+            private val note: String?, private val rating: Int?, private val comment: String?): Realm.Transaction {
 
         override fun execute(realm: Realm) {
             // Faculty rows are matched by the string num, not by a numeric id as the entry and
             // exhibitor updaters are.
             realm.where(Faculty::class.java).equalTo("num", num).findFirst()?.also {
-                enabled?.also { enabled -> it.favorite = enabled }
-                name?.also { name -> it.note = name }
-                count?.also { count -> it.rating = count }
-                label?.also { label -> it.comment = label }
+                myVisit?.also { myVisit -> it.favorite = myVisit }
+                note?.also { note -> it.note = note }
+                rating?.also { rating -> it.rating = rating }
+                comment?.also { comment -> it.comment = comment }
                 realm.insertOrUpdate(it)
             }
         }
@@ -983,11 +983,11 @@ class MusicRepository(
 
 	class TokenUpdateListener(
 		val repository: MusicRepository,
-		val sessionId: String?,
-		val attendeeId: String?,
+		val itemType: String?,
+		val itemId: String?,
 		val rating: Int?,
 		val comment: String?,
-		val eventId: String?,
+		val signHash: String?,
 		val showResult: Boolean,
 		val onDone: () -> Unit) : OnCompleteListener<String> {
 		override fun onComplete(task: Task<String>) {
@@ -995,9 +995,9 @@ class MusicRepository(
 			if (!task.isSuccessful) return
 			// The token from the task is passed as the last argument.
 			val result =
-				repository.getApi().submitEvaluation(sessionId, attendeeId, rating,
-					comment, eventId, task.result)
-			repository.dispatchResult(result, repository.ResultDispatchHandler(sessionId, attendeeId, rating, comment, showResult, onDone))
+				repository.getApi().submitEvaluation(itemType, itemId, rating,
+					comment, signHash, task.result)
+			repository.dispatchResult(result, repository.ResultDispatchHandler(itemType, itemId, rating, comment, showResult, onDone))
 		}}
 
 	/**
