@@ -1425,10 +1425,10 @@ class MusicRepository(
             // These are titles of the sessions found by name. They are intersected with the topic
             // names of matching speakers, and a session whose speaker is in that intersection is
             // kept even when no listed field matches.
-            val matchSpeakers = searchSessions(keyword).map { it.title ?: ""}
+            val sessionTitles = searchSessions(keyword).map { it.title ?: ""}
             // A topic with a null name becomes the literal string "null".
-            val matchTitles = searchFacultyNames(keyword).map { it.topics?.map { it.name ?: "null"} ?: emptyList<String>()}.flatten()
-            val intersectedSpeakers = matchTitles.intersect(matchSpeakers).map { it }
+            val topicNames = searchFacultyNames(keyword).map { it.topics?.map { it.name ?: "null"} ?: emptyList<String>()}.flatten()
+            val intersectedSpeakers = topicNames.intersect(sessionTitles).map { it }
 
             val filtered = result.filter {
                 val matchesKeyword = matchesQuery(keyword.stripDiacritics(), it, fields.toList())
@@ -1486,7 +1486,7 @@ class MusicRepository(
                 realm.where<Abstract>().findAll().filter { abstract ->
                     val isTagMatch = abstract.tags?.asSequence()?.mapNotNull { tag -> tag.id }?.any { it in authorIds } ?: false
 
-                    val isAbController = isTagMatch ||
+                    val isMatch = isTagMatch ||
                             abstract.title?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
                             abstract.subtitle?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
                             abstract.summary?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
@@ -1500,10 +1500,10 @@ class MusicRepository(
                             abstract.keywords?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
                             abstract.body?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true
 
-                    if(isAbController){
+                    if(isMatch){
                         result.add(abstract)
                     }
-                    isAbController
+                    isMatch
                 }
 
                 // This returns from searchAll itself, not only from the let block.
@@ -2189,55 +2189,55 @@ class MusicRepository(
         val realm = Realm.getDefaultInstance()
         // The key joins both ids with a dot, e.g. "p1" and "t7" give "p1.t7"; a null id shows up
         // as the text "null", e.g. "p1.null".
-        val favouriteToken = realm.where(Album::class.java)
+        val album = realm.where(Album::class.java)
                 .equalTo("id", "$listId.$itemId")
                 .findFirst()
         realm.beginTransaction()
         // Delete or update an entry only if one already exists under the combined key; otherwise a
         // new one is created with the given values.
-        if (favouriteToken != null) {
+        if (album != null) {
             // An entry is removed when the flag being set joins two flags that are already set
-            if (isDislike == true && favouriteToken.isFavourite() == true && favouriteToken.isPast() == true
-                    || isFavourite == true && favouriteToken.isDisliked() == true && favouriteToken.isPast() == true
-                    || past == true && favouriteToken.isDisliked() == true && favouriteToken.isFavourite() == true) {
-                favouriteToken.deleteFromRealm()
+            if (isDislike == true && album.isFavourite() == true && album.isPast() == true
+                    || isFavourite == true && album.isDisliked() == true && album.isPast() == true
+                    || past == true && album.isDisliked() == true && album.isFavourite() == true) {
+                album.deleteFromRealm()
             } else {
 
                 // Only non-null arguments overwrite a field, so a caller can change one flag, such
                 // as past, and leave the rest as stored.
                 isLike?.let {
-                    favouriteToken.setLiked(it)
+                    album.setLiked(it)
                 }
 
                 isDislike?.let {
-                    favouriteToken.setDisliked(it)
+                    album.setDisliked(it)
                 }
 
                 playlistTrackId?.let {
-                    favouriteToken.setPlaylistTrackId(it)
+                    album.setPlaylistTrackId(it)
                 }
 
                 isFavourite?.let {
-                    favouriteToken.setFavourite(it)
+                    album.setFavourite(it)
                 }
 
                 playOrder?.let {
-                    favouriteToken.setPlayOrder(it)
+                    album.setPlayOrder(it)
                 }
 
                 reason?.let {
-                    favouriteToken.setReason(it)
+                    album.setReason(it)
                 }
 
                 past?.let {
-                    favouriteToken.setPast(it)
+                    album.setPast(it)
                 }
 
-                realm.insertOrUpdate(favouriteToken)
+                realm.insertOrUpdate(album)
             }
         } else {
             // Need to create and save new album to Realm
-            val newFavouriteToken = Album(
+            val newAlbum = Album(
                     "$listId.$itemId",
                     listId,
                     itemId,
@@ -2249,7 +2249,7 @@ class MusicRepository(
                     reason,
                     past
             )
-            realm.insertOrUpdate(newFavouriteToken)
+            realm.insertOrUpdate(newAlbum)
         }
         realm.commitTransaction()
         realm.close()
@@ -2368,11 +2368,11 @@ class MusicRepository(
     }
 
     fun loginWithToken(callback: (Resource<LoginResponse?>) -> Unit) {
-        val topicId = cacheKey
+        val signHash = cacheKey
 
-        // Without a topic id no login request is sent and the callback gets an error instead.
+        // Without a sign hash no login request is sent and the callback gets an error instead.
         if (cacheKey.isNullOrEmpty()) callback(Resource.error("Empty", null))
-        else dispatchResult(api.login(topicId!!, null, null), callback)
+        else dispatchResult(api.login(signHash!!, null, null), callback)
     }
 
     fun verifyPhone(code: String, phone: String, callback: (Resource<LoginResponse?>) -> Unit) {
