@@ -2486,17 +2486,17 @@ class MusicRepository(
             override fun saveCallResult(item: SessionsResponse?, realm: Realm, result: SplashRefResponse?) {
                 val sessions = item?.sessions
                 // Attach each session's room and replace its credits with the matching tag data
-                val realmItem = item?.let { respItem ->
+                val updated = item?.let { response ->
                     sessions?.map { session ->
                         session.apply {
-                            this.roomObject = respItem.rooms?.firstOrNull { room -> room.id == session.roomId }
+                            this.roomObject = response.rooms?.firstOrNull { room -> room.id == session.roomId }
 
                             val credits = RealmList<Credit>().also {
                                 // A credit whose id matches a tag is rebuilt with that tag's name
                                 // and color. Credits with no match are kept as they are, and a
                                 // null credit list becomes an empty one.
                                 it.addAll(session.credits?.map { credit ->
-                                    val tag = respItem.tags?.firstOrNull { tag -> tag.key == credit.id }
+                                    val tag = response.tags?.firstOrNull { tag -> tag.key == credit.id }
                                     if (tag != null) Credit(credit.id, tag.id, tag.name) else credit
                                 } ?: emptyList())
                             }
@@ -2506,8 +2506,8 @@ class MusicRepository(
                 }
 
                 // If the response is null, all three persist calls receive null.
-                attachSessionLabels(realmItem, realm)
-                saveRealmItems(realmItem, realm)
+                attachSessionLabels(updated, realm)
+                saveRealmItems(updated, realm)
                 // Rooms are persisted as categories too, alongside the sessions.
                 saveRealmItems(item?.rooms, realm)
 
