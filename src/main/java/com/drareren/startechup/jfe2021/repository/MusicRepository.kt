@@ -574,8 +574,8 @@ class MusicRepository(
         }
     }
 
-    private class ItemUpdater(private val id: Int?, private val enabled: Boolean?, private val name: String?, private val count: Int?,
-            private val label: String?): Realm.Transaction {
+    private class ItemUpdater(private val id: Int?, private val myVisit: Boolean?, private val note: String?, private val rating: Int?,
+            private val comment: String?): Realm.Transaction {
 
         /**
          * Each null argument leaves its field untouched, so this can set fields but never clear
@@ -584,10 +584,10 @@ class MusicRepository(
         override fun execute(realm: Realm) {
             val value = realm.where(AbstractEntry::class.java).equalTo("id", id).findFirst()
             value?.also {
-                enabled?.also { enabled -> it.favorite = enabled }
-                name?.also { name -> it.note = name }
-                count?.also { count -> it.rating = count }
-                label?.also { label -> it.comment = label }
+                myVisit?.also { myVisit -> it.favorite = myVisit }
+                note?.also { note -> it.note = note }
+                rating?.also { rating -> it.rating = rating }
+                comment?.also { comment -> it.comment = comment }
                 realm.insertOrUpdate(it)
             }
         }
@@ -596,8 +596,8 @@ class MusicRepository(
     private class ItemResetter(private val item: AbstractEntry): Realm.Transaction {
 
         override fun execute(realm: Realm) {
-            // Resets the four fields ItemFieldCopier carries over: name and label to null, count
-            // to 0, enabled to false.
+            // Resets the four fields ItemFieldCopier carries over: note and comment to null, rating
+            // to 0, favorite to false.
             realm.where(AbstractEntry::class.java).equalTo("id", item.id).findFirst().also {
                 it.note = null
                 it.rating = 0
@@ -636,8 +636,8 @@ class MusicRepository(
 
     /** Passes the stored session to the callback, then sends the session request. */
     private class SessionLoader(private val realm: Realm, private val repository: MusicRepository, private val id: String?,
-            private val finish: Boolean?, private val extra: String?, private val count: Int?,
-            private val label: String?, private val onLoaded: ((Session) -> Unit)?): Realm.Transaction.OnSuccess {
+            private val myVisit: Boolean?, private val note: String?, private val rating: Int?,
+            private val comment: String?, private val onLoaded: ((Session) -> Unit)?): Realm.Transaction.OnSuccess {
 
         /**
          * Everything here, including the session request, runs inside the onLoaded block. With a
@@ -647,7 +647,7 @@ class MusicRepository(
         override fun onSuccess() {
             onLoaded?.also { onLoaded ->
                 realm.where(Session::class.java).equalTo("id", id).findFirst()?.also(onLoaded)
-                repository.sendSignedRequestWithDefaults(false, "session", id, finish, extra, count, label)
+                repository.sendSignedRequestWithDefaults(false, "session", id, myVisit, note, rating, comment)
             }
         }
     }
@@ -684,31 +684,31 @@ class MusicRepository(
         }
     }
 
-    private class ProfileUpdater(private val id: Int?, private val enabled: Boolean?, private val name: String?,
-            private val count: Int?, private val label: String?): Realm.Transaction {
+    private class ProfileUpdater(private val id: Int?, private val myVisit: Boolean?, private val note: String?,
+            private val rating: Int?, private val comment: String?): Realm.Transaction {
 
         override fun execute(realm: Realm) {
             realm.where(Exhibitor::class.java).equalTo("id", id).findFirst()?.also {
-                enabled?.also { enabled -> it.favorite = enabled }
-                name?.also { name -> it.note = name }
-                count?.also { count -> it.rating = count }
-                label?.also { label -> it.comment = label }
+                myVisit?.also { myVisit -> it.favorite = myVisit }
+                note?.also { note -> it.note = note }
+                rating?.also { rating -> it.rating = rating }
+                comment?.also { comment -> it.comment = comment }
                 realm.insertOrUpdate(it)
             }
         }
     }
 
-    private class CategoryUpdater(private val num: String?, private val enabled: Boolean?,
-            private val name: String?, private val count: Int?, private val label: String?): Realm.Transaction {
+    private class CategoryUpdater(private val num: String?, private val myVisit: Boolean?,
+            private val note: String?, private val rating: Int?, private val comment: String?): Realm.Transaction {
 
         override fun execute(realm: Realm) {
             // Faculty rows are matched by the string num, not by a numeric id as the entry and
             // exhibitor updaters are.
             realm.where(Faculty::class.java).equalTo("num", num).findFirst()?.also {
-                enabled?.also { enabled -> it.favorite = enabled }
-                name?.also { name -> it.note = name }
-                count?.also { count -> it.rating = count }
-                label?.also { label -> it.comment = label }
+                myVisit?.also { myVisit -> it.favorite = myVisit }
+                note?.also { note -> it.note = note }
+                rating?.also { rating -> it.rating = rating }
+                comment?.also { comment -> it.comment = comment }
                 realm.insertOrUpdate(it)
             }
         }
@@ -983,11 +983,11 @@ class MusicRepository(
 
 	class TokenUpdateListener(
 		val repository: MusicRepository,
-		val sessionId: String?,
-		val attendeeId: String?,
+		val itemType: String?,
+		val itemId: String?,
 		val rating: Int?,
 		val comment: String?,
-		val eventId: String?,
+		val signHash: String?,
 		val showResult: Boolean,
 		val onDone: () -> Unit) : OnCompleteListener<String> {
 		override fun onComplete(task: Task<String>) {
@@ -995,9 +995,9 @@ class MusicRepository(
 			if (!task.isSuccessful) return
 			// The token from the task is passed as the last argument.
 			val result =
-				repository.getApi().submitEvaluation(sessionId, attendeeId, rating,
-					comment, eventId, task.result)
-			repository.dispatchResult(result, repository.ResultDispatchHandler(sessionId, attendeeId, rating, comment, showResult, onDone))
+				repository.getApi().submitEvaluation(itemType, itemId, rating,
+					comment, signHash, task.result)
+			repository.dispatchResult(result, repository.ResultDispatchHandler(itemType, itemId, rating, comment, showResult, onDone))
 		}}
 
 	/**
@@ -1425,10 +1425,10 @@ class MusicRepository(
             // These are titles of the sessions found by name. They are intersected with the topic
             // names of matching speakers, and a session whose speaker is in that intersection is
             // kept even when no listed field matches.
-            val matchSpeakers = searchSessions(keyword).map { it.title ?: ""}
+            val sessionTitles = searchSessions(keyword).map { it.title ?: ""}
             // A topic with a null name becomes the literal string "null".
-            val matchTitles = searchFacultyNames(keyword).map { it.topics?.map { it.name ?: "null"} ?: emptyList<String>()}.flatten()
-            val intersectedSpeakers = matchTitles.intersect(matchSpeakers).map { it }
+            val topicNames = searchFacultyNames(keyword).map { it.topics?.map { it.name ?: "null"} ?: emptyList<String>()}.flatten()
+            val intersectedSpeakers = topicNames.intersect(sessionTitles).map { it }
 
             val filtered = result.filter {
                 val matchesKeyword = matchesQuery(keyword.stripDiacritics(), it, fields.toList())
@@ -1486,7 +1486,7 @@ class MusicRepository(
                 realm.where<Abstract>().findAll().filter { abstract ->
                     val isTagMatch = abstract.tags?.asSequence()?.mapNotNull { tag -> tag.id }?.any { it in authorIds } ?: false
 
-                    val isAbController = isTagMatch ||
+                    val isMatch = isTagMatch ||
                             abstract.title?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
                             abstract.subtitle?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
                             abstract.summary?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
@@ -1500,10 +1500,10 @@ class MusicRepository(
                             abstract.keywords?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true ||
                             abstract.body?.stripDiacritics()?.contains(keyword.stripDiacritics(), true) == true
 
-                    if(isAbController){
+                    if(isMatch){
                         result.add(abstract)
                     }
-                    isAbController
+                    isMatch
                 }
 
                 // This returns from searchAll itself, not only from the let block.
@@ -1772,10 +1772,10 @@ class MusicRepository(
             }
 
             override fun saveCallResult(response: SessionsResponse?, realm: Realm) {
-                // Each session is linked to the room whose id equals its coverId. If no room
+                // Each session is linked to the room whose id equals its roomId. If no room
                 // matches, roomObject is set to null.
                 val updated = response?.sessions?.map { session ->
-                    val room = response.rooms?.firstOrNull { it.id == session.coverId }
+                    val room = response.rooms?.firstOrNull { it.id == session.roomId }
                     session.roomObject = room
                     val credits = RealmList<Credit>()
                     // A credit whose id matches a tag key becomes a new Credit carrying that tag's
@@ -2189,55 +2189,55 @@ class MusicRepository(
         val realm = Realm.getDefaultInstance()
         // The key joins both ids with a dot, e.g. "p1" and "t7" give "p1.t7"; a null id shows up
         // as the text "null", e.g. "p1.null".
-        val favouriteToken = realm.where(Album::class.java)
+        val album = realm.where(Album::class.java)
                 .equalTo("id", "$listId.$itemId")
                 .findFirst()
         realm.beginTransaction()
         // Delete or update an entry only if one already exists under the combined key; otherwise a
         // new one is created with the given values.
-        if (favouriteToken != null) {
+        if (album != null) {
             // An entry is removed when the flag being set joins two flags that are already set
-            if (isDislike == true && favouriteToken.isFavourite() == true && favouriteToken.isPast() == true
-                    || isFavourite == true && favouriteToken.isDisliked() == true && favouriteToken.isPast() == true
-                    || past == true && favouriteToken.isDisliked() == true && favouriteToken.isFavourite() == true) {
-                favouriteToken.deleteFromRealm()
+            if (isDislike == true && album.isFavourite() == true && album.isPast() == true
+                    || isFavourite == true && album.isDisliked() == true && album.isPast() == true
+                    || past == true && album.isDisliked() == true && album.isFavourite() == true) {
+                album.deleteFromRealm()
             } else {
 
                 // Only non-null arguments overwrite a field, so a caller can change one flag, such
                 // as past, and leave the rest as stored.
                 isLike?.let {
-                    favouriteToken.setLiked(it)
+                    album.setLiked(it)
                 }
 
                 isDislike?.let {
-                    favouriteToken.setDisliked(it)
+                    album.setDisliked(it)
                 }
 
                 playlistTrackId?.let {
-                    favouriteToken.setPlaylistTrackId(it)
+                    album.setPlaylistTrackId(it)
                 }
 
                 isFavourite?.let {
-                    favouriteToken.setFavourite(it)
+                    album.setFavourite(it)
                 }
 
                 playOrder?.let {
-                    favouriteToken.setPlayOrder(it)
+                    album.setPlayOrder(it)
                 }
 
                 reason?.let {
-                    favouriteToken.setReason(it)
+                    album.setReason(it)
                 }
 
                 past?.let {
-                    favouriteToken.setPast(it)
+                    album.setPast(it)
                 }
 
-                realm.insertOrUpdate(favouriteToken)
+                realm.insertOrUpdate(album)
             }
         } else {
             // Need to create and save new album to Realm
-            val newFavouriteToken = Album(
+            val newAlbum = Album(
                     "$listId.$itemId",
                     listId,
                     itemId,
@@ -2249,7 +2249,7 @@ class MusicRepository(
                     reason,
                     past
             )
-            realm.insertOrUpdate(newFavouriteToken)
+            realm.insertOrUpdate(newAlbum)
         }
         realm.commitTransaction()
         realm.close()
@@ -2368,11 +2368,11 @@ class MusicRepository(
     }
 
     fun loginWithToken(callback: (Resource<LoginResponse?>) -> Unit) {
-        val topicId = cacheKey
+        val signHash = cacheKey
 
-        // Without a topic id no login request is sent and the callback gets an error instead.
+        // Without a sign hash no login request is sent and the callback gets an error instead.
         if (cacheKey.isNullOrEmpty()) callback(Resource.error("Empty", null))
-        else dispatchResult(api.login(topicId!!, null, null), callback)
+        else dispatchResult(api.login(signHash!!, null, null), callback)
     }
 
     fun verifyPhone(code: String, phone: String, callback: (Resource<LoginResponse?>) -> Unit) {
@@ -2486,17 +2486,17 @@ class MusicRepository(
             override fun saveCallResult(item: SessionsResponse?, realm: Realm, result: SplashRefResponse?) {
                 val sessions = item?.sessions
                 // Attach each session's room and replace its credits with the matching tag data
-                val realmItem = item?.let { respItem ->
+                val updated = item?.let { response ->
                     sessions?.map { session ->
                         session.apply {
-                            this.roomObject = respItem.rooms?.firstOrNull { room -> room.id == session.coverId }
+                            this.roomObject = response.rooms?.firstOrNull { room -> room.id == session.roomId }
 
                             val credits = RealmList<Credit>().also {
                                 // A credit whose id matches a tag is rebuilt with that tag's name
                                 // and color. Credits with no match are kept as they are, and a
                                 // null credit list becomes an empty one.
                                 it.addAll(session.credits?.map { credit ->
-                                    val tag = respItem.tags?.firstOrNull { tag -> tag.key == credit.id }
+                                    val tag = response.tags?.firstOrNull { tag -> tag.key == credit.id }
                                     if (tag != null) Credit(credit.id, tag.id, tag.name) else credit
                                 } ?: emptyList())
                             }
@@ -2506,8 +2506,8 @@ class MusicRepository(
                 }
 
                 // If the response is null, all three persist calls receive null.
-                attachSessionLabels(realmItem, realm)
-                saveRealmItems(realmItem, realm)
+                attachSessionLabels(updated, realm)
+                saveRealmItems(updated, realm)
                 // Rooms are persisted as categories too, alongside the sessions.
                 saveRealmItems(item?.rooms, realm)
 
