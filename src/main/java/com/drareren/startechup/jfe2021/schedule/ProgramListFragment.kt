@@ -111,7 +111,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                 partnerAdapter
             }
             PageType.RÉSUMÉS -> {
-                val abstractViewModel = AbstractViewModel.newInstance(repo).apply {
+                val abstractAdapter = AbstractViewModel.newInstance(repo).apply {
                     repo.observeAbstractEntries { refresh() }
                     setOnItemClick { item, view, holder ->
                         com.drareren.startechup.jfe2021.device.Navigator.openAbstractDetails(
@@ -129,7 +129,7 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
                         loadSummaries(keyword, repo, this)
                     }
                 }
-                abstractViewModel
+                abstractAdapter
             }
         }
         binding.listRecyclerView.adapter = adapter
@@ -142,12 +142,12 @@ class ProgramListFragment: ViewBindingFragment<FragmentListBinding>(InflaterFunc
     private fun loadSummaries(
             keyword: String,
             repo: MusicRepository,
-            abstractVM: AbstractViewModel,
+            abstractAdapter: AbstractViewModel,
     ) {
         var summaries = repo.searchAbstractEntries(keyword)
-        abstractVM.setItems(summaries)
+        abstractAdapter.setItems(summaries)
         pageChangeListener?.invoke(summaries?.count() ?: 0)
-        abstractVM.refresh()
+        abstractAdapter.refresh()
     }
 
     private fun loadPartners(keyword: String, repo: MusicRepository, partnerAdapter: PartnerAdapter) {

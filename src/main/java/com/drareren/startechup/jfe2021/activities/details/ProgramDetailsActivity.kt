@@ -65,7 +65,7 @@ class ProgramDetailsActivity : BaseShellActivity()
     }
 
     // Runs on create and on each sync of the sessions.
-    override fun onInitView(bundle: Bundle?, intent: Intent)
+    override fun onInitView(savedInstanceState: Bundle?, intent: Intent)
     {
         // Without a "key-session" extra nothing is bound and the screen keeps its inflated
         // defaults.
