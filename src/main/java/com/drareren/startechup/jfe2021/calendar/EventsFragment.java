@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -101,19 +100,11 @@ public final class EventsFragment extends BaseBindingFragment {
         // here and is never collapsed again by this code.
         if (currentEvents != null && !currentEvents.isEmpty()) {
             this.getBinding().expandableLayoutCurrentEvents.expand();
-            RecyclerView recyclerView = this.getBinding().recyclerViewCurrentEvents;
-            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewCurrentEvents");
-            ViewVisibility.show(recyclerView);
-            TextView errorHint = this.getBinding().textViewCurrentEventsErrorHint;
-            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewCurrentEventsErrorHint");
-            ViewVisibility.hide(errorHint);
+            ViewVisibility.show(this.getBinding().recyclerViewCurrentEvents);
+            ViewVisibility.hide(this.getBinding().textViewCurrentEventsErrorHint);
         } else {
-            RecyclerView recyclerView = this.getBinding().recyclerViewCurrentEvents;
-            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewCurrentEvents");
-            ViewVisibility.hide(recyclerView);
-            TextView errorHint = this.getBinding().textViewCurrentEventsErrorHint;
-            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewCurrentEventsErrorHint");
-            ViewVisibility.show(errorHint);
+            ViewVisibility.hide(this.getBinding().recyclerViewCurrentEvents);
+            ViewVisibility.show(this.getBinding().textViewCurrentEventsErrorHint);
         }
         // When items is null, the adapter receives a null list.
         this.currentEventsAdapter.setItems(currentEvents);
@@ -136,14 +127,8 @@ public final class EventsFragment extends BaseBindingFragment {
                         DateFormatter.DatePattern.YYYY_MM_DD_kk_mm);
                 boolean upcoming;
                 if (startDate != null && startDate.isAfterNow()) {
-                    int startDay = startDate.getDayOfYear();
-                    org.joda.time.base.AbstractDateTime now = org.joda.time.DateTime.now();
-                    Intrinsics.checkNotNullExpressionValue(now, "DateTime.now()");
-                    if (startDay == now.getDayOfYear()) {
-                        int startYear = startDate.getYear();
-                        org.joda.time.base.AbstractDateTime currentTime = org.joda.time.DateTime.now();
-                        Intrinsics.checkNotNullExpressionValue(currentTime, "DateTime.now()");
-                        if (startYear == currentTime.getYear()) {
+                    if (startDate.getDayOfYear() == org.joda.time.DateTime.now().getDayOfYear()) {
+                        if (startDate.getYear() == org.joda.time.DateTime.now().getYear()) {
                             upcoming = true;
                         } else {
                             upcoming = false;
@@ -165,19 +150,11 @@ public final class EventsFragment extends BaseBindingFragment {
         // section's expanded state untouched.
         if (upcomingEvents != null && !upcomingEvents.isEmpty()) {
             this.getBinding().expandableLayoutUpcomingEvents.expand();
-            RecyclerView recyclerView = this.getBinding().recyclerViewUpcomingEvents;
-            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewUpcomingEvents");
-            ViewVisibility.show(recyclerView);
-            TextView errorHint = this.getBinding().textViewUpcomingEventsErrorHint;
-            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewUpcomingEventsErrorHint");
-            ViewVisibility.hide(errorHint);
+            ViewVisibility.show(this.getBinding().recyclerViewUpcomingEvents);
+            ViewVisibility.hide(this.getBinding().textViewUpcomingEventsErrorHint);
         } else {
-            RecyclerView recyclerView = this.getBinding().recyclerViewUpcomingEvents;
-            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.recyclerViewUpcomingEvents");
-            ViewVisibility.hide(recyclerView);
-            TextView errorHint = this.getBinding().textViewUpcomingEventsErrorHint;
-            Intrinsics.checkNotNullExpressionValue(errorHint, "binding.textViewUpcomingEventsErrorHint");
-            ViewVisibility.show(errorHint);
+            ViewVisibility.hide(this.getBinding().recyclerViewUpcomingEvents);
+            ViewVisibility.show(this.getBinding().textViewUpcomingEventsErrorHint);
         }
         this.upcomingEventsAdapter.setItems(upcomingEvents);
     }
@@ -209,12 +186,10 @@ public final class EventsFragment extends BaseBindingFragment {
 
         getProgramActivity().getEventsLiveData().addRefreshListener(new ReloadAction());
         RecyclerView currentEventsView = this.getBinding().recyclerViewCurrentEvents;
-        Intrinsics.checkNotNullExpressionValue(currentEventsView, "binding.recyclerViewCurrentEvents");
         currentEventsView.setAdapter(this.currentEventsAdapter);
         ViewHelper viewHelper = ViewHelper.INSTANCE;
         viewHelper.applyItemSpacing(currentEventsView, new ItemSpacing());
         RecyclerView upcomingEventsView = this.getBinding().recyclerViewUpcomingEvents;
-        Intrinsics.checkNotNullExpressionValue(upcomingEventsView, "binding.recyclerViewUpcomingEvents");
         upcomingEventsView.setAdapter(this.upcomingEventsAdapter);
         viewHelper.applyItemSpacing(upcomingEventsView, new ItemSpacing());
         // Pulling to refresh requests the data again through observeData.
@@ -228,14 +203,10 @@ public final class EventsFragment extends BaseBindingFragment {
         // lists to fill.
         observeData();
         ImageView currentIndicator = this.getBinding().imageViewCurrentEventsExpandIndicator;
-        Intrinsics.checkNotNullExpressionValue(currentIndicator, "binding.imageViewCurrentEventsExpandIndicator");
         ExpandableLayout currentLayout = this.getBinding().expandableLayoutCurrentEvents;
-        Intrinsics.checkNotNullExpressionValue(currentLayout, "binding.expandableLayoutCurrentEvents");
         viewHelper.bindExpandIndicator(currentIndicator, currentLayout);
         ImageView upcomingIndicator = this.getBinding().imageViewUpcomingEventsExpandIndicator;
-        Intrinsics.checkNotNullExpressionValue(upcomingIndicator, "binding.imageViewUpcomingEventsExpandIndicator");
         ExpandableLayout upcomingLayout = this.getBinding().expandableLayoutUpcomingEvents;
-        Intrinsics.checkNotNullExpressionValue(upcomingLayout, "binding.expandableLayoutUpcomingEvents");
         viewHelper.bindExpandIndicator(upcomingIndicator, upcomingLayout);
         ViewCompat.setNestedScrollingEnabled(this.getBinding().recyclerViewCurrentEvents, false);
         ViewCompat.setNestedScrollingEnabled(this.getBinding().recyclerViewUpcomingEvents, false);
