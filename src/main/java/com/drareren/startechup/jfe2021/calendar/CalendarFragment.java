@@ -75,7 +75,6 @@ public final class CalendarFragment extends BaseBindingFragment {
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     HorizontalScrollView tabLayout = CalendarFragment.getBindingOf(CalendarFragment.this).tabLayout.tabLayout;
-                    Intrinsics.checkNotNullExpressionValue(tabLayout, "viewBinding.tabLayout.tabLayout");
                     tabLayout.setBackground(drawable);
                 }
             }
@@ -83,12 +82,10 @@ public final class CalendarFragment extends BaseBindingFragment {
 
         getProgramActivity().getTabColorLiveData().observe(new TabColorListener());
         FragmentManager fragmentManager = getChildFragmentManager();
-        Intrinsics.checkNotNullExpressionValue(fragmentManager, "childFragmentManager");
         // The adapter must exist before observeEvents runs, because onItemsLoaded throws while the
         // field is still unset.
         this.adapter = new CalendarPagerAdapter(fragmentManager);
         ViewPager viewPager = getBinding().viewPagerCalendar;
-        Intrinsics.checkNotNullExpressionValue(viewPager, "viewBinding.viewPagerCalendar");
         CalendarPagerAdapter adapter = this.adapter;
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");

@@ -143,10 +143,8 @@ public final class ProgramsFragment extends BaseBindingFragment {
                 if (tabColor != null) {
                     ColorDrawable drawable = new ColorDrawable(Color.parseColor(tabColor));
                     LinearLayout searchProgramsView = ProgramsFragment.getBindingOf(ProgramsFragment.this).searchProgramsView;
-                    Intrinsics.checkNotNullExpressionValue(searchProgramsView, "binding.searchProgramsView");
                     searchProgramsView.setBackground(drawable);
                     HorizontalScrollView tabLayout = ProgramsFragment.getBindingOf(ProgramsFragment.this).tabLayout.tabLayout;
-                    Intrinsics.checkNotNullExpressionValue(tabLayout, "binding.tabLayout.tabLayout");
                     tabLayout.setBackground(drawable);
                 }
             }
@@ -175,11 +173,9 @@ public final class ProgramsFragment extends BaseBindingFragment {
         // it fires, and throws if the adapter is still unset.
         getProgramActivity().getEventsLiveData().addRefreshListener(new RefreshAction());
         FragmentManager fragmentManager = getChildFragmentManager();
-        Intrinsics.checkNotNullExpressionValue(fragmentManager, "childFragmentManager");
         // The adapter is created before observeData runs, so onItemsLoaded finds it set.
         this.adapter = new ProgramsPagerAdapter(fragmentManager);
         ViewPager viewPager = getBinding().viewPagerPrograms;
-        Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPagerPrograms");
         ProgramsPagerAdapter adapter = this.adapter;
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
@@ -243,7 +239,6 @@ public final class ProgramsFragment extends BaseBindingFragment {
                 }
             }
             String categoryTitle = getString(com.drareren.startechup.jfe2021.R.string.category);
-            Intrinsics.checkNotNullExpressionValue(categoryTitle, "getString(R.string.category)");
             searchItems.addAll(buildSearchItems(categories, new SearchView.SearchFilter.SearchResult("labelCategorySession", categoryTitle, false, false)));
             ArrayList<String> themes = new ArrayList<>();
             Iterator<? extends Session> themeIterator = items.iterator();
@@ -254,7 +249,6 @@ public final class ProgramsFragment extends BaseBindingFragment {
                 }
             }
             String themeTitle = getString(com.drareren.startechup.jfe2021.R.string.theme);
-            Intrinsics.checkNotNullExpressionValue(themeTitle, "getString(R.string.theme)");
             searchItems.addAll(buildSearchItems(themes, new SearchView.SearchFilter.SearchResult("labelThemeSession", themeTitle, false, false)));
             ArrayList<String> rooms = new ArrayList<>();
             Iterator<? extends Session> roomIterator = items.iterator();
@@ -265,7 +259,6 @@ public final class ProgramsFragment extends BaseBindingFragment {
                 }
             }
             String roomTitle = getString(com.drareren.startechup.jfe2021.R.string.room);
-            Intrinsics.checkNotNullExpressionValue(roomTitle, "getString(R.string.room)");
             searchItems.addAll(buildSearchItems(rooms, new SearchView.SearchFilter.SearchResult("room", roomTitle, false, false)));
             Collection tagLists = new ArrayList<>();
             Iterator<? extends Session> tagIterator = items.iterator();
@@ -290,7 +283,6 @@ public final class ProgramsFragment extends BaseBindingFragment {
             }
             List tags = CollectionsKt.distinct(CollectionsKt.sorted(CollectionsKt.flatten(tagLists)));
             String tagTitle = getString(com.drareren.startechup.jfe2021.R.string.tag);
-            Intrinsics.checkNotNullExpressionValue(tagTitle, "getString(R.string.tag)");
             searchItems.addAll(buildSearchItems(tags, new SearchView.SearchFilter.SearchResult("tag", tagTitle, false, false)));
             // Replaces any previous filters. They are grouped as categories, themes, rooms, then
             // tags.
@@ -303,7 +295,6 @@ public final class ProgramsFragment extends BaseBindingFragment {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding = ProgramsBinding.inflate(inflater, container, false);
         LinearLayout view = this.getBinding().getRoot();
-        Intrinsics.checkNotNullExpressionValue(view, "binding.root");
         return view;
     }
 }

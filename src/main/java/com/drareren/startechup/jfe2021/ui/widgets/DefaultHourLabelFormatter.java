@@ -2,8 +2,6 @@ package com.drareren.startechup.jfe2021.ui.widgets;
 
 import android.text.format.DateFormat;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -36,9 +34,7 @@ public final class DefaultHourLabelFormatter implements CalendarView.HourLabelFo
             } else {
                 simpleDateFormat = new SimpleDateFormat("hh a", Locale.getDefault());
             }
-            Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
             label = simpleDateFormat.format(calendar.getTime());
-            Intrinsics.checkNotNullExpressionValue(label, "sdf.format(calendar.time)");
         } catch (Exception e) {
             // A formatting failure yields an empty label rather than an exception.
             label = "";
