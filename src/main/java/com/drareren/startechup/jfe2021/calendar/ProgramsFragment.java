@@ -294,7 +294,6 @@ public final class ProgramsFragment extends BaseBindingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding = ProgramsBinding.inflate(inflater, container, false);
-        LinearLayout view = this.getBinding().getRoot();
-        return view;
+        return this.getBinding().getRoot();
     }
 }
